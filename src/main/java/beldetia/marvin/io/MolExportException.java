@@ -1,4 +1,4 @@
-package beldetia.marvin.util;
+package beldetia.marvin.io;
 
 import java.io.IOException;
 

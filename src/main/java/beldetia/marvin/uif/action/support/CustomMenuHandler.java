@@ -109,7 +109,7 @@ public class CustomMenuHandler implements PropertyChangeListener {
     }
 
     private int getCustomMnemonic() {
-        return LabelInfo.parse(getEncodedName()).getMnemonicIndex();
+        return LabelInfo.parse(getEncodedName()).getMnemonic();
     }
 
     private String getEncodedName() {

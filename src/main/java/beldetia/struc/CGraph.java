@@ -1,0 +1,17 @@
+package beldetia.struc;
+
+/**
+ * Base type of graphs: the element type of the fragments that
+ * {@link MoleculeGraph#findFrags(Class)} returns.
+ */
+public abstract class CGraph implements java.io.Serializable {
+    /**
+     * Number of nodes.
+     */
+    public abstract int getNodeCount();
+
+    /**
+     * Number of edges.
+     */
+    public abstract int getEdgeCount();
+}

@@ -373,6 +373,7 @@ public class Molecule extends MoleculeGraph {
     public void aromatize() {
         IAtomContainer ac = CDKConverter.toCDK(this);
         try {
+            Kekulization.kekulize(ac);
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)))
                     .apply(ac);
         } catch (CDKException e) {

@@ -114,11 +114,12 @@ public class Molecule extends MoleculeGraph {
                 frags[f].add(a);
             }
         }
+        Map<MolAtom, Integer> index = indexMap();
         for (MolBond b : bonds) {
-            frags[ids[atoms.indexOf(b.atom1)]].bonds.add(b);
+            frags[ids[index.get(b.atom1)]].bonds.add(b);
         }
         for (Sgroup s : sgroups) {
-            Molecule m = frags[ids[atoms.indexOf(s.atoms.get(0))]];
+            Molecule m = frags[ids[index.get(s.atoms.get(0))]];
             s.parent = m;
             m.sgroups.add(s);
         }

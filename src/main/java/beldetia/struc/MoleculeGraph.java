@@ -154,18 +154,19 @@ public class MoleculeGraph extends CGraph implements Cloneable {
      * Connection table: ctab[i] holds the indexes of the neighbours of atom i.
      */
     public int[][] getCtab() {
+        Map<MolAtom, Integer> index = indexMap();
         int[][] ctab = new int[atoms.size()][];
         for (int i = 0; i < ctab.length; ++i) {
-            MolAtom a = atoms.get(i);
-            int[] row = new int[a.bonds.size()];
-            int n = 0;
-            for (MolBond b : a.bonds) {
-                int j = atoms.indexOf(b.getOtherAtom(a));
-                if (j >= 0 && bonds.contains(b)) {
-                    row[n++] = j;
-                }
+            ctab[i] = new int[0];
+        }
+        for (MolBond b : bonds) {
+            Integer i = index.get(b.atom1), j = index.get(b.atom2);
+            if (i != null && j != null) {
+                ctab[i] = Arrays.copyOf(ctab[i], ctab[i].length + 1);
+                ctab[i][ctab[i].length - 1] = j;
+                ctab[j] = Arrays.copyOf(ctab[j], ctab[j].length + 1);
+                ctab[j][ctab[j].length - 1] = i;
             }
-            ctab[i] = Arrays.copyOf(row, n);
         }
         return ctab;
     }
@@ -174,29 +175,72 @@ public class MoleculeGraph extends CGraph implements Cloneable {
      * Bond table: btab[i][j] is the index of the bond between atoms i and j, or -1.
      */
     public int[][] getBtab() {
+        Map<MolAtom, Integer> index = indexMap();
         int n = atoms.size();
         int[][] btab = new int[n][n];
         for (int[] row : btab) {
             Arrays.fill(row, -1);
         }
         for (int k = 0; k < bonds.size(); ++k) {
-            int i = atoms.indexOf(bonds.get(k).atom1);
-            int j = atoms.indexOf(bonds.get(k).atom2);
-            if (i >= 0 && j >= 0) {
+            Integer i = index.get(bonds.get(k).atom1), j = index.get(bonds.get(k).atom2);
+            if (i != null && j != null) {
                 btab[i][j] = btab[j][i] = k;
             }
         }
         return btab;
     }
 
+    Map<MolAtom, Integer> indexMap() {
+        Map<MolAtom, Integer> index = new IdentityHashMap<MolAtom, Integer>();
+        for (int i = 0; i < atoms.size(); ++i) {
+            index.put(atoms.get(i), i);
+        }
+        return index;
+    }
+
     /**
      * Smallest set of smallest rings: the atom indexes of each ring in ring order.
      */
     public int[][] getSSSR() {
-        int[][] paths = new MinimumCycleBasis(getCtab()).paths();
+        // chains are pruned first: the cycle basis costs a search from every atom
+        int[][] ctab = getCtab();
+        int n = ctab.length;
+        int[] deg = new int[n];
+        int[] queue = new int[n];
+        int qn = 0;
+        for (int i = 0; i < n; ++i) {
+            deg[i] = ctab[i].length;
+            if (deg[i] <= 1) {
+                queue[qn++] = i;
+            }
+        }
+        for (int q = 0; q < qn; ++q) {
+            for (int j : ctab[queue[q]]) {
+                if (deg[j]-- == 2) {
+                    queue[qn++] = j;
+                }
+            }
+        }
+        int[] sub = new int[n];
+        int[] core = new int[n];
+        int nc = 0;
+        for (int i = 0; i < n; ++i) {
+            sub[i] = deg[i] > 1 ? nc : -1;
+            if (deg[i] > 1) {
+                core[nc++] = i;
+            }
+        }
+        int[][] g = new int[nc][];
+        for (int k = 0; k < nc; ++k) {
+            g[k] = Arrays.stream(ctab[core[k]]).filter(j -> sub[j] >= 0).map(j -> sub[j]).toArray();
+        }
+        int[][] paths = new MinimumCycleBasis(g).paths();
         int[][] rings = new int[paths.length][];
         for (int i = 0; i < paths.length; ++i) {
-            rings[i] = Arrays.copyOf(paths[i], paths[i].length - 1);
+            rings[i] = new int[paths[i].length - 1];
+            for (int k = 0; k < rings[i].length; ++k) {
+                rings[i][k] = core[paths[i][k]];
+            }
         }
         return rings;
     }
@@ -252,8 +296,9 @@ public class MoleculeGraph extends CGraph implements Cloneable {
         for (int i = 0; i < ids.length; ++i) {
             ((MoleculeGraph) frags[ids[i]]).atoms.add(atoms.get(i));
         }
+        Map<MolAtom, Integer> index = indexMap();
         for (MolBond b : bonds) {
-            ((MoleculeGraph) frags[ids[atoms.indexOf(b.atom1)]]).bonds.add(b);
+            ((MoleculeGraph) frags[ids[index.get(b.atom1)]]).bonds.add(b);
         }
         return frags;
     }

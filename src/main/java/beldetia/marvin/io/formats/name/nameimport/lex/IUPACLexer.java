@@ -143,13 +143,13 @@ public class IUPACLexer {
     private static boolean addLocants(String frag, ArrayList tokens) {
         // 4aH is lower cased to 4ah; the hydrogen letter is restored
         frag = frag.replaceAll("(?<=[0-9a-z'])h(?=[,)]|$)", "H");
-        int type = LocantList.getLocantType(frag);
-        if (type == LocantList.RING_NUMBERING && frag.startsWith("[")) {
-            frag = frag.substring(1, frag.length() - 1);
-        }
         LocantList list = new LocantList();
         ArrayList hydros = new ArrayList();
         try {
+            int type = LocantList.getLocantType(frag);
+            if (type == LocantList.RING_NUMBERING && frag.startsWith("[")) {
+                frag = frag.substring(1, frag.length() - 1);
+            }
             if (type == LocantList.NOT_SET || !list.tryAddLocants(frag, hydros)) {
                 return false;
             }

@@ -1,22 +1,11 @@
 package beldetia.marvin.io.formats.name.nameimport.lex.data;
 
-/** A bond given by its two ends, 1(6), or by its first end alone.
+/** A bond given by its two ends, 1(6), or by its first end alone (second locant null).
  */
-public class BondNumber extends Locant {
-    private SimpleLocant first;
-    /** null when only the first end is written */
-    private SimpleLocant second;
+public class BondNumber extends ComplexLocant {
 
     public BondNumber(String locantString) {
         stringToLocant(locantString);
-    }
-
-    public SimpleLocant getFirstLocant() {
-        return first;
-    }
-
-    public SimpleLocant getSecondLocant() {
-        return second;
     }
 
     protected void stringToLocant(String locantString) {

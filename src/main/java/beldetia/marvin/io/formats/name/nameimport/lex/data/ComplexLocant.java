@@ -3,8 +3,11 @@ package beldetia.marvin.io.formats.name.nameimport.lex.data;
 /** A pair of locants joined in one place, such as 1,1' (spiro and multiplied systems).
  */
 public class ComplexLocant extends Locant {
-    private SimpleLocant first;
-    private SimpleLocant second;
+    protected SimpleLocant first;
+    protected SimpleLocant second;
+
+    protected ComplexLocant() {
+    }
 
     public ComplexLocant(String locantString) {
         stringToLocant(locantString);

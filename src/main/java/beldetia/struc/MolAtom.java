@@ -46,6 +46,7 @@ public class MolAtom implements Cloneable, java.io.Serializable {
     private int rgroup;
     private String querystr;
     private String extraLabel;
+    private int attach;
     List<MolBond> bonds = new ArrayList<MolBond>();
     MoleculeGraph parent;
 
@@ -287,6 +288,7 @@ public class MolAtom implements Cloneable, java.io.Serializable {
         rgroup = 0;
         querystr = null;
         extraLabel = null;
+        attach = 0;
     }
 
     public String getAliasstr() {
@@ -365,6 +367,17 @@ public class MolAtom implements Cloneable, java.io.Serializable {
 
     public void setExtraLabel(String s) {
         extraLabel = s;
+    }
+
+    /**
+     * Gets the S-group attachment points on this atom: bit 1 the first, bit 2 the second.
+     */
+    public int getAttach() {
+        return attach;
+    }
+
+    public void setAttach(int a) {
+        attach = a;
     }
 
     public void setZ(double z) {

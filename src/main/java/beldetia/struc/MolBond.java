@@ -71,10 +71,6 @@ public class MolBond implements Cloneable, java.io.Serializable {
         return flags;
     }
 
-    public void setFlags(int f) {
-        flags = f;
-    }
-
     /**
      * Sets the flag bits selected by mask.
      */
@@ -108,13 +104,5 @@ public class MolBond implements Cloneable, java.io.Serializable {
     public double getLength() {
         DPoint3 p1 = atom1.getLocation(), p2 = atom2.getLocation();
         return p1.distance(p2);
-    }
-
-    /**
-     * Copies the bond between other atoms.
-     */
-    public MolBond cloneBond(MolAtom a1, MolAtom a2) {
-        MolBond b = new MolBond(a1, a2, flags);
-        return b;
     }
 }

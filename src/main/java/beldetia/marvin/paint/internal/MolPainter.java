@@ -38,8 +38,10 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Draws molecules and documents as 2D structure drawings with Java2D.
@@ -229,7 +231,7 @@ public class MolPainter {
             Molecule m = (Molecule) mol;
             MoleculeGraph union = m.getGraphUnion();
             if (union.getAtomCount() > 0) {
-                new GraphPainting(g, union, m, sel, tr).paint();
+                new GraphPainting(g, union, sel, tr).paint();
             }
             if (m instanceof RgMolecule) {
                 RgroupPainter.paintRgroupLabels(g, (RgMolecule) m, tr, new Font("SansSerif", Font.PLAIN, 1)
@@ -424,7 +426,6 @@ public class MolPainter {
     private final class GraphPainting {
         private final Graphics2D g;
         private final MoleculeGraph mol;
-        private final Molecule owner;
         private final MoleculeGraph sel;
         private final MolPainterTransformations tr;
         private final FontSettings fonts;
@@ -434,19 +435,14 @@ public class MolPainter {
         /** Screen location of each atom (atoms of a contracted S-group: its centre). */
         private final DPoint3[] sc;
         private final Label[] labels;
-        /** Contracted S-group index of each atom, or -1. */
+        /** For the atoms of a contracted S-group the index of the atom holding its label, else -1. */
         private final int[] group;
         private final Map<MolAtom, Integer> index = new HashMap<MolAtom, Integer>();
         private int[][] rings;
 
-        /**
-         * @param mol   the atoms and bonds to paint
-         * @param owner the molecule holding the S-groups
-         */
-        GraphPainting(Graphics2D g, MoleculeGraph mol, Molecule owner, MoleculeGraph sel, MolPainterTransformations tr) {
+        GraphPainting(Graphics2D g, MoleculeGraph mol, MoleculeGraph sel, MolPainterTransformations tr) {
             this.g = g;
             this.mol = mol;
-            this.owner = owner;
             this.sel = sel;
             this.tr = tr;
             Font font = new Font("SansSerif", Font.PLAIN, 1).deriveFont((float) Math.max(1, atomSize * scale));
@@ -467,28 +463,38 @@ public class MolPainter {
         }
 
         /**
-         * Puts the atoms of each contracted S-group on their centre under one label.
+         * Puts the atoms of each contracted S-group of the painted molecules on their centre under
+         * one label.
          */
         private void contractSgroups() {
-            for (int k = 0; k < owner.getSgroupCount(); k++) {
-                Sgroup sg = owner.getSgroup(k);
-                MolAtom[] ga = sg.getAtomArray();
-                if (sg.isExpanded() || ga.length == 0) {
+            Set<MoleculeGraph> done = new HashSet<MoleculeGraph>();
+            for (MolAtom atom : atoms) {
+                MoleculeGraph parent = atom.getParent();
+                if (!(parent instanceof Molecule) || !done.add(parent)) {
                     continue;
                 }
-                DPoint3 c = new DPoint3();
-                for (MolAtom a : ga) {
-                    DPoint3 p = sc[index.get(a)];
-                    c.x += p.x / ga.length;
-                    c.y += p.y / ga.length;
+                Molecule m = (Molecule) parent;
+                for (int k = 0; k < m.getSgroupCount(); k++) {
+                    Sgroup sg = m.getSgroup(k);
+                    MolAtom[] ga = sg.getAtomArray();
+                    if (sg.isExpanded() || ga.length == 0 || !index.containsKey(ga[0])) {
+                        continue;
+                    }
+                    int head = index.get(ga[0]);
+                    DPoint3 c = new DPoint3();
+                    for (MolAtom a : ga) {
+                        DPoint3 p = sc[index.get(a)];
+                        c.x += p.x / ga.length;
+                        c.y += p.y / ga.length;
+                    }
+                    for (MolAtom a : ga) {
+                        int i = index.get(a);
+                        sc[i] = c;
+                        group[i] = head;
+                    }
+                    String s = sg.getSubscript();
+                    labels[head] = layout(s != null ? s : "?", 0, false, 0, c, common.getForeground());
                 }
-                for (MolAtom a : ga) {
-                    int i = index.get(a);
-                    sc[i] = c;
-                    group[i] = k;
-                }
-                String s = sg.getSubscript();
-                labels[index.get(ga[0])] = layout(s != null ? s : "?", 0, false, 0, c, common.getForeground());
             }
         }
 
@@ -628,7 +634,7 @@ public class MolPainter {
          */
         private DPoint3 clip(int i, DPoint3 toward) {
             DPoint3 p = sc[i];
-            Label l = labels[group[i] < 0 ? i : index.get(owner.getSgroup(group[i]).getAtomArray()[0])];
+            Label l = labels[group[i] < 0 ? i : group[i]];
             if (l == null) {
                 return new DPoint3(p);
             }

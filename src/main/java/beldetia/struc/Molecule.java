@@ -1,5 +1,11 @@
 package beldetia.struc;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.marvin.io.Encoding;
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.graphics.MRArrow;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -11,10 +17,13 @@ import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.geometry.cip.CIPTool;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.stereo.Stereocenters;
 
 /**
@@ -545,6 +554,140 @@ public class Molecule extends MoleculeGraph {
             aliph.sort((a, b) -> a.length - b.length);
         }
         return new int[][][] {arom.toArray(new int[0][]), aliph.toArray(new int[0][])};
+    }
+
+    /**
+     * Writes the molecule in a format.
+     * @param fmt "format" or "format:options"
+     * @throws IllegalArgumentException if the molecule cannot be written in the format
+     */
+    public String toFormat(String fmt) {
+        try {
+            return exportToFormat(fmt);
+        } catch (MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the molecule in a binary or text format; text comes as UTF-8 bytes.
+     * @throws IllegalArgumentException if the molecule cannot be written in the format
+     */
+    public byte[] toBinFormat(String fmt) {
+        try {
+            Object o = export(fmt);
+            return o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(Encoding.DEFAULT);
+        } catch (MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the molecule in a format. A one-line format (SMILES) comes without line end.
+     * @param fmt "format" or "format:options"
+     */
+    public String exportToFormat(String fmt) throws MolExportException {
+        Object o = export(fmt);
+        return o instanceof byte[] ? new String((byte[]) o, Encoding.DEFAULT) : (String) o;
+    }
+
+    private Object export(String fmt) throws MolExportException {
+        MolExportModule m = MFileFormatUtil.createExportModule(fmt);
+        if (m == null) {
+            throw new MolExportException("Cannot export in " + fmt + " format");
+        }
+        Object head = m.open(fmt), rec = m.convert(this), foot = m.close();
+        if (rec instanceof byte[]) {
+            return rec;
+        }
+        String s = (head != null ? head.toString() : "") + rec + (foot != null ? foot : "");
+        return s.indexOf('\n') == s.length() - 1 ? s.substring(0, s.length() - 1) : s;
+    }
+
+    /**
+     * Computes new coordinates: a 2D layout (CDK structure diagram generator) or a 3D model
+     * (CDK model builder). A 2D layout draws the stereo centers with wedges.
+     * @param dim 2 or 3
+     * @param opts not used
+     * @throws IllegalArgumentException if no coordinates can be made
+     */
+    public void clean(int dim, String opts) {
+        RxnMolecule rxn = RxnMolecule.getReaction(this);
+        try {
+            if (rxn != null) {
+                for (int type = RxnMolecule.REACTANTS; type <= RxnMolecule.PRODUCTS; ++type) {
+                    for (int i = 0; i < rxn.getComponentCount(type); ++i) {
+                        rxn.getComponent(type, i).clean(dim, opts);
+                    }
+                }
+                rxn.setReactionArrow(null);
+                if (dim == 2) {
+                    // reactants, the arrow with the agents above it, products: in one row
+                    double a0 = placeRow(rxn, RxnMolecule.REACTANTS, 0, 0);
+                    double a1 = Math.max(a0 + 3, placeRow(rxn, RxnMolecule.AGENTS, a0 + 0.5, 1.5));
+                    placeRow(rxn, RxnMolecule.PRODUCTS, a1 + 1, 0);
+                    rxn.setReactionArrow(new MRArrow(new MPoint(new DPoint3(a0, 0, 0)),
+                        new MPoint(new DPoint3(a1, 0, 0))));
+                }
+                rxn.getReactionArrow(true);
+                return;
+            }
+            IAtomContainer ac = CDKConverter.toCDK(this);
+            if (dim == 3) {
+                ModelBuilder3D.getInstance(ac.getBuilder()).generate3DCoordinates(ac, false);
+            } else {
+                new StructureDiagramGenerator().generateCoordinates(ac);
+            }
+            setCoordinates(ac, dim);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot clean in " + dim + "D: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Moves the reaction components of a type into a row from x, centered on y.
+     * @return the x where the row ends
+     */
+    private static double placeRow(RxnMolecule rxn, int type, double x, double y) {
+        for (int i = 0; i < rxn.getComponentCount(type); ++i) {
+            Molecule m = rxn.getComponent(type, i);
+            double minx = Double.MAX_VALUE, maxx = -Double.MAX_VALUE, miny = Double.MAX_VALUE,
+                maxy = -Double.MAX_VALUE;
+            for (MolAtom a : m.atoms) {
+                minx = Math.min(minx, a.x);
+                maxx = Math.max(maxx, a.x);
+                miny = Math.min(miny, a.y);
+                maxy = Math.max(maxy, a.y);
+            }
+            CTransform3D t = new CTransform3D();
+            t.setTranslation(x - minx, y - (miny + maxy) / 2, 0);
+            m.transform(t);
+            x += maxx - minx + 1;
+        }
+        return x;
+    }
+
+    /** Takes the coordinates and wedges of a CDK copy of this molecule. */
+    private void setCoordinates(IAtomContainer ac, int dim) {
+        for (int i = 0; i < atoms.size(); ++i) {
+            IAtom ca = ac.getAtom(i);
+            atoms.get(i).setLocation(dim == 3
+                ? new DPoint3(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z)
+                : new DPoint3(ca.getPoint2d().x, ca.getPoint2d().y, 0));
+        }
+        for (int i = 0; i < bonds.size() && dim == 2; ++i) {
+            IBond cb = ac.getBond(i);
+            MolBond b = bonds.get(i);
+            int w = cb.getStereo() == IBond.Stereo.UP ? MolBond.UP
+                : cb.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0;
+            if (w != 0 && cb.getBegin() != ac.getAtom(atoms.indexOf(b.getAtom1()))) {
+                removeEdge(b);
+                b = new MolBond(b.getAtom2(), b.getAtom1(), b.getFlags());
+                add(b);
+            }
+            b.setFlags(w, MolBond.STEREO1_MASK);
+        }
+        setDim(dim);
     }
 
     @Override

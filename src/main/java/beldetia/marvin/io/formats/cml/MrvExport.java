@@ -1,0 +1,278 @@
+package beldetia.marvin.io.formats.cml;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MAssigner;
+import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+
+import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Writes Marvin documents (MRV): an XML file with a &lt;cml&gt; root holding
+ * one &lt;MDocument&gt; per record. A document holds the structure (molecule,
+ * reaction or R-group query) with atoms, bonds, S-groups and properties, and
+ * the graphic objects drawn with it. {@link MrvImport} reads it back.
+ */
+public class MrvExport extends MolExportModule {
+    static final String[] QPROPS = {"H", "X", "R", "r", "rb", "s", "h", "D", "u"};
+    private static final String[] RXN_LISTS = {"reactantList", "agentList", "productList"};
+
+    private MPropertyContainer guiProperties;
+    private Document dom;
+    private Map<MolAtom, String> ids;
+
+    /** GUI settings to store in the header of the file. */
+    public void setGlobalGUIProperties(MPropertyContainer p) {
+        guiProperties = p;
+    }
+
+    public Object open(String fmt) throws MolExportException {
+        super.open(fmt);
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n");
+        if (guiProperties != null && guiProperties.size() > 0) {
+            dom = newDocument();
+            Element e = dom.createElement("guiProperties");
+            for (String key : guiProperties.getKeys()) {
+                e.appendChild(property(key, String.valueOf(guiProperties.getObject(key))));
+            }
+            sb.append(serialize(e));
+        }
+        return sb.toString();
+    }
+
+    public Object close() {
+        return "</cml>\n";
+    }
+
+    public Object convert(Molecule mol) throws MolExportException {
+        dom = newDocument();
+        ids = new HashMap<MolAtom, String>();
+        Element doc = dom.createElement("MDocument");
+        Element struct = child(doc, "MChemicalStruct");
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn != null) {
+            Element r = child(struct, "reaction");
+            r.setAttribute("arrowType", String.valueOf(rxn.getReactionArrowType()));
+            for (int type = RxnMolecule.REACTANTS; type <= RxnMolecule.PRODUCTS; ++type) {
+                Element list = child(r, RXN_LISTS[type]);
+                for (int i = 0; i < rxn.getComponentCount(type); ++i) {
+                    list.appendChild(molecule(rxn.getComponent(type, i)));
+                }
+            }
+            if (rxn.getItsArrow() != null) {
+                r.appendChild(object(rxn.getItsArrow()));
+            }
+        } else {
+            struct.appendChild(molecule(mol));
+        }
+        if (mol instanceof RgMolecule) {
+            RgMolecule rg = (RgMolecule) mol;
+            for (int i = 0; i < rg.getRgroupCount(); ++i) {
+                Element e = child(struct, "rgroup");
+                e.setAttribute("id", String.valueOf(rg.getRgroupId(i)));
+                for (Molecule m : rg.getRgroupMembers(i)) {
+                    e.appendChild(molecule(m));
+                }
+            }
+        }
+        MDocument d = mol.getDocument();
+        for (int i = 0; d != null && i < d.getObjectCount(); ++i) {
+            if (rxn == null || d.getObject(i) != rxn.getItsArrow()) {
+                doc.appendChild(object(d.getObject(i)));
+            }
+        }
+        return serialize(doc);
+    }
+
+    private Element molecule(Molecule mol) {
+        Element m = dom.createElement("molecule");
+        m.setAttribute("title", mol.getName());
+        m.setAttribute("dim", String.valueOf(mol.getDim()));
+        for (String key : mol.properties().getKeys()) {
+            Object v = mol.properties().getObject(key);
+            if (v instanceof String) {
+                m.appendChild(property(key, (String) v));
+            }
+        }
+        for (int i = 0; i < mol.getAtomCount(); ++i) {
+            MolAtom a = mol.getAtom(i);
+            String id = "a" + (ids.size() + 1);
+            ids.put(a, id);
+            Element e = child(m, "atom");
+            e.setAttribute("id", id);
+            e.setAttribute("elementType", a.getAtno() < MolAtom.LIST && a.getAtno() > 0
+                ? a.getSymbol() : String.valueOf(a.getAtno()));
+            point(e, a.getLocation(), mol.getDim());
+            attr(e, "flags", a.getFlags(), 0); // charge, chirality
+            attr(e, "alias", a.getAliasstr());
+            attr(e, "map", a.getAtomMap(), 0);
+            attr(e, "valence", a.getValenceProp(), -1);
+            attr(e, "rgroup", a.getRgroup(), 0);
+            attr(e, "queryAromaticity", a.getQueryAromaticity(), 0);
+            attr(e, "query", a.getQuerystr());
+            attr(e, "label", a.getExtraLabel());
+            attr(e, "attach", a.getAttach(), 0);
+            if (a.getList() != null) {
+                StringBuilder l = new StringBuilder();
+                for (int z : a.getList()) {
+                    l.append(l.length() > 0 ? " " : "").append(z);
+                }
+                e.setAttribute("list", l.toString());
+            }
+            StringBuilder q = new StringBuilder();
+            for (String key : QPROPS) {
+                if (a.getQProp(key) != 0) {
+                    q.append(q.length() > 0 ? " " : "").append(key).append('=').append(a.getQProp(key));
+                }
+            }
+            attr(e, "qprops", q.length() > 0 ? q.toString() : null);
+        }
+        for (int i = 0; i < mol.getBondCount(); ++i) {
+            MolBond b = mol.getBond(i);
+            Element e = child(m, "bond");
+            e.setAttribute("atomRefs", ids.get(b.getAtom1()) + " " + ids.get(b.getAtom2()));
+            e.setAttribute("flags", String.valueOf(b.getFlags()));
+            if (b.getStereo2Ref(1) != null && b.getStereo2Ref(2) != null) {
+                e.setAttribute("stereoRefs", ids.get(b.getStereo2Ref(1)) + " " + ids.get(b.getStereo2Ref(2)));
+            }
+        }
+        for (int i = 0; i < mol.getSgroupCount(); ++i) {
+            Sgroup s = mol.getSgroup(i);
+            Element e = child(m, "sgroup");
+            e.setAttribute("type", s instanceof RepeatingUnitSgroup ? "sru" : "sup");
+            attr(e, "subscript", s.getSubscript());
+            e.setAttribute("expanded", String.valueOf(s.isExpanded()));
+            e.setAttribute("atomRefs", refs(s.getAtomArray()));
+        }
+        return m;
+    }
+
+    private Element object(MObject o) {
+        Element e = dom.createElement(o.getClass().getSimpleName());
+        if (o.getLineColor() != null) {
+            e.setAttribute("color", String.format("#%06x", o.getLineColor().getRGB() & 0xffffff));
+        }
+        if (o instanceof MPolyline) {
+            MPolyline p = (MPolyline) o;
+            e.setAttribute("thickness", String.valueOf(p.getThickness()));
+            for (int end = MPolyline.TAIL; end <= MPolyline.HEAD; ++end) {
+                e.setAttribute("arrow" + end, p.getArrowFlags(end) + " " + p.getArrowWidth(end) + " "
+                    + p.getArrowLength(end));
+            }
+        }
+        if (o instanceof MRArrow) {
+            MRArrow a = (MRArrow) o;
+            e.setAttribute("type", String.valueOf(a.getType()));
+            e.setAttribute("skip", a.getSkip(0) + " " + a.getSkip(1));
+            e.setAttribute("arcAngle", String.valueOf(a.getArcAngle()));
+        } else if (o instanceof MBracket) {
+            e.setAttribute("type", String.valueOf(((MBracket) o).getType()));
+            e.setAttribute("orientation", String.valueOf(((MBracket) o).getBracketOrientation()));
+        } else if (o instanceof MAssigner) {
+            e.setAttribute("order", String.valueOf(((MAssigner) o).getOrder()));
+        }
+        for (int i = 0; i < o.getPointCount(); ++i) {
+            MPoint p = o.getPoint(i);
+            Element pe = p == o ? e : child(e, "MPoint");
+            if (p instanceof MAtomSetPoint
+                && ids.keySet().containsAll(Arrays.asList(((MAtomSetPoint) p).getAtoms()))) {
+                pe.setAttribute("atomRefs", refs(((MAtomSetPoint) p).getAtoms()));
+            } else {
+                point(pe, p.getLocation(), 3);
+            }
+        }
+        return e;
+    }
+
+    private String refs(MolAtom[] atoms) {
+        StringBuilder sb = new StringBuilder();
+        for (MolAtom a : atoms) {
+            sb.append(sb.length() > 0 ? " " : "").append(ids.get(a));
+        }
+        return sb.toString();
+    }
+
+    private static void point(Element e, DPoint3 p, int dim) {
+        if (dim > 0) {
+            e.setAttribute("x", String.valueOf(p.x));
+            e.setAttribute("y", String.valueOf(p.y));
+        }
+        if (dim > 2) {
+            e.setAttribute("z", String.valueOf(p.z));
+        }
+    }
+
+    private static void attr(Element e, String name, int value, int dflt) {
+        if (value != dflt) {
+            e.setAttribute(name, String.valueOf(value));
+        }
+    }
+
+    private static void attr(Element e, String name, String value) {
+        if (value != null) {
+            e.setAttribute(name, value);
+        }
+    }
+
+    private Element property(String key, String value) {
+        Element e = dom.createElement("property");
+        e.setAttribute("name", key);
+        e.setAttribute("value", value);
+        return e;
+    }
+
+    private Element child(Element parent, String name) {
+        Element e = dom.createElement(name);
+        parent.appendChild(e);
+        return e;
+    }
+
+    private static Document newDocument() {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String serialize(Element e) throws MolExportException {
+        try {
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            StringWriter w = new StringWriter();
+            t.transform(new DOMSource(e), new StreamResult(w));
+            return w.toString().trim() + "\n";
+        } catch (Exception ex) {
+            throw new MolExportException(ex);
+        }
+    }
+}

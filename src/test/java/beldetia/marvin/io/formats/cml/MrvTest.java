@@ -1,0 +1,136 @@
+package beldetia.marvin.io.formats.cml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolImporter;
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.MHeaderReader;
+import beldetia.marvin.io.MRecordImporter;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.util.MolLoader;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MPoint;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MAtomSetPoint;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.util.LongVector;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class MrvTest {
+
+    /** A drawn document: ethyl amine with a charge, alias, map, wedge, S-groups, objects. */
+    static Molecule drawn() {
+        RgMolecule m = new RgMolecule();
+        MolAtom[] a = new MolAtom[4];
+        for (int i = 0; i < a.length; ++i) {
+            a[i] = new MolAtom(i == 3 ? 7 : 6, 1.5 * i, i % 2 * 0.8, 0);
+            m.add(a[i]);
+        }
+        m.add(new MolBond(a[0], a[1], 1 | MolBond.UP));
+        m.add(new MolBond(a[1], a[2], 2));
+        m.add(new MolBond(a[2], a[3], 1));
+        m.setDim(2);
+        a[3].setCharge(1);
+        a[0].setAliasstr("Me");
+        a[1].setAtomMap(3);
+        a[3].setQProp("H", 2);
+        a[2].setList(new int[] {6, 7});
+        m.getBond(1).setStereo2Flags(a[0], a[3], MolBond.TRANS);
+        Sgroup sup = new Sgroup(m);
+        sup.add(a[2]);
+        sup.add(a[3]);
+        sup.setSubscript("NH3");
+        sup.setExpanded(false);
+        m.addSgroup(sup);
+        RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m);
+        sru.add(a[1]);
+        sru.setSubscript("n");
+        m.addSgroup(sru);
+        m.setName("drawn");
+        m.setProperty("comment", "a <b> & \"c\"");
+        MDocument doc = new MDocument(m);
+        MPolyline arrow = new MPolyline(new MPoint(new DPoint3(0, 3, 0)), new MAtomSetPoint(new MolAtom[] {a[3]}));
+        arrow.setArrowFlags(MPolyline.HEAD, 2);
+        arrow.setArrowLength(MPolyline.HEAD, 0.4);
+        arrow.setLineColor(Color.RED);
+        doc.addObject(arrow);
+        MBracket br = new MBracket(new MPoint(new DPoint3(-1, -1, 0)), new MPoint(new DPoint3(2, 1, 0)));
+        br.setAttribute("type", "square");
+        doc.addObject(br);
+        return m;
+    }
+
+    @Test
+    void drawnDocumentRoundTrip() throws IOException {
+        Molecule m = drawn();
+        String mrv = m.toFormat("mrv");
+        assertTrue(mrv.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n<MDocument>"));
+        Molecule back = MolImporter.importMol(mrv);
+        assertEquals(mrv, back.toFormat("mrv"));
+
+        assertEquals("mrv", back.getInputFormat());
+        assertEquals("drawn", back.getName());
+        assertEquals("a <b> & \"c\"", back.getProperty("comment"));
+        assertEquals(1, back.getAtom(3).getCharge());
+        assertEquals("Me", back.getAtom(0).getAliasstr());
+        assertEquals(MolBond.UP, back.getBond(0).getFlags() & MolBond.UP);
+        assertEquals(m.getStereo2(m.getBond(1)), back.getStereo2(back.getBond(1)));
+        assertEquals("NH3", back.getSgroup(0).getSubscript());
+        assertTrue(back.getSgroup(1) instanceof RepeatingUnitSgroup);
+        MDocument doc = back.getDocument();
+        assertEquals(2, doc.getObjectCount());
+        MPolyline arrow = (MPolyline) doc.getObject(0);
+        assertEquals(Color.RED, arrow.getLineColor());
+        assertEquals(back.getAtom(3).getLocation(), arrow.getPoint(1).getLocation());
+        assertEquals(1, ((MBracket) doc.getObject(1)).getType());
+    }
+
+    @Test
+    void recordsHeaderAndGuiSettings() throws Exception {
+        MolExportModule exp = MFileFormatUtil.createExportModule("mrv");
+        MPropertyContainer gui = new MPropertyContainer();
+        gui.setObject("rendering", "wireframe");
+        ((MrvExport) exp).setGlobalGUIProperties(gui);
+        String file = exp.open("mrv") + (String) exp.convert(drawn())
+            + exp.convert(MolImporter.importMol("CCO ethanol")) + exp.close();
+
+        MRecordImporter imp = MolLoader.createImporter(stream(file), null, 0);
+        assertEquals("wireframe", imp.getGlobalProperties().getString("rendering"));
+        MHeaderReader reader = (MHeaderReader) imp.getRecordReader();
+        LongVector v = reader.detectRecordPositions(null);
+        assertEquals(4, v.size());
+        long[] pos = {v.get(0), v.get(1), v.get(2), v.get(3)};
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", reader.getXmlDeclarationHeader());
+        assertEquals("cml", reader.getRootElement());
+        assertTrue(file.substring((int) pos[2], (int) pos[3]).startsWith("<MDocument>"));
+        assertTrue(file.substring((int) pos[2], (int) pos[3]).endsWith("</MDocument>"));
+        assertEquals(file.length() - "\n</cml>\n".length(), pos[3]);
+
+        MRecordImporter second = MolLoader.createImporter(stream(file), null, 0);
+        second.getRecordReader().seek(pos[2], 1, 1);
+        assertEquals("ethanol", ((Molecule) second.readDoc().getMainMoleculeGraph()).getName());
+        assertNull(second.readDoc());
+        assertNull(MolLoader.createImporter(stream(drawn().toFormat("mrv")), null, 0).getGlobalProperties());
+    }
+
+    private static MolInputStream stream(String s) throws IOException {
+        return new MolInputStream(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)), null);
+    }
+}

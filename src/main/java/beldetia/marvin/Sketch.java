@@ -485,7 +485,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 	// writes the current molecule as an EMF image into a temporary file
 	private File createImageTempFile() throws IOException,MolFormatException,MolExportException,FileNotFoundException {
 		// The caller prints the path, and the file is not deleted here.
-		File f = File.createTempFile("ole","emf");
+		File f = File.createTempFile("ole",".emf");
 		FileOutputStream outFile=new FileOutputStream(f);
 		MolExporter exp=new MolExporter(outFile,"emf");
 		exp.write(MolImporter.importMol(sketchPane.getMol("mrv")));

@@ -1,4 +1,4 @@
-package beldetia.marvin.sketch.hit;
+package beldetia.marvin.sketch;
 
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.paint.internal.MolPainterTransformations;

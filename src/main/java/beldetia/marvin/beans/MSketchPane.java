@@ -183,10 +183,6 @@ public class MSketchPane extends JPanel implements KeyListener {
 		menuBarListeners.addElement(l);
 	}
 
-	public SketchPanel getSketchPanel() {
-		return sketchPanel;
-	}
-
 	public UserSettings getUserSettings() {
 		return sketchPanel.getUserSettings();
 	}

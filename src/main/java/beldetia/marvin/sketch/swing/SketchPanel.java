@@ -98,10 +98,6 @@ public class SketchPanel extends MolPanel {
 		return tools.clone();
 	}
 
-	public MDocument getDocument() {
-		return editor.getDocument();
-	}
-
 	/**
 	 * Shows a document, cleaned to 2D if it has no coordinates.
 	 */

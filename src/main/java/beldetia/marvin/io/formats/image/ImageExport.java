@@ -21,7 +21,8 @@ import org.freehep.graphicsio.emf.EMFGraphics2D;
 /**
  * Writes a molecule (with its document's graphic objects) as an image drawn
  * by the painter: PNG and JPEG through ImageIO, EMF through FreeHEP. The
- * image is 28 pixels per Angstrom on a white background.
+ * image is 28 pixels per Angstrom on a white background; a structure
+ * without coordinates is laid out first.
  */
 public class ImageExport extends MolExportModule {
 	private static final double SCALE = 28;
@@ -33,6 +34,10 @@ public class ImageExport extends MolExportModule {
 	}
 
 	public Object convert(Molecule mol) throws MolExportException {
+		if (mol.getDim() < 2) {
+			mol = mol.cloneMolecule();
+			mol.clean(2, null);
+		}
 		MolPainter painter = new MolPainter(new MolPainterCommon());
 		painter.setBoundsFor(mol, false, true);
 		painter.setScale(SCALE);

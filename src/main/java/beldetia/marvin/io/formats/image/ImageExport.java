@@ -41,9 +41,10 @@ public class ImageExport extends MolExportModule {
 		MolPainter painter = new MolPainter(new MolPainterCommon());
 		painter.setBoundsFor(mol, false, true);
 		painter.setScale(SCALE);
+		// half an Angstrom more on each side for labels that stick out (e.g. HO)
 		Dimension size = painter.getBoundsFor(new Molecule[] {mol}, SCALE).getSize();
-		size.width = Math.max(size.width, 1);
-		size.height = Math.max(size.height, 1);
+		size.width += (int) SCALE;
+		size.height += (int) SCALE;
 		painter.setScreen(size);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

@@ -214,37 +214,41 @@ public class MolPainter {
         paint(g, doc.getMainMoleculeGraph(), doc, selection);
     }
 
+    /**
+     * Paints under the lock of the shared label register, so paintings in several threads keep
+     * their labels apart.
+     */
     private void paint(Graphics2D g, MoleculeGraph mol, MDocument doc, MoleculeGraph sel) {
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        LabelRegister.unregisterAllShapes();
-        AtomMappingPositionCalculator.clearCache();
-        MolPainterTransformations tr = getTransformations();
-        CTransform3D t = tr.getTransformMatrix();
-        List<MObject> objects = new ArrayList<MObject>();
-        if (doc != null) {
-            for (int i = 0; i < doc.getObjectCount(); i++) {
-                objects.add(doc.getObject(i));
-            }
-        }
-        if (mol instanceof Molecule) {
-            Molecule m = (Molecule) mol;
-            MoleculeGraph union = m.getGraphUnion();
-            if (union.getAtomCount() > 0) {
-                new GraphPainting(g, union, sel, tr).paint();
-            }
-            if (m instanceof RgMolecule) {
-                RgroupPainter.paintRgroupLabels(g, (RgMolecule) m, tr, new Font("SansSerif", Font.PLAIN, 1)
-                        .deriveFont((float) Math.max(1, atomSize * scale)), common.getForeground());
-            }
-            for (MObject o : getReactionArrows(m)) {
-                if (!objects.contains(o)) {
-                    objects.add(o);
+        synchronized (LabelRegister.class) {
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            LabelRegister.unregisterAllShapes();
+            AtomMappingPositionCalculator.clearCache();
+            MolPainterTransformations tr = getTransformations();
+            List<MObject> objects = new ArrayList<MObject>();
+            if (doc != null) {
+                for (int i = 0; i < doc.getObjectCount(); i++) {
+                    objects.add(doc.getObject(i));
                 }
             }
-        }
-        for (MObject o : objects) {
-            o.paint(g, t, 1, common.getForeground(), common.getSelectionColor(), null);
+            MoleculeGraph union = mol != null ? mol.getGraphUnion() : null;
+            if (union != null && union.getAtomCount() > 0) {
+                new GraphPainting(g, union, sel, tr).paint();
+            }
+            if (mol instanceof RgMolecule) {
+                RgroupPainter.paintRgroupLabels(g, (RgMolecule) mol, tr, new Font("SansSerif", Font.PLAIN, 1)
+                        .deriveFont((float) Math.max(1, atomSize * scale)), common.getForeground());
+            }
+            if (mol instanceof Molecule) {
+                for (MObject o : getReactionArrows((Molecule) mol)) {
+                    if (!objects.contains(o)) {
+                        objects.add(o);
+                    }
+                }
+            }
+            for (MObject o : objects) {
+                o.paint(g, tr.getTransformMatrix(), 1, common.getForeground(), common.getSelectionColor(), null);
+            }
         }
     }
 

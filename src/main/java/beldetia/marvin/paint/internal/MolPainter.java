@@ -451,7 +451,7 @@ public class MolPainter {
             this.tr = tr;
             Font font = new Font("SansSerif", Font.PLAIN, 1).deriveFont((float) Math.max(1, atomSize * scale));
             fonts = new FontSettings(font, g.getFontRenderContext());
-            capHeight = 0.72 * font.getSize2D();
+            capHeight = fonts.getBounds("H", FontType.Normal).getHeight();
             atoms = mol.getAtomArray();
             bonds = mol.getBondArray();
             sc = new DPoint3[atoms.length];
@@ -816,7 +816,7 @@ public class MolPainter {
                 for (int k = 0; k < lig.length; k++) {
                     MolBond b = a.getBond(k);
                     lig[k] = screenOf(b.getOtherAtom(a));
-                    bold[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0;
+                    bold[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0 || b.getType() != 1;
                 }
                 subjects[i] = new AtomSubject(a, sc[i], lig, bold);
                 if (labels[i] != null) {

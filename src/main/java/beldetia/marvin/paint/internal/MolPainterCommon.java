@@ -19,7 +19,7 @@ public class MolPainterCommon {
     private double wireThickness = 0.064;
     private double stickThickness = 0.2;
     private double bondSpacing = 0.18;
-    private double boldBondWidth = 0.25;
+    private double boldBondWidth = 0.3;
     private boolean attachmentPointsVisible = true;
     private final boolean atomMappingVisible = true;
     private int atomNumberingType = 0;

@@ -32,9 +32,12 @@ public class FontSettings {
     }
 
     /**
-     * Bounds of a text drawn from the origin on its baseline.
+     * Bounds of a text drawn from the origin on its baseline: its advance width and the height of
+     * capitals and digits (0.72 times the font size) above the baseline.
      */
     public Rectangle2D getBounds(String text, FontType type) {
-        return getFont(type).getStringBounds(text, frc);
+        Font f = getFont(type);
+        double h = 0.72 * f.getSize2D();
+        return new Rectangle2D.Double(0, -h, f.getStringBounds(text, frc).getWidth(), h);
     }
 }

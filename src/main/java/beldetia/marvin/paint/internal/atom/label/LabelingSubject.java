@@ -18,13 +18,14 @@ public interface LabelingSubject {
     DPoint3 getLocation();
 
     /**
-     * Tells whether every bond of the atom is drawn wide (wedges).
+     * Tells whether every bond of the atom is drawn wider than a plain line (wedges, multiple
+     * bonds).
      */
     boolean hasOnlyBoldLigandsAround();
 
     /**
-     * Tells whether a wide bond leaves the atom near the given direction (degrees, counterclockwise
-     * on the screen from the x axis).
+     * Tells whether a wide bond leaves the atom within 30 degrees of the given direction (degrees,
+     * counterclockwise on the screen from the x axis).
      */
     boolean hasWiderLigandAround(double angleDeg);
 }

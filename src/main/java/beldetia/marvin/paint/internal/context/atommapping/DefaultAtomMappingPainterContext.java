@@ -18,7 +18,9 @@ public class DefaultAtomMappingPainterContext implements AtomMappingPainterConte
 
     DefaultAtomMappingPainterContext(DefaultAtomMappingPainterContextBuilder builder) {
         b = builder;
-        sanitizedArea = b.sanitizer.sanitize(b.atomLabelArea, b.atomLocation, b.labelWithoutHBounds);
+        // an atom without label keeps labels a wide bond's width off its centre
+        sanitizedArea = b.sanitizer.sanitize(b.atomLabelArea, b.atomLocation, b.labelWithoutHBounds,
+                getScaledBoldBondWidth());
     }
 
     public static DefaultAtomMappingPainterContextBuilder builder() {

@@ -17,6 +17,7 @@ public class AtomMappingAngleProvider {
 
     private final List<Double> angles = new ArrayList<Double>();
     private final List<Line2D> bonds = new ArrayList<Line2D>();
+    private final boolean[] wide;
 
     /**
      * Candidates are the middles of the gaps between the bonds, the widest gap first, then the
@@ -26,9 +27,11 @@ public class AtomMappingAngleProvider {
         DPoint3 p = subject.getLocation();
         DPoint3[] ligands = subject.getLigands();
         double[] dirs = new double[ligands.length];
+        wide = new boolean[ligands.length];
         for (int i = 0; i < ligands.length; i++) {
             dirs[i] = Angles.angleBetweenTwoPointsWithFixedPoint(ligands[i].x, ligands[i].y, p.x, p.y, p.x, p.y);
             bonds.add(new Line2D.Double(p.x, p.y, ligands[i].x, ligands[i].y));
+            wide[i] = subject.hasWiderLigandAround(Math.toDegrees(dirs[i]));
         }
         Arrays.sort(dirs);
         List<double[]> gaps = new ArrayList<double[]>();
@@ -57,5 +60,10 @@ public class AtomMappingAngleProvider {
     /** Screen lines from the atom to its neighbours. */
     public List<Line2D> getBondLines() {
         return bonds;
+    }
+
+    /** Tells whether the i-th bond line is drawn wider than a plain line. */
+    public boolean isWideBond(int i) {
+        return wide[i];
     }
 }

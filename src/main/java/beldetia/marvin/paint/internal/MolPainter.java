@@ -372,13 +372,14 @@ public class MolPainter {
         private final MolAtom atom;
         private final DPoint3 location;
         private final DPoint3[] ligands;
-        private final boolean[] bold;
+        /** Per bond: 0 a plain line, 1 a multiple bond, 2 a wedge. */
+        private final int[] width;
 
-        AtomSubject(MolAtom atom, DPoint3 location, DPoint3[] ligands, boolean[] bold) {
+        AtomSubject(MolAtom atom, DPoint3 location, DPoint3[] ligands, int[] width) {
             this.atom = atom;
             this.location = location;
             this.ligands = ligands;
-            this.bold = bold;
+            this.width = width;
         }
 
         @Override
@@ -393,12 +394,12 @@ public class MolPainter {
 
         @Override
         public boolean hasOnlyBoldLigandsAround() {
-            for (boolean b : bold) {
-                if (!b) {
+            for (int w : width) {
+                if (w < 2) {
                     return false;
                 }
             }
-            return bold.length > 0;
+            return width.length > 0;
         }
 
         @Override
@@ -406,7 +407,7 @@ public class MolPainter {
             for (int i = 0; i < ligands.length; i++) {
                 double a = Math.toDegrees(Angles.angleBetweenTwoPointsWithFixedPoint(ligands[i].x, ligands[i].y,
                         location.x, location.y, location.x, location.y));
-                if (bold[i] && Math.abs(Math.IEEEremainder(a - angleDeg, 360)) < 30) {
+                if (width[i] > 0 && Math.abs(Math.IEEEremainder(a - angleDeg, 360)) < 30) {
                     return true;
                 }
             }
@@ -812,13 +813,13 @@ public class MolPainter {
             for (int i = 0; i < atoms.length; i++) {
                 MolAtom a = atoms[i];
                 DPoint3[] lig = new DPoint3[a.getBondCount()];
-                boolean[] bold = new boolean[lig.length];
+                int[] width = new int[lig.length];
                 for (int k = 0; k < lig.length; k++) {
                     MolBond b = a.getBond(k);
                     lig[k] = screenOf(b.getOtherAtom(a));
-                    bold[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0 || b.getType() != 1;
+                    width[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0 ? 2 : b.getType() != 1 ? 1 : 0;
                 }
-                subjects[i] = new AtomSubject(a, sc[i], lig, bold);
+                subjects[i] = new AtomSubject(a, sc[i], lig, width);
                 if (labels[i] != null) {
                     Rectangle2D r = labels[i].area.getBounds2D();
                     LabelRegister.registerRectangle(subjects[i], new Rectangle2D.Double(r.getX() + 2, r.getY() + 2,

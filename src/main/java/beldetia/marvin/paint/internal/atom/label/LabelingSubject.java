@@ -18,13 +18,13 @@ public interface LabelingSubject {
     DPoint3 getLocation();
 
     /**
-     * Tells whether every bond of the atom is drawn wider than a plain line (wedges, multiple
-     * bonds).
+     * Tells whether every bond of the atom is drawn bold (wedges).
      */
     boolean hasOnlyBoldLigandsAround();
 
     /**
-     * Tells whether a wide bond leaves the atom within 30 degrees of the given direction (degrees,
+     * Tells whether a bond drawn wider than a plain line (wedge, multiple bond) leaves the atom
+     * within 30 degrees of the given direction (degrees,
      * counterclockwise on the screen from the x axis).
      */
     boolean hasWiderLigandAround(double angleDeg);

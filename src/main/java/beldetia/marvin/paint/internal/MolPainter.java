@@ -554,10 +554,10 @@ public class MolPainter {
             boolean hetero = atno != 6 && atno != 1;
             String mode = common.getImplicitH();
             int h = aliased || atno >= MolAtom.LIST ? 0 : a.getImplicitHcount();
-            boolean showH = h > 0 && (a.getBondCount() == 0 || "all".equals(mode)
+            boolean showH = h > 0 && !"off".equals(mode) && (a.getBondCount() == 0 || "all".equals(mode)
                     || hetero && ("hetero".equals(mode) || "heteroterm".equals(mode))
                     || "heteroterm".equals(mode) && a.isTerminalAtom());
-            if (!aliased && !hetero && a.getBondCount() > 0 && a.getCharge() == 0 && !showH && !"all".equals(mode)) {
+            if (!aliased && atno == 6 && a.getBondCount() > 0 && a.getCharge() == 0 && !showH && !"all".equals(mode)) {
                 return null;
             }
             // the hydrogens go to the side away from the bonds

@@ -12,6 +12,7 @@ import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
@@ -117,6 +118,34 @@ class MolPainterTest {
         DPoint3 none = screen(p, 0.375, -4);
         assertTrue(ink(img, h.x, h.y, 2));
         assertFalse(ink(img, none.x, none.y, 2));
+    }
+
+    @Test
+    void freeAttachmentPointsAreFramed() {
+        Molecule m = new Molecule();
+        MolAtom c = atom(m, 6, -1.54, 0);
+        MolAtom c2 = atom(m, 6, 0, 0);
+        m.add(new MolBond(c, c2, 1));
+        Sgroup s = new Sgroup(m);
+        s.add(c2);
+        m.addSgroup(s);
+        // the bond out of the group uses the only attachment point
+        c2.setAttach(1);
+        assertFalse(hasGreen(paint(painter(), new MDocument(m))));
+        c2.setAttach(3);
+        assertTrue(hasGreen(paint(painter(), new MDocument(m))));
+    }
+
+    static boolean hasGreen(BufferedImage img) {
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                Color c = new Color(img.getRGB(x, y));
+                if (c.getGreen() > 150 && c.getRed() < 60 && c.getBlue() < 100) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -214,37 +214,41 @@ public class MolPainter {
         paint(g, doc.getMainMoleculeGraph(), doc, selection);
     }
 
+    /**
+     * Paints under the lock of the shared label register, so paintings in several threads keep
+     * their labels apart.
+     */
     private void paint(Graphics2D g, MoleculeGraph mol, MDocument doc, MoleculeGraph sel) {
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        LabelRegister.unregisterAllShapes();
-        AtomMappingPositionCalculator.clearCache();
-        MolPainterTransformations tr = getTransformations();
-        CTransform3D t = tr.getTransformMatrix();
-        List<MObject> objects = new ArrayList<MObject>();
-        if (doc != null) {
-            for (int i = 0; i < doc.getObjectCount(); i++) {
-                objects.add(doc.getObject(i));
-            }
-        }
-        if (mol instanceof Molecule) {
-            Molecule m = (Molecule) mol;
-            MoleculeGraph union = m.getGraphUnion();
-            if (union.getAtomCount() > 0) {
-                new GraphPainting(g, union, sel, tr).paint();
-            }
-            if (m instanceof RgMolecule) {
-                RgroupPainter.paintRgroupLabels(g, (RgMolecule) m, tr, new Font("SansSerif", Font.PLAIN, 1)
-                        .deriveFont((float) Math.max(1, atomSize * scale)), common.getForeground());
-            }
-            for (MObject o : getReactionArrows(m)) {
-                if (!objects.contains(o)) {
-                    objects.add(o);
+        synchronized (LabelRegister.class) {
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            LabelRegister.unregisterAllShapes();
+            AtomMappingPositionCalculator.clearCache();
+            MolPainterTransformations tr = getTransformations();
+            List<MObject> objects = new ArrayList<MObject>();
+            if (doc != null) {
+                for (int i = 0; i < doc.getObjectCount(); i++) {
+                    objects.add(doc.getObject(i));
                 }
             }
-        }
-        for (MObject o : objects) {
-            o.paint(g, t, 1, common.getForeground(), common.getSelectionColor(), null);
+            MoleculeGraph union = mol != null ? mol.getGraphUnion() : null;
+            if (union != null && union.getAtomCount() > 0) {
+                new GraphPainting(g, union, sel, tr).paint();
+            }
+            if (mol instanceof RgMolecule) {
+                RgroupPainter.paintRgroupLabels(g, (RgMolecule) mol, tr, new Font("SansSerif", Font.PLAIN, 1)
+                        .deriveFont((float) Math.max(1, atomSize * scale)), common.getForeground());
+            }
+            if (mol instanceof Molecule) {
+                for (MObject o : getReactionArrows((Molecule) mol)) {
+                    if (!objects.contains(o)) {
+                        objects.add(o);
+                    }
+                }
+            }
+            for (MObject o : objects) {
+                o.paint(g, tr.getTransformMatrix(), 1, common.getForeground(), common.getSelectionColor(), null);
+            }
         }
     }
 
@@ -368,13 +372,14 @@ public class MolPainter {
         private final MolAtom atom;
         private final DPoint3 location;
         private final DPoint3[] ligands;
-        private final boolean[] bold;
+        /** Per bond: 0 a plain line, 1 a multiple bond, 2 a wedge. */
+        private final int[] width;
 
-        AtomSubject(MolAtom atom, DPoint3 location, DPoint3[] ligands, boolean[] bold) {
+        AtomSubject(MolAtom atom, DPoint3 location, DPoint3[] ligands, int[] width) {
             this.atom = atom;
             this.location = location;
             this.ligands = ligands;
-            this.bold = bold;
+            this.width = width;
         }
 
         @Override
@@ -389,12 +394,12 @@ public class MolPainter {
 
         @Override
         public boolean hasOnlyBoldLigandsAround() {
-            for (boolean b : bold) {
-                if (!b) {
+            for (int w : width) {
+                if (w < 2) {
                     return false;
                 }
             }
-            return bold.length > 0;
+            return width.length > 0;
         }
 
         @Override
@@ -402,7 +407,7 @@ public class MolPainter {
             for (int i = 0; i < ligands.length; i++) {
                 double a = Math.toDegrees(Angles.angleBetweenTwoPointsWithFixedPoint(ligands[i].x, ligands[i].y,
                         location.x, location.y, location.x, location.y));
-                if (bold[i] && Math.abs(Math.IEEEremainder(a - angleDeg, 360)) < 30) {
+                if (width[i] > 0 && Math.abs(Math.IEEEremainder(a - angleDeg, 360)) < 30) {
                     return true;
                 }
             }
@@ -447,7 +452,7 @@ public class MolPainter {
             this.tr = tr;
             Font font = new Font("SansSerif", Font.PLAIN, 1).deriveFont((float) Math.max(1, atomSize * scale));
             fonts = new FontSettings(font, g.getFontRenderContext());
-            capHeight = 0.72 * font.getSize2D();
+            capHeight = fonts.getBounds("H", FontType.Normal).getHeight();
             atoms = mol.getAtomArray();
             bonds = mol.getBondArray();
             sc = new DPoint3[atoms.length];
@@ -549,10 +554,10 @@ public class MolPainter {
             boolean hetero = atno != 6 && atno != 1;
             String mode = common.getImplicitH();
             int h = aliased || atno >= MolAtom.LIST ? 0 : a.getImplicitHcount();
-            boolean showH = h > 0 && (a.getBondCount() == 0 || "all".equals(mode)
+            boolean showH = h > 0 && !"off".equals(mode) && (a.getBondCount() == 0 || "all".equals(mode)
                     || hetero && ("hetero".equals(mode) || "heteroterm".equals(mode))
                     || "heteroterm".equals(mode) && a.isTerminalAtom());
-            if (!aliased && !hetero && a.getBondCount() > 0 && a.getCharge() == 0 && !showH && !"all".equals(mode)) {
+            if (!aliased && atno == 6 && a.getBondCount() > 0 && a.getCharge() == 0 && !showH && !"all".equals(mode)) {
                 return null;
             }
             // the hydrogens go to the side away from the bonds
@@ -808,13 +813,13 @@ public class MolPainter {
             for (int i = 0; i < atoms.length; i++) {
                 MolAtom a = atoms[i];
                 DPoint3[] lig = new DPoint3[a.getBondCount()];
-                boolean[] bold = new boolean[lig.length];
+                int[] width = new int[lig.length];
                 for (int k = 0; k < lig.length; k++) {
                     MolBond b = a.getBond(k);
                     lig[k] = screenOf(b.getOtherAtom(a));
-                    bold[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0;
+                    width[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0 ? 2 : b.getType() != 1 ? 1 : 0;
                 }
-                subjects[i] = new AtomSubject(a, sc[i], lig, bold);
+                subjects[i] = new AtomSubject(a, sc[i], lig, width);
                 if (labels[i] != null) {
                     Rectangle2D r = labels[i].area.getBounds2D();
                     LabelRegister.registerRectangle(subjects[i], new Rectangle2D.Double(r.getX() + 2, r.getY() + 2,

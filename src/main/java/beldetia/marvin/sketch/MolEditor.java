@@ -141,8 +141,11 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
     return (Molecule) doc.getMainMoleculeGraph();
   }
 
+  /**
+   * The dimension structures are placed in: 3 for a 3D structure, else 2.
+   */
   public int getMolDim() {
-    return 2;
+    return getMol().getDim() == 3 ? 3 : 2;
   }
 
   public MolPainter getPainter() {

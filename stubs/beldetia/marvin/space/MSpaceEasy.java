@@ -326,7 +326,7 @@ public class MSpaceEasy {
 		if (in != null)
 			return read(in, null);
 		List<Molecule> mols = new ArrayList<Molecule>();
-		mols.add(MolImporter.importMol(s));
+		mols.add(withCoordinates(MolImporter.importMol(s)));
 		return mols;
 	}
 
@@ -335,11 +335,20 @@ public class MSpaceEasy {
 		try {
 			List<Molecule> mols = new ArrayList<Molecule>();
 			for (Molecule m; (m = importer.read()) != null;)
-				mols.add(m);
+				mols.add(withCoordinates(m));
 			return mols;
 		} finally {
 			importer.close();
 		}
+	}
+
+	/**
+	 * Gives a molecule read without coordinates (from SMILES, say) a 2D layout to be drawn in.
+	 */
+	private static Molecule withCoordinates(Molecule m) {
+		if (m.getDim() == 0)
+			m.clean(2, null);
+		return m;
 	}
 
 	/**

@@ -92,6 +92,12 @@ class MSpaceAppletTest
 		assertTrue(scene.contains("Isosurface 0.5 of " + dir.toUri().toURL() + "grid.txt: 2 of 4 grid points inside"), scene);
 		assertTrue(scene.contains("plane, 0x0 values, colour 255,0,0"), scene);
 		assertTrue(scene.contains("Last error: Error creating slab component"), scene);
+
+		// setPDB replaces the whole scene
+		applet.setPDB("HETATM    1  C1  ETH A   1       0.000   0.000   0.000  1.00  0.00           C\n"
+				+ "HETATM    2  O1  ETH A   1       1.430   0.000   0.000  1.00  0.00           O\nEND\n");
+		scene = applet.getMSpaceEasy().toString();
+		assertTrue(scene.contains(", 2 atoms\nComponents:\nProperties:"), scene);
 	}
 
 	@Test

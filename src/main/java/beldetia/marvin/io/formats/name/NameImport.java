@@ -1,0 +1,20 @@
+package beldetia.marvin.io.formats.name;
+
+import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.io.formats.name.nameimport.IUPACNameReader;
+import beldetia.struc.Molecule;
+
+import java.io.IOException;
+
+/**
+ * Reads the "name" format: one chemical name a line, or several joined by ';'. The names go
+ * through {@link IUPACNameReader#importName(String)}, so the import needs the licence of the
+ * IUPAC Naming Plugin.
+ */
+public class NameImport extends MolImportModule {
+
+    protected Molecule read(String record, Molecule mol) throws IOException {
+        mol.fuse(IUPACNameReader.importName(record));
+        return mol;
+    }
+}

@@ -139,15 +139,13 @@ public class MoleculeGraph extends CGraph implements Cloneable {
 
     /**
      * Moves the atoms and bonds of another graph into this one. The objects stay the same; the
-     * other graph is left empty.
+     * other graph keeps its lists, so its atoms can still be read after the fuse.
      */
     public void fuse(MoleculeGraph g) {
         for (MolAtom a : g.atoms) {
             add(a);
         }
         bonds.addAll(g.bonds);
-        g.atoms.clear();
-        g.bonds.clear();
     }
 
     /**

@@ -38,7 +38,7 @@ class MoleculeTest {
         MolAtom c = methane.getAtom(0);
         m.fuse(methane);
         assertSame(m, c.getParent());
-        assertTrue(methane.isEmpty());
+        assertSame(c, methane.getAtom(0));
         assertEquals(7, m.getAtomCount());
 
         CGraph[] frags = m.findFrags(SelectionMolecule.class);

@@ -159,6 +159,8 @@ public class CdkExport extends MolExportModule {
         if ((flavor & SmiFlavor.UseAromaticSymbols) != 0) {
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)))
                 .apply(ac);
+        } else if (!kekulize(ac)) {
+            f |= SmiFlavor.UseAromaticSymbols;
         }
         String s = new SmilesGenerator(f).create(ac, order);
         String[] labels = new String[order.length];

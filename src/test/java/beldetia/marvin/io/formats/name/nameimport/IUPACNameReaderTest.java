@@ -1,0 +1,100 @@
+package beldetia.marvin.io.formats.name.nameimport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.StructureToken;
+import beldetia.marvin.io.formats.name.nameimport.parse.IUPACParserCore;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+class IUPACNameReaderTest
+{
+	private static String unique(Molecule m) throws Exception
+	{
+		return MolImporter.importMol(m.toFormat("smiles"), "smiles").toFormat("smiles:u");
+	}
+
+	private static String unique(String smiles) throws Exception
+	{
+		return MolImporter.importMol(smiles, "smiles").toFormat("smiles:u");
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {
+		// chains and their suffixes
+		"methane|C", "ethanol|CCO", "propan-2-ol|CC(C)O", "2-methylpropane|CC(C)C", "but-2-ene|CC=CC",
+		"hex-1-yne|C#CCCCC", "propan-2-one|CC(C)=O", "butanoic acid|CCCC(O)=O", "ethanamine|CCN",
+		"butanenitrile|CCCC#N", "tert-butylbenzene|CC(C)(C)c1ccccc1", "N,N-dimethylethanamine|CCN(C)C",
+		// rings, fused rings, annulenes
+		"chlorobenzene|Clc1ccccc1", "2-chloropyridine|Clc1ccccn1", "naphthalene|c1ccc2ccccc2c1",
+		"[18]annulene|C1=CC=CC=CC=CC=CC=CC=CC=CC=C1",
+		"3,4-dichloro-1H-isochromen-1-one|O=C1OC(Cl)=C(Cl)c2ccccc12",
+		// von Baeyer and spiro systems
+		"cyclohexanol|OC1CCCCC1", "bicyclo[2.2.1]heptane|C1CC2CCC1C2", "spiro[4.5]decane|C1CCC2(C1)CCCCC2",
+		// Hantzsch-Widman rings: unsaturated, saturated, indicated hydrogen
+		"1,3-oxazole|c1cocn1", "oxolane|C1CCOC1", "1,4-dioxane|C1COCCO1", "4H-1,3-oxazine|C1C=COC=N1",
+		// esters and salts
+		"ethyl acetate|CCOC(C)=O", "sodium acetate|CC(=O)[O-].[Na+]",
+		// stereo descriptors
+		"(2E)-but-2-ene|C/C=C/C", "(2Z)-but-2-ene|C/C=C\\C", "(2R)-butan-2-ol|C[C@@H](O)CC",
+		// traditional names
+		"acetone|CC(C)=O", "caffeine|Cn1cnc2c1c(=O)n(C)c(=O)n2C"})
+	void importsSingleNames(String name, String smiles) throws Exception
+	{
+		assertEquals(unique(smiles), unique(IUPACNameReader.importSingleName(name)));
+	}
+
+	/** Branches the vocabulary does not reach yet, fed with the tokens the parser expects. */
+	@Test
+	void parsesAmineParentsEstersAndBenzoFusedRings() throws Exception
+	{
+		LocantList locants = new LocantList();
+		locants.tryAddLocants("1,3", new ArrayList());
+		Object[][] names = {
+			{"CCN(CC)CC", new Number("tri", "3", 1), new StructureToken("eth", "CC"), new EndingToken("yl", "|"),
+				new StructureToken("amine", "N")},
+			{"CCOC(C)=O", new StructureToken("eth", "CC"), new EndingToken("yl", "|"), new Separator(" "),
+				new StructureToken("acetate", "CC(=O)[O-]")},
+			{"C1Oc2ccccc2O1", locants, new Separator("-"), new StructureToken("benzo", "c1ccccc1"),
+				new Number("di", "2", 1), new StructureToken("ox", "O"), new EndingToken("ole", "")}};
+		for (int i = 0; i < names.length; ++i) {
+			ArrayList tokens = new ArrayList(Arrays.asList(names[i]).subList(1, names[i].length));
+			assertEquals(unique((String) names[i][0]), unique(IUPACParserCore.parseTokens(tokens).getMolecule()));
+		}
+	}
+
+	@Test
+	void unreadableNameIsRefused()
+	{
+		assertThrows(MolNameFormatException.class, () -> IUPACNameReader.importSystematicName("ethylxyzzy"));
+	}
+
+	@Test
+	void traditionalDictionaryFindsKnownNamesOnly() throws Exception
+	{
+		assertEquals(unique("CC(=O)Oc1ccccc1C(O)=O"), unique(TraditionalDictionary.find("Aspirin")));
+		assertNull(TraditionalDictionary.find("ethane"));
+	}
+
+	@Test
+	void licensedImportIsRefused()
+	{
+		assertThrows(LicenseException.class, () -> IUPACNameReader.importName("ethanol"));
+		assertThrows(LicenseException.class, () -> IUPACNameReader.importName("ethanol", "ANY-KEY"));
+		assertThrows(Exception.class, () -> MolImporter.importMol("ethanol", "name"));
+	}
+}

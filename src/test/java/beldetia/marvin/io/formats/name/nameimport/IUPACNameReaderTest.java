@@ -95,6 +95,6 @@ class IUPACNameReaderTest
 	{
 		assertThrows(LicenseException.class, () -> IUPACNameReader.importName("ethanol"));
 		assertThrows(LicenseException.class, () -> IUPACNameReader.importName("ethanol", "ANY-KEY"));
-		assertThrows(Exception.class, () -> MolImporter.importMol("ethanol", "name"));
+		assertThrows(LicenseException.class, () -> MolImporter.importMol("ethanol", "name"));
 	}
 }

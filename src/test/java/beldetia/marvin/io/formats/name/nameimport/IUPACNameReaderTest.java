@@ -48,7 +48,7 @@ class IUPACNameReaderTest
 		// Hantzsch-Widman rings: unsaturated, saturated, indicated hydrogen
 		"1,3-oxazole|c1cocn1", "oxolane|C1CCOC1", "1,4-dioxane|C1COCCO1", "4H-1,3-oxazine|C1C=COC=N1",
 		// esters and salts
-		"ethyl acetate|CCOC(C)=O", "sodium acetate|CC(=O)[O-].[Na+]",
+		"ethyl acetate|CCOC(C)=O", "ethyl butanoate|CCCC(=O)OCC", "sodium acetate|CC(=O)[O-].[Na+]",
 		// stereo descriptors
 		"(2E)-but-2-ene|C/C=C/C", "(2Z)-but-2-ene|C/C=C\\C", "(2R)-butan-2-ol|C[C@@H](O)CC",
 		// traditional names

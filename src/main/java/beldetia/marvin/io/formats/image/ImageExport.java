@@ -21,7 +21,8 @@ import org.freehep.graphicsio.emf.EMFGraphics2D;
 /**
  * Writes a molecule (with its document's graphic objects) as an image drawn
  * by the painter: PNG and JPEG through ImageIO, EMF through FreeHEP. The
- * image is 28 pixels per Angstrom on a white background.
+ * image is 28 pixels per Angstrom on a white background; a structure
+ * without coordinates is laid out first.
  */
 public class ImageExport extends MolExportModule {
 	private static final double SCALE = 28;
@@ -33,12 +34,17 @@ public class ImageExport extends MolExportModule {
 	}
 
 	public Object convert(Molecule mol) throws MolExportException {
+		if (mol.getDim() < 2) {
+			mol = mol.cloneMolecule();
+			mol.clean(2, null);
+		}
 		MolPainter painter = new MolPainter(new MolPainterCommon());
 		painter.setBoundsFor(mol, false, true);
 		painter.setScale(SCALE);
+		// half an Angstrom more on each side for labels that stick out (e.g. HO)
 		Dimension size = painter.getBoundsFor(new Molecule[] {mol}, SCALE).getSize();
-		size.width = Math.max(size.width, 1);
-		size.height = Math.max(size.height, 1);
+		size.width += (int) SCALE;
+		size.height += (int) SCALE;
 		painter.setScreen(size);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

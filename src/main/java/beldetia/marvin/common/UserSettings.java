@@ -107,6 +107,13 @@ public class UserSettings {
         return properties.getProperty("copyOpts", getDefaultCopyOpts());
     }
 
+    /**
+     * The format of the text a copy puts on the clipboard; "DEFAULT" means MRV.
+     */
+    public String getCopyFormat() {
+        return properties.getProperty("copyFormat", "DEFAULT");
+    }
+
     public static String getDefaultCopyOpts() {
         return "text,bitmap";
     }

@@ -1,13 +1,17 @@
 package beldetia.marvin.common.swing;
 
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.modules.datatransfer.CopyControl;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
+import beldetia.struc.MPropertyContainer;
 
 import java.awt.Cursor;
+import java.awt.HeadlessException;
 import java.awt.LayoutManager;
+import java.awt.datatransfer.Clipboard;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -21,6 +25,9 @@ import javax.swing.JPanel;
  */
 public class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
 	private static final long serialVersionUID = 1L;
+
+	/** The clipboard of the panels when there is no system clipboard. */
+	private static Clipboard privateClipboard;
 
 	/** Display settings shared by the panel's painters. */
 	public transient MolPainterCommon painterCommon = new MolPainterCommon();
@@ -98,6 +105,71 @@ public class MolPanel extends JPanel implements HourglassHandler, CallbackIface 
 			loadSave.callback("setMolPanel", this);
 		}
 		return loadSave;
+	}
+
+	/**
+	 * The number of structures the panel shows.
+	 */
+	public int getMolCount() {
+		return 1;
+	}
+
+	/**
+	 * Whether MRV files are saved with the display settings.
+	 */
+	public boolean getSaveGlobalGUIProperties() {
+		return getUserSettings().getSaveGUIPropertiesInMRV();
+	}
+
+	/**
+	 * The display settings that an MRV file stores: rendering and colour
+	 * scheme.
+	 */
+	public MPropertyContainer getGlobalGUIProperties() {
+		MPropertyContainer p = new MPropertyContainer();
+		p.setObject("rendering", painterCommon.getRenderingStyle() == MolPainterCommon.STICKS
+				? "sticks" : "wireframe");
+		p.setObject("colorScheme", painterCommon.isCpkColoring() ? "cpk" : "mono");
+		return p;
+	}
+
+	/**
+	 * Takes the display settings read from an MRV file.
+	 */
+	public void setGlobalGUIProperties(MPropertyContainer p) {
+		if (p.getString("rendering") != null) {
+			painterCommon.setRendering(p.getString("rendering"));
+		}
+		if (p.getString("colorScheme") != null) {
+			painterCommon.setColorScheme(p.getString("colorScheme"));
+		}
+		repaint();
+	}
+
+	/**
+	 * The clipboard that Copy and Paste use: the system clipboard, or one
+	 * private to the program where there is none.
+	 */
+	public Clipboard getMClipboard() {
+		try {
+			return CopyControl.getMClipboard();
+		} catch (HeadlessException e) {
+		} catch (SecurityException e) {
+		}
+		synchronized (MolPanel.class) {
+			if (privateClipboard == null) {
+				privateClipboard = new Clipboard("marvin");
+			}
+			return privateClipboard;
+		}
+	}
+
+	/**
+	 * The format of the text that Copy puts on the clipboard;
+	 * <code>"DEFAULT"</code> means MRV.
+	 */
+	public String getFormat() {
+		return getUserSettings().getCopyFormat();
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -53,6 +53,17 @@ public class MSketchPane extends JPanel implements KeyListener {
 	private static final ResourceBundle RESOURCES =
 		MarvinPane.getResourceBundle(MSketchPane.class.getName());
 
+	/**
+	 * The Copy As items: command, copy form, and the copy option word that
+	 * offers it (null: always offered).
+	 */
+	private static final String[][] COPY_AS = {
+		{"copyAsStructure", "structure", null},
+		{"copyAsSmiles", "smiles", "text"},
+		{"copyAsText", "PlainText", "text"},
+		{"copyAsImage", "image", "bitmap"},
+	};
+
 	private final SketchPanel sketchPanel;
 	private JMenuBar menuBar;
 	private final MAction undoAction;
@@ -76,6 +87,10 @@ public class MSketchPane extends JPanel implements KeyListener {
 		menuBar = new JMenuBar();
 		JMenu file = BasicActions.createFileMenu();
 		addItem(file, "new", BasicActions.RESOURCES, null, commands);
+		addItem(file, "open", RESOURCES, SwingUtil.getCommandKeyStroke(KeyEvent.VK_O), commands);
+		addItem(file, "save", BasicActions.RESOURCES,
+				SwingUtil.getCommandKeyStroke(KeyEvent.VK_S), commands);
+		addItem(file, "saveAs", BasicActions.RESOURCES, null, commands);
 		addItem(file, "close", BasicActions.RESOURCES, null, commands);
 		menuBar.add(file);
 		JMenu edit = new JMenu();
@@ -84,6 +99,18 @@ public class MSketchPane extends JPanel implements KeyListener {
 				SwingUtil.getCommandKeyStroke(KeyEvent.VK_Z), commands);
 		redoAction = addItem(edit, "redo", RESOURCES,
 				SwingUtil.getCommandKeyStroke(KeyEvent.VK_Y), commands);
+		edit.addSeparator();
+		addItem(edit, "copy", RESOURCES, SwingUtil.getCommandKeyStroke(KeyEvent.VK_C), commands);
+		addItem(edit, "paste", RESOURCES, SwingUtil.getCommandKeyStroke(KeyEvent.VK_V), commands);
+		JMenu copyAs = new JMenu();
+		SwingUtil.initButton(copyAs, RESOURCES, "copyAs");
+		String opts = settings.getCopyOpts();
+		for (int i = 0; i < COPY_AS.length; i++) {
+			if (COPY_AS[i][2] == null || opts.indexOf(COPY_AS[i][2]) >= 0) {
+				addItem(copyAs, COPY_AS[i][0], RESOURCES, null, commands);
+			}
+		}
+		edit.add(copyAs);
 		menuBar.add(edit);
 		JMenu tools = new JMenu();
 		SwingUtil.initButton(tools, RESOURCES, "tools");
@@ -138,6 +165,25 @@ public class MSketchPane extends JPanel implements KeyListener {
 				editor.redo();
 			} else if (cmd.equals("close")) {
 				fireAction("close");
+			} else if (cmd.equals("open")) {
+				showFileOpenDialog();
+			} else if (cmd.equals("save") || cmd.equals("saveAs")) {
+				CallbackIface ls = sketchPanel.getLoadSave();
+				if (ls != null) {
+					File f = sketchPanel.getFile();
+					ls.callback("setFile", f);
+					ls.callback("setCommand", new Object[] {f, null, cmd, editor.getMol()});
+				}
+			} else if (cmd.equals("copy")) {
+				sketchPanel.doCopy();
+			} else if (cmd.equals("paste")) {
+				sketchPanel.doPaste();
+			} else {
+				for (int i = 0; i < COPY_AS.length; i++) {
+					if (cmd.equals(COPY_AS[i][0])) {
+						sketchPanel.doCopyAs(COPY_AS[i][1]);
+					}
+				}
 			}
 		}
 
@@ -341,7 +387,10 @@ public class MSketchPane extends JPanel implements KeyListener {
 	public void showFileOpenDialog() {
 		CallbackIface ls = sketchPanel.getLoadSave();
 		if (ls != null) {
-			ls.callback("setCwd", directory);
+			if (directory != null) { // once: later dialogs start where the last one ended
+				ls.callback("setCwd", directory);
+				directory = null;
+			}
 			ls.callback("setCommand", new Object[] {null, null, "open", null});
 		}
 	}

@@ -12,6 +12,8 @@ import java.awt.Cursor;
 import java.awt.HeadlessException;
 import java.awt.LayoutManager;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.ClipboardOwner;
+import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -23,7 +25,7 @@ import javax.swing.JPanel;
  * user settings, the error display, the current file and the wait cursor,
  * and it is the owner of the modules it loads.
  */
-public class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
+public class MolPanel extends JPanel implements HourglassHandler, CallbackIface, ClipboardOwner {
 	private static final long serialVersionUID = 1L;
 
 	/** The clipboard of the panels when there is no system clipboard. */
@@ -170,6 +172,13 @@ public class MolPanel extends JPanel implements HourglassHandler, CallbackIface 
 	 */
 	public String getFormat() {
 		return getUserSettings().getCopyFormat();
+	}
+
+	/**
+	 * What the panel copied is no longer on the clipboard; nothing is held
+	 * for it.
+	 */
+	public void lostOwnership(Clipboard clipboard, Transferable contents) {
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

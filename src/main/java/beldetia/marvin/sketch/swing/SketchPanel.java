@@ -3,6 +3,7 @@ package beldetia.marvin.sketch.swing;
 import beldetia.marvin.beans.MarvinPane;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.modules.datatransfer.CopyControl;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.RectangleSelectSM;
@@ -12,7 +13,10 @@ import beldetia.marvin.sketch.StructureSelectSM;
 import beldetia.marvin.sketch.modules.ArrowSM;
 import beldetia.marvin.sketch.modules.BracketSM;
 import beldetia.marvin.swing.ToggleButtonAction;
+import beldetia.marvin.util.CallbackIface;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
@@ -21,6 +25,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ResourceBundle;
@@ -143,7 +148,89 @@ public class SketchPanel extends MolPanel {
 			editor.setSaved();
 			return null;
 		}
+		if ("setFileFromLoadSave".equals(msg)) {
+			// after an open the module holds the structure read; after a save only the file
+			CallbackIface ls = (CallbackIface) arg;
+			Molecule mol = (Molecule) ls.callback("getMol", null);
+			if (mol != null && mol != editor.getMol()) {
+				setDocument(mol.getDocument() != null ? mol.getDocument() : new MDocument(mol));
+			}
+			setFile((File) ls.callback("getFile", null));
+			return null;
+		}
 		return super.callback(msg, arg);
+	}
+
+	/**
+	 * The structure that Copy takes: a copy of the selected atoms, or of the
+	 * whole structure when nothing is selected (or it is a reaction).
+	 */
+	Molecule getMolToCopy() {
+		Molecule mol = editor.getMol();
+		MolAtom[] sel = editor.getSelectionMolecule().getAtomArray();
+		if (sel.length == 0 || mol.isReaction()) {
+			return editor.getDocument().cloneMainMolecule();
+		}
+		Molecule copy = mol.cloneMolecule();
+		for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+			if (!editor.getSelectionMolecule().contains(mol.getAtom(i))) {
+				copy.removeNode(i);
+			}
+		}
+		return copy;
+	}
+
+	private CallbackIface getMolSelection() {
+		return (CallbackIface) MarvinModule.load("common.swing.MolSelection", this);
+	}
+
+	/**
+	 * Puts the structure on the clipboard in the formats the copy options
+	 * give.
+	 */
+	public void doCopy() {
+		CallbackIface ms = getMolSelection();
+		if (ms != null) {
+			ms.callback("copy", new Object[] {getMolToCopy(), Integer.valueOf(getDebug()), this,
+					editor.getPainter(), null});
+		}
+	}
+
+	/**
+	 * Puts the structure on the clipboard in one form: "structure", "smiles",
+	 * "PlainText" or "image".
+	 */
+	public void doCopyAs(String format) {
+		new CopyControl(getMolToCopy(), this, editor.getPainter()).copy(new String[] {format});
+	}
+
+	/**
+	 * Takes the structure on the clipboard: it becomes the drawing if the
+	 * canvas is empty, otherwise it follows the pointer until it is put down.
+	 */
+	public void doPaste() {
+		CallbackIface ms = getMolSelection();
+		Molecule mol = (ms == null) ? null
+			: (Molecule) ms.callback("paste", new Object[] {Integer.valueOf(getDebug()), this});
+		if (mol == null) {
+			getErrorDisplay().error("The clipboard holds no structure", null);
+			return;
+		}
+		if (mol.getDim() < 2) {
+			mol.clean(2, null);
+		}
+		if (editor.getMol().isEmpty() && editor.getDocument().getObjectCount() == 0) {
+			MDocument from = mol.getDocument();
+			editor.setDocument(new MDocument(new Molecule()));
+			MDocument doc = editor.getDocument();
+			doc.setMainMoleculeGraph(mol);
+			for (int i = 0; from != null && i < from.getObjectCount(); i++) {
+				doc.addObject(from.getObject(i));
+			}
+			editor.historize();
+		} else {
+			setSketchMode(editor.createSM(mol, false, this), true, false, true, true);
+		}
 	}
 
 	/**

@@ -1625,7 +1625,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
               String extension = ((MolFileFilter) ff).getExtension();
               // lastIndexOf(ext) - 1 also drops the dot before the old extension, so "a.mol"
               // becomes "a." plus the new extension.
-              f = new File(sender.getCurrentDirectory(), fna.substring(0, fna.lastIndexOf(ext) - 1) + "." + extension);
+              f = new File(sender.getCurrentDirectory(), fna.substring(0, fna.toLowerCase().lastIndexOf(ext) - 1) + "." + extension);
               sender.setSelectedFile(f);
             }
           }

@@ -1,0 +1,124 @@
+package beldetia.marvin.common.swing.modules;
+
+import static beldetia.marvin.common.swing.modules.DialogAnswers.approve;
+import static beldetia.marvin.common.swing.modules.DialogAnswers.choose;
+import static beldetia.marvin.common.swing.modules.DialogAnswers.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.common.swing.MolPanel;
+import beldetia.struc.Molecule;
+
+import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Saves through the load/save module as File > Save and Save As do, the dialogs answered by
+ * {@link DialogAnswers}.
+ */
+@Timeout(60)
+class LoadSaveTest {
+    @TempDir
+    File dir;
+    private LoadSave ls;
+
+    @BeforeEach
+    void createModule() {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the save dialogs need a display");
+        ls = new LoadSave();
+        ls.callback("setMolPanel", new MolPanel(new FlowLayout(), new UserSettings()));
+        ls.callback("setInNewThread", Boolean.FALSE);
+    }
+
+    private static Molecule mol(String smiles, String inputFormat) throws IOException {
+        Molecule m = MolImporter.importMol(smiles);
+        m.clean(2, null);
+        m.setInputFormat(inputFormat);
+        return m;
+    }
+
+    private void save(File f, String cmd, Molecule m) {
+        ls.callback("setFile", f);
+        ls.callback("setCommand", new Object[] {f, null, cmd, m});
+    }
+
+    private static List<String> formulas(File f) throws IOException {
+        List<String> l = new ArrayList<>();
+        MolImporter mi = new MolImporter(f.getPath());
+        for (Molecule m; (m = mi.read()) != null;) {
+            l.add(m.getFormula());
+        }
+        mi.close();
+        return l;
+    }
+
+    @Test
+    void overwriteOneRecordThenAppend() throws Exception {
+        File sdf = new File(dir, "three.sdf");
+        StringBuilder text = new StringBuilder();
+        for (String s : new String[] {"CCO", "c1ccccc1O", "CC(=O)N"}) {
+            text.append(mol(s, "sdf").toFormat("sdf"));
+        }
+        Files.write(sdf.toPath(), text.toString().replace("\n", "\r\n").getBytes());
+
+        // record 2 of 3 is replaced in place, the others keep their bytes
+        new DialogAnswers(choose(1), type("2"));
+        save(sdf, "save", mol("N#N", "sdf"));
+        assertEquals(List.of("C2H6O", "N2", "C2H5NO"), formulas(sdf));
+
+        // an appended record takes the file's own line ends
+        new DialogAnswers(choose(3));
+        save(sdf, "save", mol("C", "sdf"));
+        assertEquals(List.of("C2H6O", "N2", "C2H5NO", "CH4"), formulas(sdf));
+        String written = new String(Files.readAllBytes(sdf.toPath()));
+        assertEquals(written.split("\n", -1).length, written.split("\r\n", -1).length);
+    }
+
+    @Test
+    void appendInsideTheRootOfAnMrvFile() throws Exception {
+        File mrv = new File(dir, "a.mrv");
+        save(mrv, "save", mol("CCO", "mrv"));
+        // a one-record file offers Replace, Save to another file and Append
+        new DialogAnswers(choose(2));
+        save(mrv, "save", mol("CCN", "mrv"));
+        assertEquals(List.of("C2H6O", "C2H7N"), formulas(mrv));
+        String xml = new String(Files.readAllBytes(mrv.toPath())).trim();
+        assertTrue(xml.endsWith("</cml>") && xml.indexOf("</cml>") == xml.lastIndexOf("</cml>"), xml);
+    }
+
+    @Test
+    void saveAsProposals() throws Exception {
+        save(new File(dir, "x.mol"), "save", mol("CC", "mol"));
+        // another filter takes its extension, whatever the case of the old one
+        JFileChooser fc = ls.makeChooser(true, 1);
+        fc.setSelectedFile(new File(dir, "X.MOL"));
+        for (FileFilter ff : fc.getChoosableFileFilters()) {
+            if (((MolFileFilter) ff).getFormat().equals("sdf")) {
+                fc.setFileFilter(ff);
+            }
+        }
+        assertEquals("X.sdf", fc.getSelectedFile().getName());
+
+        // a reaction saved from a molfile is proposed as an rxnfile
+        new DialogAnswers(approve());
+        save(new File(dir, "x.mol"), "saveAs", mol("CC=O.O>>CC(O)O", null));
+        File rxn = new File(dir, "x.rxn");
+        assertTrue(new String(Files.readAllBytes(rxn.toPath())).startsWith("$RXN"));
+    }
+}

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
-import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
-import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StructureToken;
 import beldetia.marvin.io.formats.name.nameimport.parse.IUPACParserCore;
@@ -39,14 +37,17 @@ class IUPACNameReaderTest
 		"methane|C", "ethanol|CCO", "propan-2-ol|CC(C)O", "2-methylpropane|CC(C)C", "but-2-ene|CC=CC",
 		"hex-1-yne|C#CCCCC", "propan-2-one|CC(C)=O", "butanoic acid|CCCC(O)=O", "ethanamine|CCN",
 		"butanenitrile|CCCC#N", "tert-butylbenzene|CC(C)(C)c1ccccc1", "N,N-dimethylethanamine|CCN(C)C",
+		// amine parent after a substituent prefix
+		"triethylamine|CCN(CC)CC",
 		// rings, fused rings, annulenes
 		"chlorobenzene|Clc1ccccc1", "2-chloropyridine|Clc1ccccn1", "naphthalene|c1ccc2ccccc2c1",
 		"[18]annulene|C1=CC=CC=CC=CC=CC=CC=CC=CC=C1",
-		"3,4-dichloro-1H-isochromen-1-one|O=C1OC(Cl)=C(Cl)c2ccccc12",
+		"3,4-dichloro-1H-isochromen-1-one|O=C1OC(Cl)=C(Cl)c2ccccc12", "1,3-benzodioxole|C1Oc2ccccc2O1",
 		// von Baeyer and spiro systems
 		"cyclohexanol|OC1CCCCC1", "bicyclo[2.2.1]heptane|C1CC2CCC1C2", "spiro[4.5]decane|C1CCC2(C1)CCCCC2",
-		// Hantzsch-Widman rings: unsaturated, saturated, indicated hydrogen
-		"1,3-oxazole|c1cocn1", "oxolane|C1CCOC1", "1,4-dioxane|C1COCCO1", "4H-1,3-oxazine|C1C=COC=N1",
+		// Hantzsch-Widman rings: unsaturated, saturated, elided ending, indicated hydrogen
+		"1,3-oxazole|c1cocn1", "oxolane|C1CCOC1", "oxolan-2-one|O=C1CCCO1", "1,4-dioxane|C1COCCO1",
+		"4H-1,3-oxazine|C1C=COC=N1",
 		// esters and salts
 		"ethyl acetate|CCOC(C)=O", "ethyl butanoate|CCCC(=O)OCC", "sodium acetate|CC(=O)[O-].[Na+]",
 		// stereo descriptors
@@ -58,23 +59,13 @@ class IUPACNameReaderTest
 		assertEquals(unique(smiles), unique(IUPACNameReader.importSingleName(name)));
 	}
 
-	/** Branches the vocabulary does not reach yet, fed with the tokens the parser expects. */
+	/** An acetate part without a space attachment point gets the alkyl group on its anionic oxygen. */
 	@Test
-	void parsesAmineParentsEstersAndBenzoFusedRings() throws Exception
+	void esterOfAcetateWithoutSpaceAttachPoint() throws Exception
 	{
-		LocantList locants = new LocantList();
-		locants.tryAddLocants("1,3", new ArrayList());
-		Object[][] names = {
-			{"CCN(CC)CC", new Number("tri", "3", 1), new StructureToken("eth", "CC"), new EndingToken("yl", "|"),
-				new StructureToken("amine", "N")},
-			{"CCOC(C)=O", new StructureToken("eth", "CC"), new EndingToken("yl", "|"), new Separator(" "),
-				new StructureToken("acetate", "CC(=O)[O-]")},
-			{"C1Oc2ccccc2O1", locants, new Separator("-"), new StructureToken("benzo", "c1ccccc1"),
-				new Number("di", "2", 1), new StructureToken("ox", "O"), new EndingToken("ole", "")}};
-		for (int i = 0; i < names.length; ++i) {
-			ArrayList tokens = new ArrayList(Arrays.asList(names[i]).subList(1, names[i].length));
-			assertEquals(unique((String) names[i][0]), unique(IUPACParserCore.parseTokens(tokens).getMolecule()));
-		}
+		ArrayList tokens = new ArrayList(Arrays.asList(new StructureToken("eth", "CC"), new EndingToken("yl", "|"),
+			new Separator(" "), new StructureToken("acetate", "CC(=O)[O-]")));
+		assertEquals(unique("CCOC(C)=O"), unique(IUPACParserCore.parseTokens(tokens).getMolecule()));
 	}
 
 	@Test

@@ -95,8 +95,14 @@ public class IUPACLexer {
             for (int end = Math.min(s.length(), pos + longestWord); end > pos; end--) {
                 ArrayList candidates = (ArrayList)words.get(s.substring(pos, end));
                 for (int i = 0; candidates != null && i < candidates.size(); i++) {
-                    tokens.add(((Token)candidates.get(i)).cloneToken());
-                    if (lex(s, end, tokens, failed)) {
+                    // a word that is both a stem and an ending ("amine") is the parent after a
+                    // substituent prefix ("triethylamine") and the ending elsewhere ("ethanamine")
+                    if (candidates.size() > 1 && (candidates.get(i) instanceof StructureToken) != afterPrefix(tokens)) {
+                        continue;
+                    }
+                    Token token = ((Token)candidates.get(i)).cloneToken();
+                    tokens.add(token);
+                    if (lex(s, end, tokens, failed) && fusesHeteroRing(tokens, tokens.indexOf(token))) {
                         return true;
                     }
                     restore(tokens, saved);
@@ -106,6 +112,25 @@ public class IUPACLexer {
         restore(tokens, saved);
         failed.add(key);
         return false;
+    }
+
+    /** True if the last token is a substituent prefix: a name ending in "yl" (ethyl, benzyl). */
+    private static boolean afterPrefix(ArrayList tokens) {
+        return !tokens.isEmpty() && ((Token)tokens.get(tokens.size() - 1)).getName().endsWith("yl");
+    }
+
+    /**
+     * False for a benzo prefix that is not followed by a multiplier or hetero stem of its fused
+     * ring (1,3-benzodioxole), the only place the parser reads it; true for any other token.
+     */
+    private static boolean fusesHeteroRing(ArrayList tokens, int at) {
+        String name = ((Token)tokens.get(at)).getName();
+        if (!name.equals("benzo") && !name.equals("benz")) {
+            return true;
+        }
+        Token next = at + 1 < tokens.size() ? (Token)tokens.get(at + 1) : null;
+        return next instanceof Number && next.getType() != 2
+            || next instanceof StructureToken && Util.heteroAtom(next.getValue());
     }
 
     private static void restore(ArrayList tokens, ArrayList saved) {

@@ -61,12 +61,12 @@ public class HantzschWidmanSystem extends Structure {
 
     /**
      * Returns {ring size, saturation} of a Hantzsch-Widman ending, saturation 1 for unsaturated
-     * and 0 for saturated; {-1, -1} for any other ending. An elided final "e" ("ol", "in") is
+     * and 0 for saturated; {-1, -1} for any other ending. An elided final "e" ("ol", "in", "olan") is
      * accepted.
      */
     public static int[] getRingType(EndingToken et) {
         String name = et.getName();
-        if (name.endsWith("ol") || name.endsWith("in") || name.endsWith("et")) {
+        if (name.endsWith("ol") || name.endsWith("in") || name.endsWith("et") || name.endsWith("an") && name.length() > 2) {
             name = name + "e";
         }
         for (int i = 0; i < ENDINGS.length; i += 2) {

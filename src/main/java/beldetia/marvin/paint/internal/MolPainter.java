@@ -6,6 +6,7 @@ import beldetia.marvin.paint.internal.atom.label.Angles;
 import beldetia.marvin.paint.internal.atom.label.LabelRegister;
 import beldetia.marvin.paint.internal.atom.label.LabelingSubject;
 import beldetia.marvin.paint.internal.atom.label.alternate.map.AtomMappingPainterContext;
+import beldetia.marvin.paint.internal.atom.label.alternate.map.IndexLabelProvider;
 import beldetia.marvin.paint.internal.atom.label.alternate.map.calculation.position.AtomMappingAngleProvider;
 import beldetia.marvin.paint.internal.atom.label.alternate.map.calculation.position.AtomMappingPositionCalculator;
 import beldetia.marvin.paint.internal.context.GlobalPainterContext;
@@ -22,6 +23,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -224,6 +226,7 @@ public class MolPainter {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             LabelRegister.unregisterAllShapes();
             AtomMappingPositionCalculator.clearCache();
+            IndexLabelProvider.clearCache();
             MolPainterTransformations tr = getTransformations();
             List<MObject> objects = new ArrayList<MObject>();
             if (doc != null) {
@@ -232,6 +235,14 @@ public class MolPainter {
                 }
             }
             MoleculeGraph union = mol != null ? mol.getGraphUnion() : null;
+            if (union != null && common.isExplicitH()) {
+                // a copy with the implicit hydrogens as atoms
+                Molecule m = new Molecule();
+                m.fuse((MoleculeGraph) union.clone());
+                m.setDim(union.getDim());
+                m.addExplicitHydrogens(0);
+                union = m;
+            }
             if (union != null && union.getAtomCount() > 0) {
                 new GraphPainting(g, union, sel, tr).paint();
             }
@@ -516,11 +527,73 @@ public class MolPainter {
                     paintLabel(l);
                 }
             }
+            paintBrackets();
             paintAtomMaps();
             if (common.isAttachmentPointsVisible()) {
                 new SgroupAttachmentPainter(g, common.getForeground(), fonts.getSmallFont(),
                         g.getFontMetrics(fonts.getSmallFont()), rtransform, scale, sc, mol)
                         .paintSgroupAttachmentPoints();
+            }
+        }
+
+        /**
+         * Square brackets around each expanded {@link RepeatingUnitSgroup}, with its label at the
+         * lower right and a connectivity other than head-to-tail at the upper right.
+         */
+        private void paintBrackets() {
+            Set<MoleculeGraph> done = new HashSet<MoleculeGraph>();
+            for (MolAtom atom : atoms) {
+                MoleculeGraph parent = atom.getParent();
+                if (!(parent instanceof Molecule) || !done.add(parent)) {
+                    continue;
+                }
+                Molecule m = (Molecule) parent;
+                for (int k = 0; k < m.getSgroupCount(); k++) {
+                    Sgroup sg = m.getSgroup(k);
+                    if (!(sg instanceof RepeatingUnitSgroup) || !sg.isExpanded()) {
+                        continue;
+                    }
+                    Rectangle2D r = null;
+                    for (MolAtom a : sg.getAtomArray()) {
+                        Integer i = index.get(a);
+                        if (i != null) {
+                            Rectangle2D b = labels[i] != null ? labels[i].box
+                                    : new Rectangle2D.Double(sc[i].x, sc[i].y, 0, 0);
+                            if (r == null) {
+                                r = b.getBounds2D();
+                            } else {
+                                r.add(b);
+                            }
+                        }
+                    }
+                    if (r == null) {
+                        continue;
+                    }
+                    double t = capHeight / 2;
+                    double x0 = r.getMinX() - capHeight, x1 = r.getMaxX() + capHeight;
+                    double y0 = r.getMinY() - capHeight, y1 = r.getMaxY() + capHeight;
+                    Path2D p = new Path2D.Double();
+                    p.moveTo(x0 + t, y0);
+                    p.lineTo(x0, y0);
+                    p.lineTo(x0, y1);
+                    p.lineTo(x0 + t, y1);
+                    p.moveTo(x1 - t, y0);
+                    p.lineTo(x1, y0);
+                    p.lineTo(x1, y1);
+                    p.lineTo(x1 - t, y1);
+                    g.setColor(common.getForeground());
+                    g.setStroke(new BasicStroke((float) Math.max(1, common.getLineThickness() * scale)));
+                    g.draw(p);
+                    g.setFont(fonts.getFont(FontType.Small));
+                    String s = sg.getSubscript();
+                    if (s != null) {
+                        g.drawString(s, (float) (x1 + t / 2), (float) (y1 + t));
+                    }
+                    String c = ((RepeatingUnitSgroup) sg).getConnectivity();
+                    if (c != null && !c.startsWith("ht")) {
+                        g.drawString(c.substring(0, 2), (float) (x1 + t / 2), (float) y0);
+                    }
+                }
             }
         }
 
@@ -556,7 +629,7 @@ public class MolPainter {
             boolean showH = h > 0 && (a.getBondCount() == 0 || "all".equals(mode)
                     || hetero && ("hetero".equals(mode) || "heteroterm".equals(mode))
                     || "heteroterm".equals(mode) && a.isTerminalAtom());
-            if (!aliased && !hetero && a.getBondCount() > 0 && a.getCharge() == 0 && !showH && !"all".equals(mode)) {
+            if (!aliased && atno == 6 && a.getBondCount() > 0 && a.getCharge() == 0 && !showH && !"all".equals(mode)) {
                 return null;
             }
             // the hydrogens go to the side away from the bonds

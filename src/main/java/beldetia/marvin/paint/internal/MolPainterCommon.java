@@ -23,6 +23,7 @@ public class MolPainterCommon {
     private boolean attachmentPointsVisible = true;
     private final boolean atomMappingVisible = true;
     private int atomNumberingType = 0;
+    private boolean explicitH = false;
     private int dispopts = 0;
     private boolean cpk = false;
     private final String implicitH = "heteroterm";
@@ -44,6 +45,7 @@ public class MolPainterCommon {
         boldBondWidth = c.boldBondWidth;
         attachmentPointsVisible = c.attachmentPointsVisible;
         atomNumberingType = c.atomNumberingType;
+        explicitH = c.explicitH;
         dispopts = c.dispopts;
         cpk = c.cpk;
     }
@@ -113,7 +115,8 @@ public class MolPainterCommon {
     }
 
     /**
-     * 0: atom numbers hidden; otherwise shown.
+     * What the atom number labels show: 0 nothing; bit 1 the atom indexes; bit 2 the graph
+     * invariants (equivalent atoms have the same number).
      */
     public int getAtomNumberingType() {
         return atomNumberingType;
@@ -121,6 +124,17 @@ public class MolPainterCommon {
 
     public void setAtomNumberingType(int type) {
         atomNumberingType = type;
+    }
+
+    /**
+     * Whether the implicit hydrogens are drawn as hydrogen atoms.
+     */
+    public boolean isExplicitH() {
+        return explicitH;
+    }
+
+    public void setExplicitH(boolean b) {
+        explicitH = b;
     }
 
     public int getDispopts() {

@@ -3,40 +3,50 @@ package beldetia.marvin.util.text;
 import java.util.Vector;
 
 /**
- * Splits strings into tokens.
+ * Splits a string into tokens at white space. A token in double quotes may hold white space;
+ * the quotes are not part of it.
  */
 public class MStringTokenizer {
+    private final String str;
+    private int pos = 0;
+
+    public MStringTokenizer(String s) {
+        str = s;
+    }
 
     /**
-     * Splits at white space. A token in double quotes may hold white space:
-     * <code>a "b c" d</code> gives a, b c and d.
+     * Gives the next token, or null when there is none left.
+     */
+    public String nextToken() {
+        int n = str.length();
+        while (pos < n && Character.isWhitespace(str.charAt(pos))) {
+            pos++;
+        }
+        if (pos == n) {
+            return null;
+        }
+        int start = pos;
+        if (str.charAt(pos) == '"') {
+            int end = str.indexOf('"', pos + 1);
+            pos = end < 0 ? n : end + 1;
+            return str.substring(start + 1, end < 0 ? n : end);
+        }
+        while (pos < n && !Character.isWhitespace(str.charAt(pos))) {
+            pos++;
+        }
+        return str.substring(start, pos);
+    }
+
+    /**
+     * All the tokens: <code>a "b c" d</code> gives a, b c and d.
      */
     public static String[] convertToArray(String s) {
         Vector v = new Vector();
-        int n = s.length();
-        for (int i = 0; i < n; ) {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c)) {
-                ++i;
-            } else if (c == '"') {
-                int j = s.indexOf('"', i + 1);
-                if (j < 0) {
-                    j = n;
-                }
-                v.addElement(s.substring(i + 1, j));
-                i = j + 1;
-            } else {
-                int j = i;
-                while (j < n && !Character.isWhitespace(s.charAt(j))) {
-                    ++j;
-                }
-                v.addElement(s.substring(i, j));
-                i = j;
-            }
+        MStringTokenizer t = new MStringTokenizer(s);
+        for (String tok; (tok = t.nextToken()) != null; ) {
+            v.addElement(tok);
         }
-        String[] a = new String[v.size()];
-        v.copyInto(a);
-        return a;
+        return toArray(v);
     }
 
     /**
@@ -49,6 +59,10 @@ public class MStringTokenizer {
             v.addElement(s.substring(i, j));
         }
         v.addElement(s.substring(i));
+        return toArray(v);
+    }
+
+    private static String[] toArray(Vector v) {
         String[] a = new String[v.size()];
         v.copyInto(a);
         return a;

@@ -16,6 +16,7 @@ import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.geometry.cip.CIPTool;
+import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -634,7 +635,20 @@ public class Molecule extends MoleculeGraph {
             }
             IAtomContainer ac = CDKConverter.toCDK(this);
             if (dim == 3) {
-                ModelBuilder3D.getInstance(ac.getBuilder()).generate3DCoordinates(ac, false);
+                // the model builder takes one connected structure: the fragments go side by side
+                double x = 0;
+                for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {
+                    ModelBuilder3D.getInstance(f.getBuilder()).generate3DCoordinates(f, false);
+                    double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+                    for (IAtom ca : f.atoms()) {
+                        min = Math.min(min, ca.getPoint3d().x);
+                        max = Math.max(max, ca.getPoint3d().x);
+                    }
+                    for (IAtom ca : f.atoms()) {
+                        ca.getPoint3d().x += x - min;
+                    }
+                    x += max - min + 2;
+                }
             } else {
                 new StructureDiagramGenerator().generateCoordinates(ac);
             }

@@ -4,10 +4,16 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.VersionInfo;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MenuBarChangeListener;
+import beldetia.marvin.common.swing.action.AtomNumbersVisibleAction;
+import beldetia.marvin.common.swing.action.Clean3dSelConfAction;
+import beldetia.marvin.common.swing.action.ExplicitHAction;
+import beldetia.marvin.common.swing.action.GrinvVisibleAction;
+import beldetia.marvin.common.swing.action.HelpAction;
 import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.swing.MAction;
+import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.SwingUtil;
 import beldetia.struc.MDocument;
@@ -76,6 +82,7 @@ public class MSketchPane extends JPanel implements KeyListener {
 		menuBar = new JMenuBar();
 		JMenu file = BasicActions.createFileMenu();
 		addItem(file, "new", BasicActions.RESOURCES, null, commands);
+		addItem(file, "saveAsImage", RESOURCES, null, commands);
 		addItem(file, "close", BasicActions.RESOURCES, null, commands);
 		menuBar.add(file);
 		JMenu edit = new JMenu();
@@ -92,7 +99,27 @@ public class MSketchPane extends JPanel implements KeyListener {
 			tools.add(new JRadioButtonMenuItem(actions[i]));
 		}
 		menuBar.add(tools);
+		JMenu view = createMenu("view");
+		new AtomNumbersVisibleAction(RESOURCES, sketchPanel).addTo(view);
+		new GrinvVisibleAction(RESOURCES, sketchPanel).addTo(view);
+		new ExplicitHAction(RESOURCES, sketchPanel).addTo(view);
+		JMenu structure = createMenu("structure");
+		new Clean3dSelConfAction(RESOURCES, sketchPanel).addTo(structure);
+		for (MAction a : sketchPanel.getPaletteActions()) {
+			a.addTo(structure);
+		}
+		JMenu help = createMenu("help");
+		for (int which : new int[] {0, 1, 2, 4}) {
+			new HelpAction(RESOURCES, sketchPanel, which).addTo(help);
+		}
 		updateHistoryActions();
+	}
+
+	private JMenu createMenu(String key) {
+		JMenu menu = new JMenu();
+		SwingUtil.initButton(menu, RESOURCES, key);
+		menuBar.add(menu);
+		return menu;
 	}
 
 	private static MAction addItem(JMenu menu, String cmd, ResourceBundle res, KeyStroke ks,
@@ -136,6 +163,12 @@ public class MSketchPane extends JPanel implements KeyListener {
 				editor.undo();
 			} else if (cmd.equals("redo")) {
 				editor.redo();
+			} else if (cmd.equals("saveAsImage")) {
+				try {
+					new SaveImageTool(sketchPanel).saveAs(editor.getMol(), editor.getPainter());
+				} catch (IOException ex) {
+					showErrorDialog("Cannot save the image", ex);
+				}
 			} else if (cmd.equals("close")) {
 				fireAction("close");
 			}

@@ -524,29 +524,109 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
   }
 
   /**
+   * Labels of the bracketed S-groups 16-30 when none is given: mixtures,
+   * polymer kinds, generic.
+   */
+  private static final String[] SGROUP_LABELS = {"mix", "f", null, null, "any", "co", "alt",
+    "blk", "ran", "xl", "gen", "grf", "mer", "mod", "mon"};
+
+  /**
    * Makes an S-group of the selected atoms.
    *
-   * @param action 10 superatom (the argument is its name, shown contracted),
-   *               11 multiple group (the argument is the repeat count),
-   *               14-17 R-group, component and mixtures, 18-30 polymer
-   *               groups (the argument is the repeat pattern and label)
+   * @param action 10 superatom (the argument is its name; shown contracted),
+   *               11 multiple group (the repeat count), 14 R-group (the
+   *               selection becomes a member of R-group "R<i>n</i>"; without
+   *               a number, of a new R-group), 15 component ("c" and the
+   *               order), 16 unordered and 17 ordered mixture, 18 SRU, 19
+   *               ranged SRU, 20 any polymer, 21-24 copolymer, alternating,
+   *               block and random copolymer, 25 crosslink, 26 generic, 27
+   *               graft, 28 mer, 29 modification, 30 monomer. For 18-25, 27,
+   *               29 and 30 the argument starts with the three letter repeat
+   *               pattern (htn, htf, hhn, hhf, eun).
    */
   public void edit(int action, String arg) {
-    if (action < 10 || action > 30 || selection.isEmpty()) {
+    if (action < 10 || action > 30 || action == 12 || action == 13 || selection.isEmpty()) {
       return;
     }
-    Molecule mol = getMol();
-    Sgroup sg = action >= 18 ? new RepeatingUnitSgroup(mol) : new Sgroup(mol);
-    for (MolAtom a : selection.getAtomArray()) {
-      sg.add(a);
+    MolAtom[] atoms = selection.getAtomArray();
+    if (action == 14) {
+      makeRgroupMember(atoms, arg);
+    } else {
+      Molecule mol = (Molecule) atoms[0].getParent();
+      Sgroup sg;
+      if (action == 10) {
+        sg = new Sgroup(mol);
+        sg.setExpanded(false);
+      } else {
+        RepeatingUnitSgroup ru = new RepeatingUnitSgroup(mol);
+        if (action >= 18 && action != 26 && action != 28) {
+          ru.setConnectivity(arg.substring(0, 3));
+          arg = arg.substring(3);
+        }
+        sg = ru;
+      }
+      for (MolAtom a : atoms) {
+        sg.add(a);
+      }
+      sg.setSubscript(arg.length() == 0 && action >= 16 ? SGROUP_LABELS[action - 16] : arg);
+      mol.addSgroup(sg);
     }
-    sg.setSubscript(arg);
-    if (action == 10) {
-      sg.setExpanded(false);
-    }
-    mol.addSgroup(sg);
     unselect();
     historize();
+  }
+
+  /**
+   * Moves the atoms, with their bonds, into a member of an R-group
+   * definition; the main molecule becomes an R-group query if it is not one.
+   * The atoms that lost a bond become the member's attachment points 1 and 2.
+   */
+  private void makeRgroupMember(MolAtom[] atoms, String arg) {
+    Molecule root = getMol();
+    RgMolecule rg;
+    if (root instanceof RgMolecule) {
+      rg = (RgMolecule) root;
+    } else {
+      rg = new RgMolecule();
+      rg.setDim(root.getDim());
+      if (root.isReaction()) {
+        rg.setRoot(root);
+      } else {
+        rg.fuse(root);
+      }
+      doc.setMainMoleculeGraph(rg);
+    }
+    String n = arg.startsWith("R") ? arg.substring(1) : arg;
+    int id = n.length() > 0 ? Integer.parseInt(n) : 0;
+    if (id == 0) {
+      for (int i = 0; i < rg.getRgroupCount(); i++) {
+        id = Math.max(id, rg.getRgroupId(i));
+      }
+      id++;
+    }
+    Molecule member = new Molecule();
+    member.setDim(root.getDim());
+    List<MolBond> inner = new ArrayList<MolBond>();
+    int attach = 1;
+    for (MolAtom a : atoms) {
+      for (int i = 0; i < a.getBondCount(); i++) {
+        MolBond b = a.getBond(i);
+        if (selection.contains(b.getOtherAtom(a))) {
+          if (!inner.contains(b)) {
+            inner.add(b);
+          }
+        } else if (attach <= 2) {
+          a.setAttach(a.getAttach() | attach++);
+        }
+      }
+    }
+    for (MolAtom a : atoms) {
+      a.getParent().removeNode(a);
+      member.add(a);
+    }
+    for (MolBond b : inner) {
+      member.add(b);
+    }
+    rg.addRgroupMember(id, member);
   }
 
   // ------------------------------------------------------------------ floating fragment

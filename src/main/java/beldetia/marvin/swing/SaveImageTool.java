@@ -71,6 +71,9 @@ public class SaveImageTool {
 		p.setBoundsFor(mol, false, true);
 		double scale = painter.getScale();
 		Dimension size = p.getBoundsFor(new Molecule[] {mol}, scale).getSize();
+		// room for the labels beyond the atoms: one Angstrom on each side
+		size.width += (int) (2 * scale);
+		size.height += (int) (2 * scale);
 		MarvinModule opts = (MarvinModule) MarvinModule.load("swing.ImageExportOptsDialog", null);
 		int type = format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
 		Object[] img = (Object[]) opts.modfunc(new Object[] {size, Double.valueOf(scale),

@@ -1,25 +1,38 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.beans.MarvinPane;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.LayoutManager;
+import java.awt.Window;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.TreeMap;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 
 /**
  * Base of the panels that show molecules. It holds the display settings, the
  * user settings, the error display, the current file and the wait cursor,
  * and it is the owner of the modules it loads.
  */
-public class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
+public abstract class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
 	private static final long serialVersionUID = 1L;
 
 	/** Display settings shared by the panel's painters. */
@@ -31,6 +44,10 @@ public class MolPanel extends JPanel implements HourglassHandler, CallbackIface 
 	private int debug;
 	private int hourglassCount;
 	private transient CallbackIface loadSave;
+	private transient CallbackIface help;
+
+	/** The help pages (doHelp 0, 1 and 2) under /beldetia/marvin/help/. */
+	private static final String[] HELP_PAGES = {"index.html", "quickhelp.html", "licenses.html"};
 
 	public MolPanel(LayoutManager layout, UserSettings settings) {
 		super(layout);
@@ -98,6 +115,99 @@ public class MolPanel extends JPanel implements HourglassHandler, CallbackIface 
 			loadSave.callback("setMolPanel", this);
 		}
 		return loadSave;
+	}
+
+	/**
+	 * Returns the resource bundle of a class, see {@link MarvinPane#getResourceBundle(String)}.
+	 */
+	public static ResourceBundle getResourceBundle(String className) {
+		return MarvinPane.getResourceBundle(className);
+	}
+
+	/**
+	 * Lets the listener hear the keys typed in the component and in all its
+	 * components (once each).
+	 */
+	public static void allowKeyListener(Component c, KeyListener l) {
+		if (!Arrays.asList(c.getKeyListeners()).contains(l)) {
+			c.addKeyListener(l);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				allowKeyListener(child, l);
+			}
+		}
+	}
+
+	/**
+	 * Gives the keyboard focus to the component, bringing a window to the
+	 * front.
+	 */
+	public static void changeFocus(Component c) {
+		if (c instanceof Window) {
+			((Window) c).toFront();
+		}
+		c.requestFocus();
+	}
+
+	public void doSetAtomNumbersVisible(boolean b) {
+		setNumberingBit(1, b);
+	}
+
+	/**
+	 * Shows the graph invariants of the atoms: equivalent atoms get the same
+	 * number.
+	 */
+	public void doSetGrinvVisible(boolean b) {
+		setNumberingBit(2, b);
+	}
+
+	private void setNumberingBit(int bit, boolean b) {
+		int t = painterCommon.getAtomNumberingType();
+		painterCommon.setAtomNumberingType(b ? t | bit : t & ~bit);
+		repaint();
+	}
+
+	/**
+	 * Draws the implicit hydrogens as hydrogen atoms.
+	 */
+	public void doSetExplicitH(boolean b) {
+		painterCommon.setExplicitH(b);
+		repaint();
+	}
+
+	/**
+	 * Gives 3D coordinates to the structures selected in the panel.
+	 */
+	public abstract void doClean3dSelConf();
+
+	/**
+	 * Shows help: 0 the help contents, 1 quick help, 2 the licenses (pages in
+	 * the help window), 4 the properties of the Java runtime.
+	 */
+	public void doHelp(int which) {
+		if (which == 4) {
+			StringBuilder sb = new StringBuilder();
+			for (Map.Entry<Object, Object> e : new TreeMap<Object, Object>(System.getProperties()).entrySet()) {
+				sb.append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
+			}
+			JTextArea text = new JTextArea(sb.toString(), 20, 60);
+			text.setEditable(false);
+			JDialog d = new JOptionPane(new JScrollPane(text), JOptionPane.INFORMATION_MESSAGE)
+				.createDialog(this, "About JVM");
+			d.setModal(false);
+			d.setVisible(true);
+			return;
+		}
+		if (help == null) {
+			help = (CallbackIface) MarvinModule.load("common.swing.Help", this);
+			if (help == null) {
+				errorDisplay.error("The help module cannot be loaded", null);
+				return;
+			}
+			help.callback("setMolPanel", this);
+		}
+		help.callback("showURL", MolPanel.class.getResource("/beldetia/marvin/help/" + HELP_PAGES[which]));
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -239,7 +239,7 @@ public class MolPainter {
                 // a copy with the implicit hydrogens as atoms
                 Molecule m = new Molecule();
                 m.fuse((MoleculeGraph) union.clone());
-                m.setDim(union.getDim());
+                m.setDim(Math.max(2, union.getDim()));
                 m.addExplicitHydrogens(0);
                 union = m;
             }
@@ -621,6 +621,9 @@ public class MolPainter {
         private Label makeLabel(int i) {
             MolAtom a = atoms[i];
             String alias = a.getAliasstr();
+            if (alias == null || alias.length() == 0) {
+                alias = a.getQuerystr(); // a query atom shows its SMARTS expression
+            }
             boolean aliased = alias != null && alias.length() > 0;
             int atno = a.getAtno();
             boolean hetero = atno != 6 && atno != 1;
@@ -640,7 +643,17 @@ public class MolPainter {
             Color c = isSelected(a) ? common.getSelectionColor()
                     : common.isCpkColoring() ? ColorCollection.getCpkColor(atno, common.getForeground())
                     : common.getForeground();
-            return layout(aliased ? alias : a.getSymbol(), showH ? h : 0, dx > 0.1, a.getCharge(), sc[i], c);
+            String symbol = aliased ? alias : a.getSymbol();
+            if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST) && a.getList() != null) {
+                // the elements of an atom list: [C,N], or ![C,N] for a NOT list
+                StringBuilder sb = new StringBuilder(atno == MolAtom.LIST ? "[" : "![");
+                int start = sb.length();
+                for (int z : a.getList()) {
+                    sb.append(sb.length() > start ? "," : "").append(new MolAtom(z).getSymbol());
+                }
+                symbol = sb.append(']').toString();
+            }
+            return layout(symbol, showH ? h : 0, dx > 0.1, a.getCharge(), sc[i], c);
         }
 
         private Label layout(String symbol, int h, boolean hLeft, int charge, DPoint3 p, Color color) {

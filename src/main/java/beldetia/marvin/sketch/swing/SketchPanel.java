@@ -11,24 +11,36 @@ import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.StructureSelectSM;
 import beldetia.marvin.sketch.modules.ArrowSM;
 import beldetia.marvin.sketch.modules.BracketSM;
+import beldetia.marvin.sketch.AtomSM;
+import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.ToggleButtonAction;
+import beldetia.marvin.util.CallbackIface;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ResourceBundle;
 
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 /**
  * The sketcher panel: the canvas, driven by its {@link MolEditor}, and the
@@ -47,6 +59,10 @@ public class SketchPanel extends MolPanel {
 	private final MolEditor editor;
 	private final ToolAction[] tools;
 	private final JToolBar toolBar = new JToolBar();
+	/** The periodic table palette and the Create Group dialog (modules). */
+	private transient CallbackIface periodicFrame, groupDialog;
+	private final ToggleButtonAction periodicAction = new PeriodicAction();
+	private final MAction groupAction = new GroupAction();
 
 	public SketchPanel(UserSettings settings) {
 		super(new BorderLayout(), settings);
@@ -73,6 +89,14 @@ public class SketchPanel extends MolPanel {
 			JToggleButton b = new JToggleButton(tools[i]);
 			b.setHideActionText(true);
 			b.setText(RESOURCES.getString(tools[i].getValue(Action.ACTION_COMMAND_KEY) + ".short"));
+			b.setFocusable(false);
+			toolBar.add(b);
+		}
+		toolBar.addSeparator();
+		JToggleButton pb = new JToggleButton(periodicAction);
+		JButton gb = new JButton(groupAction);
+		for (javax.swing.AbstractButton b : new javax.swing.AbstractButton[] {pb, gb}) {
+			b.setText(RESOURCES.getString(b.getActionCommand() + ".short"));
 			b.setFocusable(false);
 			toolBar.add(b);
 		}
@@ -137,9 +161,112 @@ public class SketchPanel extends MolPanel {
 		for (int i = 0; i < tools.length; i++) {
 			tools[i].setSelected(!release && tools[i].mode == sm);
 		}
+		if (periodicFrame != null && !release) {
+			periodicFrame.callback("setMol", sm instanceof AtomSM ? sm.getMol() : null);
+		}
 		if (focus) {
 			canvas.requestFocusInWindow();
 		}
+	}
+
+	/**
+	 * The actions opening the periodic table (a toggle showing whether it is
+	 * open) and the Create Group dialog.
+	 */
+	public MAction[] getPaletteActions() {
+		return new MAction[] {periodicAction, groupAction};
+	}
+
+	/**
+	 * Releases the drawing tool buttons (for a palette's mode).
+	 *
+	 * @param c the palette button keeping its state, or null
+	 */
+	public void releaseAll(Component c) {
+		for (int i = 0; i < tools.length; i++) {
+			tools[i].setSelected(false);
+		}
+	}
+
+	/**
+	 * Shows or hides the periodic table palette.
+	 */
+	public void setMoreVisible(boolean b) {
+		if (periodicFrame == null && b) {
+			periodicFrame = (CallbackIface) MarvinModule.load("sketch.swing.PeriodicFrame", this);
+			if (periodicFrame == null) {
+				getErrorDisplay().error("The periodic table cannot be loaded", null);
+				return;
+			}
+			periodicFrame.callback("setSketchPanel", this);
+			periodicFrame.callback("listener", (PropertyChangeListener) e ->
+				periodicAction.setSelected(Boolean.TRUE.equals(e.getNewValue())));
+		}
+		if (periodicFrame != null) {
+			periodicFrame.callback(b ? "show" : "hide", null);
+		}
+	}
+
+	public boolean isMoreVisible() {
+		return periodicFrame != null && Boolean.TRUE.equals(periodicFrame.callback("isVisible", null));
+	}
+
+	/**
+	 * Opens the Create Group dialog for the selected atoms. The dialog keeps
+	 * its choices from one showing to the next.
+	 */
+	public void showGroupCreationDialog() {
+		if (groupDialog == null) {
+			groupDialog = (CallbackIface) MarvinModule.load("sketch.swing.GroupCreationDialog", this);
+			if (groupDialog == null) {
+				getErrorDisplay().error("The Create Group dialog cannot be loaded", null);
+				return;
+			}
+			groupDialog.callback("setSketchPanel", this);
+		}
+		groupDialog.callback("show", editor.getMol());
+	}
+
+	public void closeGroupCreationDialog(JDialog d) {
+		d.dispose();
+		canvas.repaint();
+	}
+
+	/**
+	 * Gives the structure 3D coordinates (as <code>clean(3)</code> makes
+	 * them) and shows it.
+	 */
+	public void doClean3dSelConf() {
+		Molecule mol = editor.getMol();
+		try {
+			mol.clean(3, null);
+		} catch (RuntimeException e) {
+			getErrorDisplay().error("Cannot clean in 3D", e);
+			return;
+		}
+		editor.getPainter().setBoundsFor(mol, false, true);
+		editor.historize();
+	}
+
+	public boolean isParentWindowDialog() {
+		return SwingUtilities.getWindowAncestor(this) instanceof Dialog;
+	}
+
+	public Dialog getParentDialog() {
+		return (Dialog) SwingUtilities.getWindowAncestor(this);
+	}
+
+	public Frame getParentFrame() {
+		Window w = SwingUtilities.getWindowAncestor(this);
+		return w instanceof Frame ? (Frame) w : null;
+	}
+
+	public void showWindow(Window w) {
+		w.setVisible(true);
+	}
+
+	public void hideWindow(Window w) {
+		w.setVisible(false);
 	}
 
 	public Object callback(String msg, Object arg) {
@@ -165,6 +292,38 @@ public class SketchPanel extends MolPanel {
 
 		protected void doAction(ActionEvent e) {
 			setSketchMode(mode, true, false, false, true);
+		}
+	}
+
+	/**
+	 * Shows the periodic table while selected.
+	 */
+	private class PeriodicAction extends ToggleButtonAction {
+		private static final long serialVersionUID = 1L;
+
+		PeriodicAction() {
+			super("periodicTable", RESOURCES.getString("periodicTable"));
+			putValue(SHORT_DESCRIPTION, getValue(NAME));
+		}
+
+		protected void doAction(ActionEvent e) {
+			setMoreVisible(isSelected());
+		}
+	}
+
+	/**
+	 * Opens the Create Group dialog.
+	 */
+	private class GroupAction extends MAction {
+		private static final long serialVersionUID = 1L;
+
+		GroupAction() {
+			super("createGroup", RESOURCES.getString("createGroup"));
+			putValue(SHORT_DESCRIPTION, getValue(NAME));
+		}
+
+		protected void doAction(ActionEvent e) {
+			showGroupCreationDialog();
 		}
 	}
 

@@ -446,7 +446,8 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         if (!okay.isEnabled()) {
             return;
         }
-        String subscript = getSubscript();
+        // A disabled field holds the text of the type shown before; its type takes no subscript.
+        String subscript = subscriptTxt.isEnabled() ? getSubscript() : "";
         String superScript = getSuperScript();
         MolEditor me = sketchPanel.getEditor();
 

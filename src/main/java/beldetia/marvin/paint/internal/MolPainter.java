@@ -482,35 +482,43 @@ public class MolPainter {
          * one label.
          */
         private void contractSgroups() {
+            for (Sgroup sg : sgroups()) {
+                MolAtom[] ga = sg.getAtomArray();
+                if (sg.isExpanded() || ga.length == 0 || !index.containsKey(ga[0])) {
+                    continue;
+                }
+                int head = index.get(ga[0]);
+                DPoint3 c = new DPoint3();
+                for (MolAtom a : ga) {
+                    DPoint3 p = sc[index.get(a)];
+                    c.x += p.x / ga.length;
+                    c.y += p.y / ga.length;
+                }
+                for (MolAtom a : ga) {
+                    int i = index.get(a);
+                    sc[i] = c;
+                    group[i] = head;
+                }
+                String s = sg.getSubscript();
+                labels[head] = layout(s != null ? s : "?", 0, false, 0, c, common.getForeground());
+            }
+        }
+
+        /**
+         * The S-groups of the molecules whose atoms are painted.
+         */
+        private List<Sgroup> sgroups() {
+            List<Sgroup> l = new ArrayList<Sgroup>();
             Set<MoleculeGraph> done = new HashSet<MoleculeGraph>();
             for (MolAtom atom : atoms) {
                 MoleculeGraph parent = atom.getParent();
-                if (!(parent instanceof Molecule) || !done.add(parent)) {
-                    continue;
-                }
-                Molecule m = (Molecule) parent;
-                for (int k = 0; k < m.getSgroupCount(); k++) {
-                    Sgroup sg = m.getSgroup(k);
-                    MolAtom[] ga = sg.getAtomArray();
-                    if (sg.isExpanded() || ga.length == 0 || !index.containsKey(ga[0])) {
-                        continue;
+                if (parent instanceof Molecule && done.add(parent)) {
+                    for (int k = 0; k < ((Molecule) parent).getSgroupCount(); k++) {
+                        l.add(((Molecule) parent).getSgroup(k));
                     }
-                    int head = index.get(ga[0]);
-                    DPoint3 c = new DPoint3();
-                    for (MolAtom a : ga) {
-                        DPoint3 p = sc[index.get(a)];
-                        c.x += p.x / ga.length;
-                        c.y += p.y / ga.length;
-                    }
-                    for (MolAtom a : ga) {
-                        int i = index.get(a);
-                        sc[i] = c;
-                        group[i] = head;
-                    }
-                    String s = sg.getSubscript();
-                    labels[head] = layout(s != null ? s : "?", 0, false, 0, c, common.getForeground());
                 }
             }
+            return l;
         }
 
         void paint() {
@@ -541,58 +549,49 @@ public class MolPainter {
          * lower right and a connectivity other than head-to-tail at the upper right.
          */
         private void paintBrackets() {
-            Set<MoleculeGraph> done = new HashSet<MoleculeGraph>();
-            for (MolAtom atom : atoms) {
-                MoleculeGraph parent = atom.getParent();
-                if (!(parent instanceof Molecule) || !done.add(parent)) {
+            for (Sgroup sg : sgroups()) {
+                if (!(sg instanceof RepeatingUnitSgroup) || !sg.isExpanded()) {
                     continue;
                 }
-                Molecule m = (Molecule) parent;
-                for (int k = 0; k < m.getSgroupCount(); k++) {
-                    Sgroup sg = m.getSgroup(k);
-                    if (!(sg instanceof RepeatingUnitSgroup) || !sg.isExpanded()) {
-                        continue;
-                    }
-                    Rectangle2D r = null;
-                    for (MolAtom a : sg.getAtomArray()) {
-                        Integer i = index.get(a);
-                        if (i != null) {
-                            Rectangle2D b = labels[i] != null ? labels[i].box
-                                    : new Rectangle2D.Double(sc[i].x, sc[i].y, 0, 0);
-                            if (r == null) {
-                                r = b.getBounds2D();
-                            } else {
-                                r.add(b);
-                            }
+                Rectangle2D r = null;
+                for (MolAtom a : sg.getAtomArray()) {
+                    Integer i = index.get(a);
+                    if (i != null) {
+                        Rectangle2D b = labels[i] != null ? labels[i].box
+                                : new Rectangle2D.Double(sc[i].x, sc[i].y, 0, 0);
+                        if (r == null) {
+                            r = b.getBounds2D();
+                        } else {
+                            r.add(b);
                         }
                     }
-                    if (r == null) {
-                        continue;
-                    }
-                    double t = capHeight / 2;
-                    double x0 = r.getMinX() - capHeight, x1 = r.getMaxX() + capHeight;
-                    double y0 = r.getMinY() - capHeight, y1 = r.getMaxY() + capHeight;
-                    Path2D p = new Path2D.Double();
-                    p.moveTo(x0 + t, y0);
-                    p.lineTo(x0, y0);
-                    p.lineTo(x0, y1);
-                    p.lineTo(x0 + t, y1);
-                    p.moveTo(x1 - t, y0);
-                    p.lineTo(x1, y0);
-                    p.lineTo(x1, y1);
-                    p.lineTo(x1 - t, y1);
-                    g.setColor(common.getForeground());
-                    g.setStroke(new BasicStroke((float) Math.max(1, common.getLineThickness() * scale)));
-                    g.draw(p);
-                    g.setFont(fonts.getFont(FontType.Small));
-                    String s = sg.getSubscript();
-                    if (s != null) {
-                        g.drawString(s, (float) (x1 + t / 2), (float) (y1 + t));
-                    }
-                    String c = ((RepeatingUnitSgroup) sg).getConnectivity();
-                    if (c != null && !c.startsWith("ht")) {
-                        g.drawString(c.substring(0, 2), (float) (x1 + t / 2), (float) y0);
-                    }
+                }
+                if (r == null) {
+                    continue;
+                }
+                double t = capHeight / 2;
+                double x0 = r.getMinX() - capHeight, x1 = r.getMaxX() + capHeight;
+                double y0 = r.getMinY() - capHeight, y1 = r.getMaxY() + capHeight;
+                Path2D p = new Path2D.Double();
+                p.moveTo(x0 + t, y0);
+                p.lineTo(x0, y0);
+                p.lineTo(x0, y1);
+                p.lineTo(x0 + t, y1);
+                p.moveTo(x1 - t, y0);
+                p.lineTo(x1, y0);
+                p.lineTo(x1, y1);
+                p.lineTo(x1 - t, y1);
+                g.setColor(common.getForeground());
+                g.setStroke(new BasicStroke((float) Math.max(1, common.getLineThickness() * scale)));
+                g.draw(p);
+                g.setFont(fonts.getFont(FontType.Small));
+                String s = sg.getSubscript();
+                if (s != null) {
+                    g.drawString(s, (float) (x1 + t / 2), (float) (y1 + t));
+                }
+                String c = ((RepeatingUnitSgroup) sg).getConnectivity();
+                if (c != null && !c.startsWith("ht")) {
+                    g.drawString(c.substring(0, 2), (float) (x1 + t / 2), (float) y0);
                 }
             }
         }

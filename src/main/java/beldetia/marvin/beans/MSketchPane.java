@@ -216,10 +216,6 @@ public class MSketchPane extends JPanel implements KeyListener {
 		menuBarListeners.addElement(l);
 	}
 
-	public SketchPanel getSketchPanel() {
-		return sketchPanel;
-	}
-
 	public UserSettings getUserSettings() {
 		return sketchPanel.getUserSettings();
 	}

@@ -74,7 +74,7 @@ class PalettesAndDialogsTest {
       frame.setVisible(true);
       pane.setMol("CCCCO");
     });
-    panel = pane.getSketchPanel();
+    panel = find(pane, SketchPanel.class).get(0);
     editor = panel.getEditor();
   }
 

@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
-import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.modules.MolSelection;
 import beldetia.marvin.paint.internal.MolPainter;
+import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.Molecule;
 
-import java.awt.FlowLayout;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -24,11 +23,11 @@ import org.junit.jupiter.api.Test;
 class DataTransferTest {
 
     /** A panel with a clipboard of its own, as where there is no system clipboard. */
-    static class Panel extends MolPanel {
+    static class Panel extends SketchPanel {
         final Clipboard clipboard = new Clipboard("test");
 
         Panel() {
-            super(new FlowLayout(), new UserSettings());
+            super(new UserSettings());
         }
 
         public Clipboard getMClipboard() {

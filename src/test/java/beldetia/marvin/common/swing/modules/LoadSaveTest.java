@@ -8,10 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
-import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.Molecule;
 
-import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +41,7 @@ class LoadSaveTest {
     void createModule() {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the save dialogs need a display");
         ls = new LoadSave();
-        ls.callback("setMolPanel", new MolPanel(new FlowLayout(), new UserSettings()));
+        ls.callback("setMolPanel", new SketchPanel(new UserSettings()));
         ls.callback("setInNewThread", Boolean.FALSE);
     }
 

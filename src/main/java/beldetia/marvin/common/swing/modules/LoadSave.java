@@ -268,7 +268,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         if (fmt != null) {
             String newFmt = changeFormat(fmt, moleculeIsReaction);
             if (!newFmt.equals(fmt)) {
-                String path = defFile.getPath();
+                String path = (defFile != null) ? defFile.getPath() : "";
                 if (path.endsWith("." + fmt)) {
                     defFile = new File(path.substring(0, path.length() -
                                                      fmt.length()) + newFmt);
@@ -1463,7 +1463,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                                int numMol,
                                int defIndex) {
         // default initialized only if 'overwrite' is called
-        String def = defIndex > 0 ? String.valueOf(defIndex + 1) : null;
+        String def = defIndex >= 0 ? String.valueOf(defIndex + 1) : null;
         return (String) JOptionPane.showInputDialog(molPanel,
                 msg, header, JOptionPane.QUESTION_MESSAGE, null, null, def);
     }

@@ -3,6 +3,7 @@ package beldetia.marvin.common.swing.modules;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -87,8 +88,14 @@ final class DialogAnswers extends Thread {
         };
     }
 
-    /** Accepts the file and filter that a file chooser proposes. */
-    static Consumer<Container> approve() {
-        return c -> find(c, JFileChooser.class).approveSelection();
+    /** Accepts the filter that a file chooser proposes, with this file or (null) the one proposed. */
+    static Consumer<Container> approve(File f) {
+        return c -> {
+            JFileChooser fc = find(c, JFileChooser.class);
+            if (f != null) {
+                fc.setSelectedFile(f);
+            }
+            fc.approveSelection();
+        };
     }
 }

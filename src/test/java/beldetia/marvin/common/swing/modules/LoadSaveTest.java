@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Saves through the load/save module as File > Save and Save As do, the dialogs answered by
  * {@link DialogAnswers}.
  */
-@Timeout(60)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class LoadSaveTest {
     @TempDir
     File dir;
@@ -114,10 +114,14 @@ class LoadSaveTest {
         }
         assertEquals("X.sdf", fc.getSelectedFile().getName());
 
-        // a reaction saved from a molfile is proposed as an rxnfile
-        new DialogAnswers(approve());
+        // a reaction saved from a molfile is proposed as an rxnfile, also when there is no file
+        new DialogAnswers(approve(new File(dir, "y")));
+        save(null, "saveAs", mol("CC=O.O>>CC(O)O", null));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "y.rxn").toPath())).startsWith("$RXN"));
+        createModule();
+        save(new File(dir, "x.mol"), "save", mol("CC", "mol"));
+        new DialogAnswers(approve(null));
         save(new File(dir, "x.mol"), "saveAs", mol("CC=O.O>>CC(O)O", null));
-        File rxn = new File(dir, "x.rxn");
-        assertTrue(new String(Files.readAllBytes(rxn.toPath())).startsWith("$RXN"));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "x.rxn").toPath())).startsWith("$RXN"));
     }
 }

@@ -16,6 +16,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,11 @@ class DataTransferTest {
             }
         };
         assertEquals("C7H6O2", MolSelection.moleculeFromTransferable(molfileOnly, 0, null).getFormula());
+
+        // as a picture: an EMF file drawn by the painter
+        CopyControl cc = new CopyControl(mol, panel, new MolPainter(panel.painterCommon));
+        InputStream emf = (InputStream) new GraphicsStreamSelection(cc)
+            .getTransferData(DataFlavorFactory.emfFormatFlavor);
+        assertEquals(" EMF", new String(emf.readAllBytes(), 40, 4, StandardCharsets.US_ASCII));
     }
 }

@@ -4,6 +4,8 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
+import beldetia.marvin.swing.ExportGraphics;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
@@ -22,12 +24,16 @@ import org.freehep.graphicsio.emf.EMFGraphics2D;
  * Writes a molecule (with its document's graphic objects) as an image drawn
  * by the painter: PNG and JPEG through ImageIO, EMF through FreeHEP. The
  * image is 28 pixels per Angstrom on a white background; a structure
- * without coordinates is laid out first.
+ * without coordinates is laid out first. A copy draws through an
+ * {@link ExportGraphics} instead (see {@link #callback}).
  */
-public class ImageExport extends MolExportModule {
+public class ImageExport extends MolExportModule implements CallbackIface {
 	private static final double SCALE = 28;
 
 	private final String imageFormat;
+	private ByteArrayOutputStream drawn;
+	private Graphics2D drawing;
+	private BufferedImage drawnImage;
 
 	protected ImageExport(String imageFormat) {
 		this.imageFormat = imageFormat;
@@ -65,6 +71,40 @@ public class ImageExport extends MolExportModule {
 			throw new MolExportException("Cannot write " + imageFormat + " image", e);
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * "getGraphics2D" (argument: the ExportGraphics) returns the Graphics2D
+	 * to draw the picture on; "doExportImage" then returns its bytes.
+	 */
+	public Object callback(String msg, Object arg) {
+		try {
+			if ("getGraphics2D".equals(msg)) {
+				Dimension size = ((ExportGraphics) arg).getSize();
+				drawn = new ByteArrayOutputStream();
+				if (imageFormat.equals("emf")) {
+					EMFGraphics2D g = new EMFGraphics2D(drawn, size);
+					g.startExport();
+					drawing = g;
+				} else {
+					drawnImage = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+					drawing = drawnImage.createGraphics();
+				}
+				return drawing;
+			}
+			if ("doExportImage".equals(msg)) {
+				if (drawing instanceof EMFGraphics2D) {
+					((EMFGraphics2D) drawing).endExport();
+				} else {
+					drawing.dispose();
+					ImageIO.write(drawnImage, imageFormat, drawn);
+				}
+				return drawn.toByteArray();
+			}
+		} catch (IOException e) {
+			System.err.println("Cannot write " + imageFormat + " image: " + e.getMessage());
+		}
+		return null;
 	}
 
 	private static void paint(MolPainter painter, Graphics2D g, Molecule mol, Dimension size) {

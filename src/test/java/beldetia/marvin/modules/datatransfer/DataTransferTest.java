@@ -10,6 +10,7 @@ import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.Molecule;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 class DataTransferTest {
@@ -76,8 +78,14 @@ class DataTransferTest {
             }
         };
         assertEquals("C7H6O2", MolSelection.moleculeFromTransferable(molfileOnly, 0, null).getFormula());
+    }
 
-        // as a picture: an EMF file drawn by the painter
+    @Test
+    void copyAsEmfPicture() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the EMF writer asks for the screen size");
+        Panel panel = new Panel();
+        Molecule mol = MolImporter.importMol("c1ccccc1C(=O)O");
+        mol.clean(2, null);
         CopyControl cc = new CopyControl(mol, panel, new MolPainter(panel.painterCommon));
         InputStream emf = (InputStream) new GraphicsStreamSelection(cc)
             .getTransferData(DataFlavorFactory.emfFormatFlavor);

@@ -68,6 +68,7 @@ public class MSketchPane extends JPanel implements KeyListener {
 		{"copyAsSmiles", "smiles", "text"},
 		{"copyAsText", "PlainText", "text"},
 		{"copyAsImage", "image", "bitmap"},
+		{"copyAsEmf", "emf", "emf"},
 	};
 
 	private final SketchPanel sketchPanel;

@@ -91,6 +91,8 @@ public class MSketchPane extends JPanel implements KeyListener {
 		for (int i = 0; i < actions.length; i++) {
 			tools.add(new JRadioButtonMenuItem(actions[i]));
 		}
+		tools.addSeparator();
+		sketchPanel.getTemplateAction().addTo(tools);
 		menuBar.add(tools);
 		updateHistoryActions();
 	}

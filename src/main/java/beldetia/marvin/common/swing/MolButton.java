@@ -11,8 +11,8 @@ import java.awt.Insets;
 import javax.swing.JToggleButton;
 
 /**
- * A toggle button showing a molecule, drawn by its painter. A button with a text label shows the
- * label instead of the picture.
+ * A toggle button showing a molecule, drawn by its painter in the middle of the button wherever
+ * the molecule lies. A button with a text label shows the label instead of the picture.
  */
 public class MolButton extends JToggleButton {
     private Molecule mol;
@@ -51,7 +51,7 @@ public class MolButton extends JToggleButton {
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         String text = getText();
-        if (mol == null || painter == null || (text != null && text.length() != 0)) {
+        if (mol == null || mol.isEmpty() || painter == null || (text != null && text.length() != 0)) {
             return;
         }
         Insets in = getInsets();
@@ -59,6 +59,7 @@ public class MolButton extends JToggleButton {
         Graphics2D g2 = (Graphics2D) g.create(in.left, in.top, d.width, d.height);
         try {
             painter.setCentralized(true);
+            painter.setBoundsFor(mol, true);
             painter.setScreen(d);
             painter.paintMolecule(g2, mol);
         } finally {

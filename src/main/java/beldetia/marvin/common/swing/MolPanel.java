@@ -1,17 +1,25 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.beans.MarvinPane;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
+import beldetia.marvin.util.SwingUtil;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.LayoutManager;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
+import java.util.ResourceBundle;
 
+import javax.swing.JMenu;
 import javax.swing.JPanel;
 
 /**
@@ -21,6 +29,9 @@ import javax.swing.JPanel;
  */
 public class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
 	private static final long serialVersionUID = 1L;
+
+	/** Labels shared by the panels' windows. */
+	public static final ResourceBundle GRESOURCES = ResourceBundle.getBundle(MolPanel.class.getName());
 
 	/** Display settings shared by the panel's painters. */
 	public transient MolPainterCommon painterCommon = new MolPainterCommon();
@@ -47,6 +58,17 @@ public class MolPanel extends JPanel implements HourglassHandler, CallbackIface 
 
 	public ErrorDisplay getErrorDisplay() {
 		return errorDisplay;
+	}
+
+	/**
+	 * A menu labelled from {@link #GRESOURCES}.
+	 *
+	 * @param b not used (true at every call)
+	 */
+	public static JMenu createMenuG(String key, boolean b) {
+		JMenu menu = new JMenu();
+		SwingUtil.initButton(menu, GRESOURCES, key);
+		return menu;
 	}
 
 	public int getDebug() {
@@ -98,6 +120,28 @@ public class MolPanel extends JPanel implements HourglassHandler, CallbackIface 
 			loadSave.callback("setMolPanel", this);
 		}
 		return loadSave;
+	}
+
+	/**
+	 * Returns the resource bundle of a class, see {@link MarvinPane#getResourceBundle(String)}.
+	 */
+	public static ResourceBundle getResourceBundle(String className) {
+		return MarvinPane.getResourceBundle(className);
+	}
+
+	/**
+	 * Lets the listener hear the keys typed in the component and in all its
+	 * components (once each).
+	 */
+	public static void allowKeyListener(Component c, KeyListener l) {
+		if (!Arrays.asList(c.getKeyListeners()).contains(l)) {
+			c.addKeyListener(l);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				allowKeyListener(child, l);
+			}
+		}
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -24,15 +24,17 @@ public class SketchButton extends MolButton implements MouseListener {
     private transient Timer rotTimer;
 
     /**
-     * @param tip the tool tip
+     * @param tip the tool tip, or null
      * @param kind 2, the one kind used: a button showing the mode's molecule
      * @param sm the mode that the button selects
      */
     public SketchButton(String tip, int kind, SketchMode sm) {
         sketchMode = sm;
-        setToolTipText(tip);
         addMouseListener(this);
         setMol(sm.getMol());
+        if (tip != null) {
+            setToolTipText(tip);
+        }
     }
 
     public SketchMode getSketchMode() {

@@ -1,5 +1,8 @@
 package beldetia.marvin.sketch.swing;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MarvinPane;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
@@ -17,18 +20,34 @@ import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 import javax.swing.Action;
+import javax.swing.JApplet;
+import javax.swing.JFileChooser;
 import javax.swing.JComponent;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 /**
  * The sketcher panel: the canvas, driven by its {@link MolEditor}, and the
@@ -36,7 +55,7 @@ import javax.swing.JToolBar;
  * once and made current through
  * {@link #setSketchMode(SketchMode, boolean, boolean, boolean, boolean)}.
  */
-public class SketchPanel extends MolPanel {
+public class SketchPanel extends MolPanel implements MouseListener {
 	private static final long serialVersionUID = 1L;
 
 	static final ResourceBundle RESOURCES =
@@ -47,6 +66,12 @@ public class SketchPanel extends MolPanel {
 	private final MolEditor editor;
 	private final ToolAction[] tools;
 	private final JToolBar toolBar = new JToolBar();
+	/** The listeners of the template sets' changes. */
+	final PropertyChangeSupport changeListeners = new PropertyChangeSupport(this);
+	/** The template buttons; the one of the current mode is selected. */
+	private final Vector sketchButtons = new Vector();
+	private transient TemplateHandler templateHandler;
+	private final ToggleButtonAction templateAction = new TemplateAction();
 
 	public SketchPanel(UserSettings settings) {
 		super(new BorderLayout(), settings);
@@ -79,6 +104,19 @@ public class SketchPanel extends MolPanel {
 		tools[2].setSelected(true);
 		add(toolBar, BorderLayout.NORTH);
 		add(canvas, BorderLayout.CENTER);
+		initTemplates();
+	}
+
+	/**
+	 * Creates the template sets of the bundle and the user's, the template tool bar below the
+	 * canvas, and starts loading the sets it shows.
+	 */
+	private void initTemplates() {
+		templateHandler = new TemplateHandler(this, sketchButtons, RESOURCES);
+		JToolBar tb = templateHandler.getTemplateToolBar();
+		tb.setFloatable(false);
+		add(tb, BorderLayout.SOUTH);
+		templateHandler.startTemplateLoad();
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -133,9 +171,41 @@ public class SketchPanel extends MolPanel {
 		for (int i = 0; i < tools.length; i++) {
 			tools[i].setSelected(!release && tools[i].mode == sm);
 		}
+		for (int i = 0; i < sketchButtons.size(); i++) {
+			SketchButton b = (SketchButton) sketchButtons.get(i);
+			if (b.getSketchMode() != sm && !(b instanceof TemplateButton
+					&& ((TemplateButton) b).getCurrentSketchMode() == sm)) {
+				b.setSelected(false);
+			}
+		}
 		if (focus) {
 			canvas.requestFocusInWindow();
 		}
+	}
+
+	public boolean isParentWindowDialog() {
+		return SwingUtilities.getWindowAncestor(this) instanceof Dialog;
+	}
+
+	public Dialog getParentDialog() {
+		return (Dialog) SwingUtilities.getWindowAncestor(this);
+	}
+
+	public Frame getParentFrame() {
+		Window w = SwingUtilities.getWindowAncestor(this);
+		return w instanceof Frame ? (Frame) w : null;
+	}
+
+	public void showWindow(Window w) {
+		w.setVisible(true);
+	}
+
+	/**
+	 * Hides a window of the panel and frees its screen resources (its listeners hear that it
+	 * closed); showing it again brings it back as it was.
+	 */
+	public void hideWindow(Window w) {
+		w.dispose();
 	}
 
 	public Object callback(String msg, Object arg) {
@@ -144,6 +214,201 @@ public class SketchPanel extends MolPanel {
 			return null;
 		}
 		return super.callback(msg, arg);
+	}
+
+	// ------------------------------------------------------------------ templates
+
+	public TemplateHandler getTemplateHandler() {
+		return templateHandler;
+	}
+
+	/**
+	 * Shows or hides the Template Library window.
+	 */
+	public ToggleButtonAction getTemplateAction() {
+		return templateAction;
+	}
+
+	/**
+	 * An applet parameter; an application has none.
+	 */
+	public String getParameter(String name) {
+		return null;
+	}
+
+	/**
+	 * The applet of the panel; null in an application.
+	 */
+	public JApplet getApplet() {
+		return null;
+	}
+
+	public int getDispopts() {
+		return painterCommon.getDispopts();
+	}
+
+	/**
+	 * Tells whether the template buttons offer their popup menus; they always do.
+	 */
+	public boolean arePopupMenusEnabled() {
+		return true;
+	}
+
+	/**
+	 * Reads the structures of a template file in the background, then hands them to the
+	 * template handler. The path names a file, else a resource on the class path; a missing
+	 * file (My Templates before its first save) holds no structure.
+	 *
+	 * @param type the format, or null (or one not known) to recognize it from the content
+	 * @param loaderIdx the loader index of the set ({@link TemplateHandler#getLoaderIndex(int)})
+	 * @param b not used
+	 */
+	public void startLoader(final String path, final String type, final int loaderIdx, boolean b) {
+		new Thread("template loader " + path) {
+			public void run() {
+				Molecule[] mols = null;
+				try {
+					mols = readMolecules(path, MFileFormatUtil.getFormat(type) != null ? type : null);
+				} catch (IOException e) {
+					getErrorDisplay().error("Cannot read the templates of " + path, e);
+				}
+				templateHandler.templateLoadingFinished(mols, loaderIdx, getFont());
+			}
+		}.start();
+	}
+
+	private static Molecule[] readMolecules(String path, String fmt) throws IOException {
+		InputStream in;
+		if (new File(path).isFile()) {
+			in = new FileInputStream(path);
+		} else {
+			in = SketchPanel.class.getResourceAsStream("/" + path);
+			if (in == null) {
+				return new Molecule[0];
+			}
+		}
+		Vector v = new Vector();
+		MolImporter mi = new MolImporter(in, fmt);
+		try {
+			for (Molecule m; (m = mi.read()) != null; ) {
+				v.addElement(m);
+			}
+		} finally {
+			mi.close();
+		}
+		return (Molecule[]) v.toArray(new Molecule[v.size()]);
+	}
+
+	/**
+	 * Shows a template set in the Template Library window.
+	 */
+	public void changeTmplPanel(int group, boolean ev) {
+		templateHandler.showTemplateFrame(group, ev);
+	}
+
+	/**
+	 * Keeps the structures of a user's template set (0 is My Templates).
+	 */
+	public void setUsrAbbrevGroups(int group, Molecule[] mols) {
+		templateHandler.setUsrTemplates(group, mols);
+	}
+
+	/**
+	 * The structures of the template buttons in a container.
+	 */
+	public Molecule[] getTemplateMolecules(Container c) {
+		return getTemplateMolecules(c, -1);
+	}
+
+	/**
+	 * @param group the set whose buttons count, or -1 for all
+	 */
+	private static Molecule[] getTemplateMolecules(Container c, int group) {
+		Vector v = new Vector();
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof TemplateButton && (group < 0 || ((TemplateButton) comp).getGroup() == group)
+					&& !((TemplateButton) comp).getMol().isEmpty()) {
+				v.addElement(((TemplateButton) comp).getMol());
+			}
+		}
+		return (Molecule[]) v.toArray(new Molecule[v.size()]);
+	}
+
+	/**
+	 * Writes the user's template sets (the editable ones, My Templates) to their files.
+	 */
+	public void saveMyTemplates() throws IOException {
+		for (int i = 0; i < templateHandler.getTemplateSetCount(); i++) {
+			if (templateHandler.isEditableTemplateSet(i)) {
+				writeMolecules(new File(templateHandler.getTemplateSet(i).getPath()),
+						getTemplateMolecules(templateHandler.getTemplateToolBar(), i));
+			}
+		}
+	}
+
+	/**
+	 * Asks for a file and writes the structures to it, in the format its extension names
+	 * (MRV if none).
+	 */
+	public void showMultiMoleculeSaveDialog(Molecule[] mols) {
+		JFileChooser fc = new JFileChooser();
+		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+			try {
+				writeMolecules(fc.getSelectedFile(), mols);
+			} catch (IOException e) {
+				getErrorDisplay().error("Cannot save the templates", e);
+			}
+		}
+	}
+
+	private static void writeMolecules(File f, Molecule[] mols) throws IOException {
+		String ext = MFileFormatUtil.getFileExtensionLC(f.getName());
+		String fmt = ext != null ? MFileFormatUtil.getMostLikelyMolFormat(ext) : null;
+		f.getAbsoluteFile().getParentFile().mkdirs();
+		MolExporter ex = new MolExporter(new FileOutputStream(f), fmt != null ? fmt : "mrv");
+		for (int i = 0; i < mols.length; i++) {
+			ex.write(mols[i]);
+		}
+		ex.close();
+	}
+
+	/**
+	 * The Template Library window was closed.
+	 */
+	public void templateWindowStatusChanged() {
+		templateAction.setSelected(templateHandler.isTemplateWindowVisible());
+	}
+
+	/**
+	 * Forgets a window of the panel.
+	 */
+	public void unregWindow(Window w) {
+		w.dispose();
+	}
+
+	/**
+	 * A press on a sketch button makes its mode current.
+	 */
+	public void mousePressed(MouseEvent e) {
+		if (e.getSource() instanceof SketchButton && SwingUtilities.isLeftMouseButton(e)
+				&& !e.isPopupTrigger()) {
+			SketchButton b = (SketchButton) e.getSource();
+			setSketchMode(b.getSketchMode(), true, false, true, true);
+			// the button's own release handling then selects it (once)
+			b.setSelected(false);
+		}
+	}
+
+	public void mouseReleased(MouseEvent e) {
+	}
+
+	public void mouseClicked(MouseEvent e) {
+	}
+
+	public void mouseEntered(MouseEvent e) {
+	}
+
+	public void mouseExited(MouseEvent e) {
 	}
 
 	/**
@@ -161,6 +426,21 @@ public class SketchPanel extends MolPanel {
 
 		protected void doAction(ActionEvent e) {
 			setSketchMode(mode, true, false, false, true);
+		}
+	}
+
+	/**
+	 * Shows the Template Library window while selected.
+	 */
+	private class TemplateAction extends ToggleButtonAction {
+		private static final long serialVersionUID = 1L;
+
+		TemplateAction() {
+			super("templateLibrary", RESOURCES.getString("templateLibrary"));
+		}
+
+		protected void doAction(ActionEvent e) {
+			templateHandler.setTemplateFrameVisible(isSelected());
 		}
 	}
 

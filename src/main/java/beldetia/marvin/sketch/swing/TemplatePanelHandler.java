@@ -202,6 +202,10 @@ public class TemplatePanelHandler extends TemplateSetHandler {
         private void layoutTemplateButtons(TemplateButton[] btns, JPanel panel, Vector sketchButtons) {
 
             int ncols = calcBestColumns(btns.length);
+            // A column count set in the Template Library window marks the end of each row.
+            for (int i = btns.length - 1; i >= 0; --i) {
+                if ("E".equals(btns[i].getMol().getProperty("endrow"))) ncols = i + 1;
+            }
             // With no buttons ncols is 0, so 0.0/0 is NaN and the cast gives 0 rows; nothing is
             // added. With 10 buttons: 4 columns and ceil(2.5) = 3 rows, the last row holding 2.
             int nrows = (int)Math.ceil(1.0*btns.length/ncols);

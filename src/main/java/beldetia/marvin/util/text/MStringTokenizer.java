@@ -1,5 +1,7 @@
 package beldetia.marvin.util.text;
 
+import java.util.Vector;
+
 /**
  * Splits a string into tokens at white space. A token in double quotes may hold white space;
  * the quotes are not part of it.
@@ -33,5 +35,36 @@ public class MStringTokenizer {
             pos++;
         }
         return str.substring(start, pos);
+    }
+
+    /**
+     * All the tokens: <code>a "b c" d</code> gives a, b c and d.
+     */
+    public static String[] convertToArray(String s) {
+        Vector v = new Vector();
+        MStringTokenizer t = new MStringTokenizer(s);
+        for (String tok; (tok = t.nextToken()) != null; ) {
+            v.addElement(tok);
+        }
+        return toArray(v);
+    }
+
+    /**
+     * Splits at each separator, keeping empty tokens: "1,,2" gives 1, "" and 2.
+     */
+    public static String[] convertToArray(String s, char sep) {
+        Vector v = new Vector();
+        int i = 0;
+        for (int j; (j = s.indexOf(sep, i)) >= 0; i = j + 1) {
+            v.addElement(s.substring(i, j));
+        }
+        v.addElement(s.substring(i));
+        return toArray(v);
+    }
+
+    private static String[] toArray(Vector v) {
+        String[] a = new String[v.size()];
+        v.copyInto(a);
+        return a;
     }
 }

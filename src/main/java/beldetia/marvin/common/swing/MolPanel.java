@@ -2,17 +2,21 @@ package beldetia.marvin.common.swing;
 
 import beldetia.marvin.beans.MarvinPane;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.modules.datatransfer.CopyControl;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.SwingUtil;
+import beldetia.struc.MPropertyContainer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.HeadlessException;
 import java.awt.LayoutManager;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +43,8 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
 	/** Labels shared by the panels' windows. */
 	public static final ResourceBundle GRESOURCES = ResourceBundle.getBundle(MolPanel.class.getName());
+	/** The clipboard of the panels when there is no system clipboard. */
+	private static Clipboard privateClipboard;
 
 	/** Display settings shared by the panel's painters. */
 	public transient MolPainterCommon painterCommon = new MolPainterCommon();
@@ -181,6 +187,44 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 	private void setNumberingBit(int bit, boolean b) {
 		int t = painterCommon.getAtomNumberingType();
 		painterCommon.setAtomNumberingType(b ? t | bit : t & ~bit);
+	}
+
+	/**
+	 * The number of structures the panel shows.
+	 */
+	public int getMolCount() {
+		return 1;
+	}
+
+	/**
+	 * Whether MRV files are saved with the display settings.
+	 */
+	public boolean getSaveGlobalGUIProperties() {
+		return getUserSettings().getSaveGUIPropertiesInMRV();
+	}
+
+	/**
+	 * The display settings that an MRV file stores: rendering and colour
+	 * scheme.
+	 */
+	public MPropertyContainer getGlobalGUIProperties() {
+		MPropertyContainer p = new MPropertyContainer();
+		p.setObject("rendering", painterCommon.getRenderingStyle() == MolPainterCommon.STICKS
+				? "sticks" : "wireframe");
+		p.setObject("colorScheme", painterCommon.isCpkColoring() ? "cpk" : "mono");
+		return p;
+	}
+
+	/**
+	 * Takes the display settings read from an MRV file.
+	 */
+	public void setGlobalGUIProperties(MPropertyContainer p) {
+		if (p.getString("rendering") != null) {
+			painterCommon.setRendering(p.getString("rendering"));
+		}
+		if (p.getString("colorScheme") != null) {
+			painterCommon.setColorScheme(p.getString("colorScheme"));
+		}
 		repaint();
 	}
 
@@ -224,6 +268,32 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 			help.callback("setMolPanel", this);
 		}
 		help.callback("showURL", MolPanel.class.getResource("/beldetia/marvin/help/" + HELP_PAGES[which]));
+	}
+
+	/**
+	 * The clipboard that Copy and Paste use: the system clipboard, or one
+	 * private to the program where there is none.
+	 */
+	public Clipboard getMClipboard() {
+		try {
+			return CopyControl.getMClipboard();
+		} catch (HeadlessException e) {
+		} catch (SecurityException e) {
+		}
+		synchronized (MolPanel.class) {
+			if (privateClipboard == null) {
+				privateClipboard = new Clipboard("marvin");
+			}
+			return privateClipboard;
+		}
+	}
+
+	/**
+	 * The format of the text that Copy puts on the clipboard;
+	 * <code>"DEFAULT"</code> means MRV.
+	 */
+	public String getFormat() {
+		return getUserSettings().getCopyFormat();
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -1,0 +1,160 @@
+package beldetia.marvin.sketch.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.paint.internal.MolPainter;
+import beldetia.marvin.paint.internal.MolPainterCommon;
+import beldetia.marvin.sketch.MolEditor;
+import beldetia.marvin.sketch.MoleculeSM;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Template sets on the sketch panel: the Generic set's rings placed and fused, the set
+ * bookkeeping with My Templates, and a structure dropped on a template button.
+ */
+class TemplatesTest {
+    @TempDir
+    Path home;
+    private String oldHome;
+
+    @BeforeEach
+    void setHome() {
+        oldHome = System.setProperty("user.home", home.toString());
+    }
+
+    @AfterEach
+    void restoreHome() {
+        System.setProperty("user.home", oldHome);
+    }
+
+    @Test
+    void benzeneOfTheGenericSetIsPlacedThenFusedOntoAnAtom() throws Exception {
+        MolImporter mi = new MolImporter(getClass().getResourceAsStream("/beldetia/marvin/templates/generic.sdf"), null);
+        Molecule benzene = mi.read();
+        assertEquals("benzene", benzene.getName());
+        MolEditor editor = new MolEditor(null, new MolPainter(new MolPainterCommon()));
+        editor.setDocument(new MDocument(new Molecule()));
+        editor.paint(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).createGraphics(), new Dimension(600, 400));
+        editor.setSketchMode(editor.createSM(benzene, false, null), true);
+        assertTrue(editor.getSketchMode() instanceof MoleculeSM);
+
+        click(editor, 0, 0);
+        assertEquals(6, editor.getMol().getAtomCount());
+        // released over an atom, the ring shares that atom only
+        DPoint3 p = editor.getMol().getAtom(2).getLocation();
+        click(editor, p.x, p.y);
+        assertEquals(11, editor.getMol().getAtomCount());
+        assertEquals(12, editor.getMol().getBondCount());
+        MolAtom spiro = editor.getMol().getAtom(2);
+        assertEquals(4, spiro.getBondCount());
+    }
+
+    private static void click(MolEditor editor, double x, double y) {
+        Point2D p = editor.getPainter().getTransformations().transform(new DPoint3(x, y, 0));
+        int px = (int) Math.round(p.getX()), py = (int) Math.round(p.getY());
+        JPanel src = new JPanel();
+        editor.mouseMoved(new MouseEvent(src, MouseEvent.MOUSE_MOVED, 0, 0, px, py, 0, false));
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            MouseEvent e = new MouseEvent(src, id, 0, InputEvent.BUTTON1_MASK, px, py, 1, false, MouseEvent.BUTTON1);
+            if (id == MouseEvent.MOUSE_PRESSED) {
+                editor.mousePressed(e);
+            } else {
+                editor.mouseReleased(e);
+            }
+        }
+    }
+
+    /** The template buttons of a set on the toolbar, once the loader has put them there. */
+    private static List<TemplateButton> buttons(JToolBar tb, int group, int atLeast) throws Exception {
+        List<TemplateButton> l = new ArrayList<TemplateButton>();
+        for (int i = 0; i < 200 && l.size() < atLeast; i++) {
+            Thread.sleep(20);
+            SwingUtilities.invokeAndWait(() -> { });
+            l.clear();
+            for (Component c : tb.getComponents()) {
+                if (c instanceof TemplateButton && ((TemplateButton) c).getGroup() == group) {
+                    l.add((TemplateButton) c);
+                }
+            }
+        }
+        return l;
+    }
+
+    @Test
+    void setsOfTheBundleAndMyTemplatesSavedAndReloaded() throws Exception {
+        SketchPanel panel = new SketchPanel(new UserSettings());
+        TemplateHandler th = panel.getTemplateHandler();
+        assertEquals(List.of("Generic", "My Templates"), th.getTemplateSetNames());
+        assertTrue(th.isEditableTemplateSet(1) && !th.isEditableTemplateSet(0));
+        assertEquals(1, th.getTemplateSetIndex((long) th.getLoaderIndex(1)));
+        JToolBar tb = th.getTemplateToolBar();
+        assertEquals(10, buttons(tb, 0, 10).size());
+        assertEquals(0, buttons(tb, 1, 0).size());
+
+        th.addToMyTemplates(MolImporter.importMol("C1CC1C(=O)O"));
+        assertEquals(1, buttons(tb, 1, 1).size());
+        panel.saveMyTemplates();
+        File mine = new File(home.toFile(), ".beldetia/mytemplates.mrv");
+        MolImporter mi = new MolImporter(mine.getPath());
+        assertEquals(6, mi.read().getAtomCount());
+
+        // a set's definition is "<sep>name<sep>path"; without a second separator it is a path
+        th.setTemplates(1, "|Mine|" + mine.getPath());
+        assertEquals("Mine", th.getTemplateSet(1).getName());
+        th.setTemplates(1, "rings.sdf");
+        assertEquals("noname", th.getTemplateSet(1).getName());
+        assertEquals("rings.sdf", th.getTemplateSet(1).getPath());
+    }
+
+    @Test
+    void structureDroppedOnATemplateButtonJoinsMyTemplates() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        SketchPanel panel = new SketchPanel(new UserSettings());
+        JToolBar tb = panel.getTemplateHandler().getTemplateToolBar();
+        DropTarget dt = buttons(tb, 0, 10).get(3).getDropTarget();
+        final Transferable t = new StringSelection("c1ccncc1");
+        dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY,
+                DnDConstants.ACTION_COPY) {
+            public Transferable getTransferable() {
+                return t;
+            }
+        });
+        List<TemplateButton> mine = buttons(tb, 1, 1);
+        assertEquals(1, mine.size());
+        assertEquals("C5H5N", mine.get(0).getMol().getFormula());
+    }
+}

@@ -76,7 +76,7 @@ public class SketchPanel extends MolPanel implements MouseListener {
 	/** The listeners of the template sets' changes. */
 	final PropertyChangeSupport changeListeners = new PropertyChangeSupport(this);
 	/** The template buttons; the one of the current mode is selected. */
-	private final Vector sketchButtons = new Vector();
+	private transient Vector sketchButtons = new Vector();
 	private transient TemplateHandler templateHandler;
 	private final ToggleButtonAction templateAction = new TemplateAction();
 	/** The periodic table palette and the Create Group dialog (modules). */
@@ -142,6 +142,17 @@ public class SketchPanel extends MolPanel implements MouseListener {
 		in.defaultReadObject();
 		painter = new MolPainter(painterCommon);
 		editor.setView(canvas, painter);
+		sketchButtons = new Vector();
+		initTemplates();
+	}
+
+	/**
+	 * The template tool bar is no part of the saved state: it is left out when the panel is
+	 * written, and made again from the template sets when the panel is read.
+	 */
+	private Object writeReplace() {
+		remove(templateHandler.getTemplateToolBar());
+		return this;
 	}
 
 	public MolEditor getEditor() {

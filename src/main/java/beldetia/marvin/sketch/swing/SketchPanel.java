@@ -308,16 +308,17 @@ public class SketchPanel extends MolPanel implements MouseListener {
 		return w instanceof Frame ? (Frame) w : null;
 	}
 
+	/**
+	 * Shows a window of the panel; the Template Library item follows the library's state.
+	 */
 	public void showWindow(Window w) {
 		w.setVisible(true);
+		templateWindowStatusChanged();
 	}
 
-	/**
-	 * Hides a window of the panel and frees its screen resources (its listeners hear that it
-	 * closed); showing it again brings it back as it was.
-	 */
 	public void hideWindow(Window w) {
-		w.dispose();
+		w.setVisible(false);
+		templateWindowStatusChanged();
 	}
 
 	public Object callback(String msg, Object arg) {
@@ -485,7 +486,7 @@ public class SketchPanel extends MolPanel implements MouseListener {
 	}
 
 	/**
-	 * The Template Library window was closed.
+	 * The Template Library window was shown or closed.
 	 */
 	public void templateWindowStatusChanged() {
 		templateAction.setSelected(templateHandler.isTemplateWindowVisible());

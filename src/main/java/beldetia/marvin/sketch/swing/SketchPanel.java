@@ -49,9 +49,9 @@ import java.util.Vector;
 import javax.swing.Action;
 import javax.swing.JApplet;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
@@ -201,8 +201,8 @@ public class SketchPanel extends MolPanel implements MouseListener {
 		for (int i = 0; i < tools.length; i++) {
 			tools[i].setSelected(!release && tools[i].mode == sm);
 		}
-		for (int i = 0; i < sketchButtons.size(); i++) {
-			SketchButton b = (SketchButton) sketchButtons.get(i);
+		for (Object o : sketchButtons.toArray()) {
+			SketchButton b = (SketchButton) o;
 			if (b.getSketchMode() != sm && !(b instanceof TemplateButton
 					&& ((TemplateButton) b).getCurrentSketchMode() == sm)) {
 				b.setSelected(false);

@@ -126,6 +126,8 @@ public class MSketchPane extends JPanel implements KeyListener {
 		for (int i = 0; i < actions.length; i++) {
 			tools.add(new JRadioButtonMenuItem(actions[i]));
 		}
+		tools.addSeparator();
+		sketchPanel.getTemplateAction().addTo(tools);
 		menuBar.add(tools);
 		JMenu view = createMenu("view");
 		new AtomNumbersVisibleAction(RESOURCES, sketchPanel).addTo(view);

@@ -7,6 +7,7 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
+import beldetia.marvin.util.SwingUtil;
 import beldetia.struc.MPropertyContainer;
 
 import java.awt.Component;
@@ -14,10 +15,10 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.HeadlessException;
 import java.awt.LayoutManager;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.Transferable;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.util.ResourceBundle;
 import java.util.TreeMap;
 
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -41,6 +43,8 @@ import javax.swing.JTextArea;
 public abstract class MolPanel extends JPanel implements HourglassHandler, CallbackIface, ClipboardOwner {
 	private static final long serialVersionUID = 1L;
 
+	/** Labels shared by the panels' windows. */
+	public static final ResourceBundle GRESOURCES = ResourceBundle.getBundle(MolPanel.class.getName());
 	/** The clipboard of the panels when there is no system clipboard. */
 	private static Clipboard privateClipboard;
 
@@ -73,6 +77,17 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
 	public ErrorDisplay getErrorDisplay() {
 		return errorDisplay;
+	}
+
+	/**
+	 * A menu labelled from {@link #GRESOURCES}.
+	 *
+	 * @param b not used (true at every call)
+	 */
+	public static JMenu createMenuG(String key, boolean b) {
+		JMenu menu = new JMenu();
+		SwingUtil.initButton(menu, GRESOURCES, key);
+		return menu;
 	}
 
 	public int getDebug() {
@@ -127,45 +142,6 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 	}
 
 	/**
-	 * The number of structures the panel shows.
-	 */
-	public int getMolCount() {
-		return 1;
-	}
-
-	/**
-	 * Whether MRV files are saved with the display settings.
-	 */
-	public boolean getSaveGlobalGUIProperties() {
-		return getUserSettings().getSaveGUIPropertiesInMRV();
-	}
-
-	/**
-	 * The display settings that an MRV file stores: rendering and colour
-	 * scheme.
-	 */
-	public MPropertyContainer getGlobalGUIProperties() {
-		MPropertyContainer p = new MPropertyContainer();
-		p.setObject("rendering", painterCommon.getRenderingStyle() == MolPainterCommon.STICKS
-				? "sticks" : "wireframe");
-		p.setObject("colorScheme", painterCommon.isCpkColoring() ? "cpk" : "mono");
-		return p;
-	}
-
-	/**
-	 * Takes the display settings read from an MRV file.
-	 */
-	public void setGlobalGUIProperties(MPropertyContainer p) {
-		if (p.getString("rendering") != null) {
-			painterCommon.setRendering(p.getString("rendering"));
-		}
-		if (p.getString("colorScheme") != null) {
-			painterCommon.setColorScheme(p.getString("colorScheme"));
-		}
-		repaint();
-	}
-
-	/**
 	 * Returns the resource bundle of a class, see {@link MarvinPane#getResourceBundle(String)}.
 	 */
 	public static ResourceBundle getResourceBundle(String className) {
@@ -213,40 +189,45 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 	private void setNumberingBit(int bit, boolean b) {
 		int t = painterCommon.getAtomNumberingType();
 		painterCommon.setAtomNumberingType(b ? t | bit : t & ~bit);
+	}
+
+	/**
+	 * The number of structures the panel shows.
+	 */
+	public int getMolCount() {
+		return 1;
+	}
+
+	/**
+	 * Whether MRV files are saved with the display settings.
+	 */
+	public boolean getSaveGlobalGUIProperties() {
+		return getUserSettings().getSaveGUIPropertiesInMRV();
+	}
+
+	/**
+	 * The display settings that an MRV file stores: rendering and colour
+	 * scheme.
+	 */
+	public MPropertyContainer getGlobalGUIProperties() {
+		MPropertyContainer p = new MPropertyContainer();
+		p.setObject("rendering", painterCommon.getRenderingStyle() == MolPainterCommon.STICKS
+				? "sticks" : "wireframe");
+		p.setObject("colorScheme", painterCommon.isCpkColoring() ? "cpk" : "mono");
+		return p;
+	}
+
+	/**
+	 * Takes the display settings read from an MRV file.
+	 */
+	public void setGlobalGUIProperties(MPropertyContainer p) {
+		if (p.getString("rendering") != null) {
+			painterCommon.setRendering(p.getString("rendering"));
+		}
+		if (p.getString("colorScheme") != null) {
+			painterCommon.setColorScheme(p.getString("colorScheme"));
+		}
 		repaint();
-	}
-
-	/**
-	 * The clipboard that Copy and Paste use: the system clipboard, or one
-	 * private to the program where there is none.
-	 */
-	public Clipboard getMClipboard() {
-		try {
-			return CopyControl.getMClipboard();
-		} catch (HeadlessException e) {
-		} catch (SecurityException e) {
-		}
-		synchronized (MolPanel.class) {
-			if (privateClipboard == null) {
-				privateClipboard = new Clipboard("marvin");
-			}
-			return privateClipboard;
-		}
-	}
-
-	/**
-	 * The format of the text that Copy puts on the clipboard;
-	 * <code>"DEFAULT"</code> means MRV.
-	 */
-	public String getFormat() {
-		return getUserSettings().getCopyFormat();
-	}
-
-	/**
-	 * What the panel copied is no longer on the clipboard; nothing is held
-	 * for it.
-	 */
-	public void lostOwnership(Clipboard clipboard, Transferable contents) {
 	}
 
 	/**
@@ -289,6 +270,39 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 			help.callback("setMolPanel", this);
 		}
 		help.callback("showURL", MolPanel.class.getResource("/beldetia/marvin/help/" + HELP_PAGES[which]));
+	}
+
+	/**
+	 * The clipboard that Copy and Paste use: the system clipboard, or one
+	 * private to the program where there is none.
+	 */
+	public Clipboard getMClipboard() {
+		try {
+			return CopyControl.getMClipboard();
+		} catch (HeadlessException e) {
+		} catch (SecurityException e) {
+		}
+		synchronized (MolPanel.class) {
+			if (privateClipboard == null) {
+				privateClipboard = new Clipboard("marvin");
+			}
+			return privateClipboard;
+		}
+	}
+
+	/**
+	 * The format of the text that Copy puts on the clipboard;
+	 * <code>"DEFAULT"</code> means MRV.
+	 */
+	public String getFormat() {
+		return getUserSettings().getCopyFormat();
+	}
+
+	/**
+	 * What the panel copied is no longer on the clipboard; nothing is held
+	 * for it.
+	 */
+	public void lostOwnership(Clipboard clipboard, Transferable contents) {
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.sketch.MolEditor;
+import beldetia.marvin.sketch.swing.SketchPanel;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -17,7 +25,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * The MarvinSketch program: its options and the OLE image output.
+ * The MarvinSketch program: its options, the OLE image output and the saved window state.
  */
 class SketchTest {
 
@@ -65,6 +73,41 @@ class SketchTest {
       assertEquals(" EMF", new String(emf, 40, 4, "ISO-8859-1"));
     } finally {
       sketch.dispose();
+    }
+  }
+
+  /** A window saved as --serialize does and read back as --deserialize does draws and selects. */
+  @Test
+  void serializedPaneDrawsAndSelects() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    File f = File.createTempFile("sketch", ".ser");
+    Sketch sketch = new Sketch(null, new UserSettings(), false);
+    sketch.sketchPane.setMol("CCO");
+    // as close() does before saving
+    sketch.sketchPane.removeActionListener(sketch);
+    sketch.sketchPane.removePropertyChangeListener(sketch);
+    Method save = Sketch.class.getDeclaredMethod("saveBeanState", String.class);
+    save.setAccessible(true);
+    assertTrue((Boolean) save.invoke(sketch, f.getPath()));
+    sketch.dispose();
+    Sketch read = new Sketch(f.getPath(), new UserSettings(), false);
+    try {
+      SketchPanel panel = (SketchPanel) read.sketchPane.getComponent(0);
+      MolEditor editor = panel.getEditor();
+      editor.paint(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).createGraphics(),
+          new Dimension(600, 400));
+      // a drag over the whole canvas with the rubber tool selects the ethanol
+      Component canvas = ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+      int[][] steps = {{MouseEvent.MOUSE_PRESSED, 1, 1}, {MouseEvent.MOUSE_DRAGGED, 300, 200},
+          {MouseEvent.MOUSE_DRAGGED, 599, 399}, {MouseEvent.MOUSE_RELEASED, 599, 399}};
+      for (int[] s : steps) {
+        canvas.dispatchEvent(new MouseEvent(canvas, s[0], 0, InputEvent.BUTTON1_DOWN_MASK, s[1],
+            s[2], 1, false, MouseEvent.BUTTON1));
+      }
+      assertEquals(3, editor.getSelectionMolecule().getAtomCount());
+    } finally {
+      read.dispose();
+      f.delete();
     }
   }
 }

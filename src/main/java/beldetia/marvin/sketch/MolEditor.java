@@ -98,11 +98,13 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
   }
 
   /**
-   * Gives the canvas and painter again, e.g. after deserialization.
+   * Gives the canvas and painter again, e.g. after deserialization, and joins
+   * the current mode to this editor again (its link is not saved).
    */
   public void setView(Component canvas, MolPainter painter) {
     this.canvas = canvas;
     this.painter = painter;
+    sm.initSketchMode(this);
   }
 
   public void addPropertyChangeListener(PropertyChangeListener l) {

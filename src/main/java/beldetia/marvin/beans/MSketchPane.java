@@ -44,6 +44,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * The MarvinSketch editor pane: the sketch panel with its menu bar. The pane
@@ -178,7 +179,10 @@ public class MSketchPane extends JPanel implements KeyListener {
 
 		public void propertyChange(PropertyChangeEvent e) {
 			if (e.getPropertyName().equals("file")) {
-				firePropertyChange("file", e.getOldValue(), e.getNewValue());
+				// on the event thread: a frame that is being made there drops a title set
+				// from another thread (a file opened at start)
+				SwingUtilities.invokeLater(() ->
+					firePropertyChange("file", e.getOldValue(), e.getNewValue()));
 			} else {
 				updateHistoryActions();
 			}

@@ -326,6 +326,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 	private MSketchPane loadBeanState(String name) {
 		try {
 			FileInputStream fis = new FileInputStream(name);
+			loading = this;
 			Object obj = (new ObjectInputStream(fis)).readObject();
 			MSketchPane sketchPane;
 			if(obj instanceof MSketch) {
@@ -349,6 +350,23 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 		}
 		return null;
 	}
+	/**
+	 * The frame that loadBeanState is reading a state for. The frame itself stays out of a saved
+	 * state (its windows, e.g. a dialog read back, cannot be written again); the menu bar's
+	 * actions that point at it are read back pointing at this frame.
+	 */
+	private static Sketch loading;
+
+	private Object writeReplace() {
+		return new LoadingFrame();
+	}
+
+	private static class LoadingFrame implements Serializable {
+		private Object readResolve() {
+			return loading;
+		}
+	}
+
 	/**
 	 * Packs the frame, centres it on screen and shows it. It is queued with invokeLater so that
 	 * this runs on the event thread.

@@ -22,6 +22,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -76,13 +79,18 @@ class SketchTest {
     }
   }
 
-  /** A window saved as --serialize does and read back as --deserialize does draws and selects. */
+  /**
+   * A window saved as --serialize does and read back as --deserialize does draws, selects and
+   * saves again.
+   */
   @Test
-  void serializedPaneDrawsAndSelects() throws Exception {
+  void serializedPaneDrawsSelectsAndSavesAgain() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     File f = File.createTempFile("sketch", ".ser");
     Sketch sketch = new Sketch(null, new UserSettings(), false);
     sketch.sketchPane.setMol("CCO");
+    // the save prompt, as close() finds it: a dialog of the frame, its option pane still in it
+    JDialog prompt = new JOptionPane("?").createDialog(sketch, "MarvinSketch");
     // as close() does before saving
     sketch.sketchPane.removeActionListener(sketch);
     sketch.sketchPane.removePropertyChangeListener(sketch);
@@ -105,8 +113,12 @@ class SketchTest {
             s[2], 1, false, MouseEvent.BUTTON1));
       }
       assertEquals(3, editor.getSelectionMolecule().getAtomCount());
+      read.sketchPane.removeActionListener(read);
+      read.sketchPane.removePropertyChangeListener(read);
+      assertTrue((Boolean) save.invoke(read, f.getPath()));
     } finally {
       read.dispose();
+      prompt.dispose();
       f.delete();
     }
   }

@@ -8,39 +8,36 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
 
-import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 
 /**
- * Base of the selection tools. A press on an object selects it (Shift adds
- * to the selection) and a drag then moves the selection; a press on empty
- * space begins the tool's selection shape, which the drag follows. A double
- * click selects the fragment under the pointer.
+ * Base of the selection tools, a {@link RubberSM} with its own pointer
+ * handling. A press on an object selects it (Shift adds to the selection)
+ * and a drag then moves the selection; a press on empty space begins the
+ * tool's selection shape, which the drag follows. A double click selects the
+ * fragment under the pointer.
  */
-public abstract class AbstractSelectSM extends SketchMode {
+public abstract class AbstractSelectSM extends RubberSM {
   private static final long serialVersionUID = 1L;
 
+  /** The same {@link SelectUtil} as {@link #getSelectUtil()}. */
   protected SelectUtil selectUtil;
 
   public AbstractSelectSM(MolEditor editor) {
     super(editor);
-    selectUtil = new SelectUtil(editor);
+    selectUtil = getSelectUtil();
   }
 
   // copy constructor
   public AbstractSelectSM(AbstractSelectSM sm) {
     super(sm);
-    selectUtil = (SelectUtil) sm.selectUtil.clone();
+    selectUtil = getSelectUtil();
   }
 
   @Override
   public void initSketchMode(MolEditor editor) {
     super.initSketchMode(editor);
-    selectUtil = new SelectUtil(editor);
-  }
-
-  public SelectUtil getSelectUtil() {
-    return selectUtil;
+    selectUtil = getSelectUtil();
   }
 
   /** True while the selection shape is being drawn. */
@@ -48,26 +45,6 @@ public abstract class AbstractSelectSM extends SketchMode {
 
   /** Begins the selection shape at the pointer. */
   protected abstract void beginSelection();
-
-  @Override
-  public boolean canPointToAtom() {
-    return true;
-  }
-
-  @Override
-  public boolean canPointToBond() {
-    return true;
-  }
-
-  @Override
-  public boolean canPointToSgroup() {
-    return true;
-  }
-
-  @Override
-  public boolean canPointToMObject() {
-    return true;
-  }
 
   @Override
   public int buttonDown(boolean turbo, int mods) {
@@ -162,6 +139,11 @@ public abstract class AbstractSelectSM extends SketchMode {
   }
 
   @Override
+  public boolean pointerCopyDrag(int mods) {
+    return pointerDrag(mods);
+  }
+
+  @Override
   public int buttonUp(int mods, boolean historize) {
     MolEditor editor = getEditor();
     int result = 0;
@@ -216,20 +198,5 @@ public abstract class AbstractSelectSM extends SketchMode {
       }
     }
     editor.edit0(MolEditor.SELECTION_DONE);
-  }
-
-  @Override
-  public void reset() {
-    selectUtil.reset();
-  }
-
-  @Override
-  public void paintTemps1(Graphics2D g) {
-    selectUtil.paintTemps1(g);
-  }
-
-  @Override
-  public void prepareMolPaint() {
-    selectUtil.prepareMolPaint();
   }
 }

@@ -86,9 +86,16 @@ public class LineSM extends SketchMode {
    * Creates the line to add to the document, or null to add nothing.
    */
   protected MPolyline createLine(MPoint p1, MPoint p2) {
-    MPolyline line = new MPolyline(p1, p2);
+    MPolyline line = newLine(p1, p2);
     initLine(line);
     return line;
+  }
+
+  /**
+   * A new line between the points, without the template's properties.
+   */
+  protected MPolyline newLine(MPoint p1, MPoint p2) {
+    return new MPolyline(p1, p2);
   }
 
   @Override
@@ -164,7 +171,7 @@ public class LineSM extends SketchMode {
   @Override
   public void paintTemporaryObject(Graphics2D g) {
     MolPainter painter = getEditor().getPainter();
-    MPolyline line = new MPolyline(new MPoint(startPoint.getLocation()), getEndPoint());
+    MPolyline line = newLine(new MPoint(startPoint.getLocation()), getEndPoint());
     initLine(line);
     line.paint(g, painter.getTransformMatrix(), 0,
         painter.getCommon().getForeground(), null, null);

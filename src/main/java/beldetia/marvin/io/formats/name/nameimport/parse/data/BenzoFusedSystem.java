@@ -71,19 +71,11 @@ public class BenzoFusedSystem extends Structure {
     protected String toSmiles() {
         int k = symbols.length;
         boolean[] db = HantzschWidmanSystem.doubleBonds(HantzschWidmanSystem.unsaturable(symbols, false, hydroList), false);
-        StringBuffer smiles = new StringBuffer();
+        StringBuffer smiles = HantzschWidmanSystem.ringAtoms(symbols, db).append("C2=CC=CC=C21");
         StringBuffer labels = new StringBuffer(" |$");
-        for (int i = 0; i < k; i++) {
-            if (i > 0 && db[i - 1]) {
-                smiles.append('=');
-            }
-            smiles.append(HantzschWidmanSystem.atom(symbols[i], 2 + (db[i] ? 1 : 0) + (i > 0 && db[i - 1] ? 1 : 0)));
-            if (i == 0) {
-                smiles.append('1');
-            }
-            labels.append(i + 1).append(';');
+        for (int i = 1; i <= k; i++) {
+            labels.append(i).append(';');
         }
-        smiles.append("C2=CC=CC=C21");
         labels.append(k).append("01;");
         for (int i = k + 1; i <= k + 4; i++) {
             labels.append(i).append(';');

@@ -98,19 +98,8 @@ public class HantzschWidmanSystem extends Structure {
     }
 
     protected String toSmiles() {
-        boolean[] full = unsaturable(symbols, saturated, hydroList);
-        boolean[] db = doubleBonds(full, true);
-        StringBuffer smiles = new StringBuffer();
-        for (int i = 0; i < ringSize; i++) {
-            if (i > 0 && db[i - 1]) {
-                smiles.append('=');
-            }
-            smiles.append(atom(symbols[i], 2 + (db[i] ? 1 : 0) + (i > 0 && db[i - 1] || i == 0 && db[ringSize - 1] ? 1 : 0)));
-            if (i == 0) {
-                smiles.append('1');
-            }
-        }
-        return smiles.append(db[ringSize - 1] ? "=1" : "1").toString();
+        boolean[] db = doubleBonds(unsaturable(symbols, saturated, hydroList), true);
+        return ringAtoms(symbols, db).append(db[ringSize - 1] ? "=1" : "1").toString();
     }
 
     protected Structure getStructure(int index) {
@@ -156,6 +145,25 @@ public class HantzschWidmanSystem extends Structure {
             db[n - 1] = true;
         }
         return db;
+    }
+
+    /**
+     * The SMILES of the ring atoms in locant order with the double bonds of {@link #doubleBonds},
+     * the first atom opening ring bond 1.
+     */
+    static StringBuffer ringAtoms(String[] symbols, boolean[] db) {
+        int n = symbols.length;
+        StringBuffer smiles = new StringBuffer();
+        for (int i = 0; i < n; i++) {
+            if (i > 0 && db[i - 1]) {
+                smiles.append('=');
+            }
+            smiles.append(atom(symbols[i], 2 + (db[i] ? 1 : 0) + (i > 0 && db[i - 1] || i == 0 && db[n - 1] ? 1 : 0)));
+            if (i == 0) {
+                smiles.append('1');
+            }
+        }
+        return smiles;
     }
 
     /**

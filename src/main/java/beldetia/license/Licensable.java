@@ -7,6 +7,4 @@ package beldetia.license;
 public interface Licensable
 {
     void setLicenseEnvironment(String environment);
-
-    boolean isLicensed();
 }

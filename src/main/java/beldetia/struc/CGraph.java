@@ -5,13 +5,4 @@ package beldetia.struc;
  * {@link MoleculeGraph#findFrags(Class)} returns.
  */
 public abstract class CGraph implements java.io.Serializable {
-    /**
-     * Number of nodes.
-     */
-    public abstract int getNodeCount();
-
-    /**
-     * Number of edges.
-     */
-    public abstract int getEdgeCount();
 }

@@ -54,13 +54,6 @@ public class MolAtom implements Cloneable, java.io.Serializable {
         this.atno = atno;
     }
 
-    public MolAtom(int atno, double x, double y, double z) {
-        this(atno);
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
     /**
      * Gets the atomic number of an element symbol, or 0 if unknown.
      */

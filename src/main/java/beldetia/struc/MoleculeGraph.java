@@ -46,12 +46,10 @@ public class MoleculeGraph extends CGraph implements Cloneable {
         return bonds.toArray(new MolBond[bonds.size()]);
     }
 
-    @Override
     public int getNodeCount() {
         return atoms.size();
     }
 
-    @Override
     public int getEdgeCount() {
         return bonds.size();
     }

@@ -20,10 +20,6 @@ public class Sgroup implements java.io.Serializable {
         this.parent = parent;
     }
 
-    public Molecule getParentMolecule() {
-        return parent;
-    }
-
     public void add(MolAtom a) {
         if (!atoms.contains(a)) {
             atoms.add(a);
@@ -32,10 +28,6 @@ public class Sgroup implements java.io.Serializable {
 
     public MolAtom[] getAtomArray() {
         return atoms.toArray(new MolAtom[atoms.size()]);
-    }
-
-    public int getAtomCount() {
-        return atoms.size();
     }
 
     public boolean contains(MolAtom a) {

@@ -22,7 +22,9 @@ class MoleculeTest {
         Molecule m = new Molecule();
         int n = closed ? types.length : types.length + 1;
         for (int i = 0; i < n; ++i) {
-            m.add(new MolAtom(6, Math.cos(i * 2 * Math.PI / n), Math.sin(i * 2 * Math.PI / n), 0));
+            MolAtom a = new MolAtom(6);
+            a.setLocation(new DPoint3(Math.cos(i * 2 * Math.PI / n), Math.sin(i * 2 * Math.PI / n), 0));
+            m.add(a);
         }
         for (int i = 0; i < types.length; ++i) {
             m.add(new MolBond(m.getAtom(i), m.getAtom((i + 1) % n), types[i]));

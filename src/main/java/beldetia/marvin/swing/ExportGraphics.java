@@ -24,10 +24,6 @@ public class ExportGraphics {
 		return size;
 	}
 
-	public Color getBackground() {
-		return background;
-	}
-
 	/**
 	 * Returns the export module's Graphics2D for this surface, filled with the background.
 	 */

@@ -8,8 +8,6 @@ import beldetia.struc.MPoint;
  * bottom.
  */
 public class MBracket extends MRectangle {
-    /** Orientation: brackets on the top and bottom. */
-    public static final int TOP_BOTTOM = 4;
     /** Orientation: brackets on the left and right. */
     public static final int LEFT_RIGHT = 5;
     /** Type names, by type code (0 round, 1 square, 2 curly, 3 angle). */

@@ -46,7 +46,8 @@ class MolEditorTest {
   private static MolAtom[] chain(Molecule m, double x, double y, int n) {
     MolAtom[] atoms = new MolAtom[n];
     for (int i = 0; i < n; i++) {
-      m.add(atoms[i] = new MolAtom(6, x + 1.5 * i, y, 0));
+      m.add(atoms[i] = new MolAtom(6));
+      atoms[i].setLocation(new DPoint3(x + 1.5 * i, y, 0));
       if (i > 0) {
         m.add(new MolBond(atoms[i - 1], atoms[i]));
       }
@@ -60,7 +61,8 @@ class MolEditorTest {
     MolAtom[] a = new MolAtom[6];
     for (int i = 0; i < 6; i++) {
       double t = Math.PI / 6 + i * Math.PI / 3;
-      m.add(a[i] = new MolAtom(6, cx + 1.54 * Math.cos(t), cy + 1.54 * Math.sin(t), 0));
+      m.add(a[i] = new MolAtom(6));
+      a[i].setLocation(new DPoint3(cx + 1.54 * Math.cos(t), cy + 1.54 * Math.sin(t), 0));
     }
     for (int i = 0; i < 6; i++) {
       m.add(new MolBond(a[i], a[(i + 1) % 6], i % 2 + 1));

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 class MolPainterTest {
 
     static MolAtom atom(Molecule m, int atno, double x, double y) {
-        MolAtom a = new MolAtom(atno, x, y, 0);
+        MolAtom a = new MolAtom(atno);
+        a.setLocation(new DPoint3(x, y, 0));
         m.add(a);
         return a;
     }

@@ -189,7 +189,7 @@ class PalettesAndDialogsTest {
     RepeatingUnitSgroup sru = (RepeatingUnitSgroup) mol.getSgroup(1);
     assertEquals("n", sru.getSubscript());
     assertEquals("hhn", sru.getConnectivity());
-    assertEquals(2, sru.getAtomCount());
+    assertEquals(2, sru.getAtomArray().length);
 
     // a copolymer takes no text: the label is its kind, not the SRU's "n" left in the field
     select(1, 2);

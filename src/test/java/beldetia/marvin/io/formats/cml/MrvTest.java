@@ -40,7 +40,8 @@ class MrvTest {
         RgMolecule m = new RgMolecule();
         MolAtom[] a = new MolAtom[4];
         for (int i = 0; i < a.length; ++i) {
-            a[i] = new MolAtom(i == 3 ? 7 : 6, 1.5 * i, i % 2 * 0.8, 0);
+            a[i] = new MolAtom(i == 3 ? 7 : 6);
+            a[i].setLocation(new DPoint3(1.5 * i, i % 2 * 0.8, 0));
             m.add(a[i]);
         }
         m.add(new MolBond(a[0], a[1], 1 | MolBond.UP));

@@ -37,11 +37,12 @@ class AtomMappingPositionCalculatorTest {
     /** A mapped carbon at the origin bonded to carbons at the given places. */
     Molecule molecule(double[]... ligands) {
         Molecule m = new Molecule();
-        MolAtom a = new MolAtom(6, 0, 0, 0);
+        MolAtom a = new MolAtom(6);
         a.setAtomMap(7);
         m.add(a);
         for (double[] l : ligands) {
-            MolAtom b = new MolAtom(6, l[0], l[1], 0);
+            MolAtom b = new MolAtom(6);
+            b.setLocation(new DPoint3(l[0], l[1], 0));
             m.add(b);
             m.add(new MolBond(a, b, 1));
         }

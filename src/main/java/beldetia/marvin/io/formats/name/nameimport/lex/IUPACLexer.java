@@ -4,6 +4,7 @@ import beldetia.marvin.io.formats.name.nameimport.DictionaryTable;
 import beldetia.marvin.io.formats.name.nameimport.MolNameFormatException;
 import beldetia.marvin.io.formats.name.nameimport.Standardize;
 import beldetia.marvin.io.formats.name.nameimport.Util;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Atom;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
@@ -18,6 +19,8 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Splits a chemical name into the tokens the parser reads: separators, locant lists, hydro
@@ -31,6 +34,14 @@ public class IUPACLexer {
     private static final String[] TABLES = {"numbers", "stems", "rings", "endings", "groups"};
     /** written in the tables for an empty value */
     private static final String EMPTY = "\"\"";
+    /**
+     * One or two element symbols before -acid (thioic O-acid, with the space before them) or
+     * before a chalcogen peroxol (SO-thioperoxol); the name is lower cased except for a lone
+     * letter.
+     */
+    private static final Pattern ATOMS = Pattern.compile(
+        "(?i) ?((?:se|te|o|s){1,2})(?=-(?:acid|thioperoxol|selenoperoxol|telluroperoxol))");
+    private static final Pattern SYMBOL = Pattern.compile("(?i)se|te|o|s");
 
     /** word -> ArrayList of Token prototypes */
     private static Hashtable words;
@@ -72,6 +83,19 @@ public class IUPACLexer {
         }
         farthest = Math.max(farthest, pos);
         ArrayList saved = new ArrayList(tokens);
+        Matcher atoms = ATOMS.matcher(s).region(pos, s.length());
+        if (atoms.lookingAt()) {
+            // the Atom tokens the acid and peroxol suffixes read, not locants
+            Matcher symbol = SYMBOL.matcher(atoms.group(1));
+            while (symbol.find()) {
+                String e = symbol.group();
+                tokens.add(new Atom(e.substring(0, 1).toUpperCase() + e.substring(1).toLowerCase()));
+            }
+            if (lex(s, atoms.end(), tokens, failed)) {
+                return true;
+            }
+            restore(tokens, saved);
+        }
         char c = s.charAt(pos);
         if ("([{".indexOf(c) > -1) {
             // a bracketed locant such as (E), (2R,3S) or [2.2.1] stays one token

@@ -209,7 +209,7 @@ public class AcidGenerator {
             int atomInd1 = inVal.indexOf("=O");
             int atomInd2 = inVal.indexOf("O");
             if (atomInd1 == atomInd2-1)
-                atomInd2 = inVal.indexOf('O', atomInd1+1);
+                atomInd2 = inVal.indexOf('O', atomInd1+2);
             
             // Exactly one character is replaced by oVal.
             mRes = inVal.substring(0, atomInd2) + oVal + inVal.substring(atomInd2+1);

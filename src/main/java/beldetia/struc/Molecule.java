@@ -4,7 +4,6 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.io.Encoding;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
-import beldetia.struc.graphics.MRArrow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -627,8 +626,6 @@ public class Molecule extends MoleculeGraph {
                     double a0 = placeRow(rxn, RxnMolecule.REACTANTS, 0, 0);
                     double a1 = Math.max(a0 + 3, placeRow(rxn, RxnMolecule.AGENTS, a0 + 0.5, 1.5));
                     placeRow(rxn, RxnMolecule.PRODUCTS, a1 + 1, 0);
-                    rxn.setReactionArrow(new MRArrow(new MPoint(new DPoint3(a0, 0, 0)),
-                        new MPoint(new DPoint3(a1, 0, 0))));
                 }
                 rxn.getReactionArrow(true);
                 return;

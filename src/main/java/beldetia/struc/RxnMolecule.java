@@ -56,26 +56,40 @@ public class RxnMolecule extends Molecule {
 
     /**
      * Gets the reaction arrow.
-     * @param create create an arrow (from the reactants' center to the products' center) if
-     *               there is none
+     * @param create create an arrow if there is none: with a head, from the right of the
+     *               reactants to the left of the products, at their middle height
      */
     public MObject getReactionArrow(boolean create) {
         if (arrow == null && create) {
-            DPoint3 a = centerOf(REACTANTS), b = centerOf(PRODUCTS);
-            if (a.equals(b)) {
-                b.x += 2;
-            }
-            setReactionArrow(new MRArrow(new MPoint(a), new MPoint(b)));
+            double[] r = bounds(REACTANTS), p = bounds(PRODUCTS), all = bounds(REACTANTS, PRODUCTS);
+            double x0 = !Double.isNaN(r[1]) ? r[1] + 1 : !Double.isNaN(p[0]) ? p[0] - 4 : 0;
+            double x1 = p[0] - 1 >= x0 + 1 ? p[0] - 1 : x0 + 3;
+            double y = !Double.isNaN(all[2]) ? (all[2] + all[3]) / 2 : 0;
+            MRArrow a = new MRArrow(new MPoint(new DPoint3(x0, y, 0)),
+                new MPoint(new DPoint3(x1, y, 0)));
+            a.setArrowWidth(MRArrow.HEAD, 0.3);
+            a.setArrowLength(MRArrow.HEAD, 0.5);
+            setReactionArrow(a);
         }
         return arrow;
     }
 
-    private DPoint3 centerOf(int type) {
-        SelectionMolecule u = new SelectionMolecule();
-        for (Molecule m : components[type]) {
-            RgMolecule.addAll(u, m);
+    /** The least and greatest x and y of the atoms of the types; NaN if there are none. */
+    private double[] bounds(int... types) {
+        double[] b = {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
+        for (int type : types) {
+            for (Molecule m : components[type]) {
+                MoleculeGraph u = m.getGraphUnion();
+                for (int i = 0; i < u.getAtomCount(); ++i) {
+                    MolAtom at = u.getAtom(i);
+                    b[0] = b[0] <= at.x ? b[0] : at.x;
+                    b[1] = b[1] >= at.x ? b[1] : at.x;
+                    b[2] = b[2] <= at.y ? b[2] : at.y;
+                    b[3] = b[3] >= at.y ? b[3] : at.y;
+                }
+            }
         }
-        return u.calcCenter();
+        return b;
     }
 
     public void setReactionArrow(MRArrow a) {

@@ -16,6 +16,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
 import beldetia.util.IntVector;
 import beldetia.util.LongVector;
 
@@ -83,10 +85,14 @@ class FormatsTest {
         assertEquals(1, rxn.getComponentCount(RxnMolecule.AGENTS));
         assertEquals(2, rxn.getComponentCount(RxnMolecule.PRODUCTS));
         r.clean(2, null);
-        // the arrow lies between the reactants and the products
-        double tail = rxn.getItsArrow().getPoint(0).getLocation().x;
+        // the arrow has a head and lies between the reactants and the products
+        MRArrow arrow = (MRArrow) rxn.getItsArrow();
+        assertTrue(arrow.getArrowWidth(MPolyline.HEAD) > 0);
+        double tail = arrow.getPoint(0).getLocation().x;
         assertTrue(rxn.getComponent(RxnMolecule.REACTANTS, 1).calcCenter().x < tail);
-        assertTrue(rxn.getComponent(RxnMolecule.PRODUCTS, 0).calcCenter().x > tail);
+        for (MolAtom a : rxn.getComponent(RxnMolecule.PRODUCTS, 0).getAtomArray()) {
+            assertTrue(a.getLocation().x > arrow.getPoint(1).getLocation().x);
+        }
 
         String smiles = r.toFormat("smiles");
         for (String fmt : new String[] {"rxn", "mrv", "smiles"}) {

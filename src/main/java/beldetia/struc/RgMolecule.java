@@ -84,6 +84,7 @@ public class RgMolecule extends Molecule {
     static void addAll(SelectionMolecule u, MoleculeGraph g) {
         u.atoms.addAll(g.atoms);
         u.bonds.addAll(g.bonds);
+        u.setDim(Math.max(u.getDim(), g.getDim()));
     }
 
     @Override

@@ -94,6 +94,11 @@ class FormatsTest {
             assertTrue(a.getLocation().x > arrow.getPoint(1).getLocation().x);
         }
 
+        // written as one molfile, the reaction keeps its coordinates
+        Molecule flat = MolImporter.importMol(r.toFormat("mol"));
+        assertEquals(rxn.getComponent(RxnMolecule.PRODUCTS, 1).getAtom(0).getLocation().x,
+            flat.getAtom(flat.getAtomCount() - 1).getLocation().x, 1e-3);
+
         String smiles = r.toFormat("smiles");
         for (String fmt : new String[] {"rxn", "mrv", "smiles"}) {
             Molecule back = MolImporter.importMol(r.toFormat(fmt));

@@ -756,7 +756,7 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
     Molecule old = getMol();
     RxnMolecule r = RxnMolecule.getReaction(old);
     Molecule all = new Molecule();
-    all.setDim(old.getDim());
+    all.setDim(old.getGraphUnion().getDim());
     if (r != null) {
       all.fuse(r);
       for (int k = RxnMolecule.REACTANTS; k <= RxnMolecule.PRODUCTS; k++) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.sketch.modules.ArrowSM;
@@ -22,6 +23,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 
 import javax.swing.JPanel;
 
@@ -176,6 +178,16 @@ class MolEditorTest {
     assertEquals(2, r1.getAtomMap());
     assertEquals(2, p1.getAtomMap());
     assertEquals(3, editor.findFreeAtomMap());
+  }
+
+  @Test
+  void rearrangedReactionKeepsItsDimension() throws IOException {
+    Molecule m = MolImporter.importMol("CC>>CCO");
+    m.clean(2, null);
+    open(m);
+    editor.restoreNonReactionIfPossible();
+    RxnMolecule rxn = RxnMolecule.getReaction(editor.getMol());
+    assertEquals(2, rxn.getComponent(RxnMolecule.PRODUCTS, 0).getDim());
   }
 
   @Test

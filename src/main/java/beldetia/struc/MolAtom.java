@@ -143,11 +143,14 @@ public class MolAtom implements Cloneable, java.io.Serializable {
     }
 
     /**
-     * Gets the implicit hydrogen count: the value set, or else what the standard valence leaves.
+     * Gets the implicit hydrogen count: the value set, or else none for a query atom (its query
+     * string says the hydrogens), or else what the standard valence leaves.
      */
     public int getImplicitHcount() {
         if (implicitH >= 0) {
             return implicitH;
+        } else if (querystr != null && querystr.length() > 0) {
+            return 0;
         }
         int[] valences = PeriodicSystem.getValences(atno, getCharge());
         int used = getBondOrderSum();

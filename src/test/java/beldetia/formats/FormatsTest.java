@@ -146,6 +146,8 @@ class FormatsTest {
         mim.readMol(q);
         assertEquals(6, q.getAtom(0).getAtno());
         assertEquals("[#6R]", q.getAtom(0).getQuerystr());
+        // a query atom has the hydrogens its query says, none from the valence
+        assertEquals(0, q.getAtom(0).getImplicitHcount());
         assertNull(q.getAtom(1).getQuerystr());
         assertEquals(MolAtom.ANY, q.getAtom(3).getAtno());
         assertEquals(MolBond.DOUBLE, q.getBond(1).getType());

@@ -46,10 +46,13 @@ public class MFileFormat {
         "beldetia.marvin.io.formats.name.NameImport", "beldetia.marvin.io.formats.name.NameExport");
     public static final MFileFormat GZIP = new MFileFormat("gzip", "GZIP compressed files",
         new String[] {"gz"}, IMPORT | HIDDEN, null, null);
+    /** Every readable structure format at once: the open dialog's "All structure files" filter. */
+    public static final MFileFormat ALL_STRUCTURE_FILES = new MFileFormat("ALL_STRUCTURE_FILES",
+        "All structure files", new String[0], IMPORT, null, null);
 
     /** Every registered format, in the order the file dialogs list them. */
     static final MFileFormat[] ALL = {
-        MRV,
+        ALL_STRUCTURE_FILES, MRV,
         new MFileFormat("mol", "MDL Molfile", new String[] {"mol", "mdl"},
             EXPORT | IMPORT | MOL, CDK_IMPORT, CDK_EXPORT),
         new MFileFormat("sdf", "MDL SDfile", new String[] {"sdf", "sd"},

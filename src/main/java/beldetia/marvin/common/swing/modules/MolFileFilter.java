@@ -25,7 +25,7 @@ public class MolFileFilter extends FileFilter {
     }
 
     public MolFileFilter(MFileFormat format) {
-        this.format = format;
+        this.format = format == MFileFormat.ALL_STRUCTURE_FILES ? null : format;
     }
 
     /**
@@ -61,6 +61,15 @@ public class MolFileFilter extends FileFilter {
             }
         }
         return false;
+    }
+
+    /** Filters of the same format are equal: the file chooser lists one of them. */
+    public boolean equals(Object o) {
+        return o instanceof MolFileFilter && ((MolFileFilter) o).getFormat().equals(getFormat());
+    }
+
+    public int hashCode() {
+        return getFormat().hashCode();
     }
 
     public String getDescription() {

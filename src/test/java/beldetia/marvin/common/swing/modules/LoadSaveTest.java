@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -99,6 +100,14 @@ class LoadSaveTest {
         assertEquals(List.of("C2H6O", "C2H7N"), formulas(mrv));
         String xml = new String(Files.readAllBytes(mrv.toPath())).trim();
         assertTrue(xml.endsWith("</cml>") && xml.indexOf("</cml>") == xml.lastIndexOf("</cml>"), xml);
+    }
+
+    @Test
+    void openChooserPreselectsAllStructureFilesListedOnce() {
+        JFileChooser fc = ls.makeChooser(false, 1);
+        assertEquals("All structure files", fc.getFileFilter().getDescription());
+        assertEquals(1, Arrays.stream(fc.getChoosableFileFilters())
+            .filter(ff -> ff.getDescription().equals("All structure files")).count());
     }
 
     @Test

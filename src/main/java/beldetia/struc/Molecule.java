@@ -21,10 +21,12 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
+import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.stereo.Stereocenters;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * A molecule: the graph with a name, properties, S-groups and the chemistry on them
@@ -632,6 +634,14 @@ public class Molecule extends MoleculeGraph {
             }
             IAtomContainer ac = CDKConverter.toCDK(this);
             if (dim == 3) {
+                // the force field knows no special atoms (pseudo atoms, lists): carbons stand in
+                for (IAtom ca : ac.atoms()) {
+                    if (ca instanceof IPseudoAtom) {
+                        IAtom c = ac.getBuilder().newInstance(IAtom.class, "C");
+                        c.setImplicitHydrogenCount(Math.max(0, 4 - (int) ac.getBondOrderSum(ca)));
+                        AtomContainerManipulator.replaceAtomByAtom(ac, ca, c);
+                    }
+                }
                 // the model builder takes one connected structure: the fragments go side by side
                 double x = 0;
                 for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {

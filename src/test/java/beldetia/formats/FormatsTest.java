@@ -242,5 +242,11 @@ class FormatsTest {
             z += Math.abs(a.getLocation().z);
         }
         assertTrue(z > 0.1);
+
+        // special atoms are built in 3D too, and stay what they are
+        Molecule r = MolImporter.importMol("NCC* |$;;;R1$|");
+        r.clean(3, null);
+        assertNotEquals(r.getAtom(2).getLocation(), r.getAtom(3).getLocation());
+        assertEquals(MolAtom.PSEUDO, r.getAtom(3).getAtno());
     }
 }

@@ -4,7 +4,6 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.io.Encoding;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
-import beldetia.struc.graphics.MRArrow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,10 +21,12 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
+import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.stereo.Stereocenters;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * A molecule: the graph with a name, properties, S-groups and the chemistry on them
@@ -627,14 +628,20 @@ public class Molecule extends MoleculeGraph {
                     double a0 = placeRow(rxn, RxnMolecule.REACTANTS, 0, 0);
                     double a1 = Math.max(a0 + 3, placeRow(rxn, RxnMolecule.AGENTS, a0 + 0.5, 1.5));
                     placeRow(rxn, RxnMolecule.PRODUCTS, a1 + 1, 0);
-                    rxn.setReactionArrow(new MRArrow(new MPoint(new DPoint3(a0, 0, 0)),
-                        new MPoint(new DPoint3(a1, 0, 0))));
                 }
                 rxn.getReactionArrow(true);
                 return;
             }
             IAtomContainer ac = CDKConverter.toCDK(this);
             if (dim == 3) {
+                // the force field knows no special atoms (pseudo atoms, lists): carbons stand in
+                for (IAtom ca : ac.atoms()) {
+                    if (ca instanceof IPseudoAtom) {
+                        IAtom c = ac.getBuilder().newInstance(IAtom.class, "C");
+                        c.setImplicitHydrogenCount(Math.max(0, 4 - (int) ac.getBondOrderSum(ca)));
+                        AtomContainerManipulator.replaceAtomByAtom(ac, ca, c);
+                    }
+                }
                 // the model builder takes one connected structure: the fragments go side by side
                 double x = 0;
                 for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {

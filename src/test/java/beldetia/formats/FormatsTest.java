@@ -16,6 +16,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
 import beldetia.util.IntVector;
 import beldetia.util.LongVector;
 
@@ -83,10 +85,19 @@ class FormatsTest {
         assertEquals(1, rxn.getComponentCount(RxnMolecule.AGENTS));
         assertEquals(2, rxn.getComponentCount(RxnMolecule.PRODUCTS));
         r.clean(2, null);
-        // the arrow lies between the reactants and the products
-        double tail = rxn.getItsArrow().getPoint(0).getLocation().x;
+        // the arrow has a head and lies between the reactants and the products
+        MRArrow arrow = (MRArrow) rxn.getItsArrow();
+        assertTrue(arrow.getArrowWidth(MPolyline.HEAD) > 0);
+        double tail = arrow.getPoint(0).getLocation().x;
         assertTrue(rxn.getComponent(RxnMolecule.REACTANTS, 1).calcCenter().x < tail);
-        assertTrue(rxn.getComponent(RxnMolecule.PRODUCTS, 0).calcCenter().x > tail);
+        for (MolAtom a : rxn.getComponent(RxnMolecule.PRODUCTS, 0).getAtomArray()) {
+            assertTrue(a.getLocation().x > arrow.getPoint(1).getLocation().x);
+        }
+
+        // written as one molfile, the reaction keeps its coordinates
+        Molecule flat = MolImporter.importMol(r.toFormat("mol"));
+        assertEquals(rxn.getComponent(RxnMolecule.PRODUCTS, 1).getAtom(0).getLocation().x,
+            flat.getAtom(flat.getAtomCount() - 1).getLocation().x, 1e-3);
 
         String smiles = r.toFormat("smiles");
         for (String fmt : new String[] {"rxn", "mrv", "smiles"}) {
@@ -135,6 +146,8 @@ class FormatsTest {
         mim.readMol(q);
         assertEquals(6, q.getAtom(0).getAtno());
         assertEquals("[#6R]", q.getAtom(0).getQuerystr());
+        // a query atom has the hydrogens its query says, none from the valence
+        assertEquals(0, q.getAtom(0).getImplicitHcount());
         assertNull(q.getAtom(1).getQuerystr());
         assertEquals(MolAtom.ANY, q.getAtom(3).getAtno());
         assertEquals(MolBond.DOUBLE, q.getBond(1).getType());
@@ -229,5 +242,11 @@ class FormatsTest {
             z += Math.abs(a.getLocation().z);
         }
         assertTrue(z > 0.1);
+
+        // special atoms are built in 3D too, and stay what they are
+        Molecule r = MolImporter.importMol("NCC* |$;;;R1$|");
+        r.clean(3, null);
+        assertNotEquals(r.getAtom(2).getLocation(), r.getAtom(3).getLocation());
+        assertEquals(MolAtom.PSEUDO, r.getAtom(3).getAtno());
     }
 }

@@ -11,10 +11,16 @@ import beldetia.marvin.io.MRecordImporter;
 import beldetia.marvin.io.MRecordReader;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.util.MolLoader;
+import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
@@ -106,6 +112,29 @@ class FormatsTest {
             assertEquals(smiles, back.toFormat("smiles"), fmt);
         }
         assertThrows(IllegalArgumentException.class, () -> MolImporter.importMol("CCO").toFormat("rxn"));
+    }
+
+    @Test
+    void reactionLayoutSurvivesReopening() throws IOException {
+        Molecule r = MolImporter.importMol("CC(=O)O>>CC(=O)OC");
+        r.clean(2, null);
+        RxnMolecule rxn = RxnMolecule.getReaction(r);
+        CTransform3D t = new CTransform3D();
+        t.setTranslation(0, 3, 0);
+        rxn.getComponent(RxnMolecule.PRODUCTS, 0).transform(t);
+        ((MRArrow) rxn.getItsArrow()).getPoint(0).setLocation(new DPoint3(4, 2, 0));
+        for (String fmt : new String[] {"mrv", "rxn"}) {
+            // opened as the sketcher opens a file: a reaction with coordinates is not cleaned again
+            MDocument doc = new MolImporter(new ByteArrayInputStream(r.toFormat(fmt).getBytes()), null)
+                .readDoc(null, new RgMolecule());
+            new SketchPanel(new UserSettings()).setDocument(doc);
+            RxnMolecule back = RxnMolecule.getReaction((Molecule) doc.getMainMoleculeGraph());
+            assertEquals(rxn.getComponent(RxnMolecule.PRODUCTS, 0).getAtom(0).getLocation().y,
+                back.getComponent(RxnMolecule.PRODUCTS, 0).getAtom(0).getLocation().y, 1e-3, fmt);
+            // the MRV arrow is the saved one; an rxnfile holds none, so one is made
+            MRArrow arrow = (MRArrow) back.getItsArrow();
+            assertEquals(fmt.equals("mrv"), new DPoint3(4, 2, 0).equals(arrow.getPoint(0).getLocation()), fmt);
+        }
     }
 
     @Test

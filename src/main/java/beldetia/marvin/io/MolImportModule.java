@@ -56,6 +56,7 @@ public abstract class MolImportModule {
         Molecule m = read(rec, mol);
         if (m != mol && mol instanceof RgMolecule) {
             ((RgMolecule) mol).setRoot(m);
+            mol.setDim(m.getDim());
             mol.setInputFormat(m.getInputFormat());
             m = mol;
         }

@@ -88,6 +88,10 @@ public class CdkImport extends MolImportModule {
         add(rxn, r.getReactants(), RxnMolecule.REACTANTS);
         add(rxn, r.getAgents(), RxnMolecule.AGENTS);
         add(rxn, r.getProducts(), RxnMolecule.PRODUCTS);
+        rxn.setDim(rxn.getGraphUnion().getDim());
+        if (rxn.getDim() >= 2) {
+            rxn.getReactionArrow(true);
+        }
         return rxn;
     }
 

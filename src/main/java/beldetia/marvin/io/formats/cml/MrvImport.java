@@ -62,6 +62,10 @@ public class MrvImport extends MolImportModule {
                 if (arrow != null) {
                     rxn.setReactionArrow((MRArrow) object(arrow));
                 }
+                rxn.setDim(rxn.getGraphUnion().getDim());
+                if (rxn.getDim() >= 2) {
+                    rxn.getReactionArrow(true);
+                }
                 m = rxn;
             } else if (struct != null && first(struct, "molecule") != null) {
                 molecule(first(struct, "molecule"), mol);

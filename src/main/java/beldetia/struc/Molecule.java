@@ -630,6 +630,8 @@ public class Molecule extends MoleculeGraph {
                     placeRow(rxn, RxnMolecule.PRODUCTS, a1 + 1, 0);
                 }
                 rxn.getReactionArrow(true);
+                rxn.setDim(dim);
+                setDim(dim);
                 return;
             }
             IAtomContainer ac = CDKConverter.toCDK(this);

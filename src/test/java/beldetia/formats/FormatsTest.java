@@ -17,6 +17,7 @@ import beldetia.marvin.util.MolLoader;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -123,6 +124,9 @@ class FormatsTest {
         t.setTranslation(0, 3, 0);
         rxn.getComponent(RxnMolecule.PRODUCTS, 0).transform(t);
         ((MRArrow) rxn.getItsArrow()).getPoint(0).setLocation(new DPoint3(4, 2, 0));
+        // a cleaned reaction is 2D itself; a drawing beside it is kept by MRV
+        assertEquals(2, r.getDim());
+        r.getDocument().addObject(new MPolyline(new MPoint(new DPoint3(0, 5, 0)), new MPoint(new DPoint3(2, 5, 0))));
         for (String fmt : new String[] {"mrv", "rxn"}) {
             // opened as the sketcher opens a file: a reaction with coordinates is not cleaned again
             MDocument doc = new MolImporter(new ByteArrayInputStream(r.toFormat(fmt).getBytes()), null)
@@ -134,6 +138,7 @@ class FormatsTest {
             // the MRV arrow is the saved one; an rxnfile holds none, so one is made
             MRArrow arrow = (MRArrow) back.getItsArrow();
             assertEquals(fmt.equals("mrv"), new DPoint3(4, 2, 0).equals(arrow.getPoint(0).getLocation()), fmt);
+            assertEquals(fmt.equals("mrv") ? 1 : 0, doc.getObjectCount(), fmt);
         }
     }
 

@@ -58,6 +58,10 @@ public abstract class MolImportModule {
             ((RgMolecule) mol).setRoot(m);
             mol.setDim(m.getDim());
             mol.setInputFormat(m.getInputFormat());
+            if (m.getDocument() != null) {
+                // the graphic objects read with the reaction stay with it
+                m.getDocument().setMainMoleculeGraph(mol);
+            }
             m = mol;
         }
         if (m.getDocument() == null) {

@@ -46,6 +46,7 @@ class IUPACNameReaderTest
 		"chlorobenzene|Clc1ccccc1", "2-chloropyridine|Clc1ccccn1", "naphthalene|c1ccc2ccccc2c1",
 		"[18]annulene|C1=CC=CC=CC=CC=CC=CC=CC=CC=C1",
 		"3,4-dichloro-1H-isochromen-1-one|O=C1OC(Cl)=C(Cl)c2ccccc12", "1,3-benzodioxole|C1Oc2ccccc2O1",
+		"4-methylmorpholine|CN1CCOCC1",
 		// von Baeyer and spiro systems
 		"cyclohexanol|OC1CCCCC1", "bicyclo[2.2.1]heptane|C1CC2CCC1C2", "spiro[4.5]decane|C1CCC2(C1)CCCCC2",
 		// Hantzsch-Widman rings: unsaturated, saturated, elided ending, indicated hydrogen

@@ -183,7 +183,8 @@ public class MolAtom implements Cloneable, java.io.Serializable {
     }
 
     /**
-     * Sum of bond orders (two or more aromatic bonds count one more than their number).
+     * Sum of bond orders (aromatic bonds count one more than their number, as one of them is
+     * double in a Kekule structure).
      */
     private int getBondOrderSum() {
         int sum = 0, arom = 0;
@@ -197,7 +198,7 @@ public class MolAtom implements Cloneable, java.io.Serializable {
                 ++sum;
             }
         }
-        return sum + arom + (arom > 1 ? 1 : 0);
+        return sum + arom + (arom > 0 ? 1 : 0);
     }
 
     /**
@@ -220,7 +221,8 @@ public class MolAtom implements Cloneable, java.io.Serializable {
 
     /**
      * Tells whether the valence exceeds the allowed one (the valence property or the largest
-     * standard valence of the element at its charge).
+     * standard valence of the element at its charge). An atom with aromatic bonds may have them
+     * all single, as the nitrogen of pyrrole does.
      */
     public boolean hasValenceError() {
         int[] valences = PeriodicSystem.getValences(atno, getCharge());
@@ -228,7 +230,7 @@ public class MolAtom implements Cloneable, java.io.Serializable {
             return false;
         }
         int max = valenceProp >= 0 ? valenceProp : valences[valences.length - 1];
-        return getValence() > max;
+        return getValence() - (hasAromaticBond() ? 1 : 0) > max;
     }
 
     public boolean hasAromaticBond() {

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemFile;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
@@ -117,7 +118,16 @@ public class CdkImport extends MolImportModule {
             return reaction(p.parseReactionSmiles(line));
         }
         int n0 = mol.getAtomCount();
-        fill(p.parseSmiles(line), mol);
+        IAtomContainer ac;
+        try {
+            ac = p.parseSmiles(line);
+        } catch (InvalidSmilesException e) {
+            // An aromatic ring with no Kekule structure, such as n1cccc1 (a ring named before its
+            // indicated hydrogen is added), keeps its aromatic bonds.
+            p.kekulise(false);
+            ac = p.parseSmiles(line);
+        }
+        fill(ac, mol);
         for (int i = 0; labels != null && i < labels.length && n0 + i < mol.getAtomCount(); ++i) {
             MolAtom a = mol.getAtom(n0 + i);
             if (labels[i].length() > 0) {

@@ -47,6 +47,9 @@ class IUPACNameReaderTest
 		"[18]annulene|C1=CC=CC=CC=CC=CC=CC=CC=CC=C1",
 		"3,4-dichloro-1H-isochromen-1-one|O=C1OC(Cl)=C(Cl)c2ccccc12", "1,3-benzodioxole|C1Oc2ccccc2O1",
 		"4-methylmorpholine|CN1CCOCC1",
+		// indicated hydrogen: given, and the ring's own when none is given
+		"1-methyl-1H-pyrrole|Cn1cccc1", "1H-imidazole|c1c[nH]cn1", "indole|c1ccc2[nH]ccc2c1",
+		"2H-chromene|C1C=Cc2ccccc2O1",
 		// von Baeyer and spiro systems
 		"cyclohexanol|OC1CCCCC1", "bicyclo[2.2.1]heptane|C1CC2CCC1C2", "spiro[4.5]decane|C1CCC2(C1)CCCCC2",
 		// Hantzsch-Widman rings: unsaturated, saturated, elided ending, indicated hydrogen

@@ -77,7 +77,7 @@ class IUPACLexerTest
 			+ "Separator:-=-/2 EndingToken:ene==/-1", lex("(E)-but-2-ene"));
 		assertEquals(StereoNumber.STEREO_E, ((StereoNumber) ((LocantList) token("(E)-but-2-ene", 0)).getLocant(0)).getStereoData());
 		assertEquals("LocantList:=3,4/2 Separator:-=-/2 Number:di=2/1 StructureToken:chloro=Cl/-1 Separator:-=-/2 "
-			+ "Hydro:1H=1H/0 Separator:-=-/2 StructureToken:isochromen=C1OC=Cc2ccccc12 |$1;2;3;4;401;5;6;7;8;801$|/-1 "
+			+ "Hydro:1H=1H/0 Separator:-=-/2 StructureToken:isochromen=c1occc2ccccc12 |$1;2;3;4;401;5;6;7;8;801$|{Hydrogens: 1}/-1 "
 			+ "Separator:-=-/2 LocantList:=1/2 Separator:-=-/2 EndingToken:one==O/-1", lex("3,4-dichloro-1H-isochromen-1-one"));
 		// 4aH is lower cased by the name standardizer; its locant is 4a
 		assertEquals(401, ((Hydro) token("4aH-quinoline", 0)).getLocant().getValue());

@@ -68,6 +68,9 @@ public class MolJoin {
    * @param flags {@link #MERGE}, {@link #AUTO_H}, {@link #KEEP_BONDS}
    */
   public void join(MoleculeGraph frag, int flags) {
+    if (target.getDim() == 0) { // an empty structure takes the editor's plane
+      target.setDim(2);
+    }
     Map<MolAtom, MolAtom> merges = (flags & MERGE) != 0 ?
         findMerges(frag) : new IdentityHashMap<MolAtom, MolAtom>();
     Map<MolAtom, MolAtom> copies = new IdentityHashMap<MolAtom, MolAtom>();

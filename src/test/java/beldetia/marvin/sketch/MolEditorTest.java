@@ -193,6 +193,14 @@ class MolEditorTest {
   }
 
   @Test
+  void structureDrawnFromScratchIsTwoDimensional() {
+    open(new Molecule());
+    editor.setSketchMode(editor.createSM(ring(0, 0), false, null), true);
+    click(0, 0, 0);
+    assertEquals(2, editor.getMol().getDim());
+  }
+
+  @Test
   void graphicArrowAndBracket() {
     open(new Molecule());
     editor.setSketchMode(new ArrowSM.TwoHeaded(), true);

@@ -189,6 +189,7 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 	private void setNumberingBit(int bit, boolean b) {
 		int t = painterCommon.getAtomNumberingType();
 		painterCommon.setAtomNumberingType(b ? t | bit : t & ~bit);
+		repaint();
 	}
 
 	/**

@@ -869,10 +869,10 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
   public void mouseMoved(MouseEvent e) {
     modifiers = e.getModifiers();
     setPointer(e.getX(), e.getY());
+    pntAB(true); // an atom tool floats only off atoms: ask after the pointed object is known
     if (sm.isFloatingObjectPainted()) {
       sm.moveTo(getScreenPointerPos());
     }
-    pntAB(true);
     sm.pointerMove(modifiers);
     if (canvas != null) {
       canvas.repaint();

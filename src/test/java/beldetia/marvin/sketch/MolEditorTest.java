@@ -248,5 +248,11 @@ class MolEditorTest {
       nitrogens += a.getAtno() == 7 ? 1 : 0;
     }
     assertEquals(1, nitrogens);
+
+    // moved once off that atom, the next atom is put down where the pointer is
+    mouse(MouseEvent.MOUSE_MOVED, 6, 6, 0, 0);
+    mouse(MouseEvent.MOUSE_PRESSED, 6, 6, B1, 1);
+    mouse(MouseEvent.MOUSE_RELEASED, 6, 6, B1, 1);
+    assertEquals(17, editor.getMol().getAtomCount());
   }
 }

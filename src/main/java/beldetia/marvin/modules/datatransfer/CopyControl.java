@@ -278,16 +278,8 @@ public class CopyControl implements CopyOptConstants, CallbackIface {
     }
   }
 
-  /**
-   * Only a null input format falls back to SMILES; otherwise the molecule's own input format is
-   * used.
-   */
   public void copyAsSmiles() {
-    String iformat = mol.getInputFormat();
-    if (iformat == null) {
-      iformat = "smiles";
-    }
-    String r = getMolStr(iformat);
+    String r = getMolStr("smiles");
     if (r!=null) {
       copyAsString(r);
     }

@@ -81,6 +81,15 @@ class DataTransferTest {
     }
 
     @Test
+    void copyAsSmilesOfAMolfile() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "copies to the system clipboard");
+        Molecule mol = MolImporter.importMol("CO", "smiles");
+        mol = MolImporter.importMol(mol.toFormat("mol"));
+        new CopyControl(mol, new Panel(), null).copyAsSmiles();
+        assertEquals("CO", CopyControl.getMClipboard().getData(DataFlavor.stringFlavor).toString().trim());
+    }
+
+    @Test
     void copyAsEmfPicture() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the EMF writer asks for the screen size");
         Panel panel = new Panel();

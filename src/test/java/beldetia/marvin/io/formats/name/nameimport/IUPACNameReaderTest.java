@@ -47,6 +47,9 @@ class IUPACNameReaderTest
 		"[18]annulene|C1=CC=CC=CC=CC=CC=CC=CC=CC=C1",
 		"3,4-dichloro-1H-isochromen-1-one|O=C1OC(Cl)=C(Cl)c2ccccc12", "1,3-benzodioxole|C1Oc2ccccc2O1",
 		"4-methylmorpholine|CN1CCOCC1",
+		// benzene parents numbered from their group: substituted, and an ester of benzoic acid
+		"4-chlorobenzoic acid|OC(=O)c1ccc(Cl)cc1", "methyl benzoate|COC(=O)c1ccccc1", "4-chloroaniline|Nc1ccc(Cl)cc1",
+		"3-nitrotoluene|Cc1cccc(c1)[N+]([O-])=O",
 		// indicated hydrogen: given, and the ring's own when none is given
 		"1-methyl-1H-pyrrole|Cn1cccc1", "1H-imidazole|c1c[nH]cn1", "indole|c1ccc2[nH]ccc2c1",
 		"2H-chromene|C1C=Cc2ccccc2O1",

@@ -32,9 +32,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FormatsTest {
 
@@ -214,7 +217,7 @@ class FormatsTest {
     }
 
     @Test
-    void unknownFormatsAndBrokenInput() {
+    void unknownFormatsAndBrokenInput(@TempDir Path dir) throws IOException {
         assertThrows(MolFormatException.class, () -> stream("CCO", "foo"));
         assertThrows(MolFormatException.class, () -> stream("\0\1binary", null));
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("C1CC(", "smiles"));
@@ -223,6 +226,9 @@ class FormatsTest {
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("<cml><MDocument><MChemicalStruct>"
             + "<molecule dim=\"2\"><bond atomRefs=\"a1 a2\" flags=\"1\"/></molecule></MChemicalStruct></MDocument></cml>"));
         assertThrows(MolFormatException.class, () -> MolImporter.importMol(""));
+        // text that holds no structure is taken for a name, which the unlicensed import refuses
+        Path text = Files.writeString(dir.resolve("garbage.mol"), "this is not a molecule {{{\n");
+        assertThrows(MolFormatException.class, () -> new MolImporter(text.toString()).read());
         assertThrows(IllegalArgumentException.class, () -> new Molecule().toFormat("foo"));
     }
 

@@ -8,7 +8,8 @@ import java.io.IOException;
 import javax.swing.JFrame;
 
 /**
- * The viewer in a window of its own, with the molecules given; closing it disposes it.
+ * The viewer in a window of its own, with the molecules given; one that cannot be read is
+ * reported through the event handler. Closing the window disposes it.
  */
 public class MSpaceJWS extends JFrame {
 
@@ -17,8 +18,13 @@ public class MSpaceJWS extends JFrame {
 		MSpaceEasy mspace = new MSpaceEasy(1, 1, false, false, null);
 		mspace.addSelectionPanelAndProgressBar(this);
 		mspace.addMenuBar(this);
-		for (String m : molecules)
-			mspace.addMolecule(m);
+		for (String m : molecules) {
+			try {
+				mspace.addMolecule(m);
+			} catch (IOException e) {
+				mspace.getEventHandler().handleMyErrors(e, "Cannot read " + m);
+			}
+		}
 		mspace.refresh();
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new MSpaceJWSWindowAdapter(this));

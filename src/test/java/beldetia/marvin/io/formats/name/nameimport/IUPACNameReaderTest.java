@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
@@ -93,6 +94,6 @@ class IUPACNameReaderTest
 	{
 		assertThrows(LicenseException.class, () -> IUPACNameReader.importName("ethanol"));
 		assertThrows(LicenseException.class, () -> IUPACNameReader.importName("ethanol", "ANY-KEY"));
-		assertThrows(LicenseException.class, () -> MolImporter.importMol("ethanol", "name"));
+		assertThrows(MolFormatException.class, () -> MolImporter.importMol("ethanol", "name"));
 	}
 }

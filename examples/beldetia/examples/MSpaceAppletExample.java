@@ -10,11 +10,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Plays the applet host for the MarvinSpace applet: a frame, applet parameters from the
  * command line (name=value arguments), the working directory as code base, then init() and
- * start().
+ * start(), all on the event thread as a browser starts an applet.
  */
 public class MSpaceAppletExample {
 
@@ -24,15 +25,18 @@ public class MSpaceAppletExample {
 			int i = a.indexOf('=');
 			params.put(a.substring(0, i), a.substring(i + 1));
 		}
-		MSpaceApplet applet = new MSpaceApplet();
-		applet.setStub(new Stub(params, new File(".").getAbsoluteFile().toURI().toURL()));
-		JFrame frame = new JFrame(applet.getProgName() + " " + applet.getVersion());
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.add(applet);
-		applet.init();
-		applet.start();
-		frame.pack();
-		frame.setVisible(true);
+		URL codeBase = new File(".").getAbsoluteFile().toURI().toURL();
+		SwingUtilities.invokeAndWait(() -> {
+			MSpaceApplet applet = new MSpaceApplet();
+			applet.setStub(new Stub(params, codeBase));
+			JFrame frame = new JFrame(applet.getProgName() + " " + applet.getVersion());
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.add(applet);
+			applet.init();
+			applet.start();
+			frame.pack();
+			frame.setVisible(true);
+		});
 	}
 
 	/**

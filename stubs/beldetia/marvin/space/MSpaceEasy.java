@@ -352,8 +352,8 @@ public class MSpaceEasy {
 	}
 
 	/**
-	 * Reads a volumetric grid: two comment lines, the origin, three times a point count with its
-	 * axis, then the values.
+	 * Reads a Gaussian cube file: two comment lines, the atom count and the origin, three times a
+	 * point count with its axis, one line of 5 numbers per atom (skipped), then the values.
 	 */
 	private static float[] readGrid(String file) throws IOException {
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(getInputStream(file),
@@ -361,6 +361,7 @@ public class MSpaceEasy {
 			r.readLine();
 			r.readLine();
 			Scanner sc = new Scanner(r);
+			int atoms = Math.abs(Integer.parseInt(sc.next()));
 			for (int i = 0; i < 3; i++)
 				sc.next();
 			int n = 1;
@@ -369,6 +370,8 @@ public class MSpaceEasy {
 				for (int j = 0; j < 3; j++)
 					sc.next();
 			}
+			for (int i = 0; i < 5 * atoms; i++)
+				sc.next();
 			float[] grid = new float[n];
 			for (int i = 0; i < n; i++)
 				grid[i] = Float.parseFloat(sc.next());

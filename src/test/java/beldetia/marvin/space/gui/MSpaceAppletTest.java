@@ -79,8 +79,8 @@ class MSpaceAppletTest
 		assertEquals(1, applet.molecules.size());
 		assertTrue(applet.getMSpaceEasy().toString().contains("Cell 0: C4H10, 4 atoms\n"));
 
-		Files.writeString(dir.resolve("grid.txt"), "comment\ncomment\n0 0 0\n2 1 0 0\n1 0 1 0\n2 0 0 1\n"
-				+ "0.1 0.4 0.6 0.9\n");
+		Files.writeString(dir.resolve("grid.txt"), "comment\ncomment\n1 0 0 0\n2 1 0 0\n1 0 1 0\n2 0 0 1\n"
+				+ "8 8.0 0 0 0\n0.1 0.4 0.6 0.9\n");
 		applet.mapPropertyFile("grid.txt", 0.3f, 0.7f, 0.5f);
 		applet.readPropertyFile("grid.txt", 0.5f);
 		assertNotNull(applet.createSlabComponent("plane", 255, 0, 0));

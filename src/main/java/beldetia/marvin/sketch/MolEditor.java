@@ -645,8 +645,8 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
 
   /**
    * Puts the floating structure down as the fragment of this gesture. If it
-   * lands on an atom of the structure, its nearest atom is attached there and
-   * a drag turns it around that atom.
+   * lands on an atom of the structure, its first atom joins there, as a ring
+   * fused onto an atom does, and a drag turns it around that atom.
    */
   public void putPiece() {
     curfrag = sm.getMol().cloneMolecule();
@@ -655,10 +655,7 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
     jointAtom = MolJoin.findNearAtom(target.getGraphUnion().getAtomArray(), pointer.x, pointer.y,
         getStickdst() * BOND_LENGTH, false, rt);
     if (jointAtom != null && !curfrag.isEmpty()) {
-      DPoint3 loc = curfrag.getLocation();
-      MolAtom anchor = MolJoin.findNearAtom(curfrag.getAtomArray(), loc.x, loc.y,
-          Double.MAX_VALUE, false, null);
-      DPoint3 p = anchor.getLocation(), q = jointAtom.getLocation();
+      DPoint3 p = curfrag.getAtom(0).getLocation(), q = jointAtom.getLocation();
       CTransform3D t = new CTransform3D();
       t.setTranslation(q.x - p.x, q.y - p.y, q.z - p.z);
       curfrag.transform(t);
@@ -682,7 +679,8 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
   }
 
   /**
-   * Moves the fragment with the pointer, or turns it around its joint atom.
+   * Moves the fragment with the pointer, or turns it around its joint atom
+   * so that it points at the pointer.
    *
    * @return true if it moved
    */
@@ -692,9 +690,9 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
     }
     CTransform3D t = new CTransform3D();
     if (jointAtom != null) {
-      DPoint3 c = jointAtom.getLocation();
+      DPoint3 c = jointAtom.getLocation(), d = curfrag.getLocation();
       double angle = Math.atan2(pointer.y - c.y, pointer.x - c.x)
-          - Math.atan2(lastPointer.y - c.y, lastPointer.x - c.x);
+          - Math.atan2(d.y - c.y, d.x - c.x);
       t.setRotation(0, 0, 1, angle);
       t.setRotationCenter(c);
     } else {

@@ -18,6 +18,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -32,6 +34,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
@@ -43,8 +46,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Template sets on the sketch panel: the Generic set's rings placed and fused, the set
- * bookkeeping with My Templates, and a structure dropped on a template button.
+ * Template sets on the sketch panel: the Generic set's rings placed and fused, a chain dragged
+ * from an atom, the set bookkeeping with My Templates, and a structure dropped on a template
+ * button.
  */
 class TemplatesTest {
     @TempDir
@@ -59,6 +63,85 @@ class TemplatesTest {
     @AfterEach
     void restoreHome() {
         System.setProperty("user.home", oldHome);
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    /** Shows the component in a window of its own at (x, y) on the screen. */
+    private static void show(Component c, int x, int y, Robot r) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.add(c);
+            f.pack();
+            f.setLocation(x, y);
+            f.setVisible(true);
+        });
+        r.waitForIdle();
+        r.delay(500);
+    }
+
+    /** Drags with the first button between two points of the screen, as a hand does. */
+    private static void drag(Robot r, Point from, Point to) {
+        r.mouseMove(from.x, from.y);
+        r.delay(200);
+        r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 20; i++) {
+            r.mouseMove(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20);
+            r.delay(40);
+        }
+        r.delay(300);
+        r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        r.delay(300);
+        r.waitForIdle();
+    }
+
+    /** Where an atom of the editor's structure is on the screen. */
+    private static Point onScreen(MolEditor editor, Component canvas, DPoint3 p) {
+        Point2D q = editor.getPainter().getTransformations().transform(p);
+        Point c = canvas.getLocationOnScreen();
+        return new Point(c.x + (int) Math.round(q.getX()), c.y + (int) Math.round(q.getY()));
+    }
+
+    @Test
+    void chainTemplateDraggedFromARingAtomJoinsItAndPointsAtThePointer() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        Robot r = new Robot();
+        SketchPanel panel = new SketchPanel(new UserSettings());
+        List<TemplateButton> generic = buttons(panel.getTemplateHandler().getTemplateToolBar(), 0, 10);
+        Molecule benzene = generic.get(0).getMol().cloneMolecule();
+        SwingUtilities.invokeAndWait(() -> panel.setDocument(new MDocument(benzene)));
+        show(panel, 0, 0, r);
+        Point b = generic.get(7).getLocationOnScreen();
+        assertEquals("propane", generic.get(7).getMol().getName());
+        r.mouseMove(b.x + 10, b.y + 10);
+        r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        r.waitForIdle();
+
+        MolEditor editor = panel.getEditor();
+        Component canvas = panel.getComponent(1); // between the tool bars
+        MolAtom pressed = editor.getMol().getAtom(2);
+        DPoint3 p = pressed.getLocation();
+        Point from = onScreen(editor, canvas, pressed.getLocation());
+        drag(r, from, new Point(from.x + 60, from.y + 80));
+        Molecule mol = editor.getMol();
+        assertEquals(8, mol.getAtomCount());
+        assertEquals(3, pressed.getBondCount());
+        DPoint3 q = pressed.getBond(2).getOtherAtom(pressed).getLocation();
+        DPoint3 end = mol.getAtom(7).getLocation();
+        assertEquals(1.54, p.distance2D(q), 0.01);
+        assertEquals(1.54, q.distance2D(end), 0.01);
+        // the chain's centre lies in the pointer's direction from the pressed atom
+        DPoint3 s = editor.getScreenPointerPos();
+        assertEquals(Math.atan2(s.y - p.y, s.x - p.x),
+                Math.atan2(q.y + end.y - 2 * p.y, q.x + end.x - 2 * p.x), 0.05);
     }
 
     @Test

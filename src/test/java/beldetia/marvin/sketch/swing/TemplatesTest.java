@@ -20,11 +20,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
-import java.awt.datatransfer.StringSelection;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -36,6 +31,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -224,20 +220,26 @@ class TemplatesTest {
     }
 
     @Test
-    void structureDroppedOnATemplateButtonJoinsMyTemplates() throws Exception {
+    void smilesDraggedFromATextFieldOntoATemplateButtonJoinsMyTemplatesAndIsSaved() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        Robot r = new Robot();
         SketchPanel panel = new SketchPanel(new UserSettings());
         JToolBar tb = panel.getTemplateHandler().getTemplateToolBar();
-        DropTarget dt = buttons(tb, 0, 10).get(3).getDropTarget();
-        final Transferable t = new StringSelection("c1ccncc1");
-        dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY,
-                DnDConstants.ACTION_COPY) {
-            public Transferable getTransferable() {
-                return t;
-            }
-        });
+        TemplateButton target = buttons(tb, 0, 10).get(3);
+        JTextField field = new JTextField("C1CCOC1");
+        field.setDragEnabled(true);
+        show(panel, 0, 0, r);
+        show(field, 300, 100, r);
+        SwingUtilities.invokeAndWait(field::selectAll);
+        Point from = field.getLocationOnScreen(), to = target.getLocationOnScreen();
+        drag(r, new Point(from.x + 10, from.y + field.getHeight() / 2), new Point(to.x + 10, to.y + 10));
+
         List<TemplateButton> mine = buttons(tb, 1, 1);
         assertEquals(1, mine.size());
-        assertEquals("C5H5N", mine.get(0).getMol().getFormula());
+        assertEquals("C4H8O", mine.get(0).getMol().getFormula());
+        MolImporter mi = new MolImporter(new File(home.toFile(), ".beldetia/mytemplates.mrv").getPath());
+        Molecule saved = mi.read();
+        assertEquals("C4H8O", saved.getFormula());
+        assertEquals(2, saved.getDim());
     }
 }

@@ -367,6 +367,11 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
                 try {
                     content = transferable.getTransferData(inFlavors[i]);
+                    String charset = inFlavors[i].getParameter("charset");
+                    if (content instanceof InputStream && charset != null) {
+                        // text in a stream is in the charset that its flavor names
+                        content = new String(((InputStream)content).readAllBytes(), charset);
+                    }
                 } catch (UnsupportedFlavorException e) {
                     if (debugLevel > 0) {
                         log("    unsupported flavor");

@@ -11,6 +11,7 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.io.IOException;
 
 import javax.swing.JOptionPane;
 
@@ -39,7 +40,15 @@ public class TemplateButtonDnD implements CallbackIface {
       Molecule mol = MolSelection.moleculeFromTransferable(e.getTransferable(), theDnD.getDebug(), null);
       if(mol != null){
         mol.valenceCheck();
+        if(mol.getDim() < 2){ // a SMILES text has no coordinates
+          mol.clean(2, null);
+        }
         getDropTargetButton().addToMyTemplates(mol);
+        try{
+          getSketchPanel().saveMyTemplates();
+        }catch(IOException ex){
+          getSketchPanel().getErrorDisplay().error("Cannot save My Templates", ex);
+        }
         // Tells the drag source the transfer succeeded.
         dtc.dropComplete(true);
       }else{
@@ -48,7 +57,6 @@ public class TemplateButtonDnD implements CallbackIface {
                                       "Cannot drop",
                                       JOptionPane.ERROR_MESSAGE);
         dtc.dropComplete(false);
-        e.rejectDrop();
       }
     
     }

@@ -221,7 +221,7 @@ class FormatsTest {
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("x\n  CDK\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
             + "    0.0000    0.0000    0.0000 C   0  0\nM  END\n"));
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("<cml><MDocument><MChemicalStruct>"
-            + "<molecule dim=\"2\"><bond atomRefs=\"a1 a2\" flags=\"1\"/></molecule></MChemicalStruct></MDocument></cml>"));
+            + "<molecule><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule></MChemicalStruct></MDocument></cml>"));
         assertThrows(MolFormatException.class, () -> MolImporter.importMol(""));
         assertThrows(IllegalArgumentException.class, () -> new Molecule().toFormat("foo"));
     }

@@ -38,8 +38,10 @@ import org.w3c.dom.Element;
 /**
  * Writes Marvin documents (MRV): an XML file with a &lt;cml&gt; root holding
  * one &lt;MDocument&gt; per record. A document holds the structure (molecule,
- * reaction or R-group query) with atoms, bonds, S-groups and properties, and
- * the graphic objects drawn with it. {@link MrvImport} reads it back.
+ * reaction or R-group query) in CML (atomArray, bondArray, the reaction lists
+ * and arrow), the S-groups, query atoms and properties in elements and
+ * attributes of their own, and the graphic objects drawn with it.
+ * {@link MrvImport} reads it back.
  */
 public class MrvExport extends MolExportModule {
     static final String[] QPROPS = {"H", "X", "R", "r", "rb", "s", "h", "D", "u"};
@@ -115,25 +117,28 @@ public class MrvExport extends MolExportModule {
     private Element molecule(Molecule mol) {
         Element m = dom.createElement("molecule");
         m.setAttribute("title", mol.getName());
-        m.setAttribute("dim", String.valueOf(mol.getDim()));
         for (String key : mol.properties().getKeys()) {
             Object v = mol.properties().getObject(key);
             if (v instanceof String) {
                 m.appendChild(property(key, (String) v));
             }
         }
+        Element atoms = child(m, "atomArray");
         for (int i = 0; i < mol.getAtomCount(); ++i) {
             MolAtom a = mol.getAtom(i);
             String id = "a" + (ids.size() + 1);
             ids.put(a, id);
-            Element e = child(m, "atom");
+            Element e = child(atoms, "atom");
             e.setAttribute("id", id);
             e.setAttribute("elementType", a.getAtno() < MolAtom.LIST && a.getAtno() > 0
                 ? a.getSymbol() : String.valueOf(a.getAtno()));
-            point(e, a.getLocation(), mol.getDim());
-            attr(e, "flags", a.getFlags(), 0); // charge, chirality
+            if (mol.getDim() > 0) {
+                point(e, a.getLocation(), mol.getDim() == 3 ? "3" : "2", mol.getDim());
+            }
+            attr(e, "formalCharge", a.getCharge(), 0);
+            attr(e, "flags", a.getFlags() & MolAtom.CHIRALITY_MASK, 0);
             attr(e, "alias", a.getAliasstr());
-            attr(e, "map", a.getAtomMap(), 0);
+            attr(e, "mrvMap", a.getAtomMap(), 0);
             attr(e, "valence", a.getValenceProp(), -1);
             attr(e, "rgroup", a.getRgroup(), 0);
             attr(e, "queryAromaticity", a.getQueryAromaticity(), 0);
@@ -155,13 +160,26 @@ public class MrvExport extends MolExportModule {
             }
             attr(e, "qprops", q.length() > 0 ? q.toString() : null);
         }
+        Element bonds = child(m, "bondArray");
         for (int i = 0; i < mol.getBondCount(); ++i) {
             MolBond b = mol.getBond(i);
-            Element e = child(m, "bond");
-            e.setAttribute("atomRefs", ids.get(b.getAtom1()) + " " + ids.get(b.getAtom2()));
-            e.setAttribute("flags", String.valueOf(b.getFlags()));
-            if (b.getStereo2Ref(1) != null && b.getStereo2Ref(2) != null) {
-                e.setAttribute("stereoRefs", ids.get(b.getStereo2Ref(1)) + " " + ids.get(b.getStereo2Ref(2)));
+            Element e = child(bonds, "bond");
+            e.setAttribute("atomRefs2", refs(new MolAtom[] {b.getAtom1(), b.getAtom2()}));
+            e.setAttribute("order", b.getType() == MolBond.AROMATIC ? "A" : String.valueOf(b.getType()));
+            int w = b.getFlags() & MolBond.STEREO1_MASK;
+            if (w == MolBond.STEREO1_MASK) {
+                Element s = child(e, "bondStereo");
+                s.setAttribute("convention", "MDL");
+                s.setAttribute("conventionValue", "4");
+            } else if (w != 0) {
+                child(e, "bondStereo").setTextContent(w == MolBond.UP ? "W" : "H");
+            }
+            int c = b.getFlags() & MolBond.STEREO2_MASK;
+            if (c != 0 && b.getStereo2Ref(1) != null && b.getStereo2Ref(2) != null) {
+                Element s = child(e, "bondStereo");
+                s.setAttribute("atomRefs4", refs(new MolAtom[] {b.getStereo2Ref(1), b.getAtom1(), b.getAtom2(),
+                    b.getStereo2Ref(2)}));
+                s.setTextContent(c == MolBond.TRANS ? "T" : "C");
             }
         }
         for (int i = 0; i < mol.getSgroupCount(); ++i) {
@@ -176,7 +194,7 @@ public class MrvExport extends MolExportModule {
     }
 
     private Element object(MObject o) {
-        Element e = dom.createElement(o.getClass().getSimpleName());
+        Element e = dom.createElement(o instanceof MRArrow ? "arrow" : o.getClass().getSimpleName());
         if (o.getLineColor() != null) {
             e.setAttribute("color", String.format("#%06x", o.getLineColor().getRGB() & 0xffffff));
         }
@@ -190,7 +208,7 @@ public class MrvExport extends MolExportModule {
         }
         if (o instanceof MRArrow) {
             MRArrow a = (MRArrow) o;
-            e.setAttribute("type", String.valueOf(a.getType()));
+            e.setAttribute("arrowType", String.valueOf(a.getType()));
             e.setAttribute("skip", a.getSkip(0) + " " + a.getSkip(1));
             e.setAttribute("arcAngle", String.valueOf(a.getArcAngle()));
         } else if (o instanceof MBracket) {
@@ -201,12 +219,16 @@ public class MrvExport extends MolExportModule {
         }
         for (int i = 0; i < o.getPointCount(); ++i) {
             MPoint p = o.getPoint(i);
+            if (o instanceof MRArrow) {
+                point(e, p.getLocation(), String.valueOf(i + 1), 2); // the CML arrow's x1 y1 x2 y2
+                continue;
+            }
             Element pe = p == o ? e : child(e, "MPoint");
             if (p instanceof MAtomSetPoint
                 && ids.keySet().containsAll(Arrays.asList(((MAtomSetPoint) p).getAtoms()))) {
                 pe.setAttribute("atomRefs", refs(((MAtomSetPoint) p).getAtoms()));
             } else {
-                point(pe, p.getLocation(), 3);
+                point(pe, p.getLocation(), "", 3);
             }
         }
         return e;
@@ -220,13 +242,12 @@ public class MrvExport extends MolExportModule {
         return sb.toString();
     }
 
-    private static void point(Element e, DPoint3 p, int dim) {
-        if (dim > 0) {
-            e.setAttribute("x", String.valueOf(p.x));
-            e.setAttribute("y", String.valueOf(p.y));
-        }
+    /** Writes the coordinates as x, y and (in 3D) z, each name followed by the suffix. */
+    private static void point(Element e, DPoint3 p, String suffix, int dim) {
+        e.setAttribute("x" + suffix, String.valueOf(p.x));
+        e.setAttribute("y" + suffix, String.valueOf(p.y));
         if (dim > 2) {
-            e.setAttribute("z", String.valueOf(p.z));
+            e.setAttribute("z" + suffix, String.valueOf(p.z));
         }
     }
 

@@ -36,7 +36,8 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Reads the Marvin documents (MRV) that {@link MrvExport} writes.
+ * Reads Marvin documents (MRV): the CML layout that {@link MrvExport} writes, with atoms as
+ * atom elements or as the array attributes of their atomArray.
  */
 public class MrvImport extends MolImportModule {
     private static final String[] RXN_LISTS = {"reactantList", "agentList", "productList"};
@@ -52,13 +53,12 @@ public class MrvImport extends MolImportModule {
             if (r != null) {
                 RxnMolecule rxn = new RxnMolecule();
                 for (int type = RxnMolecule.REACTANTS; type <= RxnMolecule.PRODUCTS; ++type) {
-                    Element list = first(r, RXN_LISTS[type]);
-                    for (Element e : list == null ? new ArrayList<Element>() : children(list, "molecule")) {
+                    for (Element e : children(first(r, RXN_LISTS[type]), "molecule")) {
                         rxn.addComponent(molecule(e, new Molecule()), type);
                     }
                 }
-                rxn.setReactionArrowType(Integer.parseInt(r.getAttribute("arrowType")));
-                Element arrow = first(r, "MRArrow");
+                rxn.setReactionArrowType(integer(r, "arrowType", 0));
+                Element arrow = first(r, "arrow");
                 if (arrow != null) {
                     rxn.setReactionArrow((MRArrow) object(arrow));
                 }
@@ -70,7 +70,7 @@ public class MrvImport extends MolImportModule {
             } else if (struct != null && first(struct, "molecule") != null) {
                 molecule(first(struct, "molecule"), mol);
             }
-            for (Element g : struct == null ? new ArrayList<Element>() : children(struct, "rgroup")) {
+            for (Element g : children(struct, "rgroup")) {
                 for (Element e : children(g, "molecule")) {
                     if (mol instanceof RgMolecule) {
                         ((RgMolecule) mol).addRgroupMember(Integer.parseInt(g.getAttribute("id")),
@@ -96,14 +96,26 @@ public class MrvImport extends MolImportModule {
         for (Element e : children(m, "property")) {
             mol.setProperty(e.getAttribute("name"), e.getAttribute("value"));
         }
-        for (Element e : children(m, "atom")) {
+        Element array = first(m, "atomArray");
+        String[] ids = array != null && array.hasAttribute("atomID") ? split(array, "atomID") : new String[0];
+        for (int i = 0; i < ids.length; ++i) { // the array attributes as atom elements
+            Element e = (Element) array.appendChild(array.getOwnerDocument().createElement("atom"));
+            for (int k = 0; k < array.getAttributes().getLength(); ++k) {
+                String name = array.getAttributes().item(k).getNodeName();
+                e.setAttribute(name.equals("atomID") ? "id" : name, split(array, name)[i]);
+            }
+        }
+        int dim = 0;
+        for (Element e : children(array, "atom")) {
             String el = e.getAttribute("elementType");
             MolAtom a = new MolAtom(Character.isDigit(el.charAt(0)) ? Integer.parseInt(el)
                 : MolAtom.numOf(el));
-            a.setLocation(point(e));
+            dim = Math.max(dim, e.hasAttribute("x3") ? 3 : e.hasAttribute("x2") ? 2 : 0);
+            a.setLocation(point(e, e.hasAttribute("x3") ? "3" : "2"));
             a.setFlags(integer(e, "flags", 0));
+            a.setCharge(integer(e, "formalCharge", 0));
             a.setAliasstr(string(e, "alias"));
-            a.setAtomMap(integer(e, "map", 0));
+            a.setAtomMap(integer(e, "mrvMap", 0));
             a.setValenceProp(integer(e, "valence", -1));
             a.setRgroup(integer(e, "rgroup", 0));
             a.setQueryAromaticity(integer(e, "queryAromaticity", 0));
@@ -124,12 +136,20 @@ public class MrvImport extends MolImportModule {
             atoms.put(e.getAttribute("id"), a);
             mol.add(a);
         }
-        for (Element e : children(m, "bond")) {
-            MolAtom[] ends = atoms(e.getAttribute("atomRefs"));
-            MolBond b = new MolBond(ends[0], ends[1], Integer.parseInt(e.getAttribute("flags")));
-            if (e.hasAttribute("stereoRefs")) {
-                MolAtom[] refs = atoms(e.getAttribute("stereoRefs"));
-                b.setStereo2Flags(refs[0], refs[1], b.getFlags() & MolBond.STEREO2_MASK);
+        for (Element e : children(first(m, "bondArray"), "bond")) {
+            MolAtom[] ends = atoms(e.getAttribute("atomRefs2"));
+            String order = e.getAttribute("order");
+            MolBond b = new MolBond(ends[0], ends[1], order.equals("A") ? MolBond.AROMATIC : Integer.parseInt(order));
+            for (Element st : children(e, "bondStereo")) {
+                String t = st.getTextContent().trim();
+                if (st.hasAttribute("atomRefs4")) {
+                    MolAtom[] refs = atoms(st.getAttribute("atomRefs4"));
+                    b.setStereo2Flags(refs[0], refs[3], t.equals("T") ? MolBond.TRANS : MolBond.CIS);
+                } else {
+                    b.setFlags(t.equals("W") ? MolBond.UP : t.equals("H") ? MolBond.DOWN
+                        : st.getAttribute("conventionValue").equals("4") ? MolBond.STEREO1_MASK : 0,
+                        MolBond.STEREO1_MASK);
+                }
             }
             mol.add(b);
         }
@@ -142,7 +162,7 @@ public class MrvImport extends MolImportModule {
             s.setExpanded(Boolean.parseBoolean(e.getAttribute("expanded")));
             mol.addSgroup(s);
         }
-        mol.setDim(Integer.parseInt(m.getAttribute("dim")));
+        mol.setDim(dim);
         mol.setInputFormat("mrv");
         return mol;
     }
@@ -152,16 +172,16 @@ public class MrvImport extends MolImportModule {
         List<MPoint> pts = new ArrayList<MPoint>();
         for (Element p : children(e, "MPoint")) {
             pts.add(p.hasAttribute("atomRefs") ? new MAtomSetPoint(atoms(p.getAttribute("atomRefs")))
-                    : new MPoint(point(p)));
+                    : new MPoint(point(p, "")));
         }
         MObject o;
-        if (kind.equals("MRArrow")) {
-            MRArrow a = new MRArrow();
-            a.setType(Integer.parseInt(e.getAttribute("type")));
-            String[] skip = e.getAttribute("skip").split(" ");
+        if (kind.equals("arrow")) { // CML: from x1 y1 to x2 y2
+            MRArrow a = new MRArrow(new MPoint(point(e, "1")), new MPoint(point(e, "2")));
+            a.setType(integer(e, "arrowType", 0));
+            String[] skip = (e.hasAttribute("skip") ? e.getAttribute("skip") : "0 0").split(" ");
             a.setSkip(0, Double.parseDouble(skip[0]));
             a.setSkip(1, Double.parseDouble(skip[1]));
-            a.setArcAngle(Double.parseDouble(e.getAttribute("arcAngle")));
+            a.setArcAngle(dbl(e, "arcAngle"));
             o = a;
         } else if (kind.equals("MBracket")) {
             MBracket b = new MBracket();
@@ -178,16 +198,18 @@ public class MrvImport extends MolImportModule {
             o = new MPolyline();
         } else {
             o = e.hasAttribute("atomRefs") ? new MAtomSetPoint(atoms(e.getAttribute("atomRefs")))
-                : new MPoint(point(e));
+                : new MPoint(point(e, ""));
         }
         if (o instanceof MPolyline) {
             MPolyline p = (MPolyline) o;
             for (MPoint pt : pts) {
                 p.addPoint(pt);
             }
-            p.setThickness(Double.parseDouble(e.getAttribute("thickness")));
+            p.setThickness(e.hasAttribute("thickness") ? dbl(e, "thickness") : p.getThickness());
             for (int end = MPolyline.TAIL; end <= MPolyline.HEAD; ++end) {
-                String[] a = e.getAttribute("arrow" + end).split(" ");
+                // a CML arrow without them gets the head of a new reaction arrow
+                String[] a = (e.hasAttribute("arrow" + end) ? e.getAttribute("arrow" + end)
+                    : end == MPolyline.HEAD ? "0 0.3 0.5" : "0 0 0").split(" ");
                 p.setArrowFlags(end, Integer.parseInt(a[0]));
                 p.setArrowWidth(end, Double.parseDouble(a[1]));
                 p.setArrowLength(end, Double.parseDouble(a[2]));
@@ -236,8 +258,14 @@ public class MrvImport extends MolImportModule {
         }
     }
 
-    private static DPoint3 point(Element e) {
-        return new DPoint3(dbl(e, "x"), dbl(e, "y"), dbl(e, "z"));
+    /** The coordinates x, y and z, each name followed by the suffix (x2 y2, x3 y3 z3). */
+    private static DPoint3 point(Element e, String suffix) {
+        return new DPoint3(dbl(e, "x" + suffix), dbl(e, "y" + suffix), dbl(e, "z" + suffix));
+    }
+
+    /** The values of an array attribute, split on spaces. */
+    private static String[] split(Element e, String name) {
+        return e.getAttribute(name).trim().split("\\s+");
     }
 
     private static double dbl(Element e, String name) {
@@ -257,10 +285,10 @@ public class MrvImport extends MolImportModule {
         return l.isEmpty() ? null : l.get(0);
     }
 
-    /** The child elements of the given name, or all with a null name. */
+    /** The child elements of the given name, or all with a null name; none of a null parent. */
     private static List<Element> children(Element parent, String name) {
         List<Element> l = new ArrayList<Element>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+        for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && (name == null || ((Element) n).getTagName().equals(name))) {
                 l.add((Element) n);
             }

@@ -104,6 +104,22 @@ class MrvTest {
     }
 
     @Test
+    void cmlFileAndReactionRoundTrip() throws IOException {
+        Molecule m = MolImporter.importMol("<cml xmlns=\"http://www.xml-cml.org/schema\"><MDocument><MChemicalStruct>\n"
+            + " <molecule molID=\"m1\">\n"
+            + "  <atomArray atomID=\"a1 a2 a3\" elementType=\"C C O\" x2=\"0 1.54 2.31\" y2=\"0 0 1.33\"/>\n"
+            + "  <bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/></bondArray>\n"
+            + " </molecule>\n</MChemicalStruct></MDocument></cml>\n");
+        assertEquals("CCO", m.toFormat("smiles"));
+        assertEquals(new DPoint3(2.31, 1.33, 0), m.getAtom(2).getLocation());
+
+        Molecule r = MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OC/C=C/[C@H](N)F");
+        r.clean(2, null);
+        String mrv = r.toFormat("mrv");
+        assertEquals(mrv, MolImporter.importMol(mrv).toFormat("mrv"));
+    }
+
+    @Test
     void recordsHeaderAndGuiSettings() throws Exception {
         MolExportModule exp = MFileFormatUtil.createExportModule("mrv");
         MPropertyContainer gui = new MPropertyContainer();

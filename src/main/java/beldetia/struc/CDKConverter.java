@@ -1,10 +1,15 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import org.openscience.cdk.AtomRef;
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.geometry.cip.CIPTool;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -14,6 +19,11 @@ import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.IQueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
+import org.openscience.cdk.sgroup.SgroupKey;
+import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.TetrahedralChirality;
@@ -21,7 +31,8 @@ import org.openscience.cdk.stereo.TetrahedralChirality;
 /**
  * Converts molecule graphs to and from CDK atom containers, atom for atom and bond for bond
  * (same indexes): element, charge, coordinates, implicit hydrogens, atom maps, pseudo atom
- * labels, bond orders, aromatic and wedge bonds, R/S chirality and cis/trans stereo.
+ * labels, bond orders, aromatic and wedge bonds, R/S chirality and cis/trans stereo; for
+ * molfiles also atom lists (as query atoms) and S-groups.
  */
 public class CDKConverter {
     private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
@@ -95,6 +106,71 @@ public class CDKConverter {
     }
 
     /**
+     * Creates a CDK container for the molfile writer: as {@link #toCDK}, with atom lists and NOT
+     * lists as query atoms and with the S-groups of a molecule.
+     */
+    public static IAtomContainer toCDKCtab(MoleculeGraph g) {
+        IAtomContainer ac = toCDK(g);
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            if ((a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) && a.getList() != null) {
+                Expr e = new Expr(Expr.Type.ELEMENT, a.getList()[0]);
+                for (int k = 1; k < a.getList().length; ++k) {
+                    e = e.or(new Expr(Expr.Type.ELEMENT, a.getList()[k]));
+                }
+                QueryAtom q = new QueryAtom(BUILDER);
+                q.setExpression(a.getAtno() == MolAtom.NOTLIST ? e.negate() : e);
+                q.setAtomicNumber(0); // for the kekulization
+                q.setFormalCharge(0);
+                q.setImplicitHydrogenCount(0);
+                q.setPoint2d(ac.getAtom(i).getPoint2d());
+                q.setPoint3d(ac.getAtom(i).getPoint3d());
+                ac.setAtom(i, q);
+            }
+        }
+        List<org.openscience.cdk.sgroup.Sgroup> sgroups = new ArrayList<>();
+        for (int i = 0; g instanceof Molecule && i < ((Molecule) g).getSgroupCount(); ++i) {
+            Sgroup s = ((Molecule) g).getSgroup(i);
+            org.openscience.cdk.sgroup.Sgroup cs = new org.openscience.cdk.sgroup.Sgroup();
+            boolean copolymer = s.getType().matches("ALT|BLO|RAN");
+            cs.setType(SgroupType.parseCtabKey(copolymer ? "COP" : s.getType()));
+            if (copolymer) {
+                cs.putValue(SgroupKey.CtabSubType, s.getType());
+            }
+            cs.setSubscript(s.getSubscript());
+            for (MolAtom a : s.getAtomArray()) {
+                cs.addAtom(ac.getAtom(g.indexOf(a)));
+            }
+            for (IBond b : ac.bonds()) { // the crossing bonds
+                if (cs.getAtoms().contains(b.getBegin()) != cs.getAtoms().contains(b.getEnd())) {
+                    cs.addBond(b);
+                }
+            }
+            String conn = s instanceof RepeatingUnitSgroup ? ((RepeatingUnitSgroup) s).getConnectivity() : null;
+            if (conn != null) { // ht, hh or eu; the molfile has no flip
+                cs.putValue(SgroupKey.CtabConnectivity, conn.substring(0, 2).toUpperCase());
+            }
+            cs.putValue(SgroupKey.CtabExpansion, s.isExpanded() && s.getType().equals("SUP"));
+            sgroups.add(cs);
+        }
+        ac.setProperty(CDKConstants.CTAB_SGROUPS, sgroups);
+        return ac;
+    }
+
+    /** The elements of an atom list expression (elements joined by OR), or null. */
+    private static List<Integer> listOf(Expr e) {
+        if (e.type() == Expr.Type.ELEMENT) {
+            return new ArrayList<>(List.of(e.value()));
+        }
+        List<Integer> l = e.type() == Expr.Type.OR ? listOf(e.left()) : null;
+        List<Integer> r = l != null ? listOf(e.right()) : null;
+        if (r != null) {
+            l.addAll(r);
+        }
+        return r != null ? l : null;
+    }
+
+    /**
      * Adds a tetrahedral center with the given CIP label (R 128, S 256) if the atom has one.
      */
     private static void addChirality(IAtomContainer ac, int i, int c) {
@@ -120,16 +196,22 @@ public class CDKConverter {
     }
 
     /**
-     * Adds the atoms and bonds of a CDK container to a molecule. Pseudo atoms become
-     * {@link MolAtom#PSEUDO} atoms with their label as alias; the dimension comes from the
-     * coordinates found.
+     * Adds the atoms, bonds and S-groups of a CDK container to a molecule. Pseudo atoms become
+     * {@link MolAtom#PSEUDO} atoms with their label as alias, query atoms of elements joined by
+     * OR (or its negation) atom lists (NOT lists); the dimension comes from the coordinates found.
      */
     public static void fromCDK(IAtomContainer ac, Molecule mol) {
         int n0 = mol.getAtomCount();
         int dim = 0;
         for (IAtom ca : ac.atoms()) {
             MolAtom a;
-            if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null
+            Expr e = ca instanceof IQueryAtom ? ((QueryAtom) AtomRef.deref(ca)).getExpression() : null;
+            boolean not = e != null && e.type() == Expr.Type.NOT;
+            List<Integer> list = e != null ? listOf(not ? e.left() : e) : null;
+            if (list != null) {
+                a = new MolAtom(not ? MolAtom.NOTLIST : MolAtom.LIST);
+                a.setList(list.stream().mapToInt(Integer::intValue).toArray());
+            } else if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null
                     || ca.getAtomicNumber() == 0) {
                 a = new MolAtom(MolAtom.PSEUDO);
                 a.setAliasstr(ca instanceof IPseudoAtom ? ((IPseudoAtom) ca).getLabel() : "*");
@@ -184,6 +266,27 @@ public class CDKConverter {
                 b.setStereo2Flags(a1, a2, db.getStereo() == IDoubleBondStereochemistry.Conformation
                         .OPPOSITE ? MolBond.TRANS : MolBond.CIS);
             }
+        }
+        List<org.openscience.cdk.sgroup.Sgroup> sgroups = ac.getProperty(CDKConstants.CTAB_SGROUPS);
+        for (org.openscience.cdk.sgroup.Sgroup cs : sgroups != null ? sgroups
+                : new ArrayList<org.openscience.cdk.sgroup.Sgroup>()) {
+            String type = cs.getValue(SgroupKey.CtabSubType) != null ? cs.getValue(SgroupKey.CtabSubType)
+                    : cs.getType().getKey();
+            if (type.equals("DAT")) {
+                continue; // data fields: no kind of the program's
+            }
+            Sgroup s = type.equals("SUP") ? new Sgroup(mol) : new RepeatingUnitSgroup(mol);
+            s.setType(type);
+            for (IAtom ca : cs.getAtoms()) {
+                s.add(mol.getAtom(n0 + ac.indexOf(ca)));
+            }
+            s.setSubscript(cs.getSubscript());
+            String conn = cs.getValue(SgroupKey.CtabConnectivity);
+            if (conn != null && s instanceof RepeatingUnitSgroup) {
+                ((RepeatingUnitSgroup) s).setConnectivity(conn.toLowerCase() + "n");
+            }
+            s.setExpanded(!type.equals("SUP") || Boolean.TRUE.equals(cs.getValue(SgroupKey.CtabExpansion)));
+            mol.addSgroup(s);
         }
         if (dim > mol.getDim()) {
             mol.setDim(dim);

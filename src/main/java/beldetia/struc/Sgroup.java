@@ -12,6 +12,7 @@ public class Sgroup implements java.io.Serializable {
     ArrayList<MolAtom> atoms = new ArrayList<MolAtom>();
     private String subscript;
     private boolean expanded = true;
+    private String type = "SUP";
 
     /**
      * Creates an empty group of the given molecule (not added to it).
@@ -45,6 +46,19 @@ public class Sgroup implements java.io.Serializable {
         subscript = s;
     }
 
+    /**
+     * Gets the kind, as the molfile names it: SUP superatom, MUL multiple group, SRU, COM, MIX,
+     * FOR, ANY, COP, CRO, GEN, GRA, MER, MOD, MON; ALT, BLO and RAN are the alternating, block
+     * and random copolymers.
+     */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String t) {
+        type = t;
+    }
+
     public boolean isExpanded() {
         return expanded;
     }
@@ -75,7 +89,7 @@ public class Sgroup implements java.io.Serializable {
     /**
      * Copies the group onto the atom copies of another molecule.
      */
-    Sgroup cloneSgroup(Molecule m, java.util.Map<MolAtom, MolAtom> map) {
+    protected Sgroup cloneSgroup(Molecule m, java.util.Map<MolAtom, MolAtom> map) {
         Sgroup s;
         try {
             s = getClass().getConstructor(Molecule.class).newInstance(m);
@@ -87,6 +101,7 @@ public class Sgroup implements java.io.Serializable {
         }
         s.subscript = subscript;
         s.expanded = expanded;
+        s.type = type;
         return s;
     }
 }

@@ -535,6 +535,10 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
   private static final String[] SGROUP_LABELS = {"mix", "f", null, null, "any", "co", "alt",
     "blk", "ran", "xl", "gen", "grf", "mer", "mod", "mon"};
 
+  /** The S-group types of the actions 10-30 ({@link Sgroup#getType()}). */
+  private static final String[] SGROUP_TYPES = {"SUP", "MUL", null, null, null, "COM", "MIX", "FOR",
+    "SRU", "SRU", "ANY", "COP", "ALT", "BLO", "RAN", "CRO", "GEN", "GRA", "MER", "MOD", "MON"};
+
   /**
    * Makes an S-group of the selected atoms.
    *
@@ -574,6 +578,7 @@ public class MolEditor implements MouseListener, MouseMotionListener, KeyListene
         sg.add(a);
       }
       sg.setSubscript(arg.length() == 0 && action >= 16 ? SGROUP_LABELS[action - 16] : arg);
+      sg.setType(SGROUP_TYPES[action - 10]);
       mol.addSgroup(sg);
     }
     unselect();

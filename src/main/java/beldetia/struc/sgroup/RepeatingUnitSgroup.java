@@ -1,18 +1,29 @@
 package beldetia.struc.sgroup;
 
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
+
+import java.util.Map;
 
 /**
  * Structural repeating unit (polymer bracket). The subscript is the repetition label, such as
  * "n", "m" or "x1". The other bracketed groups (multiple groups, components, mixtures, the
- * copolymer kinds) are kept as this class too, with their own labels.
+ * copolymer kinds) are kept as this class too, with their own labels and types.
  */
 public class RepeatingUnitSgroup extends Sgroup {
     private String connectivity;
 
     public RepeatingUnitSgroup(Molecule parent) {
         super(parent);
+        setType("SRU");
+    }
+
+    @Override
+    protected Sgroup cloneSgroup(Molecule m, Map<MolAtom, MolAtom> map) {
+        RepeatingUnitSgroup s = (RepeatingUnitSgroup) super.cloneSgroup(m, map);
+        s.connectivity = connectivity;
+        return s;
     }
 
     /**

@@ -195,6 +195,7 @@ class PalettesAndDialogsTest {
     select(1, 2);
     assertTrue(createGroup(2, null, 0));
     assertEquals("co", mol.getSgroup(2).getSubscript());
+    assertEquals("COP", mol.getSgroup(2).getType());
     assertEquals("htn", ((RepeatingUnitSgroup) mol.getSgroup(2)).getConnectivity());
 
     // the first atom becomes a member of R-group 2, attached where its bond was cut

@@ -101,7 +101,7 @@ public class CdkExport extends MolExportModule {
 
     /** The CDK container of a graph, with the name and string properties of the molecule. */
     private IAtomContainer container(MoleculeGraph g, Molecule mol, boolean props) {
-        IAtomContainer ac = CDKConverter.toCDK(g);
+        IAtomContainer ac = props ? CDKConverter.toCDKCtab(g) : CDKConverter.toCDK(g);
         for (int i = 0; i < g.getAtomCount(); ++i) {
             String alias = g.getAtom(i).getAliasstr();
             if (alias != null && alias.length() > 0) {

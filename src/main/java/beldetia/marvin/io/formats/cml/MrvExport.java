@@ -185,7 +185,10 @@ public class MrvExport extends MolExportModule {
         for (int i = 0; i < mol.getSgroupCount(); ++i) {
             Sgroup s = mol.getSgroup(i);
             Element e = child(m, "sgroup");
-            e.setAttribute("type", s instanceof RepeatingUnitSgroup ? "sru" : "sup");
+            e.setAttribute("type", s.getType().toLowerCase());
+            if (s instanceof RepeatingUnitSgroup) {
+                attr(e, "connectivity", ((RepeatingUnitSgroup) s).getConnectivity());
+            }
             attr(e, "subscript", s.getSubscript());
             e.setAttribute("expanded", String.valueOf(s.isExpanded()));
             e.setAttribute("atomRefs", refs(s.getAtomArray()));

@@ -154,7 +154,12 @@ public class MrvImport extends MolImportModule {
             mol.add(b);
         }
         for (Element e : children(m, "sgroup")) {
-            Sgroup s = e.getAttribute("type").equals("sru") ? new RepeatingUnitSgroup(mol) : new Sgroup(mol);
+            String type = e.getAttribute("type").toUpperCase();
+            Sgroup s = type.equals("SUP") ? new Sgroup(mol) : new RepeatingUnitSgroup(mol);
+            s.setType(type);
+            if (s instanceof RepeatingUnitSgroup) {
+                ((RepeatingUnitSgroup) s).setConnectivity(string(e, "connectivity"));
+            }
             for (MolAtom a : atoms(e.getAttribute("atomRefs"))) {
                 s.add(a);
             }

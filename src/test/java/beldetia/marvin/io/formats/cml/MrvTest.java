@@ -30,6 +30,7 @@ import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,6 +118,41 @@ class MrvTest {
         r.clean(2, null);
         String mrv = r.toFormat("mrv");
         assertEquals(mrv, MolImporter.importMol(mrv).toFormat("mrv"));
+    }
+
+    @Test
+    void groupKindsAndAtomListsInMrvAndMolfiles() throws IOException {
+        Molecule m = MolImporter.importMol("CCCCO");
+        m.clean(2, null);
+        RepeatingUnitSgroup mul = new RepeatingUnitSgroup(m);
+        mul.setType("MUL");
+        mul.setSubscript("3");
+        mul.add(m.getAtom(0));
+        m.addSgroup(mul);
+        RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m);
+        sru.setSubscript("n");
+        sru.setConnectivity("hhn");
+        sru.add(m.getAtom(1));
+        sru.add(m.getAtom(2));
+        m.addSgroup(sru);
+        m.getAtom(3).setAtno(MolAtom.NOTLIST);
+        m.getAtom(3).setList(new int[] {17, 35});
+        m.getAtom(4).setAtno(MolAtom.LIST);
+        m.getAtom(4).setList(new int[] {7, 8});
+        for (String fmt : new String[] {"mrv", "mol"}) {
+            assertEquals(kinds(m), kinds(MolImporter.importMol(m.toFormat(fmt))), fmt);
+        }
+    }
+
+    /** The S-groups' kinds, labels, patterns and sizes, and the atom lists of atoms 3 and 4. */
+    private static String kinds(Molecule m) {
+        String k = "";
+        for (int i = 0; i < m.getSgroupCount(); ++i) {
+            RepeatingUnitSgroup s = (RepeatingUnitSgroup) m.getSgroup(i);
+            k += s.getType() + " " + s.getSubscript() + " " + s.getConnectivity() + " " + s.getAtomArray().length + ", ";
+        }
+        return k + m.getAtom(3).getAtno() + Arrays.toString(m.getAtom(3).getList()) + m.getAtom(4).getAtno()
+            + Arrays.toString(m.getAtom(4).getList());
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +102,57 @@ class MrvTest {
         assertEquals(Color.RED, arrow.getLineColor());
         assertEquals(back.getAtom(3).getLocation(), arrow.getPoint(1).getLocation());
         assertEquals(1, ((MBracket) doc.getObject(1)).getType());
+    }
+
+    @Test
+    void cmlFileAndReactionRoundTrip() throws IOException {
+        Molecule m = MolImporter.importMol("<cml xmlns=\"http://www.xml-cml.org/schema\"><MDocument><MChemicalStruct>\n"
+            + " <molecule molID=\"m1\">\n"
+            + "  <atomArray atomID=\"a1 a2 a3\" elementType=\"C C O\" x2=\"0 1.54 2.31\" y2=\"0 0 1.33\"/>\n"
+            + "  <bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/></bondArray>\n"
+            + " </molecule>\n</MChemicalStruct></MDocument></cml>\n");
+        assertEquals("CCO", m.toFormat("smiles"));
+        assertEquals(new DPoint3(2.31, 1.33, 0), m.getAtom(2).getLocation());
+
+        Molecule r = MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OC/C=C/[C@H](N)F");
+        r.clean(2, null);
+        String mrv = r.toFormat("mrv");
+        assertEquals(mrv, MolImporter.importMol(mrv).toFormat("mrv"));
+    }
+
+    @Test
+    void groupKindsAndAtomListsInMrvAndMolfiles() throws IOException {
+        Molecule m = MolImporter.importMol("CCCCO");
+        m.clean(2, null);
+        RepeatingUnitSgroup mul = new RepeatingUnitSgroup(m);
+        mul.setType("MUL");
+        mul.setSubscript("3");
+        mul.add(m.getAtom(0));
+        m.addSgroup(mul);
+        RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m);
+        sru.setSubscript("n");
+        sru.setConnectivity("hhn");
+        sru.add(m.getAtom(1));
+        sru.add(m.getAtom(2));
+        m.addSgroup(sru);
+        m.getAtom(3).setAtno(MolAtom.NOTLIST);
+        m.getAtom(3).setList(new int[] {17, 35});
+        m.getAtom(4).setAtno(MolAtom.LIST);
+        m.getAtom(4).setList(new int[] {7, 8});
+        for (String fmt : new String[] {"mrv", "mol"}) {
+            assertEquals(kinds(m), kinds(MolImporter.importMol(m.toFormat(fmt))), fmt);
+        }
+    }
+
+    /** The S-groups' kinds, labels, patterns and sizes, and the atom lists of atoms 3 and 4. */
+    private static String kinds(Molecule m) {
+        String k = "";
+        for (int i = 0; i < m.getSgroupCount(); ++i) {
+            RepeatingUnitSgroup s = (RepeatingUnitSgroup) m.getSgroup(i);
+            k += s.getType() + " " + s.getSubscript() + " " + s.getConnectivity() + " " + s.getAtomArray().length + ", ";
+        }
+        return k + m.getAtom(3).getAtno() + Arrays.toString(m.getAtom(3).getList()) + m.getAtom(4).getAtno()
+            + Arrays.toString(m.getAtom(4).getList());
     }
 
     @Test

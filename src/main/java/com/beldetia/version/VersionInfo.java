@@ -6,9 +6,9 @@ import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /**
- * Version and build facts of the program. The version and the build date are those of
- * {@link beldetia.marvin.VersionInfo}; the internal version id and the build time come from
- * <code>build.properties</code>, which the Maven build fills in.
+ * Version and build facts of the program. The version is that of
+ * {@link beldetia.marvin.VersionInfo}; the internal version id and the build date and time come
+ * from the build stamp in <code>build.properties</code>, which the Maven build fills in.
  */
 public class VersionInfo {
 
@@ -31,7 +31,8 @@ public class VersionInfo {
     }
 
     public static String getBuildDate() {
-        return beldetia.marvin.VersionInfo.BUILD_DATE;
+        String s = build.getProperty("buildStamp");
+        return s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8);
     }
 
     /**

@@ -27,10 +27,10 @@ class VersionInfoTest
 	void eachOptionPrintsItsFactOtherwiseTheFullReport()
 	{
 		assertEquals("5.1.0", run("-version"));
-		assertEquals("2008-08-07", run("-date"));
-		assertTrue(run("-datetime").matches("2008-08-07 \\d\\d:\\d\\d:\\d\\d"), run("-datetime"));
 		String id = run("-id");
 		assertTrue(id.matches("5\\.1\\.0\\.\\d{14}"), id);
+		assertEquals(id.replaceAll(".*(\\d{4})(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)", "$1-$2-$3 $4:$5:$6"), run("-datetime"));
+		assertEquals(run("-datetime").substring(0, 10), run("-date"));
 		assertEquals(id, run("-rev"));
 
 		String report = run("-unknown", "-version");

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
-public class NamingCentral {
+class NamingCentral {
 
     private static final String[] STEMS = {"meth", "eth", "prop", "but", "pent", "hex", "hept", "oct", "non",
         "dec", "undec", "dodec", "tridec", "tetradec", "pentadec", "hexadec", "heptadec", "octadec",
@@ -25,10 +25,7 @@ public class NamingCentral {
     /** Unique SMILES to the first name of its line in the traditional dictionary. */
     private static HashMap traditionalNames;
 
-    public NamingCentral() {
-    }
-
-    public String getName(Molecule mol) throws IUPACNamer.Error {
+    String getName(Molecule mol) throws IUPACNamer.Error {
         String smiles = Util.uniqueSmiles(mol);
         String name = Options.traditionalFullNames ? (String) traditionalNames().get(smiles) : null;
         if (name == null) {

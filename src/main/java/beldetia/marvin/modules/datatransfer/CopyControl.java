@@ -314,11 +314,7 @@ public class CopyControl implements CopyOptConstants, CallbackIface {
         StructureSelection st = new StructureSelection(this);
         tVector.add(st);
       } else if (formats[i].equals("smiles")) {
-        String iformat = mol.getInputFormat();
-        if (iformat == null) {
-          iformat = "smiles";
-        }
-        String r = getMolStr(iformat);
+        String r = getMolStr("smiles");
         if (r!=null) {
           StringSelection string = new StringSelection (r);
           tVector.add(string);

@@ -20,8 +20,8 @@ public class PDBReader {
     }
 
     /**
-     * Bond orders always come from the format layer's reader (CONECT records and its residue
-     * dictionary), so there is nothing to switch.
+     * Does nothing: the format layer's reader makes each bond of the CONECT records single and
+     * fixes no bond orders (no residue dictionary); without CONECT records there are no bonds.
      */
     public void setFixBondTypes(boolean b) {
     }

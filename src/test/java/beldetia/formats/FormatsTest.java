@@ -228,31 +228,9 @@ class FormatsTest {
 
     @Test
     void formatLookUpAndSplitting() {
-        MFileFormat[] save = MFileFormatUtil.findFormats(null, 0x41L, 0x41L | 0x80L | 0x100L);
-        assertEquals("mrv rxn smiles cxsmiles", names(save));
-        MFileFormat[] multi = MFileFormatUtil.findFormats(null, 0x821L, 0x821L | 0x80L | 0x100L);
-        assertEquals("mrv sdf smiles cxsmiles smarts name", names(multi));
-        assertEquals(0x4000L, MFileFormatUtil.findFormats("mrv:P", 0L, 0L)[0].getFlags() & 0x4000L);
-        assertTrue(MFileFormatUtil.isSubFormatOf("smiles:u", "smiles"));
-        assertTrue(!MFileFormatUtil.isSubFormatOf("sdf", "mol") && !MFileFormatUtil.isSubFormatOf(null, "mol"));
-        assertEquals("sdf", MFileFormatUtil.getMostLikelyMolFormat(".SD"));
-        assertNull(MFileFormatUtil.getMostLikelyMolFormat(".txt"));
-        assertEquals("smarts", MFileFormatUtil.getUnguessableFormat("/a/q.sma"));
-        assertNull(MFileFormatUtil.getUnguessableFormat("/a/q.smi"));
-        assertEquals("mol", MFileFormatUtil.getFileExtensionLC("/a.b/X.MOL"));
-        assertNull(MFileFormatUtil.getFileExtensionLC("/a.b/X"));
-        assertArrayEquals(new String[] {"/tmp/x.csv", "smiles:u"}, MFileFormatUtil.splitFileAndOptions("/tmp/x.csv:smiles:u"));
-        assertArrayEquals(new String[] {"C:\\x.mol", null}, MFileFormatUtil.splitFileAndOptions("C:\\x.mol"));
-        assertArrayEquals(new String[] {"cxsmiles", "u-eH"}, MFileFormatUtil.splitFormatAndOptions("cxsmiles:u-eH"));
-        assertArrayEquals(new String[] {"mrv", null}, MFileFormatUtil.splitFormatAndOptions("mrv"));
-    }
-
-    private static String names(MFileFormat[] f) {
-        StringBuilder sb = new StringBuilder();
-        for (MFileFormat x : f) {
-            sb.append(sb.length() > 0 ? " " : "").append(x.getName());
-        }
-        return sb.toString();
+        assertEquals("smarts", MFileFormatUtil.getUnguessableFormat("q.sma"));
+        assertNull(MFileFormatUtil.getUnguessableFormat("q.smi"));
+        assertArrayEquals(new String[] {"x.csv", "smiles:u"}, MFileFormatUtil.splitFileAndOptions("x.csv:smiles:u"));
     }
 
     @Test

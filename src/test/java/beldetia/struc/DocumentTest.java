@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.marvin.paint.internal.graphics.MProbePainter;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
-
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,21 +105,6 @@ class DocumentTest {
         m.clear();
         assertTrue(doc.containsOnlyOne(MPolyline.class));
         assertFalse(doc.isEmpty());
-    }
-
-    /** A graphic object with a painter in the test sources, and a subclass without one. */
-    public static class MProbe extends MObject {
-    }
-
-    static class MProbeChild extends MProbe {
-    }
-
-    @Test
-    void paintUsesThePainterOfTheNearestClass() {
-        MProbeChild o = new MProbeChild();
-        BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        o.paint(img.createGraphics(), new CTransform3D(), 1, Color.BLACK, null, null);
-        assertSame(o, MProbePainter.lastPainted);
     }
 
     private static CTransform3D translation(double dx, double dy) {

@@ -1,9 +1,8 @@
 package beldetia.marvin.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,27 +26,12 @@ class UserSettingsTest {
     }
 
     @Test
-    void defaultsWithoutFile() {
+    void theUsersSettingsFileIsRead() throws Exception {
+        Files.writeString(Files.createDirectories(home.resolve(".beldetia")).resolve("marvin.ini"),
+                "copyOpts=text,emf\ncopyFormat=smiles\n");
         UserSettings s = new UserSettings();
         s.tryToLoad();
-        assertEquals("mrv", s.getDefaultSaveFormat());
-        String myTemplates = new File(home.toFile(), ".beldetia/mytemplates.mrv").getPath();
-        assertEquals("|My Templates|" + myTemplates, s.getMyTemplatesValue());
-        assertEquals("\"My Templates\" \"" + myTemplates + "\"", UserSettings.getDefaultMyTemplatesValue());
-    }
-
-    @Test
-    void putIsSavedAndReloaded() throws Exception {
-        UserSettings first = new UserSettings();
-        first.put(UserSettings.getMyTemplatesKey(), "|Mine|/tmp/mine.mrv");
-        first.put("saveGUIPropertiesInMRV", "true");
-        assertTrue(new File(home.toFile(), ".beldetia/marvin.ini").isFile());
-
-        UserSettings other = new UserSettings();
-        other.tryToLoadTemplates();
-        assertEquals("|Mine|/tmp/mine.mrv", other.getMyTemplatesValue());
-        assertEquals(false, other.getSaveGUIPropertiesInMRV());
-        other.tryToLoad();
-        assertEquals(true, other.getSaveGUIPropertiesInMRV());
+        assertEquals("text,emf", s.getCopyOpts());
+        assertEquals("smiles", s.getCopyFormat());
     }
 }

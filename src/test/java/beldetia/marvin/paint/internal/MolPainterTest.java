@@ -16,6 +16,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
+import beldetia.struc.graphics.MRectangle;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -70,7 +71,7 @@ class MolPainterTest {
     }
 
     @Test
-    void paintsMoleculeArrowAndBracketOfADocument() {
+    void paintsMoleculeArrowBracketAndRectangleOfADocument() {
         Molecule m = new Molecule();
         MolAtom c = atom(m, 6, -6, 0);
         MolAtom c2 = atom(m, 6, -4.46, 0);
@@ -81,8 +82,12 @@ class MolPainterTest {
         arrow.setArrowLength(MPolyline.HEAD, 1);
         doc.addObject(arrow);
         doc.addObject(new MBracket(new MPoint(new DPoint3(-8, 4, 0)), new MPoint(new DPoint3(-2, -4, 0))));
+        doc.addObject(new MRectangle(new MPoint(new DPoint3(1, 3, 0)), new MPoint(new DPoint3(5, 5, 0))));
         MolPainter p = painter();
         BufferedImage img = paint(p, doc);
+        // the rectangle has no painter of its own: its superclass's draws it
+        DPoint3 edge = screen(p, 3, 3);
+        assertTrue(ink(img, edge.x, edge.y, 1));
 
         DPoint3 bond = screen(p, -5.23, 0);
         assertTrue(ink(img, bond.x, bond.y, 1));

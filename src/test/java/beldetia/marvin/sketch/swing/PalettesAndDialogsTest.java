@@ -20,6 +20,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -212,6 +213,8 @@ class PalettesAndDialogsTest {
   void periodicTableBuildsAtomListsAndQueries() throws Exception {
     onEdt(() -> panel.setMoreVisible(true));
     Window w = waitForWindow("Periodic System");
+    // the hourglass shown while the palette's module loaded is gone
+    assertEquals(Cursor.getDefaultCursor(), panel.getCursor());
     click(button(w, "Atom list"));
     click(button(w, "N"));
     click(button(w, "C"));
@@ -321,6 +324,8 @@ class PalettesAndDialogsTest {
     onEdt(() -> menuItem("clean3dSelConf").doClick());
     assertEquals(3, editor.getMol().getDim());
     assertTrue(editor.canUndo());
+    onEdt(() -> menuItem("undo").doClick());
+    assertEquals(2, editor.getMol().getDim());
 
     onEdt(() -> menuItem("help").doClick());
     Window help = waitForWindow("Help");

@@ -4,6 +4,7 @@ import static beldetia.marvin.common.swing.modules.DialogAnswers.approve;
 import static beldetia.marvin.common.swing.modules.DialogAnswers.choose;
 import static beldetia.marvin.common.swing.modules.DialogAnswers.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
@@ -113,8 +114,11 @@ class LoadSaveTest {
     @Test
     void saveAsProposals() throws Exception {
         save(new File(dir, "x.mol"), "save", mol("CC", "mol"));
-        // another filter takes its extension, whatever the case of the old one
         JFileChooser fc = ls.makeChooser(true, 1);
+        // only formats that can be written are offered
+        assertFalse(Arrays.stream(fc.getChoosableFileFilters())
+            .anyMatch(ff -> ((MolFileFilter) ff).getFormat().equals("pdb")));
+        // another filter takes its extension, whatever the case of the old one
         fc.setSelectedFile(new File(dir, "X.MOL"));
         for (FileFilter ff : fc.getChoosableFileFilters()) {
             if (((MolFileFilter) ff).getFormat().equals("sdf")) {

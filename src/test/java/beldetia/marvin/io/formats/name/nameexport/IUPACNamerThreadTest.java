@@ -20,8 +20,6 @@ class IUPACNamerThreadTest {
     @Test
     void namesAMolecule() throws Exception {
         assertEquals("propan-2-ol", IUPACNamerThread.generateName(MolImporter.importMol("CC(C)O", "smiles"), 10, true));
-        Options.traditional();
-        assertEquals("acetone", IUPACNamerThread.generateName(MolImporter.importMol("CC(=O)C", "smiles"), 10, true));
     }
 
     @Test

@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The MarvinSketch program: its options, the OLE image output and the saved window state.
@@ -84,9 +85,9 @@ class SketchTest {
    * saves again.
    */
   @Test
-  void serializedPaneDrawsSelectsAndSavesAgain() throws Exception {
+  void serializedPaneDrawsSelectsAndSavesAgain(@TempDir File dir) throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
-    File f = File.createTempFile("sketch", ".ser");
+    File f = new File(dir, "sketch.ser");
     Sketch sketch = new Sketch(null, new UserSettings(), false);
     sketch.sketchPane.setMol("CCO");
     // the save prompt, as close() finds it: a dialog of the frame, its option pane still in it
@@ -119,7 +120,6 @@ class SketchTest {
     } finally {
       read.dispose();
       prompt.dispose();
-      f.delete();
     }
   }
 }

@@ -39,6 +39,8 @@ final class DialogAnswers extends Thread {
                     Thread.sleep(50);
                 }
                 answered.put(d, Boolean.TRUE);
+                // JOptionPane resets its value when its shown event comes: answer after that
+                Thread.sleep(100);
                 JDialog dialog = d;
                 SwingUtilities.invokeAndWait(() -> step.accept(dialog.getContentPane()));
             }

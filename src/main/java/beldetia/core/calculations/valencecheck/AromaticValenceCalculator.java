@@ -145,7 +145,7 @@ class AromaticValenceCalculator {
                     addLigandsToStackAndTouched(molecule,actAtom,touchedAtoms,atomStack);
                     // we don't need to continue with the calculation of free valence so we handle the rest of the aromatic system
                     // and return.
-                    handleRestOfAromaticSystem(molecule,result,touchedAtoms,atomStack,referenceSize);
+                    handleRestOfAromaticSystem(molecule,result,touchedAtoms,atomStack,untouchedStack,referenceSize);
                 }
                 return result;
             }
@@ -228,7 +228,7 @@ class AromaticValenceCalculator {
                         addLigandsToStackAndTouched(molecule,actAtom,touchedAtoms,atomStack);
                         // we don't need to continue with the calculation of free valence so we handle the rest of the aromatic system
                         // and return.
-                        handleRestOfAromaticSystem(molecule,result,touchedAtoms,atomStack,referenceSize);
+                        handleRestOfAromaticSystem(molecule,result,touchedAtoms,atomStack,untouchedStack,referenceSize);
                     }
                     return result;
             }
@@ -322,6 +322,7 @@ class AromaticValenceCalculator {
             HashMapValenceCollection<AtomReference> result,
             HashMap<AtomReference,Boolean> touchedAtoms,
             Stack<AtomReference> atomStack,
+            Stack<AtomReference> untouchedStack,
             int referenceSize)
             throws ValenceColumnException {
         while(!atomStack.isEmpty()){
@@ -330,6 +331,14 @@ class AromaticValenceCalculator {
             // now dont forget to add all the untouched ligands lying in an aromatic bond, to the atom stack,
             // and set them to touched.
             addLigandsToStackAndTouched(molecule,atom,touchedAtoms,atomStack);
+            // the ligands parked by earlier atoms are evaluated too
+            if(atomStack.isEmpty()){
+                AtomReference parked = getFromUntouchedStack(untouchedStack,touchedAtoms);
+                if(parked != null){
+                    atomStack.push(parked);
+                    touchedAtoms.put(parked,true);
+                }
+            }
         }
     }
 

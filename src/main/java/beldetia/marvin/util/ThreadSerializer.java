@@ -97,12 +97,15 @@ public class ThreadSerializer {
 			// runs after the lock is released.
 			controlThread = new Thread() {
 				public void run() {
+					Runnable lastTask;
 					synchronized(lock) {
 						lock.notify();
 						executeThreads();
 						controlThread = null;
+						// the final task belongs to this batch alone
+						lastTask = lastRunnable;
+						lastRunnable = null;
 					}
-					Runnable lastTask = lastRunnable;
 					if (lastTask!=null) lastTask.run();
 				}
 			}; // anonymous class

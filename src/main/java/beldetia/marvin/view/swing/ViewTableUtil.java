@@ -145,7 +145,9 @@ public class ViewTableUtil implements MDocStorage.Listener {
     	tableOptions.getGenNameShownAction().setEnabled(b);
     	tableOptions.getSMILESShownAction().setEnabled(b);
         tableOptions.getFieldsShownAction().setEnabled(b);
-        tableOptionsAction.setEnabled(b);
+        // the shorter constructors give no table options action
+        if (tableOptionsAction != null)
+            tableOptionsAction.setEnabled(b);
     }
 
     /**
@@ -270,6 +272,9 @@ public class ViewTableUtil implements MDocStorage.Listener {
 
         try {
         	MDocStorage dst = getDocStorage();
+            // without a storage there is no record to examine
+            if (dst == null)
+                return new boolean[] {false, false};
             final int offset = dst.getOffset();
             for (int i = 0;; ++i) {
                 if (i >= MAX_EXAMINE || i >= dst.getSize()) {
@@ -565,9 +570,9 @@ public class ViewTableUtil implements MDocStorage.Listener {
     }
 
     private void initCache() {
-        if (!autoCacheSize)
-            return;
         MDocStorage dst = getDocStorage();
+        if (!autoCacheSize || dst == null)
+            return;
         if (tableOptions.getMaxSize() != 0)
             dst.setCacheCapacity(tableOptions.getMaxSize());
         else { // memory heuristics: 3 times as much molecules as a page has

@@ -196,7 +196,8 @@ public class FragmentDistributor {
     if (molDump) ErrPrint.errPrint("Original molecule:", m);
     int[][] cTab=this.cTab;
     
-    retVec=new Vector();
+    // Built in a local: a call that throws leaves no empty result cached in the field.
+    Vector retVec=new Vector();
 
     for (int targetCnt=0; targetCnt<targetVec.size(); targetCnt++) {
       FragmentMine.SearchTarget fragment=

@@ -6,6 +6,8 @@ import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MProp;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Represents volumetric data.
@@ -101,7 +103,7 @@ public class VolumetricData extends MProp {
     
     
     public String convertGridToString() {
-        final DecimalFormat decFormat = new DecimalFormat("0.00000E00");
+        final DecimalFormat decFormat = new DecimalFormat("0.00000E00", new DecimalFormatSymbols(Locale.ROOT));
         StringBuffer strBuf = new StringBuffer();
         int counter = 0;
 

@@ -3,6 +3,7 @@ package beldetia.marvin.paint.internal;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.CTransform3D;
@@ -22,6 +23,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -124,6 +126,32 @@ class MolPainterTest {
         DPoint3 none = screen(p, 0.375, -4);
         assertTrue(ink(img, h.x, h.y, 2));
         assertFalse(ink(img, none.x, none.y, 2));
+    }
+
+    /** An ethane whose first atom has an atom map. */
+    static Molecule mapped() {
+        Molecule m = new Molecule();
+        MolAtom c = atom(m, 6, 0, 0);
+        c.setAtomMap(1);
+        m.add(new MolBond(c, atom(m, 6, 1.54, 0), 1));
+        return m;
+    }
+
+    @Test
+    void aMoleculeWithAtomMapsIsNotHeldOnceOthersArePainted() throws InterruptedException {
+        MolPainter p = painter();
+        Molecule m = mapped();
+        WeakReference<Molecule> first = new WeakReference<Molecule>(m);
+        paint(p, new MDocument(m));
+        m = null;
+        for (int i = 0; i < 3; i++) {
+            paint(p, new MDocument(mapped()));
+        }
+        for (int i = 0; i < 50 && first.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(first.get());
     }
 
     @Test

@@ -38,9 +38,9 @@ public class AtomMappingPainterContextDerivator {
     }
 
     /**
-     * Shared by every instance and keyed by molecule plus ring set. Entries are only added or
-     * overwritten here, never removed. The stored areas keep the screen transform that was in
-     * effect when they were computed.
+     * Shared by every instance and keyed by molecule plus ring set. Only the entry put last is
+     * kept, so molecules painted earlier are not held. The stored areas keep the screen transform
+     * that was in effect when they were computed.
      */
     private static HashMap<ObjectGroup, List<Area>> cached = new HashMap<ObjectGroup, List<Area>>();
 
@@ -101,6 +101,7 @@ public class AtomMappingPainterContextDerivator {
                 MoleculeGraph parent = atom.getParent();
                 int[][] sssr = parent.getSSSR();
                 areasForRingSet = getAreasForRingSet(parent, sssr);
+                cached.clear();
                 cached.put(objectGroup, areasForRingSet);
         } else {
             areasForRingSet = cachedValue;

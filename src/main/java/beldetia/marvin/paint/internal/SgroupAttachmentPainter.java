@@ -121,7 +121,7 @@ public class SgroupAttachmentPainter {
             CTransform3D transformMatrix, double scale, FontMetrics fontMetrics, double onept, double painterScale) {
         DPoint3 attachmentPlaceCoords = getPlacementForAttach(atom, p, transformMatrix, scale, false);
         String attachPointStr = attachmentPoints.get(0).toString();
-        double x = attachmentPlaceCoords.x - onept * (fontMetrics.stringWidth(attachPointStr) & 0xffff);
+        double x = attachmentPlaceCoords.x - onept * 0.5 * (fontMetrics.stringWidth(attachPointStr) & 0xffff);
 
         double asc = fontMetrics.getAscent();
         double dsc = fontMetrics.getDescent();

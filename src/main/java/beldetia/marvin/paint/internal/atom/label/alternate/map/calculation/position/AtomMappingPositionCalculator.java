@@ -315,16 +315,17 @@ public class AtomMappingPositionCalculator implements LabelPositionCalculator {
     }
 
     /**
-     * All bounds are inclusive, so an angle exactly on a corner takes the width as side a.
+     * All bounds are exclusive, so an angle exactly on a corner takes the height as side a, as the
+     * top and bottom sectors of getPositionByAngle, which hold the corners, apply it.
      */
     private boolean isWidthShouldBeTheASide(double angleAsDegree, double rightCornerAngle, double leftCornerAngle) {
-        boolean lessOrEqualsRightCornerAngle = angleAsDegree <= rightCornerAngle;
-        boolean biggerThanOrEqualsBottomRightCornerAngle = angleAsDegree >= leftCornerAngle + 180;
-        boolean biggerThanOrEqualsLeftCornerEdge = angleAsDegree >= leftCornerAngle;
-        boolean lessThanOrEqualsBottomLeftCornerEdge = angleAsDegree <= rightCornerAngle + 180;
+        boolean lessThanRightCornerAngle = angleAsDegree < rightCornerAngle;
+        boolean biggerThanBottomRightCornerAngle = angleAsDegree > leftCornerAngle + 180;
+        boolean biggerThanLeftCornerEdge = angleAsDegree > leftCornerAngle;
+        boolean lessThanBottomLeftCornerEdge = angleAsDegree < rightCornerAngle + 180;
 
-        boolean between45And315Degree = lessOrEqualsRightCornerAngle || biggerThanOrEqualsBottomRightCornerAngle;
-        boolean between135And225Degree = biggerThanOrEqualsLeftCornerEdge && lessThanOrEqualsBottomLeftCornerEdge;
+        boolean between45And315Degree = lessThanRightCornerAngle || biggerThanBottomRightCornerAngle;
+        boolean between135And225Degree = biggerThanLeftCornerEdge && lessThanBottomLeftCornerEdge;
 
         return (between45And315Degree || between135And225Degree);
     }

@@ -21,8 +21,10 @@ public class LabelRegister {
     private static final HashMap<LabelingSubject, List<Rectangle2D>> reservedLabelsShapesTransformed = new HashMap<LabelingSubject, List<Rectangle2D>>();
 
     public static void unregisterAllShapes() {
-        reservedLabelsShapes.clear();
-        reservedLabelsShapesTransformed.clear();
+        synchronized (LabelRegister.class) {
+            reservedLabelsShapes.clear();
+            reservedLabelsShapesTransformed.clear();
+        }
     }
 
     /**

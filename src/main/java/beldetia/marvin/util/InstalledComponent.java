@@ -5,8 +5,10 @@ import beldetia.util.FindCodeBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,15 +103,16 @@ public class InstalledComponent {
             logger.log(Level.FINER, "Starting installation of " + name + " into " + futureInstalledDir);
         }
 
-        // Tries lib/name.tmp0, .tmp1 and so on, and skips any index that already exists, so each
-        // concurrent installer works in a directory of its own. The loop ends only through break
-        // or an exception.
+        // Tries lib/name.tmp0, .tmp1 and so on, and skips any index that already exists or that
+        // another installer creates first, so each concurrent installer works in a directory of its
+        // own. The loop ends only through break or an exception.
         for (int i = 0;;i++) {
             File tmpDir = DotfileUtil.getDotFile("lib/" + name + ".tmp" + i); // temporary installation directory
             if (!tmpDir.exists()) {
-                // A failed mkdirs throws at once instead of moving on to the next index.
                 if (tmpDir.mkdirs()) {
                     // succeeded to create the temporary install dir, we are locker of this directory
+                } else if (tmpDir.exists()) {
+                    continue; // another installer created it first
                 } else {
                     throw new IOException("Cannot create " + tmpDir.getAbsolutePath());
                 }
@@ -126,11 +129,13 @@ public class InstalledComponent {
                         nonAppletInstall(tmpDir);
                     }
 
-                    // The rename publishes the whole install in one step. A failed rename throws;
-                    // the final directory is not checked again here.
+                    // The rename publishes the whole install in one step. A failed rename throws,
+                    // unless another installer has published the final directory meanwhile.
                     if (tmpDir.renameTo(futureInstalledDir)) {
                         installedDir = futureInstalledDir;
                         tmpDir = null; // tmpDir is now installedDir!
+                    } else if (futureInstalledDir.exists()) {
+                        installedDir = futureInstalledDir;
                     } else {
                         throw new IOException("Cannot rename " + tmpDir + " to " + futureInstalledDir);
                     }
@@ -139,7 +144,7 @@ public class InstalledComponent {
                     // Non-null only when the rename did not happen, so the published directory is
                     // never deleted here.
                     if (tmpDir != null) {
-                        tmpDir.delete(); // throw away the temporary install dir we were working on
+                        deleteAll(tmpDir); // throw away the temporary install dir we were working on
                     }
                 }
 
@@ -148,6 +153,15 @@ public class InstalledComponent {
             }
         } // loop until success
 
+    }
+
+    /** Deletes the file, or the directory with all it holds; links are deleted, not followed. */
+    private static void deleteAll(File file) {
+        File[] files = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteAll(files[i]);
+        }
+        file.delete();
     }
 
     /**
@@ -219,7 +233,11 @@ public class InstalledComponent {
                 if ("file".equals(url.getProtocol()) &&
                         url.getFile().contains(localJarName)) {
                     logger.log(Level.FINE, "URL:" + url.getPath());
-                    localJar = new File(url.getFile());
+                    try { // the URL path is percent-encoded, e.g. a space as %20
+                        localJar = new File(url.toURI());
+                    } catch (URISyntaxException e) {
+                        localJar = new File(url.getFile());
+                    }
                     if (exists(localJar)) {
                         return localJar;
                     }

@@ -5,6 +5,7 @@ import beldetia.util.DotfileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -47,6 +48,12 @@ public class InstallMarvinBeans {
             if (dest.exists()) {
                 URLConnection conn = url.openConnection();
                 long rlen = conn.getContentLength();
+                // release what was opened to read the length
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).disconnect();
+                } else if (rlen >= 0) {
+                    conn.getInputStream().close();
+                }
                 if (dest.length() != rlen) {
                     Environment.downloadURL(url, dest);
                 }

@@ -9,6 +9,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.AzaLocant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.RingNumber;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.SimpleLocant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StereoNumber;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
 
@@ -84,8 +85,22 @@ class IUPACLexerTest
 		// added hydrogen goes in front of its parent, as indicated hydrogen would
 		assertEquals("Hydro:1H=1H/0 Separator:-=-/2 StructureToken:pyridin=n1ccccc1/-1 Separator:-=-/2 LocantList:=2/2 "
 			+ "Separator:-=-/2 EndingToken:one==O/-1", lex("pyridin-2(1H)-one"));
+		// and so does hydrogen in the middle of a locant list
+		assertEquals("Hydro:1H=1H/0 Separator:-=-/2 StructureToken:quinoline=n1cccc2ccccc12 |$1;2;3;4;401;5;6;7;8;801$|/-1 "
+			+ "Separator:-=-/2 LocantList:=2,4/2 Separator:-=-/2 Number:di=2/1 EndingToken:one==O/-1",
+			lex("quinoline-2(1H),4-dione"));
 		assertEquals("StructureToken:sodium=[Na+]/-1 Separator: = /3 StructureToken:acetate=CC(=O)[O-]{SpaceAttach: 4}/-1",
 			lex("sodium acetate"));
+	}
+
+	@Test
+	void locantLists()
+	{
+		assertTrue(new LocantList().tryAddLocant(new SimpleLocant(2, 0)));
+		// a lambda written with round brackets keeps them in its part
+		LocantList list = new LocantList();
+		assertTrue(list.tryAddLocants("1$l^(5)", new ArrayList()));
+		assertEquals("1$l^{5}", list.toString());
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class LocantList extends Token {
         if (type == NOT_SET || newType != type)
             return false;
         locantList.add(locant);
-        return false;
+        return true;
     }
 
     public boolean tryAddLocant(LocantList locant) {
@@ -188,10 +188,11 @@ public class LocantList extends Token {
             nameFrag = nameFrag.substring(1, nameFrag.length() - 1);
         }
         nameFrag = replaceBracers(nameFrag);
-        // Splits on commas and both round brackets, so "2,3(4H)" gives "2", "3" and "4H".
-        String[] split = nameFrag.split(",|\\(|\\)");
-        nameFrag = replaceBracersBack(nameFrag);
+        // Splits on commas and both round brackets, a ")," counting as one, so "2,3(4H)" gives
+        // "2", "3" and "4H", and "2(1H),3" gives "2", "1H" and "3".
+        String[] split = nameFrag.split(",|\\(|\\),?");
         for(int i = 0; i < split.length; i++) {
+            split[i] = replaceBracersBack(split[i]);
             // The order of these checks decides the class. A part containing N is an aza locant
             // even if it ends in a stereo letter, a stereo letter wins over '$', and only the
             // remaining parts ending in H go to hydroList.

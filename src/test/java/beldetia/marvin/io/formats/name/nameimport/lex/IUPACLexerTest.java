@@ -74,7 +74,8 @@ class IUPACLexerTest
 	@Test
 	void stereoHydrogenAndSalts()
 	{
-		assertEquals("LocantList:=(1E)/2 Separator:-=-/2 StructureToken:but=CCCC/-1 Separator:-=-/2 LocantList:=2/2 "
+		// a bare descriptor prints without a position
+		assertEquals("LocantList:=(E)/2 Separator:-=-/2 StructureToken:but=CCCC/-1 Separator:-=-/2 LocantList:=2/2 "
 			+ "Separator:-=-/2 EndingToken:ene==/-1", lex("(E)-but-2-ene"));
 		assertEquals(StereoNumber.STEREO_E, ((StereoNumber) ((LocantList) token("(E)-but-2-ene", 0)).getLocant(0)).getStereoData());
 		assertEquals("LocantList:=3,4/2 Separator:-=-/2 Number:di=2/1 StructureToken:chloro=Cl/-1 Separator:-=-/2 "
@@ -94,13 +95,18 @@ class IUPACLexerTest
 	}
 
 	@Test
-	void locantLists()
+	void locantListsAndStereoNumbers()
 	{
 		assertTrue(new LocantList().tryAddLocant(new SimpleLocant(2, 0)));
 		// a lambda written with round brackets keeps them in its part
 		LocantList list = new LocantList();
 		assertTrue(list.tryAddLocants("1$l^(5)", new ArrayList()));
 		assertEquals("1$l^{5}", list.toString());
+		assertEquals("2S", new StereoNumber(new SimpleLocant(2, 0), StereoNumber.STEREO_S).toString());
+		StereoNumber stereo = new StereoNumber("2S");
+		stereo.setStereoData(StereoNumber.STEREO_R);
+		assertEquals("2R", stereo.toString());
+		assertEquals("R", new StereoNumber(null, StereoNumber.STEREO_R).toString());
 	}
 
 	@Test

@@ -16,11 +16,13 @@ public class StereoNumber extends Locant {
      */
     private SimpleLocant locant;
     private boolean bondstereo = false;
+    /** true when the text gave the descriptor letter alone */
+    private boolean bare = false;
    
     public StereoNumber(SimpleLocant locant, int stereo) {
         this.locant = locant;
-        // Stereo codes outside 0 to 3 are stored as -1.
-        if (stereo < 0 || stereo > 3) {
+        // Codes other than R, S, E and Z are stored as -1.
+        if (stereo != STEREO_R && stereo != STEREO_S && stereo != STEREO_E && stereo != STEREO_Z) {
             stereo = -1;
         }
         value = stereo;
@@ -43,7 +45,7 @@ public class StereoNumber extends Locant {
     }
 
     public void setStereoData(int stereo) {
-        if (stereo < 0 || stereo > 3) {
+        if (stereo != STEREO_R && stereo != STEREO_S && stereo != STEREO_E && stereo != STEREO_Z) {
             stereo = -1;
         }
         value = stereo;
@@ -70,7 +72,7 @@ public class StereoNumber extends Locant {
     }
 
     public String toString() {
-        String stereo = null;
+        String stereo = "";
         switch(value) {
         case 64 : stereo = "E"; break;
         case 128 : 
@@ -83,10 +85,10 @@ public class StereoNumber extends Locant {
             break;            
         case 256 : stereo = "S"; break;
         }
-        String s = locant.toString();
-        // A locant printing as "0" means no position was given, so only the descriptor letter is
-        // printed.
-        if (s.equals("0")) {
+        String s = locant == null ? "0" : locant.toString();
+        // A missing locant, a bare letter or a locant printing as "0" means no position was
+        // given, so only the descriptor letter is printed.
+        if (bare || s.equals("0")) {
             //no locant given
             s = stereo;
         }
@@ -121,8 +123,10 @@ public class StereoNumber extends Locant {
         }
         else {
             // The rest of the text is the position, so "2R" gives position 2. An empty rest is
-            // parsed as "0".
+            // parsed as "0", which SimpleLocant raises to the position 1 the structure builder
+            // uses; bare keeps that position out of toString.
             String subst = locantString.substring(0, locantString.length() - 1);
+            bare = subst.length() == 0;
             if (subst.length() == 0)
                 subst = "0";
             if (locant == null) {

@@ -189,7 +189,7 @@ public class Util
 			return idx + substituent.substring(idx).indexOf(']');
 		}
 		if (Character.isUpperCase(chr)) {
-			while (idx < substituent.length() - 2 &&
+			while (idx < substituent.length() - 1 &&
 					(Character.isLowerCase(substituent.charAt(idx + 1)) ||
 					substituent.charAt(idx + 1) == 'c')) {
 				++idx;
@@ -290,12 +290,11 @@ public class Util
 	}
 	
 	public static int matchCount(String substituent, String token) {
-		int count = -1;
-		int idx = 0;
+		int count = 0;
+		int idx = -1;
 		
-		// The final failed search supplies the last increment, which is why count starts at -1.
-		// "a-b-c" with "-" gives 2.
-		while(idx > -1 && idx != (idx = substituent.indexOf(token, idx + 1))) {
+		// Each search starts one past the last match, the first at index 0. "a-b-c" with "-" gives 2.
+		while((idx = substituent.indexOf(token, idx + 1)) > -1) {
 			++count;
 		}
 		

@@ -47,8 +47,12 @@ public class DictionaryConverter {
 	private static void convertDictionary(String filename) throws IOException, MolFormatException {
 		MolImporter importer = new MolImporter(filename);
 		Molecule m;
-		while ((m = importer.read()) != null) {
-			convert(m);
+		try {
+			while ((m = importer.read()) != null) {
+				convert(m);
+			}
+		} finally {
+			importer.close();
 		}
 	}
 

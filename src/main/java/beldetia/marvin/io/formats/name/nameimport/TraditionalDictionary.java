@@ -18,8 +18,10 @@ public class TraditionalDictionary
 	
 	public static Molecule find(String name)
 	{
-		if (dict == null) {
-			loadDictionary();
+		synchronized (TraditionalDictionary.class) {
+			if (dict == null) {
+				loadDictionary();
+			}
 		}
 		// Lookup keys pass through Standardize.toLowerCase, so names in the file must already be
 		// in that form.
@@ -40,8 +42,7 @@ public class TraditionalDictionary
 			System.err.println("Warning: import dictionary file not found");
 			return;
 		}
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 			String line;
 			while ( (line = br.readLine()) != null )
 				loadDictionaryEntry(line);

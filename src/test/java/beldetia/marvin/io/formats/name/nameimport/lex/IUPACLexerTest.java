@@ -9,6 +9,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.AzaLocant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.RingNumber;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.SimpleLocant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StereoNumber;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
 
@@ -73,7 +74,8 @@ class IUPACLexerTest
 	@Test
 	void stereoHydrogenAndSalts()
 	{
-		assertEquals("LocantList:=(1E)/2 Separator:-=-/2 StructureToken:but=CCCC/-1 Separator:-=-/2 LocantList:=2/2 "
+		// a bare descriptor prints without a position
+		assertEquals("LocantList:=(E)/2 Separator:-=-/2 StructureToken:but=CCCC/-1 Separator:-=-/2 LocantList:=2/2 "
 			+ "Separator:-=-/2 EndingToken:ene==/-1", lex("(E)-but-2-ene"));
 		assertEquals(StereoNumber.STEREO_E, ((StereoNumber) ((LocantList) token("(E)-but-2-ene", 0)).getLocant(0)).getStereoData());
 		assertEquals("LocantList:=3,4/2 Separator:-=-/2 Number:di=2/1 StructureToken:chloro=Cl/-1 Separator:-=-/2 "
@@ -84,8 +86,27 @@ class IUPACLexerTest
 		// added hydrogen goes in front of its parent, as indicated hydrogen would
 		assertEquals("Hydro:1H=1H/0 Separator:-=-/2 StructureToken:pyridin=n1ccccc1/-1 Separator:-=-/2 LocantList:=2/2 "
 			+ "Separator:-=-/2 EndingToken:one==O/-1", lex("pyridin-2(1H)-one"));
+		// and so does hydrogen in the middle of a locant list
+		assertEquals("Hydro:1H=1H/0 Separator:-=-/2 StructureToken:quinoline=n1cccc2ccccc12 |$1;2;3;4;401;5;6;7;8;801$|/-1 "
+			+ "Separator:-=-/2 LocantList:=2,4/2 Separator:-=-/2 Number:di=2/1 EndingToken:one==O/-1",
+			lex("quinoline-2(1H),4-dione"));
 		assertEquals("StructureToken:sodium=[Na+]/-1 Separator: = /3 StructureToken:acetate=CC(=O)[O-]{SpaceAttach: 4}/-1",
 			lex("sodium acetate"));
+	}
+
+	@Test
+	void locantListsAndStereoNumbers()
+	{
+		assertTrue(new LocantList().tryAddLocant(new SimpleLocant(2, 0)));
+		// a lambda written with round brackets keeps them in its part
+		LocantList list = new LocantList();
+		assertTrue(list.tryAddLocants("1$l^(5)", new ArrayList()));
+		assertEquals("1$l^{5}", list.toString());
+		assertEquals("2S", new StereoNumber(new SimpleLocant(2, 0), StereoNumber.STEREO_S).toString());
+		StereoNumber stereo = new StereoNumber("2S");
+		stereo.setStereoData(StereoNumber.STEREO_R);
+		assertEquals("2R", stereo.toString());
+		assertEquals("R", new StereoNumber(null, StereoNumber.STEREO_R).toString());
 	}
 
 	@Test

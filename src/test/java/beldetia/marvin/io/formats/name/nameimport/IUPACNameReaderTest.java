@@ -38,9 +38,9 @@ class IUPACNameReaderTest
 		"methane|C", "ethanol|CCO", "propan-2-ol|CC(C)O", "2-methylpropane|CC(C)C", "but-2-ene|CC=CC",
 		"hex-1-yne|C#CCCCC", "propan-2-one|CC(C)=O", "butanoic acid|CCCC(O)=O", "ethanamine|CCN",
 		"butanenitrile|CCCC#N", "tert-butylbenzene|CC(C)(C)c1ccccc1", "N,N-dimethylethanamine|CCN(C)C",
-		// chalcogen-replaced acids and a thioperoxol, with the atoms they name
+		// chalcogen-replaced acids and a thioperoxol, with the atoms they name; a peroxol right after its parent
 		"ethanethioic O-acid|CC(=S)O", "ethanethioic S-acid|CC(=O)S", "ethanedithioic acid|CC(=S)S",
-		"ethane-1-SO-thioperoxol|CCSO",
+		"ethane-1-SO-thioperoxol|CCSO", "benzeneperoxol|OOc1ccccc1",
 		// amine parent after a substituent prefix
 		"triethylamine|CCN(CC)CC",
 		// rings, fused rings, annulenes
@@ -83,6 +83,10 @@ class IUPACNameReaderTest
 	void unreadableNameIsRefused()
 	{
 		assertThrows(MolNameFormatException.class, () -> IUPACNameReader.importSystematicName("ethylxyzzy"));
+		// a main group the parser cannot build, and a prefix with no locant on a spirobi system
+		assertThrows(MolNameFormatException.class, () -> IUPACNameReader.importSystematicName("tert-cyclohexane"));
+		assertThrows(MolNameFormatException.class,
+			() -> IUPACNameReader.importSystematicName("methyl-1,1'-spirobi[cyclohexane]"));
 	}
 
 	@Test

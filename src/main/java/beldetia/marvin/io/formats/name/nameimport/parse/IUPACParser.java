@@ -112,7 +112,7 @@ public  class IUPACParser {
 					}
 					
 					else if (  token.getName().endsWith("peroxol"))
-						i = i - peroxolLength(tmpList,i); //处理过氧官能团
+						i = i - (peroxolLength(tmpList,i) - 1); //处理过氧官能团
 			         
 
 					else if (isAmidoParent(tmpList ,i) )

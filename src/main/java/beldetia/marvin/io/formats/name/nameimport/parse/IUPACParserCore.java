@@ -389,8 +389,8 @@ public class IUPACParserCore {
 		List findedList = tokenList.subList(Math.max(indexes[0],0), Math.min(indexes[1]+1,tokenList.size()));
 
 		struc = parser.getStructure(findedList, indexes[2]);
-        struc.setSpaceSeparated(spSep);
 		if (struc != null) {
+            struc.setSpaceSeparated(spSep);
 			if (mainGroup == null) { // 1. main structure
 				mainGroup = struc;
 				parent = struc;

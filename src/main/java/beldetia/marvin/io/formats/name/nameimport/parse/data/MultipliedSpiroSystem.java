@@ -225,14 +225,13 @@ public class MultipliedSpiroSystem extends Structure {
 
     protected void connectLigands() {
 
-        ArrayList lonely = new ArrayList();
         for (int i = 0; i < substituentCount(); i++) {
 
             Structure s = (Structure) substituentList.get(i);
-            // Substituents without a locant in the parent are not attached to any copy here.
+            // A substituent without a locant in the parent names no copy to go to, so the name is
+            // refused rather than built without it.
             if (s.getLocantInParent() == null) {
-                lonely.add(s.getMolecule());
-                continue;
+                throw new MolNameFormatException("Invalid numbering.");
             }
             // Only the first locant is used, and its parent picks the copy.
             SimpleLocant sl = (SimpleLocant) s.getLocantInParent().getLocant(0);

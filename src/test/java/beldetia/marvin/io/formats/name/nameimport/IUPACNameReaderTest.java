@@ -89,6 +89,19 @@ class IUPACNameReaderTest
 			() -> IUPACNameReader.importSystematicName("methyl-1,1'-spirobi[cyclohexane]"));
 	}
 
+	/** Each copy of a multiplied prefix keeps the atoms of the first: a hetero chain, an alternating spiro system. */
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {"1,2-di(trisilanyl)ethane|Si|6", "1,2-di(spiro[2.2]pentathioxanyl)ethane|S|4"})
+	void multipliedPrefixCopiesKeepTheirAtoms(String name, String symbol, int count) throws Exception
+	{
+		Molecule m = IUPACNameReader.importSingleName(name);
+		int n = 0;
+		for (int i = 0; i < m.getAtomCount(); i++) {
+			n += m.getAtom(i).getSymbol().equals(symbol) ? 1 : 0;
+		}
+		assertEquals(count, n);
+	}
+
 	@Test
 	void traditionalDictionaryFindsKnownNamesOnly() throws Exception
 	{

@@ -113,7 +113,7 @@ public class HeteroChain extends Structure {
     }
 
     public Structure cloneStructure() {
-        Structure s = new SimpleStructure(atom, atom);
+        Structure s = new HeteroChain(atom, atom2, multiplicity);
         cloneProperties(s);
         return s;
     }

@@ -86,7 +86,7 @@ public class MonoCyclicSpiroSytem extends Structure {
     }
 
     public Structure cloneStructure() {
-        Structure s = new MonoCyclicSpiroSytem(numbering, atom);
+        Structure s = new MonoCyclicSpiroSytem(numbering, atom, atom2);
         cloneProperties(s);
         return s;
     }

@@ -161,11 +161,12 @@ public class StereoCalculator {
 
     /**
      * Gives the position of the candidate in the heaviest fragment, or -1 while all candidates
-     * still share one fragment. The cut happens on a copy, but intVector itself is rewritten to
-     * the copy's indexes.
+     * still share one fragment. The cut happens on copies of the molecule and of intVector, so
+     * the caller's list keeps the indexes of the molecule it passed.
      */
     private static int getGreaterMassIndex(Molecule molecule, int index, IntVector intVector) {
         Molecule cloneMolecule = molecule.cloneMolecule();
+        intVector = (IntVector) intVector.clone();
         syncronizedRemove(cloneMolecule, index, intVector);
         MolAtom[] atoms = new MolAtom[intVector.size()];
         for (int i = 0; i < atoms.length; i++) {

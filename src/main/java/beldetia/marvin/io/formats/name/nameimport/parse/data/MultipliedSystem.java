@@ -27,8 +27,8 @@ public class MultipliedSystem extends MultipliedSpiroSystem {
     public MultipliedSystem(Structure strucutre, LocantList locants) {
         super(strucutre, locants);
         if (locants != null) {
-            //simple: multiplicity, complex: 2x2
-            multiplicity = locants.size() - 1;
+            //simple: one locant per copy, complex: 2x2
+            multiplicity = locants.getType() == 2 ? locants.size() : locants.size() - 1;
         }
     }
 

@@ -1556,12 +1556,13 @@ public abstract class Structure {
     
     /**
      * Sums charges over the molecule and, recursively, its substituents. A nonzero total is cached
-     * in moleculeCharge and returned from then on; a zero total is recomputed on each call.
+     * in the moleculeCharge of subs and returned from then on; a zero total is recomputed on each
+     * call.
      */
     protected int getMoleculeCharge(Structure subs) {
         Molecule mol = subs.getMolecule();
-        if (moleculeCharge != 0)
-            return moleculeCharge;
+        if (subs.moleculeCharge != 0)
+            return subs.moleculeCharge;
         int ret = 0;
         for (int i=0; i<mol.getAtomCount(); i++) {
             ret += mol.getAtom(i).getCharge();
@@ -1569,7 +1570,7 @@ public abstract class Structure {
         for (int i=0; i<subs.substituentCount(); i++) {
             ret+=getMoleculeCharge(subs.getSubstituent(i));
         }
-        moleculeCharge = ret;
+        subs.moleculeCharge = ret;
         return ret;
     }
     

@@ -423,7 +423,7 @@ public  class IUPACParser {
          	   res[1] = res[1] + 1;
             }
 	   }
-	    else if (  fin < tmpList.size()-1
+	    else if (  fin < tmpList.size()-2
 	    		&& (tmpList.get(fin+1)) instanceof Number
 	    		&& (tmpList.get(fin+2)) instanceof EndingToken
 	    		&& fin >1

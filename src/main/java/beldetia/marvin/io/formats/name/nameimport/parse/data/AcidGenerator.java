@@ -148,7 +148,7 @@ public class AcidGenerator {
         if (token.getName().equalsIgnoreCase("carbonic acid")) {
             len = len + 1;
             if (index > 0) {
-                if (list.get(index - 1) instanceof Number) {
+                if (list.get(index - 1) instanceof Number && ((Token) list.get(index - 1)).getType() != 2) {
                     len = len + 1;
                 }
             }

@@ -164,7 +164,7 @@ public class RingUtil
 			atomMap.append(";");
 		}
 		atomMap.deleteCharAt(atomMap.length() - 1); //delete the last ;
-		if(atomMap.length() > 3){ //if there were neutralized atoms
+		if(atomMap.toString().replace(";", "").length() > 3){ //if there were neutralized atoms
 			result.append(atomMap).append("$|");
 		}		
 		return result.toString();

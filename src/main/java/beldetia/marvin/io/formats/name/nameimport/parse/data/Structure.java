@@ -530,14 +530,14 @@ public abstract class Structure {
     }
 
     /**
-     * Types below 3 add their value, higher types add 1.5, and the total is floored. Example: two
+     * Types up to 3 add their value, higher types add 1.5, and the total is floored. Example: two
      * type 4 bonds and one single bond give 1.5 + 1.5 + 1 = 4.
      */
     private int sumBonds(MolAtom at) {
         float val = 0;
         for (int i=0; i<at.getBondCount(); i++) {
             int type = at.getBond(i).getType();
-            if (type<3) {
+            if (type<=3) {
                 val += type;
             }
             else {
@@ -1152,7 +1152,7 @@ public abstract class Structure {
      * or 1 if none qualifies.
      */
     protected int getMinLocant() {
-        for (int i=1; i<basicAtomCount; i++) {
+        for (int i=1; i<=basicAtomCount; i++) {
             if (atomMap.isEmpty() || atomMap.containsKey(new Integer(i)))
                 if (!noAttach.contains(i))
                     return i;

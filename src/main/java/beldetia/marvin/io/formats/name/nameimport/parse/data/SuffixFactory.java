@@ -69,7 +69,7 @@ public class SuffixFactory {
             } else if (name.equalsIgnoreCase("[ION]")) {
                 // Requires index i - 3 to exist. Read backward, the tokens must be a type 3
                 // separator, a type 1 separator, a type 4 locant list and a type 0 separator.
-                boolean threeAhead = i > 3 && i > bottom;
+                boolean threeAhead = i > 2 && i > bottom;
                 Token o1 = threeAhead ? (Token)tokens.get(i - 1) : null;
                 Token o2 = threeAhead ? (Token)tokens.get(i - 2) : null;
                 Token o3 = threeAhead ? (Token)tokens.get(i - 3) : null;

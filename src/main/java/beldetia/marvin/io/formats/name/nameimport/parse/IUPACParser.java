@@ -112,7 +112,7 @@ public  class IUPACParser {
 					}
 					
 					else if (  token.getName().endsWith("peroxol"))
-						i = i - peroxolLength(tmpList,i); //处理过氧官能团
+						i = i - (peroxolLength(tmpList,i) - 1); //处理过氧官能团
 			         
 
 					else if (isAmidoParent(tmpList ,i) )
@@ -423,7 +423,7 @@ public  class IUPACParser {
          	   res[1] = res[1] + 1;
             }
 	   }
-	    else if (  fin < tmpList.size()-1
+	    else if (  fin < tmpList.size()-2
 	    		&& (tmpList.get(fin+1)) instanceof Number
 	    		&& (tmpList.get(fin+2)) instanceof EndingToken
 	    		&& fin >1

@@ -530,14 +530,14 @@ public abstract class Structure {
     }
 
     /**
-     * Types below 3 add their value, higher types add 1.5, and the total is floored. Example: two
+     * Types up to 3 add their value, higher types add 1.5, and the total is floored. Example: two
      * type 4 bonds and one single bond give 1.5 + 1.5 + 1 = 4.
      */
     private int sumBonds(MolAtom at) {
         float val = 0;
         for (int i=0; i<at.getBondCount(); i++) {
             int type = at.getBond(i).getType();
-            if (type<3) {
+            if (type<=3) {
                 val += type;
             }
             else {
@@ -1152,7 +1152,7 @@ public abstract class Structure {
      * or 1 if none qualifies.
      */
     protected int getMinLocant() {
-        for (int i=1; i<basicAtomCount; i++) {
+        for (int i=1; i<=basicAtomCount; i++) {
             if (atomMap.isEmpty() || atomMap.containsKey(new Integer(i)))
                 if (!noAttach.contains(i))
                     return i;
@@ -1556,12 +1556,13 @@ public abstract class Structure {
     
     /**
      * Sums charges over the molecule and, recursively, its substituents. A nonzero total is cached
-     * in moleculeCharge and returned from then on; a zero total is recomputed on each call.
+     * in the moleculeCharge of subs and returned from then on; a zero total is recomputed on each
+     * call.
      */
     protected int getMoleculeCharge(Structure subs) {
         Molecule mol = subs.getMolecule();
-        if (moleculeCharge != 0)
-            return moleculeCharge;
+        if (subs.moleculeCharge != 0)
+            return subs.moleculeCharge;
         int ret = 0;
         for (int i=0; i<mol.getAtomCount(); i++) {
             ret += mol.getAtom(i).getCharge();
@@ -1569,7 +1570,7 @@ public abstract class Structure {
         for (int i=0; i<subs.substituentCount(); i++) {
             ret+=getMoleculeCharge(subs.getSubstituent(i));
         }
-        moleculeCharge = ret;
+        subs.moleculeCharge = ret;
         return ret;
     }
     

@@ -5,6 +5,7 @@ import beldetia.marvin.util.CallbackIface;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Class describing a template set.<br>
@@ -149,5 +150,9 @@ public class TemplateSet implements Serializable {
 		}else{
 			return false;
 		}
+	}
+
+	public int hashCode(){
+		return Objects.hash(name, path);
 	}
 }

@@ -120,6 +120,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
                         setTemplatePanel(groupIndex, panel);
                     }
 
+                    clearTemplatePanel(groupIndex, sketchButtons);
                     panel.removeAll();
 
                     TemplateButton[] btns = new TemplateButton[newbtns.length];
@@ -269,7 +270,9 @@ public class TemplatePanelHandler extends TemplateSetHandler {
             if (templateFrame == null) {
                 createTemplateFrame();
             }
-            templateFrame.callback("update", null);
+            if (templateFrame != null) {
+                templateFrame.callback("update", null);
+            }
         }
 
         void createTemplateFrame() {

@@ -9,6 +9,7 @@ import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.MoleculeSM;
+import beldetia.marvin.sketch.TemplateSet;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
@@ -27,7 +28,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -217,6 +220,21 @@ class TemplatesTest {
         th.setTemplates(1, "rings.sdf");
         assertEquals("noname", th.getTemplateSet(1).getName());
         assertEquals("rings.sdf", th.getTemplateSet(1).getPath());
+        // a set equal by name and path is found in a hash set
+        assertTrue(new HashSet<TemplateSet>(List.of(th.getTemplateSet(1)))
+                .contains(new TemplateSet("other", "noname", "rings.sdf")));
+    }
+
+    @Test
+    void aTemplateGroupUpdatedAgainListsOnlyItsNewButtons() throws Exception {
+        SketchPanel panel = new SketchPanel(new UserSettings());
+        TemplatePanelHandler large = new TemplatePanelHandler(panel);
+        Vector<Object> listed = new Vector<Object>();
+        TemplateButton[] one = {large.createTemplateButton(MolImporter.importMol("C1CC1"), true, 1, null)};
+        large.updateTemplateGroup(1, one, listed);
+        large.updateTemplateGroup(1, one, listed);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(List.of(large.getTemplatePanel(1).getComponent(0)), listed);
     }
 
     @Test

@@ -8,7 +8,7 @@ import javax.swing.JMenuItem;
 
 /**
  * Applies the "showMnemonics", "showIcons", "customIcon" and "customName" client properties to a
- * menu item. The item's name, icon and mnemonic read at construction serve as defaults when no
+ * menu item. The item's text, icon and mnemonic read at construction serve as defaults when no
  * custom value is set.
  */
 public class CustomMenuHandler implements PropertyChangeListener {
@@ -21,7 +21,7 @@ public class CustomMenuHandler implements PropertyChangeListener {
     public CustomMenuHandler(JMenuItem menuItem) {
         this.menuItem = menuItem;
 
-        defaultName = menuItem.getName();
+        defaultName = menuItem.getText();
         defaultIcon = menuItem.getIcon();
         defaultMnemonic = menuItem.getMnemonic();
         defaultMnemonicIndex = getDisplayedMnemonicIndex();

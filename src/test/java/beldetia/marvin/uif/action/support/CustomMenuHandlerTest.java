@@ -13,8 +13,8 @@ class CustomMenuHandlerTest
 	@Test
 	void customNameSetsTextAndMnemonicFromItsMarker()
 	{
-		JMenuItem item = new JMenuItem();
-		item.setName("Default");
+		JMenuItem item = new JMenuItem("Default");
+		item.setName("saveAsItem");
 		new CustomMenuHandler(item);
 		item.putClientProperty("showMnemonics", Boolean.TRUE);
 
@@ -29,6 +29,7 @@ class CustomMenuHandlerTest
 		assertEquals(-1, item.getDisplayedMnemonicIndex());
 		assertEquals(0, item.getMnemonic());
 
+		// cleared, the item shows its own label again, not its component name
 		item.putClientProperty("customName", null);
 		assertEquals("Default", item.getText());
 	}

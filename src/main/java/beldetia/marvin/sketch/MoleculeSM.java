@@ -588,7 +588,7 @@ public class MoleculeSM extends SketchMode {
     }
 
     boolean[] used = new boolean[n];
-    int alat = 0, atom = 0;
+    int alat = hi, atom = 0;
 
     int[][] ctab = mgraph.getCtab();
     ratoms = new MolAtom[nr];
@@ -596,7 +596,7 @@ public class MoleculeSM extends SketchMode {
     used[hi] = true;
 
     for (int i = hi + 1; i < n; i++) {
-      for (int j = 0; j < ctab[i].length; j++) {
+      for (int j = 0; j < ctab[alat].length; j++) {
         int ai = ctab[alat][j];
         // The first unused neighbour that is not hydrogen becomes the next atom in the path.
         if (!used[ai]) {

@@ -452,7 +452,7 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         MolEditor me = sketchPanel.getEditor();
 
         // "none" is the component value meaning no index and is sent as an empty subscript.
-        if (subscript.equals("none")) {
+        if (GROUPS[creationActionI].create_action == 15 && subscript.equals("none")) {
             subscript = "";
         }
         int create_action = GROUPS[creationActionI].create_action;
@@ -731,7 +731,7 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
      * One entry of the type combo. subscriptValue is the text remembered for the next showing, and
      * savedSubscriptValue is its copy at opening, null until the first showing.
      */
-    private class GroupType {
+    private class GroupType implements Serializable {
         private String typeName;
         private int create_action;
         private String subscriptValue;

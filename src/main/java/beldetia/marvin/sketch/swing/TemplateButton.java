@@ -198,7 +198,7 @@ public class TemplateButton extends SketchButton implements ActionListener {
                 if (propertiesDialog == null) {
                     // The dialog is loaded by module name and gets the panel and this button
                     // through callbacks.
-                    CallbackIface dial = (CallbackIface) MarvinModule.load("sketch.swing.TemplatePropertiesDialog", sketchPanel);
+                    CallbackIface dial = propertiesDialog = (CallbackIface) MarvinModule.load("sketch.swing.TemplatePropertiesDialog", sketchPanel);
                     dial.callback("setSketchPanel", sketchPanel);
                     dial.callback("setTemplateButton", this);
                 }

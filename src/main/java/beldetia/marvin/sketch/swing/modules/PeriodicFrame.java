@@ -223,7 +223,7 @@ public class PeriodicFrame
       MolPanel.changeFocus(dialog);
 
     } else if (key.equals("hide")) {
-      // May drop a dialog owned by a former window, in which case there is nothing to hide.
+      // May dispose of a dialog owned by a former window; there is then nothing left to hide.
       checkOwner();
       if (dialog != null) {
         sketchPanel.hideWindow(dialog);
@@ -1367,7 +1367,7 @@ public class PeriodicFrame
       setCustomProperty(getSelectedButton(), true);
       oldQueryString = querytxt.getText();
       if (cursorPos != -1) {
-        querytxt.setCaretPosition(cursorPos);
+        querytxt.setCaretPosition(Math.min(cursorPos, querytxt.getText().length()));
         cursorPos = -1;
       }
     }
@@ -1393,9 +1393,10 @@ public class PeriodicFrame
   }
 
   private void checkOwner() {
-    // A dialog whose owner is no longer the sketch panel's window is discarded, so the next "show"
+    // A dialog whose owner is no longer the sketch panel's window is disposed, so the next "show"
     // builds one under the current window.
     if (dialog != null && SwingUtilities.getWindowAncestor(sketchPanel) != dialog.getOwner()) {
+      dialog.dispose();
       dialog = null;
     }
   }

@@ -173,8 +173,9 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 				if(tmplsDialog != null)
 				{
 					// The old dialog's listener is removed so its later events no longer reach
-					// this frame.
+					// this frame, and the old dialog is disposed.
 					tmplsDialog.removeWindowListener(this);
+					tmplsDialog.dispose();
 				}
 				tmplsDialog = createDialog();
 			}
@@ -375,6 +376,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		categoryTree.setModel(treeModel);
 		JScrollPane scrollPane = new JScrollPane(panel);
 		// Card names "card" + row must match the ones shown in updateTemplateGroup.
+		scrollPane.setName("card" + row);
 		categoryPanel.add(scrollPane, "card" + row);
 	}
 
@@ -383,8 +385,15 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		tmplsPanel = panel;
 		setTemplateButtonProperties();
 		JScrollPane scrollPane = new JScrollPane(panel);
-		// Adds a new card under the same name and shows that name, so the rebuilt panel is the one
-		// displayed.
+		// Replaces the card of that name and shows it, so the rebuilt panel is the one displayed.
+		for(Component c : categoryPanel.getComponents())
+		{
+			if(("card" + row).equals(c.getName()))
+			{
+				categoryPanel.remove(c);
+			}
+		}
+		scrollPane.setName("card" + row);
 		categoryPanel.add(scrollPane, "card" + row);
 		((CardLayout) categoryPanel.getLayout()).show(categoryPanel,
 													  "card" + row);
@@ -542,7 +551,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 	public void windowClosed(WindowEvent e)
 	{
 		// Only the template window reports a status change, not the size dialog.
-		if(e.getSource() != sizeDialog)
+		if(e.getSource() == tmplsDialog)
 		{
 			sketchPanel.templateWindowStatusChanged();
 		}

@@ -505,10 +505,13 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 		// The caller prints the path, and the file is not deleted here.
 		File f = File.createTempFile("ole",".emf");
 		FileOutputStream outFile=new FileOutputStream(f);
-		MolExporter exp=new MolExporter(outFile,"emf");
-		exp.write(MolImporter.importMol(sketchPane.getMol("mrv")));
-		exp.close();
-		outFile.close();
+		try {
+			MolExporter exp=new MolExporter(outFile,"emf");
+			exp.write(MolImporter.importMol(sketchPane.getMol("mrv")));
+			exp.close();
+		} finally {
+			outFile.close();
+		}
 		return f;
 	}
 

@@ -303,7 +303,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbl.setConstraints(label, dgbc);
         p.add(textfield = new JTextField(cellsize));
         widthTextField = textfield;
-        textfield.setText(String.valueOf((int) (imageSize.width * relMagValue)));
+        textfield.setText(String.valueOf((int) (imageSize.width * relMagValue + 0.5)));
         textfield.addFocusListener(this);
         dgbc.gridx++;
         dgbl.setConstraints(textfield, dgbc);
@@ -312,7 +312,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbl.setConstraints(label, dgbc);
         p.add(textfield = new JTextField(cellsize));
         heightTextField = textfield;
-        textfield.setText(String.valueOf((int) (imageSize.height * relMagValue)));
+        textfield.setText(String.valueOf((int) (imageSize.height * relMagValue + 0.5)));
         textfield.addFocusListener(this);
         dgbc.gridx++;
         dgbl.setConstraints(textfield, dgbc);
@@ -349,6 +349,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         } catch (Exception ex) {}
         // The dialog is modal, so this blocks until OK or Cancel hides it.
         dialog.setVisible(true);
+        dialog.dispose();
         if (canceled) {
             this.encodeAlpha = encodeAlpha;
             this.alphaValue = alphaValue;

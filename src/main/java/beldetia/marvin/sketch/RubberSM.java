@@ -33,7 +33,7 @@ public class RubberSM extends SketchMode {
     super(rubberSM);
     
     // A separate SelectUtil instance, so the copy does not share the source's selection object.
-    selectUtil = (SelectUtil) rubberSM.selectUtil.clone();
+    selectUtil = rubberSM.selectUtil != null ? (SelectUtil) rubberSM.selectUtil.clone() : null;
   }
 
   @Override

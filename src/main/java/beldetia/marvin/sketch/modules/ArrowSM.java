@@ -268,6 +268,7 @@ public abstract class ArrowSM extends LineSM {
 		public Reaction() {
 			this(0);
 			polyline = new MRArrow();
+			init();
 		}
 
 		public Reaction(int type) {

@@ -73,7 +73,7 @@ class FormatsTest {
 
         IntVector docs = new IntVector();
         LongVector pos = MolLoader.createImporter(stream(text, null), null, 0)
-            .getRecordReader().detectRecordPositions(docs);
+            .getRecordReader().detectRecordPositions(new LongVector(), docs);
         assertEquals(6, pos.size());
         assertEquals(0, pos.get(0));
         assertEquals(pos.get(1), pos.get(2));

@@ -11,11 +11,12 @@ import java.io.IOException;
  */
 public interface MRecordReader {
     /**
-     * Reads the rest of the stream and returns the start and end byte offsets
-     * of each record (two entries per record).
+     * Reads the rest of the stream and adds the start and end byte offsets
+     * of each record (two entries per record) to <code>positions</code>,
+     * which keeps the records found before a read error; returns it.
      * @param docIndices if not null, gets the document index of each record
      */
-    LongVector detectRecordPositions(IntVector docIndices) throws IOException;
+    LongVector detectRecordPositions(LongVector positions, IntVector docIndices) throws IOException;
 
     /** The format of the records. */
     String getRecognizedFormat();

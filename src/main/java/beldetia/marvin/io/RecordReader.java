@@ -74,8 +74,7 @@ class RecordReader implements MRecordReader {
         return b.size() == 0 ? null : b.toString(Encoding.DEFAULT.name());
     }
 
-    public LongVector detectRecordPositions(IntVector docIndices) throws IOException {
-        LongVector v = new LongVector();
+    public LongVector detectRecordPositions(LongVector v, IntVector docIndices) throws IOException {
         while (nextRecord() != null) {
             v.add(start);
             v.add(end);

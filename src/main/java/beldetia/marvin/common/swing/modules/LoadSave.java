@@ -771,7 +771,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         IntVector fileFormatDocumentIndex = new IntVector();
         LongVector molpos = new LongVector();
         try {
-            molpos = examine(recordImporter, fileFormatDocumentIndex, true);
+            molpos = examine(recordImporter, molpos, fileFormatDocumentIndex, true);
         }
         catch (IOException ioex) {
             // There are two offsets per record, so half the entries read so far is the record
@@ -904,7 +904,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             MRecordImporter  importer = MolLoader.createImporter(mis, null, debug);
             // we don't care about the position array nor document index
             // these are needed only by seek
-            molpos = examine(importer, null, false);
+            molpos = examine(importer, molpos, null, false);
             return molpos.size() / 2;
         }
         catch (IOException ioex) {
@@ -1181,7 +1181,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                         MolLoader.createImporter(mis, null, debug);
             // This first pass through a stream only finds record offsets. The edits below go
             // through a separate read-write RandomAccessFile.
-            molpos = this.examine(importer, null, false);
+            molpos = this.examine(importer, molpos, null, false);
             // then open a real random access file:
             raf = new RandomAccessFile(f, "rw");
             raf.seek(0);
@@ -1335,7 +1335,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                     MolLoader.createImporter(mis, null, debug);
 
             // we don't care about the document indexes
-            molpos = this.examine(importer, null, false);
+            molpos = this.examine(importer, molpos, null, false);
             raf = new RandomAccessFile(f, "rw");
             raf.seek(0);
             String eol = this.findEOL(raf);
@@ -1565,16 +1565,18 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
     }
 
     /**
-     * Returns a start and an end offset for each record. With post-processing on, format becomes
-     * the one recognized by the innermost encapsulated reader.
+     * Adds a start and an end offset for each record to molpos and returns it; on a read error
+     * molpos keeps the records found before it. With post-processing on, format becomes the one
+     * recognized by the innermost encapsulated reader.
      */
     private LongVector examine(MRecordImporter importer,
+                               LongVector molpos,
                                IntVector recordIndices,
                                boolean simpleConverterPostProcessing)
                                throws MolFormatException, IOException {
         MRecordReader recordImporter =
                 importer.getRecordReader();
-        LongVector molpos = recordImporter.detectRecordPositions(recordIndices);
+        recordImporter.detectRecordPositions(molpos, recordIndices);
         if (simpleConverterPostProcessing) {
             MRecordReader currentReader = recordImporter;
             while (currentReader != null) {

@@ -2,6 +2,7 @@ package beldetia.marvin.common.swing.modules;
 
 import static beldetia.marvin.common.swing.modules.DialogAnswers.approve;
 import static beldetia.marvin.common.swing.modules.DialogAnswers.choose;
+import static beldetia.marvin.common.swing.modules.DialogAnswers.find;
 import static beldetia.marvin.common.swing.modules.DialogAnswers.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,14 +14,18 @@ import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.Molecule;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Assumptions;
@@ -101,6 +106,27 @@ class LoadSaveTest {
         assertEquals(List.of("C2H6O", "C2H7N"), formulas(mrv));
         String xml = new String(Files.readAllBytes(mrv.toPath())).trim();
         assertTrue(xml.endsWith("</cml>") && xml.indexOf("</cml>") == xml.lastIndexOf("</cml>"), xml);
+    }
+
+    @Test
+    void openKeepsTheRecordsReadBeforeAReadError() throws Exception {
+        // a gzip SMILES file cut short after its first records (stored blocks, so the cut lands
+        // in the data, past what format detection reads)
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz) {{ def.setLevel(Deflater.NO_COMPRESSION); }}) {
+            out.write(("CCO\nCCN\n" + "C\n".repeat(100000)).getBytes());
+        }
+        File cut = new File(dir, "cut.smi.gz");
+        Files.write(cut.toPath(), Arrays.copyOf(gz.toByteArray(), 150000));
+
+        // the read error is shown, then the record is chosen among those read
+        new DialogAnswers(c -> find(c, JOptionPane.class).setValue(JOptionPane.OK_OPTION), type("2"));
+        ls.callback("setInNewThread", Boolean.TRUE);
+        ls.callback("setCommand", new Object[] {cut, null, "open", null});
+        for (int i = 0; i < 200 && ls.callback("getMol", null) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("C2H7N", ((Molecule) ls.callback("getMol", null)).getFormula());
     }
 
     @Test

@@ -167,7 +167,7 @@ class MrvTest {
         MRecordImporter imp = MolLoader.createImporter(stream(file), null, 0);
         assertEquals("wireframe", imp.getGlobalProperties().getString("rendering"));
         MHeaderReader reader = (MHeaderReader) imp.getRecordReader();
-        LongVector v = reader.detectRecordPositions(null);
+        LongVector v = reader.detectRecordPositions(new LongVector(), null);
         assertEquals(4, v.size());
         long[] pos = {v.get(0), v.get(1), v.get(2), v.get(3)};
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", reader.getXmlDeclarationHeader());

@@ -747,10 +747,14 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             catch (SecurityException s) {
                 molPanel.getErrorDisplay().
                     firewallError(s, "file");
+                molecule = null;
+                return true;
             }
             catch (IncompatibleClassChangeError err) {
                 molPanel.getErrorDisplay().
                     error(err);
+                molecule = null;
+                return true;
             }
         }
         catch (FileNotFoundException fnfe) {

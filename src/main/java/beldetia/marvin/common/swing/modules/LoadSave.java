@@ -895,9 +895,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         // Returns the record count, or -1 if the file cannot be read. Fills in format from the
         // file name when it is null.
         LongVector molpos = new LongVector();
-        try {
-            FileInputStream fis = new FileInputStream(file);
-
+        try (FileInputStream fis = new FileInputStream(file)) {
             ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(
                     molPanel,
                     "Examining " + file.getPath(), fis);
@@ -1109,9 +1107,8 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             // appended after making sure the file ends with a line break.
             if (moleculeFooterStr == null) { // means simple
                 String eol = null;
-                try {
-                    RandomAccessFile raf =
-                            new RandomAccessFile(f, "r");
+                try (RandomAccessFile raf =
+                            new RandomAccessFile(f, "r")) {
                     if (raf.length() != 0) {
                         eol = this.findEOL(raf);
                         if (eol != null) {
@@ -1129,7 +1126,6 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                             // appended record.
                             buf.append("\n");
                         }
-                        raf.close();
                     }
                 }
                 catch (IOException ioex) {
@@ -1171,10 +1167,9 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
     private boolean appendToXml(File f) {
         RandomAccessFile raf = null;
         LongVector molpos = new LongVector();
-        try {
-            // obtain a random access reader first:
-            FileInputStream fis =
-                    new FileInputStream(f);
+        // obtain a random access reader first:
+        try (FileInputStream fis =
+                    new FileInputStream(f)) {
             ProgressMonitorInputStream pmis =
                     new ProgressMonitorInputStream(molPanel,
                     "Examining " + f.getPath(), fis);
@@ -1279,6 +1274,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                     this.replaceFileContents(raf, pointer, pointer,
                             replaceEOL(buf.toString(),
                             eol).toString().getBytes(defaultEncoding));
+                    raf.close();
                 }
                 else {
                     buf = new StringBuffer();
@@ -1291,6 +1287,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                 }
             } // MHeaderReader
             else {
+                raf.close();
                 return true;
             }
         } // append to (xml) file
@@ -1324,9 +1321,8 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         RandomAccessFile raf = null;
         LongVector molpos = new LongVector();
         byte[] strbytes;
-        try {
-            FileInputStream fis =
-                    new FileInputStream(f);
+        try (FileInputStream fis =
+                    new FileInputStream(f)) {
             ProgressMonitorInputStream pmis =
                     new ProgressMonitorInputStream(molPanel,
                     "Examining " + f.getPath(), fis);
@@ -1392,6 +1388,11 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             molIndex = enterMolIndex(str2, "Enter position",
                                      numOfMols, def);
             if (molIndex < 0) {
+                try {
+                    raf.close();
+                }
+                catch (IOException ioex) {
+                }
                 return false;
             }
         }
@@ -1410,6 +1411,11 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             raf.close();
         }
         catch (IOException e) {
+            try {
+                raf.close();
+            }
+            catch (IOException ioex) {
+            }
             molPanel.getErrorDisplay().error("Cannot write file " + f.getName(), e);
             return false;
         }

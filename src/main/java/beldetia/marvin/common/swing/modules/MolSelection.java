@@ -478,6 +478,12 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                     return importer.readMol((String)null);
                 } catch (Exception e) {
                     System.err.println("internal error: cannot recognize clipboard data format");
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
                 }
             } else if (debugLevel > 0) {
                 log("no input stream for data");
@@ -761,8 +767,8 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
         int i;
         while((i = inputStream.read()) != -1) {
-            inputStream.read(bytes, 0, i);
-            byteArrayOutputStream.write(bytes, 0, i);
+            int n = inputStream.readNBytes(bytes, 0, i);
+            byteArrayOutputStream.write(bytes, 0, n);
             byteArrayOutputStream.write(10);
         }
 

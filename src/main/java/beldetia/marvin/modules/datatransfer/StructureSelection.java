@@ -59,10 +59,8 @@ public class StructureSelection implements Transferable, CopyOptConstants {
     int index = flavors.indexOf(flavor);
     if (index>-1) {
       String fmt = ((FormatDataFlavor)flavors.get(index)).getFormat();
-      if (fmt == null) {
-        if (copycontrol != null) {
-          return null;
-        }
+      if (fmt == null || copycontrol == null) {
+        return null;
       }
       String r = copycontrol.getMolStr(fmt);
       // A failed conversion gives null rather than an exception.

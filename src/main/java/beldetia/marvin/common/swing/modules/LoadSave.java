@@ -747,10 +747,14 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             catch (SecurityException s) {
                 molPanel.getErrorDisplay().
                     firewallError(s, "file");
+                molecule = null;
+                return true;
             }
             catch (IncompatibleClassChangeError err) {
                 molPanel.getErrorDisplay().
                     error(err);
+                molecule = null;
+                return true;
             }
         }
         catch (FileNotFoundException fnfe) {
@@ -771,7 +775,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         IntVector fileFormatDocumentIndex = new IntVector();
         LongVector molpos = new LongVector();
         try {
-            molpos = examine(recordImporter, fileFormatDocumentIndex, true);
+            molpos = examine(recordImporter, molpos, fileFormatDocumentIndex, true);
         }
         catch (IOException ioex) {
             // There are two offsets per record, so half the entries read so far is the record
@@ -891,9 +895,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         // Returns the record count, or -1 if the file cannot be read. Fills in format from the
         // file name when it is null.
         LongVector molpos = new LongVector();
-        try {
-            FileInputStream fis = new FileInputStream(file);
-
+        try (FileInputStream fis = new FileInputStream(file)) {
             ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(
                     molPanel,
                     "Examining " + file.getPath(), fis);
@@ -904,7 +906,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             MRecordImporter  importer = MolLoader.createImporter(mis, null, debug);
             // we don't care about the position array nor document index
             // these are needed only by seek
-            molpos = examine(importer, null, false);
+            molpos = examine(importer, molpos, null, false);
             return molpos.size() / 2;
         }
         catch (IOException ioex) {
@@ -1105,9 +1107,8 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             // appended after making sure the file ends with a line break.
             if (moleculeFooterStr == null) { // means simple
                 String eol = null;
-                try {
-                    RandomAccessFile raf =
-                            new RandomAccessFile(f, "r");
+                try (RandomAccessFile raf =
+                            new RandomAccessFile(f, "r")) {
                     if (raf.length() != 0) {
                         eol = this.findEOL(raf);
                         if (eol != null) {
@@ -1125,7 +1126,6 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                             // appended record.
                             buf.append("\n");
                         }
-                        raf.close();
                     }
                 }
                 catch (IOException ioex) {
@@ -1167,10 +1167,9 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
     private boolean appendToXml(File f) {
         RandomAccessFile raf = null;
         LongVector molpos = new LongVector();
-        try {
-            // obtain a random access reader first:
-            FileInputStream fis =
-                    new FileInputStream(f);
+        // obtain a random access reader first:
+        try (FileInputStream fis =
+                    new FileInputStream(f)) {
             ProgressMonitorInputStream pmis =
                     new ProgressMonitorInputStream(molPanel,
                     "Examining " + f.getPath(), fis);
@@ -1181,7 +1180,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                         MolLoader.createImporter(mis, null, debug);
             // This first pass through a stream only finds record offsets. The edits below go
             // through a separate read-write RandomAccessFile.
-            molpos = this.examine(importer, null, false);
+            molpos = this.examine(importer, molpos, null, false);
             // then open a real random access file:
             raf = new RandomAccessFile(f, "rw");
             raf.seek(0);
@@ -1275,6 +1274,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                     this.replaceFileContents(raf, pointer, pointer,
                             replaceEOL(buf.toString(),
                             eol).toString().getBytes(defaultEncoding));
+                    raf.close();
                 }
                 else {
                     buf = new StringBuffer();
@@ -1287,6 +1287,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                 }
             } // MHeaderReader
             else {
+                raf.close();
                 return true;
             }
         } // append to (xml) file
@@ -1320,9 +1321,8 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         RandomAccessFile raf = null;
         LongVector molpos = new LongVector();
         byte[] strbytes;
-        try {
-            FileInputStream fis =
-                    new FileInputStream(f);
+        try (FileInputStream fis =
+                    new FileInputStream(f)) {
             ProgressMonitorInputStream pmis =
                     new ProgressMonitorInputStream(molPanel,
                     "Examining " + f.getPath(), fis);
@@ -1335,7 +1335,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                     MolLoader.createImporter(mis, null, debug);
 
             // we don't care about the document indexes
-            molpos = this.examine(importer, null, false);
+            molpos = this.examine(importer, molpos, null, false);
             raf = new RandomAccessFile(f, "rw");
             raf.seek(0);
             String eol = this.findEOL(raf);
@@ -1388,6 +1388,11 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             molIndex = enterMolIndex(str2, "Enter position",
                                      numOfMols, def);
             if (molIndex < 0) {
+                try {
+                    raf.close();
+                }
+                catch (IOException ioex) {
+                }
                 return false;
             }
         }
@@ -1406,6 +1411,11 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
             raf.close();
         }
         catch (IOException e) {
+            try {
+                raf.close();
+            }
+            catch (IOException ioex) {
+            }
             molPanel.getErrorDisplay().error("Cannot write file " + f.getName(), e);
             return false;
         }
@@ -1565,16 +1575,18 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
     }
 
     /**
-     * Returns a start and an end offset for each record. With post-processing on, format becomes
-     * the one recognized by the innermost encapsulated reader.
+     * Adds a start and an end offset for each record to molpos and returns it; on a read error
+     * molpos keeps the records found before it. With post-processing on, format becomes the one
+     * recognized by the innermost encapsulated reader.
      */
     private LongVector examine(MRecordImporter importer,
+                               LongVector molpos,
                                IntVector recordIndices,
                                boolean simpleConverterPostProcessing)
                                throws MolFormatException, IOException {
         MRecordReader recordImporter =
                 importer.getRecordReader();
-        LongVector molpos = recordImporter.detectRecordPositions(recordIndices);
+        recordImporter.detectRecordPositions(molpos, recordIndices);
         if (simpleConverterPostProcessing) {
             MRecordReader currentReader = recordImporter;
             while (currentReader != null) {

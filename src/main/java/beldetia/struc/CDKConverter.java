@@ -73,7 +73,7 @@ public class CDKConverter {
                 cb.getBegin().setIsAromatic(true);
                 cb.getEnd().setIsAromatic(true);
             } else {
-                cb.setOrder(t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE
+                cb.setOrder(t == MolBond.DOUBLE ? IBond.Order.DOUBLE : t == MolBond.TRIPLE ? IBond.Order.TRIPLE
                         : IBond.Order.SINGLE);
             }
             int w = b.getFlags() & MolBond.STEREO1_MASK;
@@ -250,7 +250,8 @@ public class CDKConverter {
                 CIPTool.CIP_CHIRALITY label = CIPTool.getCIPChirality(ac, (ITetrahedralChirality) se);
                 MolAtom a = mol.getAtom(n0 + ac.indexOf(((ITetrahedralChirality) se).getChiralAtom()));
                 if (label != CIPTool.CIP_CHIRALITY.NONE) {
-                    a.setFlags(label == CIPTool.CIP_CHIRALITY.R ? 128 : 256, MolAtom.CHIRALITY_MASK);
+                    a.setFlags(label == CIPTool.CIP_CHIRALITY.R ? Molecule.CHIRALITY_R : Molecule.CHIRALITY_S,
+                            MolAtom.CHIRALITY_MASK);
                 }
             } else if (se instanceof IDoubleBondStereochemistry) {
                 IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;

@@ -192,7 +192,7 @@ public class MolAtom implements Cloneable, java.io.Serializable {
             int t = b.getType();
             if (t == MolBond.AROMATIC) {
                 ++arom;
-            } else if (t >= 1 && t <= 3) {
+            } else if (t >= MolBond.SINGLE && t <= MolBond.TRIPLE) {
                 sum += t;
             } else {
                 ++sum;

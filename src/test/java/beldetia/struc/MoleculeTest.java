@@ -242,7 +242,7 @@ class MoleculeTest {
         assertEquals(3, MolAtom.oxstateOf(26, 1));
         assertEquals(238.03, PeriodicSystem.getMass(92), 1e-9);
         assertEquals("L", new MolAtom(MolAtom.NOTLIST).getSymbol());
-        MolAtom pseudo = new MolAtom(117);
+        MolAtom pseudo = new MolAtom(MolAtom.PSEUDO);
         pseudo.setAliasstr("Ph");
         assertEquals("Ph", pseudo.getSymbol());
         assertNotNull(PeriodicSystem.getName(1));

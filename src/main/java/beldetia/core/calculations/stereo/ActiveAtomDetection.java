@@ -49,13 +49,13 @@ public final class ActiveAtomDetection {
                 for (int j = 0; j < bondCount; ++j) {
                     bond = atom.getBond(j);
                     int type = bond.getType();
-                    if (type == 2) {
+                    if (type == MolBond.DOUBLE) {
                         sgConnectedNum += 1;
                         // A double-bonded ligand goes only into the tetrahedral array, at its
                         // bond's position. A single-bonded ligand also goes into ligandGrinvs,
                         // packed from index 0.
                         ligandGrinvsTH[j] = grinvs[connections[j]];
-                    } else if (type == 1) {
+                    } else if (type == MolBond.SINGLE) {
                         ligandGrinvs[stConnectedNum++] = grinvs[connections[j]];
                         ligandGrinvsTH[j] = grinvs[connections[j]];
                     } else {

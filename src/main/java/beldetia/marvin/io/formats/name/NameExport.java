@@ -32,14 +32,13 @@ public class NameExport extends MolExportModule implements Licensable {
         // A molecule with no atoms yields just a newline, without calling the namer.
         if (mol.getAtomCount() == 0)
 	    return "\n";
-	Object ret = null;
 	String name;
 	try {
 	    name = IUPACNamer.generateName(mol, timeout, true, licenseEnvironment);
 	} catch (IUPACNamer.Error e){
 	    throw new MolExportException(e);
 	}
-        return new StringBuffer().append(name).append('\n').toString();
+        return name + '\n';
     }
 
     protected int parseOption(String options, int posi) throws IllegalArgumentException {

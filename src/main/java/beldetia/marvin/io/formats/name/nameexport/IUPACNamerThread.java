@@ -23,7 +23,7 @@ class IUPACNamerThread extends Thread {
         try {
             return getName(mol, timeoutSeconds);
         } catch (IUPACNamer.Error e) {
-            return new StringBuffer().append("NO NAME: ").append(mol.toFormat("smiles")).toString();
+            return "NO NAME: " + mol.toFormat("smiles");
         }
     }
 

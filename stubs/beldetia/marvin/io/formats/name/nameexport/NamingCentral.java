@@ -8,6 +8,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ class NamingCentral {
                 return null;
             }
             for (int j = 0; j < a.getBondCount(); j++) {
-                if (a.getBond(j).getType() != 1) {
+                if (a.getBond(j).getType() != MolBond.SINGLE) {
                     return null;
                 }
             }

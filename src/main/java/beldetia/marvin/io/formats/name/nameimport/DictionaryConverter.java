@@ -140,11 +140,10 @@ public class DictionaryConverter {
 	 * Changes the input molecule itself: atom maps are cleared and S-groups ungrouped.
 	 */
 	private static String getSmiles(Molecule molecule) {
-		Molecule converted = molecule;
-		removeExtraFeatures(converted);
-		converted.ungroupSgroups();
+		removeExtraFeatures(molecule);
+		molecule.ungroupSgroups();
 		try {
-			return converted.exportToFormat("cxsmiles:u-eH");
+			return molecule.exportToFormat("cxsmiles:u-eH");
 		} catch (MolExportException e) {
 			e.printStackTrace();
 			return null;

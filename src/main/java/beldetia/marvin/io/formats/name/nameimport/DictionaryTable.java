@@ -97,9 +97,9 @@ extends Hashtable {
      * the key and the next field the value, and later duplicate keys overwrite.
      */
     private void fillFromFile(String filename, Hashtable ht) throws IOException {
-        String smi = new String(filename + ".smi");
-        String txt = new String(filename + ".txt");
-        String zip = new String(filename + ".zip");
+        String smi = filename + ".smi";
+        String txt = filename + ".txt";
+        String zip = filename + ".zip";
         String s;
 
         InputStream is = getClass().getResourceAsStream(smi);
@@ -110,7 +110,7 @@ extends Hashtable {
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         is));
-                s = new String("");
+                s = "";
                 while (s != null) {
                     s = br.readLine();
                     if (s != null && !s.equals("") && !s.startsWith("#")) {
@@ -133,7 +133,7 @@ extends Hashtable {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         zis));
-                s = new String("");
+                s = "";
                 while (s != null) {
                     s = br.readLine();
                     if (s != null && !s.equals("") && !s.startsWith("#")) {

@@ -44,16 +44,16 @@ public class Extractor {
     static String extractOneAsSmiles(String s) {
         // Returns the SMILES of the first hit, or null if none. An IOException is wrapped in an
         // Error.
-        Extractor e = new Extractor(new StringReader(s));
+        Extractor extractor = new Extractor(new StringReader(s));
         try {
-            e.extract();
-        } catch (IOException x) {
-            throw new Error(x);
+            extractor.extract();
+        } catch (IOException e) {
+            throw new Error(e);
         }
-        if (e.hits.size() == 0)
+        if (extractor.hits.size() == 0)
             return null;
         else
-            return ((Hit) e.hits.get(0)).molecule.toFormat(
+            return ((Hit) extractor.hits.get(0)).molecule.toFormat(
                     "cxsmiles:u");
     }
     
@@ -71,12 +71,12 @@ public class Extractor {
      * 100 lines.
      */
     void extract() throws IOException {
-        String s;
-        while ((s = in.readLine()) != null) {
+        String line;
+        while ((line = in.readLine()) != null) {
             ++lineNumber;
             if (lineNumber % 100 == 0)
                 System.err.println(lineNumber + " lines processed");
-            StringTokenizer st = new StringTokenizer(s);
+            StringTokenizer st = new StringTokenizer(line);
             while (st.hasMoreElements()) {
                 String word = st.nextToken();
                 Hit hit = importName(word);
@@ -107,12 +107,12 @@ public class Extractor {
             // "acetic" becomes "acetic acid" if that imports. Preceding words are used as read,
             // without trimming.
             for (i = 0; i < previousWords.size(); ++i) {
-		String n = previousWords.get(i) + " " + name;
-		Molecule m1 = importSimpleName(n);
-	        if (m1 == null)
+		String longerName = previousWords.get(i) + " " + name;
+		Molecule longerMol = importSimpleName(longerName);
+	        if (longerMol == null)
 	            break;
-		name = n;
-		m = m1;
+		name = longerName;
+		m = longerMol;
             }
             return new Hit(name, m);
         }

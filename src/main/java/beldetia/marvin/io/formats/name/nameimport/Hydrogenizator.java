@@ -45,12 +45,11 @@ public class Hydrogenizator
 		}
 		else
 		{
-			ArrayList<MolAtom> heteroAtomList = atoms;
 			ArrayList<MolBond> bondsToChange = new ArrayList<MolBond>();
 
-			for(int i = 0; i < heteroAtomList.size(); i++)
+			for(int i = 0; i < atoms.size(); i++)
 			{
-				MolAtom atom = heteroAtomList.get(i);
+				MolAtom atom = atoms.get(i);
 
 				ArrayList<MolBond> aromaticBonds = getAromaticBonds(atom);
 				if (aromaticBonds.isEmpty())
@@ -69,7 +68,7 @@ public class Hydrogenizator
 	{
 		for(int i = 0; i < bonds.size(); i++)
 		{
-			bonds.get(i).setType(1);
+			bonds.get(i).setType(MolBond.SINGLE);
 		}
 	}
 	
@@ -129,19 +128,19 @@ public class Hydrogenizator
 	 */
 	private static void decreaseDoubleOrTripleBonds(MolAtom atom)
 	{
-		MolBond sigmaBond = getMaxNonAromaticBond(atom);
+		MolBond maxBond = getMaxNonAromaticBond(atom);
 		ArrayList<MolBond> aromaticBonds = getAromaticBonds(atom);
 		
 		if(!aromaticBonds.isEmpty())
 		{
 			for (int i = 0; i < aromaticBonds.size(); i++)
 			{
-				aromaticBonds.get(i).setType(1);
+				aromaticBonds.get(i).setType(MolBond.SINGLE);
 			}
 		}		
-		else if (sigmaBond != null && aromaticBonds.size() == 0 && sigmaBond.getType() > 1)
+		else if (maxBond != null && aromaticBonds.size() == 0 && maxBond.getType() > MolBond.SINGLE)
 		{
-			sigmaBond.setType(sigmaBond.getType() - 1);
+			maxBond.setType(maxBond.getType() - 1);
 		}
 	}
 
@@ -153,7 +152,7 @@ public class Hydrogenizator
 	 */
 	private static MolBond getMaxNonAromaticBond(MolAtom atom)
 	{
-		MolBond sigmaBond = null;
+		MolBond maxBond = null;
 		int type = -1;
 		int newType;
 
@@ -161,13 +160,13 @@ public class Hydrogenizator
 		{
 			MolBond bond = atom.getBond(i);
 			if ((newType = bond.getType()) > type)
-				if (newType < 4)
+				if (newType < MolBond.AROMATIC)
 				{
 					type = newType;
-					sigmaBond = bond;
+					maxBond = bond;
 				}
 		}
-		return sigmaBond;
+		return maxBond;
 	}
 
 	/**
@@ -183,7 +182,7 @@ public class Hydrogenizator
 		for (int i = 0; i < atom.getBondCount(); i++)
 		{
 			MolBond bond = atom.getBond(i);
-			if (bond.getType() == 4)
+			if (bond.getType() == MolBond.AROMATIC)
 				bonds.add(bond);
 		}
 		return bonds;
@@ -220,20 +219,20 @@ public class Hydrogenizator
 		ArrayList<MolBond> bonds;
 
 		switch (bond.getType()) {
-			case 1:
-			case 2:
+			case MolBond.SINGLE:
+			case MolBond.DOUBLE:
 				bond.setType(bond.getType() + 1);
 				break;
-			case 4:
+			case MolBond.AROMATIC:
 				bonds = getAromaticBonds(bond.getAtom1());
 				for (int i = 0; i < bonds.size(); i++)
 				{
-					bonds.get(i).setType(2);					
+					bonds.get(i).setType(MolBond.DOUBLE);					
 				}
 				bonds = getAromaticBonds(bond.getAtom2());
 				for (int i = 0; i < bonds.size(); i++)
 				{
-					bonds.get(i).setType(2);					
+					bonds.get(i).setType(MolBond.DOUBLE);					
 				}
 				break;
 			default:
@@ -245,16 +244,16 @@ public class Hydrogenizator
 	 * Zero hydrogens always succeeds. Candidates are appended to the caller's list even when their
 	 * count differs from hCount and false is returned.
 	 */
-	public static boolean addHydrogens(Molecule mol, int hCount, ArrayList<MolAtom> rings)
+	public static boolean addHydrogens(Molecule mol, int hCount, ArrayList<MolAtom> atoms)
 	{
 		if (hCount == 0)
 			return true;
 
-		rings.addAll(getAtomsToHydrogenize(mol));
-		if (rings.size() != hCount)
+		atoms.addAll(getAtomsToHydrogenize(mol));
+		if (atoms.size() != hCount)
 			return false;
 
-		addHydrogens(rings);
+		addHydrogens(atoms);
 		return true;
 	}
 
@@ -309,7 +308,7 @@ public class Hydrogenizator
 		{
 			atom = mol.getAtom(i);
 			// Aromatic bonds (type 4) also pass this test.
-			if (getMaxBondType(atom) > 1)
+			if (getMaxBondType(atom) > MolBond.SINGLE)
 				atoms.add(atom);
 		}
 

@@ -88,24 +88,24 @@ public class Util
 	
 	public static int getLastIndexOfElement(String substituent, int nbr) {
 		// A mapped atom "[...:n]" is located by its map number before any counting.
-		int tmpIdx = substituent.indexOf(":" + Integer.toString(nbr) + "]");
+		int mapIdx = substituent.indexOf(":" + Integer.toString(nbr) + "]");
 		int bracketCounter = 0;
 
-		if (tmpIdx > -1) {
-			String tmpStr = substituent.substring(tmpIdx + Integer.toString(nbr).length() + 2);
+		if (mapIdx > -1) {
+			String rest = substituent.substring(mapIdx + Integer.toString(nbr).length() + 2);
 			int i = 0;
-			for (; i < tmpStr.length() && (bracketCounter != 0 ||
-					(tmpStr.charAt(i) != '[' && tmpStr.charAt(i) != ')')); ++i) {
+			for (; i < rest.length() && (bracketCounter != 0 ||
+					(rest.charAt(i) != '[' && rest.charAt(i) != ')')); ++i) {
 				
-				if (tmpStr.charAt(i) == '(') {
+				if (rest.charAt(i) == '(') {
 					++bracketCounter;
 				}
-				if (tmpStr.charAt(i) == ')') {
+				if (rest.charAt(i) == ')') {
 					--bracketCounter;
 				}
 			}
 			
-			return tmpIdx + substituent.substring(tmpIdx).indexOf(']') + i;
+			return mapIdx + substituent.substring(mapIdx).indexOf(']') + i;
 		}
 				
 		char[] ch = substituent.toCharArray();
@@ -156,10 +156,10 @@ public class Util
 	
 	public static int getFirstIndexOfElement(String substituent, int nbr) {
 		String bracks = "()";
-		int tmpIdx = substituent.indexOf(":" + Integer.toString(nbr) + "]");
+		int mapIdx = substituent.indexOf(":" + Integer.toString(nbr) + "]");
 		
-		if (tmpIdx > -1) {
-			return substituent.substring(0, tmpIdx).lastIndexOf("[");
+		if (mapIdx > -1) {
+			return substituent.substring(0, mapIdx).lastIndexOf("[");
 		}
 		
 		if (nbr <= 1) {
@@ -212,7 +212,7 @@ public class Util
 		if (str.indexOf("{") > 0)
 			str = str.substring(0, str.indexOf("{"));
 		
-		int cntAtomIdx = 0;
+		int count = 0;
 		char[] ch = str.toCharArray();
 
 		for (int i = 0; i < ch.length; ++i) {
@@ -223,11 +223,11 @@ public class Util
 					(Character.isUpperCase(ch[i]) || ch[i] == 'c' || i > 0 &&
 					!Character.isUpperCase(ch[i - 1]) || i == 0)) {
 				
-				++cntAtomIdx;
+				++count;
 			}
 		}		
 		
-		return cntAtomIdx;
+		return count;
 	}
 	
 	/**

@@ -10,10 +10,6 @@ import java.util.HashMap;
 
 public class TraditionalDictionary
 {
-	/**
-	 * Cached class used to locate the dictionary resource.
-	 */
-	static Class dictClass;
 	private static HashMap dict = null;
 	
 	public static Molecule find(String name)
@@ -35,9 +31,7 @@ public class TraditionalDictionary
 		// The map is assigned before reading. A missing resource or read error leaves it empty or
 		// partial, and it is never reloaded.
 		dict = new HashMap();
-		Class c = dictClass == null ?
-				(dictClass = loadClass("beldetia.marvin.io.formats.name.nameimport.TraditionalDictionary")) : dictClass;
-		InputStream is = c.getResourceAsStream("/beldetia/marvin/io/formats/name/nameimport/traditional-dict.smi");
+		InputStream is = TraditionalDictionary.class.getResourceAsStream("/beldetia/marvin/io/formats/name/nameimport/traditional-dict.smi");
 		if ( is == null ) {
 			System.err.println("Warning: import dictionary file not found");
 			return;
@@ -71,19 +65,6 @@ public class TraditionalDictionary
 		}			
 	}
 	
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			// Rethrown as an Error, so callers do not need to handle a checked exception.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}		
-	}
-
 	public static void main(String[] args)
 	{
 		for (int i = 0; i < args.length; ++i)

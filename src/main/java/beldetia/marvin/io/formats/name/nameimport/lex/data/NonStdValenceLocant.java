@@ -33,13 +33,13 @@ public class NonStdValenceLocant extends SimpleLocant {
     public String toString() {
         String s = Integer.toString(value);
         for(int i = 0; i < parent; i++) {
-            s = new StringBuffer().append(s).append("'").toString();
+            s = s + "'";
         }
         if (s.equals("0")) {
             s = "";
         }
 
-        return new StringBuffer().append(s).append("$l^{").append(Integer.toString(valence)).append("}").toString();
+        return s + "$l^{" + valence + "}";
     }
     
     /**

@@ -55,11 +55,11 @@ public class RingNumber extends Locant {
     public String toString() {
         String s = Integer.toString(value);
         if (first > -1) {
-            s = new StringBuffer().append(s).append("^(").append(Integer.toString(first)).toString();
+            s = s + "^(" + first;
             if (second > -1) {
-                s = new StringBuffer().append(s).append(",").append(Integer.toString(second)).toString();
+                s = s + "," + second;
             }
-            s = new StringBuffer().append(s).append(")").toString();
+            s = s + ")";
         }
         return s;
     }

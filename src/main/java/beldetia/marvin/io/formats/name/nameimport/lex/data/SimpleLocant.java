@@ -28,17 +28,17 @@ public class SimpleLocant extends Locant {
      */
     public String toString() {
         int i = value;
-        char chara = '.';
+        char letter = '.';
         if (i > 100) {
-            chara = (char)((i % 100) + 'a' - 1);
+            letter = (char)((i % 100) + 'a' - 1);
             i = i / 100;
         }
         String s = Integer.toString(i);
-        if (chara != '.') {
-            s = new StringBuffer().append(s).append(chara).toString();
+        if (letter != '.') {
+            s = s + letter;
         }
         for(int j = 0; j < parent; j++) {
-            s = new StringBuffer().append(s).append("'").toString();
+            s = s + "'";
         }
         return s;
     }

@@ -153,7 +153,7 @@ public class IUPACLexer {
             return true;
         }
         Token next = at + 1 < tokens.size() ? (Token)tokens.get(at + 1) : null;
-        return next instanceof Number && next.getType() != 2
+        return next instanceof Number && next.getType() != Number.CARBONCHAIN
             || next instanceof StructureToken && Util.heteroAtom(next.getValue());
     }
 

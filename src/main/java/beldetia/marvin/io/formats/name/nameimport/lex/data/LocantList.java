@@ -98,7 +98,7 @@ public class LocantList extends Token {
             addSimpleLocant(nameFrag, hydroList);
             break;
         case COMPLEX_LOCANTS:
-            addComplecLocant(nameFrag);
+            addComplexLocant(nameFrag);
             break;
         case ION_NUMBERING:
             addIonNumbers(nameFrag);
@@ -146,7 +146,7 @@ public class LocantList extends Token {
         locantList.add(a);
     }
 
-    private void addComplecLocant(String nameFrag) {
+    private void addComplexLocant(String nameFrag) {
         // Colons separate complex locants, so "1,2:3,4" gives two ComplexLocant objects, "1,2" and
         // "3,4".
         String[] split = nameFrag.split(":");
@@ -170,7 +170,7 @@ public class LocantList extends Token {
             int j = s.indexOf(")", i);
             if (j < 0)
                 break;
-            s = new StringBuffer().append(s.substring(0,j)).append("%").append(s.substring(j+1)).toString();
+            s = s.substring(0,j) + "%" + s.substring(j+1);
             from = j + 1;
         }
         return s;
@@ -451,7 +451,7 @@ public class LocantList extends Token {
         }
 
         // A '(' must appear after the first character, as in "1(6)".
-        return Character.isDigit(nameFrag.charAt(0)) & Character.isDigit(nameFrag.charAt(0)) & nameFrag.indexOf('(') > 0;
+        return Character.isDigit(nameFrag.charAt(0)) & nameFrag.indexOf('(') > 0;
     }
 
     private static boolean isAtomLocantFormat(String nameFrag) {
@@ -489,16 +489,16 @@ public class LocantList extends Token {
 
         for(int i = 0; i < locantList.size(); i++) {
             if (i > 0)
-                s = new StringBuffer().append(s).append((char)separator).toString();
-            s = new StringBuffer().append(s).append(locantList.get(i).toString()).toString();
+                s = s + (char)separator;
+            s = s + locantList.get(i).toString();
         }
         if (separator == '.') {
             //we surround the entire list with brackets
             //so we can put a locant after this list
-            s = new StringBuffer().append("[").append(s).append("]").toString();
+            s = "[" + s + "]";
         }
         if (size() > 0 && getLocant(0) instanceof StereoNumber) {
-            s = new StringBuffer().append("(").append(s).append(")").toString();
+            s = "(" + s + ")";
         }
         return s;
     }
@@ -512,15 +512,15 @@ public class LocantList extends Token {
 	
     public String getTypeInString() {
        switch (type) {
-       case -1 : return "NOT_SET";
-       case 0 : return "RING_NUMBERING";
-       case 1 : return "BOND_NUMBERING";
-       case 2 : return "SIMPLE_LOCANTS";
-       case 3 : return "COMPLEX_LOCANTS";
-       case 4 : return "ION_NUMBERING";
-       case 5 : return "FUSED_LOCANTS";
-       case 6 : return "ATOM_LOCANT";
-       default : return new StringBuffer().append("ERROR ").append(type).toString();
+       case NOT_SET : return "NOT_SET";
+       case RING_NUMBERING : return "RING_NUMBERING";
+       case BOND_NUMBERING : return "BOND_NUMBERING";
+       case SIMPLE_LOCANTS : return "SIMPLE_LOCANTS";
+       case COMPLEX_LOCANTS : return "COMPLEX_LOCANTS";
+       case ION_NUMBERING : return "ION_NUMBERING";
+       case FUSED_LOCANTS : return "FUSED_LOCANTS";
+       case ATOM_LOCANT : return "ATOM_LOCANT";
+       default : return "ERROR " + type;
        }
    }
 	

@@ -60,10 +60,10 @@ public class Number extends Token {
 
     public String getTypeInString() {
        switch (type) {
-       case 0 : return "BOTH";
-       case 1 : return "MULTIPLIER";
-       case 2 : return "CARBONCHAIN";
-       default : return new StringBuffer().append("ERROR ").append(type).toString();
+       case BOTH : return "BOTH";
+       case MULTIPLIER : return "MULTIPLIER";
+       case CARBONCHAIN : return "CARBONCHAIN";
+       default : return "ERROR " + type;
        }
    }
 }

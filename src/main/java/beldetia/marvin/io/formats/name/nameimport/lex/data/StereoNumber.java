@@ -23,7 +23,7 @@ public class StereoNumber extends Locant {
         this.locant = locant;
         // Codes other than R, S, E and Z are stored as -1.
         if (stereo != STEREO_R && stereo != STEREO_S && stereo != STEREO_E && stereo != STEREO_Z) {
-            stereo = -1;
+            stereo = STEREO_NOT_SET;
         }
         value = stereo;
     }
@@ -46,7 +46,7 @@ public class StereoNumber extends Locant {
 
     public void setStereoData(int stereo) {
         if (stereo != STEREO_R && stereo != STEREO_S && stereo != STEREO_E && stereo != STEREO_Z) {
-            stereo = -1;
+            stereo = STEREO_NOT_SET;
         }
         value = stereo;
     }
@@ -93,7 +93,7 @@ public class StereoNumber extends Locant {
             s = stereo;
         }
         else {
-            s = new StringBuffer().append(s).append(stereo).toString();
+            s = s + stereo;
         }
         return s;
     }    
@@ -116,7 +116,7 @@ public class StereoNumber extends Locant {
             bondstereo = true;            
         }
         else {
-            value = -1;
+            value = STEREO_NOT_SET;
         }
         if (value < 0) {
             locant = null;            

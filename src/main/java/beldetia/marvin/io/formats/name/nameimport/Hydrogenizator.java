@@ -93,7 +93,7 @@ public class Hydrogenizator
 			if (nbIdx > -1)
 			{
 				// findNeighbouringAtom matched by isBoundTo, so this edge exists.
-				increaseBondType((MolBond) refAtom.getEdgeTo(atomList.get(nbIdx)));
+				increaseBondType(refAtom.getEdgeTo(atomList.get(nbIdx)));
 				atomList.remove(nbIdx);
 			}
 		}

@@ -227,7 +227,7 @@ public class MoleculeSM extends SketchMode {
   @Override
   public int buttonDown(boolean turbo, int modifiers) {
     MolEditor editor = getEditor();
-    editor.edit0(14);
+    editor.edit0(MolEditor.UNSELECT_ALL);
     if (isFloatingObjectPainted()) {
       editor.putPiece();
     } 
@@ -251,7 +251,7 @@ public class MoleculeSM extends SketchMode {
         // Joins only after an actual drag with a non-empty fragment; curfrag is cleared either
         // way.
         if (editor.isDragged() && !editor.getCurfrag().isEmpty()) {
-          editor.join(editor.getCurfragJoin(), editor.getCurfrag(), 1);
+          editor.join(editor.getCurfragJoin(), editor.getCurfrag(), MolJoin.MERGE);
           editor.restoreNonReactionIfPossible();
         }
         editor.clearCurfrag();
@@ -444,9 +444,9 @@ public class MoleculeSM extends SketchMode {
     MolEditor editor = getEditor(); 
     MolJoin mjoin = new MolJoin(targetMol, ring, editor.getStickdst(), editor.getMergedst(), null, rtransform);
     
-    int flags = 5;
+    int flags = MolJoin.MERGE | MolJoin.KEEP_BONDS;
     if (editor.isAutoHydrogenized()) {
-      flags |= 2;
+      flags |= MolJoin.AUTO_H;
     }
     mjoin.join(ring, flags); 
   }
@@ -540,9 +540,9 @@ public class MoleculeSM extends SketchMode {
     MolEditor editor = getEditor();
     MolJoin mjoin = new MolJoin(targetMol, ring, editor.getStickdst(), editor.getMergedst(), null, transform);
     
-    int flags = 5;
+    int flags = MolJoin.MERGE | MolJoin.KEEP_BONDS;
     if (editor.isAutoHydrogenized()) {
-      flags |= 2;
+      flags |= MolJoin.AUTO_H;
     }
     mjoin.join(ring, flags); 
   }

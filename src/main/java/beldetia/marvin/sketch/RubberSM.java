@@ -101,7 +101,7 @@ public class RubberSM extends SketchMode {
     if (selectUtil.selPoly != null ||
         selectUtil.selRect != null) {
       selectUtil.endS();
-      editor.edit0(20);
+      editor.edit0(MolEditor.SELECTION_DONE);
     }
     
     editor.setDragged(false);
@@ -116,7 +116,7 @@ public class RubberSM extends SketchMode {
     // Plain pointer moves extend only a polygon selection; rectangles grow in pointerDrag.
     if (selectUtil.selPoly != null) {
       if (!editor.getSelectionMolecule().isEmpty()) {
-        editor.edit0(14);
+        editor.edit0(MolEditor.UNSELECT_ALL);
         retval = true;
       }
       retval |= selectUtil.doS();
@@ -133,7 +133,7 @@ public class RubberSM extends SketchMode {
     if (editor.getCurfrag().isEmpty() &&
         selectUtil.selRect != null) {
       if (!editor.getSelectionMolecule().isEmpty()) {
-        editor.edit0(14);
+        editor.edit0(MolEditor.UNSELECT_ALL);
         retval = true;
       }
       retval |= selectUtil.doS();

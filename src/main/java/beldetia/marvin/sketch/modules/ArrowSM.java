@@ -440,7 +440,7 @@ public abstract class ArrowSM extends LineSM {
 			if (edit.getCurfrag().isEmpty()) {
 				synchronized (mol.getLock()) {
 
-					edit.edit0(14);
+					edit.edit0(MolEditor.UNSELECT_ALL);
 					PointedObject pobj = edit.getPointedObject();
 
 					if (pobj != null && pobj instanceof AtomPO) {

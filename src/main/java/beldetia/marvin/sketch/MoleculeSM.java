@@ -84,7 +84,7 @@ public class MoleculeSM extends SketchMode {
     Molecule mol = molecule;
     MolEditor editor = getEditor();
     int dim = editor.getMolDim();
-    boolean autoserco = editor.isAutoHydrogenized();
+    boolean addHydrogens = editor.isAutoHydrogenized();
     MPropertyContainer pc = mol.properties();
 
     String cmd;
@@ -92,7 +92,7 @@ public class MoleculeSM extends SketchMode {
     
     // clone stays null here when no cache exists; the fallback at the end relies on that.
     if ((clone = (Molecule) pc.getObject(dim == 3 ? "mol3d" : "mol2d")) != null) {
-      if (autoserco) {
+      if (addHydrogens) {
         // The cached copy is cloned before adding hydrogens so the cache itself is not changed.
         clone = clone.cloneMolecule();
         clone.addExplicitHydrogens(0);
@@ -105,7 +105,7 @@ public class MoleculeSM extends SketchMode {
       // Hydrogens are added before cleaning and before caching, so the cached copy already
       // contains them. Any other command string still caches the unconverted clone.
       clone = mol.cloneMolecule();
-      if (autoserco) {
+      if (addHydrogens) {
         clone.addExplicitHydrogens(0);
       }
       if (dim == 3) {
@@ -128,7 +128,7 @@ public class MoleculeSM extends SketchMode {
     }
     // Reached only when neither a cache nor a command property exists.
     if (clone == null) {
-      if (autoserco) {
+      if (addHydrogens) {
         clone = mol.cloneMolecule();
         clone.addExplicitHydrogens(0);
       } else {
@@ -218,9 +218,9 @@ public class MoleculeSM extends SketchMode {
   }
   
   @Override
-  public void hilitJoins(MolJoin mjoin, MolPainter painter, MoleculeGraph mgraph1, MoleculeGraph arg, double arg3, Graphics2D g) {
+  public void hilitJoins(MolJoin mjoin, MolPainter painter, MoleculeGraph target, MoleculeGraph frag, double radius, Graphics2D g) {
     if (isFloatingObjectPainted()) {
-      mjoin.hilitJoins(painter, mgraph1, arg, arg3, g);
+      mjoin.hilitJoins(painter, target, frag, radius, g);
     } 
   }
   
@@ -236,7 +236,7 @@ public class MoleculeSM extends SketchMode {
   }
   
   @Override
-  public int buttonUp(int turbo, boolean b) {
+  public int buttonUp(int modifiers, boolean historize) {
     MolEditor editor = getEditor();
     // if editor is in the persistent moveMode, we don't do anything:
 
@@ -288,7 +288,7 @@ public class MoleculeSM extends SketchMode {
     }
     
     // History is recorded only when the caller asks for it and something changed.
-    if (b && retval != 0) {
+    if (historize && retval != 0) {
       editor.historize();
     }
     
@@ -432,13 +432,13 @@ public class MoleculeSM extends SketchMode {
     // 72 steps of 2π/72, that is 5 degrees each.
     int nrot = 72;
     ring.transform(rot);
-    double[] tmp = new double[1];
+    double[] badness = new double[1];
     // Badness of the initial orientation is the baseline that tryRotations must beat; the saved
     // coordinates let every trial start from it.
-    tmp[0] = CleanUtil.calcBadness(targetMol, ring, null, null);
+    badness[0] = CleanUtil.calcBadness(targetMol, ring, null, null);
     double[] coor = CleanUtil.createSavedCoordsArray(ring);
     CleanUtil.saveCoords(ring, coor);
-    tryRotations(tmp, targetMol, ring, pos1, nrot, coor);
+    tryRotations(badness, targetMol, ring, pos1, nrot, coor);
 
     // do the join
     MolEditor editor = getEditor(); 
@@ -451,13 +451,13 @@ public class MoleculeSM extends SketchMode {
     mjoin.join(ring, flags); 
   }
   
-  private static boolean tryRotations(double[] tmp,
+  private static boolean tryRotations(double[] badness,
                                       MoleculeGraph mg1, 
                                       MoleculeGraph mg2drag, 
                                       DPoint3 pos1, 
                                       int nrot, 
                                       double[] coor) {
-    double ba = 0.0;
+    double bestAngle = 0.0;
     CTransform3D tr1 = new CTransform3D();
 
     // Starts at 1 because angle 0 is the saved orientation, already scored. Coordinates are
@@ -468,17 +468,17 @@ public class MoleculeSM extends SketchMode {
       tr1.setRotation(0, 0, 1, ang);
       tr1.setRotationCenter(pos1);
       mg2drag.transform(tr1);
-      double tmp2 = CleanUtil.calcBadness(mg1, mg2drag, null, null);
+      double trialBadness = CleanUtil.calcBadness(mg1, mg2drag, null, null);
       // Only a strictly lower badness wins; on ties the smaller angle stays.
-      if (tmp2 < tmp[0]) {
-        tmp[0] = tmp2;
-        ba = ang;
+      if (trialBadness < badness[0]) {
+        badness[0] = trialBadness;
+        bestAngle = ang;
       }
       CleanUtil.restoreCoords(mg2drag, coor);
     }
-    // ba stays 0 when no trial beat the baseline, leaving the ring in its restored position.
-    if (ba != 0) {
-      tr1.setRotation(0, 0, 1, ba);
+    // bestAngle stays 0 when no trial beat the baseline, leaving the ring in its restored position.
+    if (bestAngle != 0) {
+      tr1.setRotation(0, 0, 1, bestAngle);
       tr1.setRotationCenter(pos1);
       mg2drag.transform(tr1);
       return true;
@@ -492,13 +492,13 @@ public class MoleculeSM extends SketchMode {
    */
   private static double getInitialRotationAngle(MolAtom patom1, MolAtom patom2) {
 
-    // tmp[0] + tmp[1] / 2 is the middle of the largest gap between bonds, taking tmp[0] as its
-    // start and tmp[1] as its width.
-    double[] tmp = MolPainter.getLargestBondAngle2D(patom1);
-    double ba1 = tmp[0] + tmp[1] / 2;
+    // gap[0] + gap[1] / 2 is the middle of the largest gap between bonds, taking gap[0] as its
+    // start and gap[1] as its width.
+    double[] gap = MolPainter.getLargestBondAngle2D(patom1);
+    double ba1 = gap[0] + gap[1] / 2;
 
-    tmp = MolPainter.getLargestBondAngle2D(patom2);
-    double ba2 = tmp[0] + tmp[1] / 2;
+    gap = MolPainter.getLargestBondAngle2D(patom2);
+    double ba2 = gap[0] + gap[1] / 2;
 
     // Rotating the ring by ba turns its gap middle ba2 to ba1 + π, opposite the target's. For
     // example, ba1 = 0 and ba2 = π/2 give ba = π/2, and the ring's gap then points at π.
@@ -528,13 +528,13 @@ public class MoleculeSM extends SketchMode {
     CTransform3D tr = bmerger.getTransform();
     ring.transform(tr);
     
-    double[] tmp = new double[1];
-    tmp[0] = CleanUtil.calcBadness(targetMol, ring, null, null);
+    double[] badness = new double[1];
+    badness[0] = CleanUtil.calcBadness(targetMol, ring, null, null);
     double[] coor = CleanUtil.createSavedCoordsArray(ring);
     CleanUtil.saveCoords(ring, coor);
 
     // The flipped position is kept only when it lowers badness.
-    tryMirror(tmp, targetMol, ring, bondTarget, coor);
+    tryMirror(badness, targetMol, ring, bondTarget, coor);
 
     // do the join
     MolEditor editor = getEditor();
@@ -547,16 +547,16 @@ public class MoleculeSM extends SketchMode {
     mjoin.join(ring, flags); 
   }
   
-  private static boolean tryMirror(double[] p,
+  private static boolean tryMirror(double[] badness,
                                    MoleculeGraph mg1,
                                    MoleculeGraph mg2drag,
                                    MolBond base, 
                                    double[] coor) {
     // A half turn about the target bond mirrors the ring onto the other side of that bond.
     mg2drag.transform(CleanUtil.createRotationAboutBond(base, Math.PI));
-    double tmp1 = CleanUtil.calcBadness(mg1, mg2drag, null, null);
-    if (tmp1 < p[0]) {
-      p[0] = tmp1;
+    double mirroredBadness = CleanUtil.calcBadness(mg1, mg2drag, null, null);
+    if (mirroredBadness < badness[0]) {
+      badness[0] = mirroredBadness;
       return true;
     }
     CleanUtil.restoreCoords(mg2drag, coor);
@@ -588,32 +588,32 @@ public class MoleculeSM extends SketchMode {
     }
 
     boolean[] used = new boolean[n];
-    int alat = hi, atom = 0;
+    int last = hi, count = 0;
 
     int[][] ctab = mgraph.getCtab();
     ratoms = new MolAtom[nr];
-    ratoms[atom++] = patom1;
+    ratoms[count++] = patom1;
     used[hi] = true;
 
     for (int i = hi + 1; i < n; i++) {
-      for (int j = 0; j < ctab[alat].length; j++) {
-        int ai = ctab[alat][j];
+      for (int j = 0; j < ctab[last].length; j++) {
+        int ai = ctab[last][j];
         // The first unused neighbour that is not hydrogen becomes the next atom in the path.
         if (!used[ai]) {
           MolAtom patomi = mgraph.getAtom(ai);
           boolean isH = patomi.getAtno() == 1;
           
           if (!isH) {
-            alat = ai;
+            last = ai;
             used[ai] = true;
-            ratoms[atom++] = patomi;
+            ratoms[count++] = patomi;
             break;
           }
         }
       }
     }
 
-    if (atom != nr) {
+    if (count != nr) {
       throw new RuntimeException("sortRingAtoms called for non-ring");
     }
     return ratoms;
@@ -635,7 +635,7 @@ public class MoleculeSM extends SketchMode {
       int i2 = mgraph.indexOf(ratoms[(i + 1) % nr]);
       int k = btab[i1][i2];
       if (k < 0) {
-        System.err.println("" + "sortedRingBonds: " + "i1=" + i1 + 
+        System.err.println("sortedRingBonds: " + "i1=" + i1 + 
         " i2=" + i2 + " k=" + k);
       }
       rbonds[i] = mgraph.getBond(k);

@@ -105,7 +105,7 @@ public abstract class SketchMode implements Cloneable, Serializable {
    * Highlights the atoms that a join would merge.
    */
   public void hilitJoins(MolJoin mjoin, MolPainter painter, MoleculeGraph target,
-                         MoleculeGraph frag, double scale, Graphics2D g) {
+                         MoleculeGraph frag, double radius, Graphics2D g) {
   }
 
   /**

@@ -184,7 +184,6 @@ public abstract class ArrowSM extends LineSM {
 		protected boolean isValidEndPoint(MPoint lastPoint) {
 
 			MolEditor edit = getEditor();
-			Molecule mol = edit.getMol();
 			PointedObject pobj = edit.getPointedObject();
 
 			// Allowing to stop at a pointed object if starting pointed atom 
@@ -198,8 +197,6 @@ public abstract class ArrowSM extends LineSM {
 
 			MolEditor edit = getEditor();
 			PointedObject pobj = edit.getPointedObject();
-
-			RxnMolecule mol = RxnMolecule.getReaction(edit.getMol());
 
 			boolean result = false;
 
@@ -233,7 +230,7 @@ public abstract class ArrowSM extends LineSM {
 			if (polyline instanceof MRArrow) {
 				MRArrow poly = new MRArrow(new MPoint(start),
 						new MPoint(end));
-				((MRArrow)polyline).copyProperties(poly);
+				polyline.copyProperties(poly);
 				poly.paint(g, rt, 0, 
 						painter.getCommon().getForeground(),
 						null, null);
@@ -359,8 +356,8 @@ public abstract class ArrowSM extends LineSM {
 		 * After a successful release, the current type goes to the reaction, or in the mapping
 		 * case a shared map number goes to both atoms. beginMap is cleared either way.
 		 */
-		public int buttonUp(int button, boolean challenge) {
-			int result = super.buttonUp(button, challenge);
+		public int buttonUp(int modifiers, boolean historize) {
+			int result = super.buttonUp(modifiers, historize);
 
 			MolEditor edit = getEditor();
 			Molecule mol = edit.getMol();
@@ -424,8 +421,8 @@ public abstract class ArrowSM extends LineSM {
 			return result;
 		}
 
-		public int buttonDown(boolean partial, int mods) {
-			int result = super.buttonDown(partial, mods);
+		public int buttonDown(boolean turbo, int mods) {
+			int result = super.buttonDown(turbo, mods);
 
 			MolEditor edit = getEditor();
 			// Persistent move mode skips all arrow handling, although super.buttonDown has already
@@ -450,11 +447,11 @@ public abstract class ArrowSM extends LineSM {
 						// clicking on the reaction arrow applies this arrow type
 						RxnMolecule rxn = RxnMolecule.getReaction(mol);
 						if (rxn != null) {
-							MObject arrowNarrObj = rxn.getReactionArrow(false);
+							MObject reactionArrow = rxn.getReactionArrow(false);
 
-							if (arrowNarrObj != null &&
+							if (reactionArrow != null &&
 									edit.getPointedObject() != null &&
-									arrowNarrObj == edit.getPointedObject().getContainedObject()) {
+									reactionArrow == edit.getPointedObject().getContainedObject()) {
 								boolean markModified =
 									rxn.getReactionArrowType() != getType();
 								rxn.setReactionArrowType(getType());

@@ -87,7 +87,7 @@ public class MolJoin {
       MolBond b = frag.getBond(i);
       MolAtom a1 = copies.get(b.getAtom1());
       MolAtom a2 = copies.get(b.getAtom2());
-      MolBond old = (MolBond) a1.getEdgeTo(a2);
+      MolBond old = a1.getEdgeTo(a2);
       if (a1 == a2 || (old != null && (flags & KEEP_BONDS) != 0)) {
         continue;
       }

@@ -79,7 +79,7 @@ public class BracketSM extends RectangleSM {
 			end.x = tmp;
 		}
 		if (end.y > start.y) {
-			double tmp = (double)start.y;
+			double tmp = start.y;
 			start.y = end.y;
 			end.y = tmp;
 		}

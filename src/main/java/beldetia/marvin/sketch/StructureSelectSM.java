@@ -15,8 +15,8 @@ import java.awt.event.InputEvent;
 public class StructureSelectSM extends AbstractSelectSM {
 
 
-    public StructureSelectSM(MolEditor edit) {
-	super(edit);
+    public StructureSelectSM(MolEditor editor) {
+	super(editor);
     }
 
 
@@ -36,8 +36,8 @@ public class StructureSelectSM extends AbstractSelectSM {
     /**
      * Always returns 1, after the partly covered fragments have been dropped from the selection.
      */
-    protected int endSelection(int button) {
-	super.endSelection(button);
+    protected int endSelection(int buttonmods) {
+	super.endSelection(buttonmods);
 	clearSelection();
 
 	return 1;
@@ -102,11 +102,11 @@ public class StructureSelectSM extends AbstractSelectSM {
 
 	for (int i = 0; i < g.getAtomCount(); i++) {
 
-	    boolean flag =
+	    boolean atomSelected =
 		getEditor().getSelectionMolecule().indexOf(g.getAtom(i)) != -1;
 
-	    unselected = unselected || !flag;
-	    selected = selected || flag;
+	    unselected = unselected || !atomSelected;
+	    selected = selected || atomSelected;
 
 	    if (unselected && selected) {
 		break;

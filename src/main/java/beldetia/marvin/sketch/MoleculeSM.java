@@ -513,10 +513,6 @@ public class MoleculeSM extends SketchMode {
     MolAtom[] ratoms = sortRingAtoms(ring);
     MolBond[] rbonds = sortRingBonds(ring, ratoms);
     
-    double oldDist = bondTarget.getLength();
-    double ringDist = rbonds[0].getLength();
-    double scale = oldDist / ringDist;
-    
     MolBond mb1 = rbonds[0];
     if (BondMerger.areInOppositeDirection(bondTarget, mb1, transform)) {
       // The reversed copy only orients the bond passed to BondMerger; the ring's own bond is not

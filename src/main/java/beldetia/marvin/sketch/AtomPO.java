@@ -71,9 +71,7 @@ public class AtomPO implements PointedObject {
         double r = 0.5 * 0.616 * transform.getTransformScale();
         Point2D tp = transform.transform(atom.getLocation());
 
-        double width = 2 * r;
-        double height = 2 * r;
-        g.fill(new Ellipse2D.Double(tp.getX() - r, tp.getY() - r, width, height));
+        g.fill(new Ellipse2D.Double(tp.getX() - r, tp.getY() - r, 2 * r, 2 * r));
 
         // The cast fails with ClassCastException if the atom's parent is not a Molecule.
         Sgroup sgr = ((Molecule) atom.getParent()).findSmallestSgroupContaining(atom);

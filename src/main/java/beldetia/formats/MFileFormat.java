@@ -11,21 +11,21 @@ import beldetia.marvin.io.MolImportModule;
  */
 public class MFileFormat {
     /** The format can be written. */
-    static final long EXPORT = 0x1L;
+    public static final long EXPORT = 0x1L;
     /** The format can be read. */
-    static final long IMPORT = 0x2L;
+    public static final long IMPORT = 0x2L;
     /** The format holds molecules. */
-    static final long MOL = 0x20L;
+    public static final long MOL = 0x20L;
     /** The format holds reactions. */
-    static final long RXN = 0x40L;
+    public static final long RXN = 0x40L;
     /** Not offered in the file dialogs. */
-    static final long HIDDEN = 0x80L;
+    public static final long HIDDEN = 0x80L;
     /** A file may hold more than one record. */
-    static final long MULTI = 0x800L;
+    public static final long MULTI = 0x800L;
     /** XML based: records are appended inside the root element. */
-    static final long XML = 0x4000L;
+    public static final long XML = 0x4000L;
     /** Content detection cannot tell this format from another; only the file name can. */
-    static final long UNGUESSABLE = 0x1000000L;
+    public static final long UNGUESSABLE = 0x1000000L;
 
     private static final String CDK_IMPORT = "beldetia.marvin.io.formats.cdk.CdkImport";
     private static final String CDK_EXPORT = "beldetia.marvin.io.formats.cdk.CdkExport";

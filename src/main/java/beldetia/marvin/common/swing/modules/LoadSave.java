@@ -246,14 +246,14 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         long includemask = 0L;
         if (write) {
             includemask |= moleculeIsReaction ?
-                0x40L : 0x20L;
-            includemask |= 1L;
+                MFileFormat.RXN : MFileFormat.MOL;
+            includemask |= MFileFormat.EXPORT;
             if (numMol > 1) {
-                includemask |= 0x800L;
+                includemask |= MFileFormat.MULTI;
             }
         }
         else {
-            includemask |= 2L;
+            includemask |= MFileFormat.IMPORT;
         }
         //All files file filter with no description (The only accepted
         //will be AcceptAllFileFilter)
@@ -289,7 +289,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         MFileFormat[] fmts =
             MFileFormatUtil.findFormats(null, includemask,
                                         includemask |
-                                        0x80L |
+                                        MFileFormat.HIDDEN |
                                         0x100L
                                         );
         boolean fmtFound = false;
@@ -1140,7 +1140,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                 }
             }
             // else must be xml
-            else if ((MFileFormatUtil.findFormats(format, 0L,0L)[0].getFlags() & 0x4000L) != 0L
+            else if ((MFileFormatUtil.findFormats(format, 0L,0L)[0].getFlags() & MFileFormat.XML) != 0L
             ) {
                 return appendToXml(f);
             }

@@ -52,7 +52,7 @@ public class MolFileFilter extends FileFilter {
         }
         if (format == null) {
             String fmt = MFileFormatUtil.getMostLikelyMolFormat("." + ext);
-            return fmt != null && MFileFormatUtil.getFormat(fmt).isFlagSet(2L);
+            return fmt != null && MFileFormatUtil.getFormat(fmt).isFlagSet(MFileFormat.IMPORT);
         }
         String[] exts = format.getExtensions();
         for (int i = 0; i < exts.length; i++) {

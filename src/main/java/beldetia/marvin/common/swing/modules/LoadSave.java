@@ -1675,10 +1675,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
           Method m =
                   fc.getUI().getClass().getMethod("getFileName",//NOI18N
                   null);
-          if (m != null && m.getReturnType() ==
-                  (LoadSave.stringClass == null
-                   ? (LoadSave.stringClass = LoadSave.classForName("java.lang.String"))//NOI18N
-                   : LoadSave.stringClass)) {
+          if (m != null && m.getReturnType() == String.class) {
             return (String) m.invoke(fc.getUI(), null);
           }
         } catch (NoSuchMethodException exc) {
@@ -1692,27 +1689,6 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
       return null;
     }
   }
-
-
-  /**
-   * Holds the String class for the return type check; it is loaded on first use.
-   */
-  static Class stringClass;
-
-  /**
-   * A ClassNotFoundException is rethrown as NoClassDefFoundError.
-   */
-  static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            NoClassDefFoundError error =
-                new NoClassDefFoundError(x.getMessage());
-
-            // Send it up to have the caller deal with it.
-            throw error;
-        }
-    }
 
 
 }

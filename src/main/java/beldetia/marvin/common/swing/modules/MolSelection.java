@@ -58,11 +58,6 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     private MolPainter painter;
     private int debug;
     private MolPanel molPanel;
-    static Class stringClass;
-    static Class dataFlavorClass;
-    static Class stringArrayClass;
-    static Class dataFlavorArrayClass;
-    static Class molSelectionClass;
 
     private static DataFlavor registerMdlFlavor() {
         DataFlavor dataFlavor = new DataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
@@ -76,18 +71,18 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         try {
             if (Environment.MACOS) {
                 Class cls = Class.forName("com.apple.mrj.MRJOSType");
-                Constructor constructor = cls.getConstructor(new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                Constructor constructor = cls.getConstructor(new Class[]{String.class});
                 Object object = constructor.newInstance(new Object[]{"swsC"});
                 cls = Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor");
-                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), String.class});
                 dataFlavor = (DataFlavor)constructor.newInstance(new Object[]{object, "swsC"});
             }
 
             Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
             Object object = method.invoke((Object)null, (Object[])null);
-            method = cls.getMethod("setNativesForFlavor", new Class[]{dataFlavorClass==null?dataFlavorClass=classForName("java.awt.datatransfer.DataFlavor"):dataFlavorClass, stringArrayClass==null?stringArrayClass=classForName("[Ljava.lang.String;"):stringArrayClass});
-            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass, dataFlavorArrayClass==null?dataFlavorArrayClass=classForName("[Ljava.awt.datatransfer.DataFlavor;"):dataFlavorArrayClass});
+            method = cls.getMethod("setNativesForFlavor", new Class[]{DataFlavor.class, String[].class});
+            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{String.class, DataFlavor[].class});
             method.invoke(object, new Object[]{dataFlavor, new String[]{str}});
             method2.invoke(object, new Object[]{str, new DataFlavor[]{dataFlavor}});
         } catch (Throwable e) {
@@ -108,18 +103,18 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         try {
             if (Environment.MACOS) {
                 Class cls = Class.forName("com.apple.mrj.MRJOSType");
-                Constructor constructor = cls.getConstructor(new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                Constructor constructor = cls.getConstructor(new Class[]{String.class});
                 Object object = constructor.newInstance(new Object[]{"swsC"});
                 cls = Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor");
-                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), String.class});
                 dataFlavor = (DataFlavor)constructor.newInstance(new Object[]{object, "swsC"});
             }
 
             Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
             Object object = method.invoke((Object)null, (Object[])null);
-            method = cls.getMethod("setNativesForFlavor", new Class[]{dataFlavorClass==null?dataFlavorClass=classForName("java.awt.datatransfer.DataFlavor"):dataFlavorClass, stringArrayClass==null?stringArrayClass=classForName("[Ljava.lang.String;"):stringArrayClass});
-            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass, dataFlavorArrayClass==null?dataFlavorArrayClass=classForName("[Ljava.awt.datatransfer.DataFlavor;"):dataFlavorArrayClass});
+            method = cls.getMethod("setNativesForFlavor", new Class[]{DataFlavor.class, String[].class});
+            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{String.class, DataFlavor[].class});
             method.invoke(object, new Object[]{dataFlavor, new String[]{str}});
             method2.invoke(object, new Object[]{str, new DataFlavor[]{dataFlavor}});
         } catch (Throwable e) {
@@ -176,7 +171,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
                 Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
                 Object object = method.invoke((Object)null, (Object[])null);
-                method = cls.getMethod("addUnencodedNativeForFlavor", new Class[]{dataFlavorClass==null?dataFlavorClass=classForName("java.awt.datatransfer.DataFlavor"):dataFlavorClass, stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                method = cls.getMethod("addUnencodedNativeForFlavor", new Class[]{DataFlavor.class, String.class});
                 method.invoke(object, new Object[]{dataFlavor, str});
                 return true;
             } catch (Throwable e) {
@@ -814,15 +809,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     private static MarvinModule getSel2(HourglassHandler hourglassHandler) {
-        Class clazz;
-        if (molSelectionClass == null) {
-            clazz = classForName("beldetia.marvin.common.swing.modules.MolSelection");
-            molSelectionClass = clazz;
-        } else {
-            clazz = molSelectionClass;
-        }
-
-        synchronized(clazz) {
+        synchronized(MolSelection.class) {
             if (molSelection2 == null && !System.getProperty("java.version").startsWith("1.1")) {
                 molSelection2 = (MarvinModule) MarvinModule.load("common.MolSelection2", hourglassHandler);
             }
@@ -897,14 +884,6 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 .append("datatransfer: ")
                 .append(str).toString()
         );
-    }
-
-    static Class classForName(String str) {
-        try {
-            return Class.forName(str);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static {

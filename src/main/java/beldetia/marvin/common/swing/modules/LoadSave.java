@@ -99,7 +99,6 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         // The start directory is the user's home on macOS when a code base is set, and the working
         // directory otherwise. A SecurityException leaves cwd null, so the chooser uses its
         // default.
-        File defaultName = null;
         try {
             if (Environment.MACOS &&
                 (Environment.getCodeBase() != null))
@@ -814,19 +813,19 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                 return false;
             }
         }
-        long molpos_i;
-        int documentIndex_i;
+        long recordStart;
+        int documentIndex;
         if (molpos.size() > 0) {
-            molpos_i = molpos.get(2 * molIndex);
+            recordStart = molpos.get(2 * molIndex);
         }
         else {
-            molpos_i = 0;
+            recordStart = 0;
         }
         if (fileFormatDocumentIndex.size() > 0) {
-            documentIndex_i = fileFormatDocumentIndex.get(molIndex);
+            documentIndex = fileFormatDocumentIndex.get(molIndex);
         }
         else {
-            documentIndex_i = 0;
+            documentIndex = 0;
         }
 
         MRecordImporter recordImporter2 = null;
@@ -866,9 +865,9 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
            }
 
            // Offset 0 is the start of the file, where a fresh reader already is.
-           if (molpos_i != 0L) {
-               ((MRecordReader) recordImporter2.getRecordReader()).
-                            seek(molpos_i, documentIndex_i, molIndex);
+           if (recordStart != 0L) {
+               recordImporter2.getRecordReader().
+                            seek(recordStart, documentIndex, molIndex);
            }
            // If no document is read, mol stays the empty RgMolecule created above.
            MDocument doc = recordImporter2.readDoc();
@@ -1211,7 +1210,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                         raf.seek(pointer - 1);
                         int c = -1;
                         while (((c = raf.read()) != -1) &&
-                               ((char) c != '<')) {
+                               (c != '<')) {
                             ++pointer;
                         }
                         if (pointer > xmlDeclarationHeader.length()) {
@@ -1257,7 +1256,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                     raf.seek(pointer);
                     int c = -1;
                     while (((c = raf.read()) != -1) &&
-                           ((char) c != '<')) {
+                           (c != '<')) {
                         ++pointer;
                     }
                     buf = new StringBuffer();
@@ -1378,14 +1377,14 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         int numOfMols = molpos.size() / 2;
         int molIndex = 0;
         if (numOfMols > 1) {
-            String str2 = "Please enter molecule number to overwrite";
+            String msg = "Please enter molecule number to overwrite";
             // On plain "save" the dialog proposes the record that was originally loaded; "saveAs"
             // proposes none.
             int def = (command[I_CMD].equals("save")) ?
                       importedMoleculeIndex : // imported from "save"
                       -1;
-            str2 += " (1-" + numOfMols + ")";
-            molIndex = enterMolIndex(str2, "Enter position",
+            msg += " (1-" + numOfMols + ")";
+            molIndex = enterMolIndex(msg, "Enter position",
                                      numOfMols, def);
             if (molIndex < 0) {
                 try {
@@ -1433,7 +1432,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
 
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
-            strbuf.append((c == '\n') ? eol : (String.valueOf( (char) c)));
+            strbuf.append((c == '\n') ? eol : (String.valueOf(c)));
         }
         if (!str.endsWith("\n")) {
             strbuf.append(eol);
@@ -1485,8 +1484,7 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
         // False makes the caller ask again; that happens when nothing is in range or a token is
         // not a number.
         icells = null;
-        String str = null;
-        str = inputDialog("Please enter molecule numbers to save" +
+        String str = inputDialog("Please enter molecule numbers to save" +
                           " (min: 1 max: " + numMol + ")." +
                           "\n( e.g.: 4-7,9,11 )",
                           "Save which molecules", numMol, -1);
@@ -1503,17 +1501,17 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                 str = st.nextToken();
                 int dash = str.indexOf("-");
                 if (dash > -1) {
-                    int d1 = Integer.parseInt(str.substring(0, dash)) - 1;
-                    int d2 = Integer.parseInt(str.substring(dash + 1)) - 1;
+                    int first = Integer.parseInt(str.substring(0, dash)) - 1;
+                    int last = Integer.parseInt(str.substring(dash + 1)) - 1;
                     // Range ends are clamped to 1..numMol, and a reversed range such as "7-4" adds
                     // nothing. Single numbers out of range are dropped with a warning.
-                    if (d1 < 0) {
-                        d1 = 0;
+                    if (first < 0) {
+                        first = 0;
                     }
-                    if (d2 >= numMol) {
-                        d2 = numMol - 1;
+                    if (last >= numMol) {
+                        last = numMol - 1;
                     }
-                    for (int i = d1; i <= d2; ++i) {
+                    for (int i = first; i <= last; ++i) {
                         numbers.add(new Integer(i));
                     }
                 }
@@ -1584,11 +1582,11 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
                                IntVector recordIndices,
                                boolean simpleConverterPostProcessing)
                                throws MolFormatException, IOException {
-        MRecordReader recordImporter =
+        MRecordReader reader =
                 importer.getRecordReader();
-        recordImporter.detectRecordPositions(molpos, recordIndices);
+        reader.detectRecordPositions(molpos, recordIndices);
         if (simpleConverterPostProcessing) {
-            MRecordReader currentReader = recordImporter;
+            MRecordReader currentReader = reader;
             while (currentReader != null) {
                 format = currentReader.getRecognizedFormat();
                 currentReader = currentReader.getEncapsulatedReader();
@@ -1625,19 +1623,19 @@ class LoadSave extends LoadSaveBase implements CallbackIface,
     public void propertyChange(PropertyChangeEvent e) {
       JFileChooser sender = (JFileChooser) e.getSource();
       if ("fileFilterChanged".equals(e.getPropertyName())) { //NOI18N
-        String fna = getFileName(sender);
-        if (fna == null) return;
-        String ext = MFileFormatUtil.getFileExtensionLC(fna);
+        String fileName = getFileName(sender);
+        if (fileName == null) return;
+        String ext = MFileFormatUtil.getFileExtensionLC(fileName);
         if (ext == null) return;
         FileFilter ff = sender.getFileFilter();
-        File f = new File(sender.getCurrentDirectory(), fna);
+        File f = new File(sender.getCurrentDirectory(), fileName);
         if ((ff instanceof MolFileFilter)) {
           if (!sender.getFileFilter().accept(f)) {//accept ? we have to do nothing
             if (isValidExtension(sender, f)) {//is there any ff which fits to the file?
               String extension = ((MolFileFilter) ff).getExtension();
               // lastIndexOf(ext) - 1 also drops the dot before the old extension, so "a.mol"
               // becomes "a." plus the new extension.
-              f = new File(sender.getCurrentDirectory(), fna.substring(0, fna.toLowerCase().lastIndexOf(ext) - 1) + "." + extension);
+              f = new File(sender.getCurrentDirectory(), fileName.substring(0, fileName.toLowerCase().lastIndexOf(ext) - 1) + "." + extension);
               sender.setSelectedFile(f);
             }
           }

@@ -61,11 +61,11 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
     private static DataFlavor registerMdlFlavor() {
         DataFlavor dataFlavor = new DataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
-        String str = "MDL_MOL";
+        String nativeName = "MDL_MOL";
         if (Environment.MSWINDOWS) {
-            str = "MDLCT";
+            nativeName = "MDLCT";
         } else if (Environment.MACOS) {
-            str = "swsC";
+            nativeName = "swsC";
         }
 
         try {
@@ -80,11 +80,11 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
             Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
-            Object object = method.invoke((Object)null, (Object[])null);
+            Object object = method.invoke(null, (Object[])null);
             method = cls.getMethod("setNativesForFlavor", new Class[]{DataFlavor.class, String[].class});
             Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{String.class, DataFlavor[].class});
-            method.invoke(object, new Object[]{dataFlavor, new String[]{str}});
-            method2.invoke(object, new Object[]{str, new DataFlavor[]{dataFlavor}});
+            method.invoke(object, new Object[]{dataFlavor, new String[]{nativeName}});
+            method2.invoke(object, new Object[]{nativeName, new DataFlavor[]{dataFlavor}});
         } catch (Throwable e) {
         }
 
@@ -93,11 +93,11 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
     private static DataFlavor registerRxnFlavor() {
         DataFlavor dataFlavor = new DataFlavor("chemical/x-mdl-rxn", "RXN Molfile");
-        String str = "MDL_RXN";
+        String nativeName = "MDL_RXN";
         if (Environment.MSWINDOWS) {
-            str = "MDLCT";
+            nativeName = "MDLCT";
         } else if (Environment.MACOS) {
-            str = "swsC";
+            nativeName = "swsC";
         }
 
         try {
@@ -112,67 +112,67 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
             Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
-            Object object = method.invoke((Object)null, (Object[])null);
+            Object object = method.invoke(null, (Object[])null);
             method = cls.getMethod("setNativesForFlavor", new Class[]{DataFlavor.class, String[].class});
             Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{String.class, DataFlavor[].class});
-            method.invoke(object, new Object[]{dataFlavor, new String[]{str}});
-            method2.invoke(object, new Object[]{str, new DataFlavor[]{dataFlavor}});
+            method.invoke(object, new Object[]{dataFlavor, new String[]{nativeName}});
+            method2.invoke(object, new Object[]{nativeName, new DataFlavor[]{dataFlavor}});
         } catch (Throwable e) {
         }
 
         return dataFlavor;
     }
 
-    private static boolean addInType(DataFlavor dataFlavor, String str) {
+    private static boolean addInType(DataFlavor dataFlavor, String format) {
         if (dataFlavor != null) {
             int i = inFormats.length;
-            String[] astring = new String[i + 1];
+            String[] formats = new String[i + 1];
             if (i != 0) {
-                System.arraycopy(inFormats, 0, astring, 0, i);
+                System.arraycopy(inFormats, 0, formats, 0, i);
             }
 
-            astring[i] = str;
-            inFormats = astring;
-            DataFlavor[] adataflavor = new DataFlavor[i + 1];
+            formats[i] = format;
+            inFormats = formats;
+            DataFlavor[] flavors = new DataFlavor[i + 1];
             if (i != 0) {
-                System.arraycopy(inFlavors, 0, adataflavor, 0, i);
+                System.arraycopy(inFlavors, 0, flavors, 0, i);
             }
 
-            adataflavor[i] = dataFlavor;
-            inFlavors = adataflavor;
+            flavors[i] = dataFlavor;
+            inFlavors = flavors;
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean addOutType(DataFlavor dataFlavor, String str) {
+    private static boolean addOutType(DataFlavor dataFlavor, String format) {
         if (dataFlavor != null) {
             int i = outFormats.length;
-            String[] astring = new String[i + 1];
-            System.arraycopy(outFormats, 0, astring, 0, i);
-            astring[i] = str;
-            outFormats = astring;
-            DataFlavor[] adataflavor = new DataFlavor[i + 1];
-            System.arraycopy(outFlavors, 0, adataflavor, 0, i);
-            adataflavor[i] = dataFlavor;
-            outFlavors = adataflavor;
+            String[] formats = new String[i + 1];
+            System.arraycopy(outFormats, 0, formats, 0, i);
+            formats[i] = format;
+            outFormats = formats;
+            DataFlavor[] flavors = new DataFlavor[i + 1];
+            System.arraycopy(outFlavors, 0, flavors, 0, i);
+            flavors[i] = dataFlavor;
+            outFlavors = flavors;
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean registerFlavor(String str, DataFlavor dataFlavor) {
-        if (str == null) {
+    private static boolean registerFlavor(String nativeName, DataFlavor dataFlavor) {
+        if (nativeName == null) {
             return false;
         } else {
             try {
                 Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
                 Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
-                Object object = method.invoke((Object)null, (Object[])null);
+                Object object = method.invoke(null, (Object[])null);
                 method = cls.getMethod("addUnencodedNativeForFlavor", new Class[]{DataFlavor.class, String.class});
-                method.invoke(object, new Object[]{dataFlavor, str});
+                method.invoke(object, new Object[]{dataFlavor, nativeName});
                 return true;
             } catch (Throwable e) {
                 return false;
@@ -182,7 +182,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
     public MolSelection() {
         super("");
-        this.setMol((Molecule)null);
+        this.setMol(null);
         this.hasString = false;
         this.initOutFormatsEnabled(UserSettings.getDefaultCopyOpts());
     }
@@ -323,8 +323,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         return (Molecule)moleculeFromTransferable(transferable, debugLevel, hourglassHandler, false);
     }
 
-    public static Object moleculeFromTransferable(Transferable transferable, int debugLevel, HourglassHandler hourglashHandler, boolean pdbForced) {
-        String formatName = null;
+    public static Object moleculeFromTransferable(Transferable transferable, int debugLevel, HourglassHandler hourglassHandler, boolean pdbForced) {
         String simpleFormat = null;
         String mime = null;
         Object content = null;
@@ -408,7 +407,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                             bytes = (byte[])content;
                             inputStream = new ByteArrayInputStream(bytes);
                         } else if (content instanceof Molecule) {
-                            return (Molecule)content;
+                            return content;
                         }
                     }
                 }
@@ -416,7 +415,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 ++i;
             }
 
-            MarvinModule marvinModule = getSel2(hourglashHandler);
+            MarvinModule marvinModule = getSel2(hourglassHandler);
             if (inputStream == null && marvinModule != null) {
                 inputStream = (InputStream)marvinModule.modfunc(transferable);
                 simpleFormat = null;
@@ -498,20 +497,20 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         return null;
     }
 
-    private void initOutFormatsEnabled(String str) {
+    private void initOutFormatsEnabled(String copyOpts) {
         this.outFormatsEnabled = new boolean[outFormats.length];
 
         for(int i = 0; i < this.outFormatsEnabled.length; ++i) {
             if (!outFormats[i].equals("PlainText") && !outFormats[i].equals("String")) {
                 if (outFormats[i].equals("image")) {
-                    this.outFormatsEnabled[i] = str.indexOf("bitmap") != -1;
+                    this.outFormatsEnabled[i] = copyOpts.indexOf("bitmap") != -1;
                 } else if (outFormats[i].equals("emf")) {
-                    this.outFormatsEnabled[i] = str.indexOf("emf") != -1;
+                    this.outFormatsEnabled[i] = copyOpts.indexOf("emf") != -1;
                 } else {
                     this.outFormatsEnabled[i] = true;
                 }
             } else {
-                this.outFormatsEnabled[i] = str.indexOf("text") != -1;
+                this.outFormatsEnabled[i] = copyOpts.indexOf("text") != -1;
             }
         }
 
@@ -532,8 +531,8 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     public boolean isDataFlavorSupported(DataFlavor dataFlavor) {
-        String str = findOutFormat(dataFlavor);
-        if (str != null) {
+        String format = findOutFormat(dataFlavor);
+        if (format != null) {
             for(int i = 0; i < outFormats.length; ++i) {
                 if (outFlavors[i].equals(dataFlavor)) {
                     return this.outFormatsEnabled[i];
@@ -541,7 +540,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             }
         }
 
-        return str != null;
+        return format != null;
     }
 
     public Object getTransferData(DataFlavor dataFlavor) throws UnsupportedFlavorException, IOException {
@@ -598,7 +597,6 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 return super.getTransferData(dataFlavor);
             } else {
                 String string = null;
-                Object[] smilesStr = new Object[2];
 
                 try {
                     String inputFormat = molecule.getInputFormat();
@@ -610,7 +608,6 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                         String[] smiles = MFileFormatUtil.convertToSmilingFormat(molecule);
                         if (smiles != null) {
                             string = smiles[0];
-                            String smilesFormat = smiles[1];
                         }
                     } else {
                         string = molecule.toFormat(inputFormat);
@@ -637,21 +634,21 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         }
     }
 
-    private static String replaceString(String str, String str2, String str3) {
+    private static String replaceString(String text, String target, String replacement) {
         int i = 0;
         StringBuffer stringBuffer = new StringBuffer();
 
         int j;
-        for(j = 0; (j = str.indexOf(str2, i)) >= 0; i = j + str2.length()) {
+        for(j = 0; (j = text.indexOf(target, i)) >= 0; i = j + target.length()) {
             if (j > i) {
-                stringBuffer.append(str.substring(i, j));
+                stringBuffer.append(text.substring(i, j));
             }
 
-            stringBuffer.append(str3);
+            stringBuffer.append(replacement);
         }
 
-        if (str.length() > i) {
-            stringBuffer.append(str.substring(i, str.length()));
+        if (text.length() > i) {
+            stringBuffer.append(text.substring(i, text.length()));
         }
 
         return stringBuffer.toString();
@@ -672,12 +669,12 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         CTransform3D cTransform3D = this.painter.getRTransform();
         cTransform3D.setScale(1.0D);
         molPainter.setRTransform(cTransform3D);
-        double d = this.painter.getScale();
-        molPainter.setScale(d);
+        double scale = this.painter.getScale();
+        molPainter.setScale(scale);
         molPainter.setCentralized(true);
         molPainter.setBoundsFor(molecule, false);
         Molecule[] molecules = new Molecule[]{molecule};
-        Rectangle rectangle = molPainter.getBoundsFor(molecules, d);
+        Rectangle rectangle = molPainter.getBoundsFor(molecules, scale);
         Dimension dimension = new Dimension(rectangle.width, rectangle.height);
         molPainter.setScreen(dimension);
         CallbackIface callbackIface = (CallbackIface)MarvinModule.load("CreateImage", this.molPanel);
@@ -685,7 +682,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 dimension,
                 new Integer(molPainter.getCommon().getBackground().getRGB())
         };
-        Image image = (Image)callbackIface.callback((String)null, args);
+        Image image = (Image)callbackIface.callback(null, args);
         Graphics2D graphics2D = (Graphics2D)image.getGraphics();
         MDocument mDocument = molecule.getDocument();
         if (mDocument != null) {
@@ -697,10 +694,10 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         return image;
     }
 
-    private ByteArrayInputStream createGraphicsStream(String str) {
+    private ByteArrayInputStream createGraphicsStream(String format) {
         Molecule molecule = this.theMolecule;
         MolPainter painter;
-        if (str.equals("emf") && this.painter.getCommon().getRenderingStyle() > 262144) {
+        if (format.equals("emf") && this.painter.getCommon().getRenderingStyle() > MolPainterCommon.STICKS) {
             painter = new MolPainter(new MolPainterCommon(this.painter.getCommon()));
             if (this.painter.getCommon().getRenderingStyle() == 393216) {
                 painter.getCommon().setRendering("sticks");
@@ -714,20 +711,18 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         CTransform3D cTransform3D = this.painter.getRTransform();
         cTransform3D.setScale(1.0D);
         painter.setRTransform(cTransform3D);
-        double d = this.painter.getScale();
-        painter.setScale(d);
+        double scale = this.painter.getScale();
+        painter.setScale(scale);
         painter.setCentralized(true);
         painter.setBoundsFor(molecule, false);
         Molecule[] molecules = new Molecule[]{molecule};
-        Rectangle rectangle = painter.getBoundsFor(molecules, d);
+        Rectangle rectangle = painter.getBoundsFor(molecules, scale);
         Dimension dimension = new Dimension(rectangle.width, rectangle.height);
         painter.setScreen(dimension);
-        StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(str.substring(0, 1).toUpperCase()).append(str.substring(1).toLowerCase()).append("Export");
         CallbackIface callbackIface = null;
 
         try {
-            callbackIface = (CallbackIface) MFileFormatUtil.createExportModule(str);
+            callbackIface = (CallbackIface) MFileFormatUtil.createExportModule(format);
         } catch (MolExportException e) {
         }
 
@@ -735,7 +730,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             return null;
         } else {
             ExportGraphics exportGraphics = new ExportGraphics(dimension, painter.getCommon().getBackground());
-            Graphics2D graphics2D = (Graphics2D)exportGraphics.getGraphics2D(callbackIface);
+            Graphics2D graphics2D = exportGraphics.getGraphics2D(callbackIface);
             MDocument mDocument = molecule.getDocument();
             if (mDocument != null) {
                 painter.paintDocument(graphics2D, mDocument, null);
@@ -746,9 +741,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             Object[] args = new Object[]{exportGraphics};
             Object obj = callbackIface.callback("doExportImage", args);
             if (obj != null) {
-                byte[] objArr = (byte[])obj;
-                ByteArrayInputStream bais = new ByteArrayInputStream(objArr);
-                return bais;
+                return new ByteArrayInputStream((byte[])obj);
             } else {
                 return null;
             }
@@ -764,7 +757,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         while((i = inputStream.read()) != -1) {
             int n = inputStream.readNBytes(bytes, 0, i);
             byteArrayOutputStream.write(bytes, 0, n);
-            byteArrayOutputStream.write(10);
+            byteArrayOutputStream.write('\n');
         }
 
         return byteArrayOutputStream.toByteArray();
@@ -776,7 +769,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
         for(int j = 0; j < str.length(); ++j) {
             char c = str.charAt(j);
-            if (c == 10 || c == 13) {
+            if (c == '\n' || c == '\r') {
                 byteArrayOutputStream.write(j - i);
 
                 for(int k = i; k < j; ++k) {
@@ -786,7 +779,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 // treat a CR LF or LF CR pair as one line break
                 if (j < str.length() - 1) {
                     char ch = str.charAt(j + 1);
-                    if (ch == 10 || ch == 13) {
+                    if (ch == '\n' || ch == '\r') {
                         if (ch != c) {
                             ++j;
                         }
@@ -864,15 +857,15 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     private static String getEOL(String str) {
-        int index = str.indexOf(10);
-        int index2 = str.indexOf(13);
-        if (index >= 0 && index2 >= 0) {
-            if (index == index2 + 1) {
+        int lf = str.indexOf('\n');
+        int cr = str.indexOf('\r');
+        if (lf >= 0 && cr >= 0) {
+            if (lf == cr + 1) {
                 return "\r\n";
             } else {
-                return index2 == index + 1 ? "\n\r" : (index > index2 ? "\r" : "\n");
+                return cr == lf + 1 ? "\n\r" : (lf > cr ? "\r" : "\n");
             }
-        } else if (index >= 0) {
+        } else if (lf >= 0) {
             return "\n";
         } else {
             return "\r";

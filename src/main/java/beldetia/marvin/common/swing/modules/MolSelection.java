@@ -265,9 +265,9 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
                     molSelection = new MolSelection(molecule, molstring, this.painter, copyOpts);
                 } catch (SecurityException e) {
-                    System.err.println(new StringBuffer().append(format).append(" module cannot be loaded, ").append("Java bug 4274061 workaround skipped").toString());
+                    System.err.println(format + " module cannot be loaded, " + "Java bug 4274061 workaround skipped");
                 } catch (Throwable e) {
-                    this.molPanel.getErrorDisplay().error(new StringBuffer().append("Cannot convert molecule to ").append(format).append("\n,").append("Java bug 4274061 workaround skipped").toString(), e);
+                    this.molPanel.getErrorDisplay().error("Cannot convert molecule to " + format + "\n," + "Java bug 4274061 workaround skipped", e);
                 }
 
                 clipboard.setContents(molSelection, (ClipboardOwner)objs[2]);
@@ -287,7 +287,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                     this.debug = ((Integer)objs[0]).intValue();
                     transferable = clipboard.getContents(this);
                     if (this.debug > 0) {
-                        log(new StringBuffer().append("PASTE: Clipboard \"").append(clipboard.getName()).append("\" = ").append(transferable).toString());
+                        log("PASTE: Clipboard \"" + clipboard.getName() + "\" = " + transferable);
                     }
 
                     this.molPanel = (MolPanel)objs[1];
@@ -298,14 +298,14 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 if (command.equals("pasteString")) {
                     transferable = clipboard.getContents(this);
                     if (this.debug > 0) {
-                        log(new StringBuffer().append("PASTE: Clipboard \"").append(clipboard.getName()).append("\" = ").append(transferable).toString());
+                        log("PASTE: Clipboard \"" + clipboard.getName() + "\" = " + transferable);
                     }
 
                     try {
                         data = (String)transferable.getTransferData(DataFlavor.stringFlavor);
                     } catch (Exception e) {
                         if (this.debug > 0) {
-                            log(new StringBuffer().append("       cannot get string flavor: ").append(e.getMessage()).toString());
+                            log("       cannot get string flavor: " + e.getMessage());
                         }
 
                         return null;
@@ -334,14 +334,10 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             if (debugLevel > 0) {
                 DataFlavor[] flavors = transferable.getTransferDataFlavors();
                 if (flavors != null) {
-                    log(new StringBuffer().append("number of flavors = ").append(flavors.length).toString());
+                    log("number of flavors = " + flavors.length);
 
                     for(int i = 0; i < flavors.length; ++i) {
-                        log(new StringBuffer()
-                                .append("    ")
-                                .append(flavors[i].getMimeType())
-                                .toString()
-                        );
+                        log("    " + flavors[i].getMimeType());
                     }
                 } else {
                     log("flavors = null");
@@ -371,10 +367,10 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                         log("    unsupported flavor");
                     }
                 } catch (IOException e) {
-                    log(new StringBuffer().append("I/O error while getting ").append(mime).append(": ").append(e.getMessage()).toString());
+                    log("I/O error while getting " + mime + ": " + e.getMessage());
                 } finally {
                     if (debugLevel > 0) {
-                        log(new StringBuffer().append("    data = ").append(content).toString());
+                        log("    data = " + content);
                     }
 
                 }
@@ -433,7 +429,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                             inputStream = new ByteArrayInputStream(molfile);
                             simpleFormat = null;
                         } catch (Exception e) {
-                            System.err.println(new StringBuffer().append("internal error: ").append(e.getMessage()).toString());
+                            System.err.println("internal error: " + e.getMessage());
                             e.printStackTrace();
                             return null;
                         }
@@ -550,7 +546,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         } else {
             String formatName = findOutFormat(dataFlavor);
             if (this.debug > 0) {
-                log(new StringBuffer().append("COPY: flavor = ").append(dataFlavor.getMimeType()).append(" format = ").append(formatName).toString());
+                log("COPY: flavor = " + dataFlavor.getMimeType() + " format = " + formatName);
             }
 
             if (formatName == null) {
@@ -577,7 +573,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                                 bytes = molecule.toBinFormat(formatName);
                             }
                         } catch (Throwable e) {
-                            System.err.println(new StringBuffer().append("Cannot copy molecule in ").append(formatName).append(" format").toString());
+                            System.err.println("Cannot copy molecule in " + formatName + " format");
                         }
 
                         if (bytes == null) {
@@ -873,10 +869,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     private static void log(String str) {
-        System.err.println(new StringBuffer()
-                .append("datatransfer: ")
-                .append(str).toString()
-        );
+        System.err.println("datatransfer: " + str);
     }
 
     static {

@@ -46,9 +46,7 @@ public class CopyControl implements CopyOptConstants, CallbackIface {
   private int debug = 1;
 
   public static Clipboard getMClipboard() {
-    Toolkit tk = Toolkit.getDefaultToolkit();
-    Clipboard cb = tk.getSystemClipboard();
-    return cb;
+    return Toolkit.getDefaultToolkit().getSystemClipboard();
   }
 
   public CopyControl(Molecule m, MolPanel p, MolPainter mp) {
@@ -71,16 +69,14 @@ public class CopyControl implements CopyOptConstants, CallbackIface {
    */
   String getMolStr(String iformat) {
     String r = null;
-    String iformat0 = iformat;
-    Object[] ret = new Object[2];
+    String[] ret;
     try {
       // "smiles" goes through convertToSmilingFormat, which answers a pair of text and format; a
       // null pair yields null.
       if (iformat.equals("smiles")) {
         ret = MFileFormatUtil.convertToSmilingFormat(mol);
         if (ret != null) {
-          r = (String)ret[0];
-          iformat0 = (String)ret[1];
+          r = ret[0];
         }
       } else {
         r = mol.toFormat(iformat);
@@ -186,7 +182,7 @@ public class CopyControl implements CopyOptConstants, CallbackIface {
   public byte[] createGraphicsStreamArray(String format, int coef) {
     MolPainter mp = null;
     // 3D rendering styles are replaced by a simpler one for EMF export
-    if (format.equals("emf") && painter.getCommon().getRenderingStyle()>262144) {
+    if (format.equals("emf") && painter.getCommon().getRenderingStyle()>MolPainterCommon.STICKS) {
       mp = new MolPainter(new MolPainterCommon(painter.getCommon()));
       // Style 393216 becomes sticks; any other style above 262144 becomes wireframe.
       if (painter.getCommon().getRenderingStyle() == 393216)
@@ -225,12 +221,7 @@ public class CopyControl implements CopyOptConstants, CallbackIface {
     }
     Object[] args = new Object[1];
     args[0] = eg;
-    Object emfObj = exportModule.callback("doExportImage", args);
-    byte[] emfArray = null;
-    if (emfObj != null) {
-      emfArray = (byte[])emfObj;
-    }
-    return emfArray;
+    return (byte[])exportModule.callback("doExportImage", args);
   }
 
   public void copyAsGraphicsStream() {

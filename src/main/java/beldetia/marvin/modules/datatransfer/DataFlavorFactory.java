@@ -72,10 +72,10 @@ public class DataFlavorFactory implements CopyOptConstants {
   // register MDL molfile and rxnfile flavors
   private static FormatDataFlavor registerMdlRxnFlavor(String format) {
     String nativeName = null;
-    FormatDataFlavor molFormatFlavor = null;
+    FormatDataFlavor flavor = null;
     if (format.equals("mol")) {
-      molFormatFlavor = new FormatDataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
-      molFormatFlavor.setFormat("mol");
+      flavor = new FormatDataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
+      flavor.setFormat("mol");
       nativeName = "MDL_MOL";
       // platform specific native clipboard names
       if (Environment.MSWINDOWS) {
@@ -86,8 +86,8 @@ public class DataFlavorFactory implements CopyOptConstants {
       }
     }
     else if (format.equals("rxn")) {
-      molFormatFlavor = new FormatDataFlavor("chemical/x-mdl-rxn", "RXN Molfile");
-      molFormatFlavor.setFormat("rxn");
+      flavor = new FormatDataFlavor("chemical/x-mdl-rxn", "RXN Molfile");
+      flavor.setFormat("rxn");
       nativeName = "MDL_RXN";
       // platform specific native clipboard names
       if (Environment.MSWINDOWS) {
@@ -101,20 +101,20 @@ public class DataFlavorFactory implements CopyOptConstants {
       return null;
     }
     SystemFlavorMap map = (SystemFlavorMap)SystemFlavorMap.getDefaultFlavorMap();
-    map.setNativesForFlavor(molFormatFlavor, new String[] {nativeName});
-    map.setFlavorsForNative(nativeName, new DataFlavor[] {molFormatFlavor});
+    map.setNativesForFlavor(flavor, new String[] {nativeName});
+    map.setFlavorsForNative(nativeName, new DataFlavor[] {flavor});
     
-    return molFormatFlavor;
+    return flavor;
   }
 
   /**
    * Returns false only for a null argument; addUnencodedNativeForFlavor adds to the existing
    * natives for the flavor.
    */
-  private static boolean registerFlavor(String nativeCode, DataFlavor mime) {
-    if (nativeCode!=null && mime!=null) {
+  private static boolean registerFlavor(String nativeCode, DataFlavor flavor) {
+    if (nativeCode!=null && flavor!=null) {
       SystemFlavorMap map = (SystemFlavorMap)SystemFlavorMap.getDefaultFlavorMap();
-      map.addUnencodedNativeForFlavor(mime, nativeCode);
+      map.addUnencodedNativeForFlavor(flavor, nativeCode);
       return true;
     }
     return false;

@@ -62,17 +62,17 @@ public class StructureSelection implements Transferable, CopyOptConstants {
       if (fmt == null || copycontrol == null) {
         return null;
       }
-      String r = copycontrol.getMolStr(fmt);
+      String molStr = copycontrol.getMolStr(fmt);
       // A failed conversion gives null rather than an exception.
-      if (r == null) {
+      if (molStr == null) {
         return null;
       }
       // Molfiles and rxnfiles go out as length-prefixed MDLCT records; other formats go out as
       // bytes in the platform default charset.
       if (fmt.equals("mol") || fmt.equals("rxn")) {
-        bytes = CopyControl.convertMolfileToMDLCT(r);
+        bytes = CopyControl.convertMolfileToMDLCT(molStr);
       } else {
-        bytes = r.getBytes();
+        bytes = molStr.getBytes();
       }
     } else {
       if (debug>0) {

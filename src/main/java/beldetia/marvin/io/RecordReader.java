@@ -74,15 +74,15 @@ class RecordReader implements MRecordReader {
         return b.size() == 0 ? null : b.toString(Encoding.DEFAULT.name());
     }
 
-    public LongVector detectRecordPositions(LongVector v, IntVector docIndices) throws IOException {
+    public LongVector detectRecordPositions(LongVector positions, IntVector docIndices) throws IOException {
         while (nextRecord() != null) {
-            v.add(start);
-            v.add(end);
+            positions.add(start);
+            positions.add(end);
             if (docIndices != null) {
                 docIndices.add(recordIndex - 1);
             }
         }
-        return v;
+        return positions;
     }
 
     public String getRecognizedFormat() {

@@ -2,7 +2,6 @@ package beldetia.marvin.modules;
 
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.util.MolLoader;
-import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class PDBReader {
     }
 
     public Molecule read() throws IOException {
-        Molecule mol = MolLoader.createImporter(in, (MDocument) null).readMol((String) null);
+        Molecule mol = MolLoader.createImporter(in, null).readMol((String) null);
         if (mol != null && hydrogenize != 0) {
             mol.addExplicitHydrogens(0);
         }

@@ -395,8 +395,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                                     url.append((char)ch);
                                 }
 
-                                String str = url.toString();
-                                inputStream = (new URL(str)).openConnection().getInputStream();
+                                inputStream = (new URL(url.toString())).openConnection().getInputStream();
                             } catch (IOException e) {
                             }
                         } else if (content instanceof byte[]) {
@@ -460,7 +459,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                         molInputStream = new MolInputStream(joinedStream, format.getName());
                     }
 
-                    MRecordImporter importer = MolLoader.createImporter(molInputStream, (MDocument)null);
+                    MRecordImporter importer = MolLoader.createImporter(molInputStream, null);
                     if (format == MFileFormat.NAME) {
                         importer.setOptions("licenseEnvironment=SingleModeLicenseEnvironment");
                     }

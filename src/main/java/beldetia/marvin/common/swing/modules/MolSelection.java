@@ -58,38 +58,33 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     private MolPainter painter;
     private int debug;
     private MolPanel molPanel;
-    static Class stringClass;
-    static Class dataFlavorClass;
-    static Class stringArrayClass;
-    static Class dataFlavorArrayClass;
-    static Class molSelectionClass;
 
     private static DataFlavor registerMdlFlavor() {
         DataFlavor dataFlavor = new DataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
-        String str = "MDL_MOL";
+        String nativeName = "MDL_MOL";
         if (Environment.MSWINDOWS) {
-            str = "MDLCT";
+            nativeName = "MDLCT";
         } else if (Environment.MACOS) {
-            str = "swsC";
+            nativeName = "swsC";
         }
 
         try {
             if (Environment.MACOS) {
                 Class cls = Class.forName("com.apple.mrj.MRJOSType");
-                Constructor constructor = cls.getConstructor(new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                Constructor constructor = cls.getConstructor(new Class[]{String.class});
                 Object object = constructor.newInstance(new Object[]{"swsC"});
                 cls = Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor");
-                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), String.class});
                 dataFlavor = (DataFlavor)constructor.newInstance(new Object[]{object, "swsC"});
             }
 
             Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
-            Object object = method.invoke((Object)null, (Object[])null);
-            method = cls.getMethod("setNativesForFlavor", new Class[]{dataFlavorClass==null?dataFlavorClass=classForName("java.awt.datatransfer.DataFlavor"):dataFlavorClass, stringArrayClass==null?stringArrayClass=classForName("[Ljava.lang.String;"):stringArrayClass});
-            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass, dataFlavorArrayClass==null?dataFlavorArrayClass=classForName("[Ljava.awt.datatransfer.DataFlavor;"):dataFlavorArrayClass});
-            method.invoke(object, new Object[]{dataFlavor, new String[]{str}});
-            method2.invoke(object, new Object[]{str, new DataFlavor[]{dataFlavor}});
+            Object object = method.invoke(null, (Object[])null);
+            method = cls.getMethod("setNativesForFlavor", new Class[]{DataFlavor.class, String[].class});
+            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{String.class, DataFlavor[].class});
+            method.invoke(object, new Object[]{dataFlavor, new String[]{nativeName}});
+            method2.invoke(object, new Object[]{nativeName, new DataFlavor[]{dataFlavor}});
         } catch (Throwable e) {
         }
 
@@ -98,86 +93,86 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
     private static DataFlavor registerRxnFlavor() {
         DataFlavor dataFlavor = new DataFlavor("chemical/x-mdl-rxn", "RXN Molfile");
-        String str = "MDL_RXN";
+        String nativeName = "MDL_RXN";
         if (Environment.MSWINDOWS) {
-            str = "MDLCT";
+            nativeName = "MDLCT";
         } else if (Environment.MACOS) {
-            str = "swsC";
+            nativeName = "swsC";
         }
 
         try {
             if (Environment.MACOS) {
                 Class cls = Class.forName("com.apple.mrj.MRJOSType");
-                Constructor constructor = cls.getConstructor(new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                Constructor constructor = cls.getConstructor(new Class[]{String.class});
                 Object object = constructor.newInstance(new Object[]{"swsC"});
                 cls = Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor");
-                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                constructor = cls.getConstructor(new Class[]{Class.forName("com.apple.mrj.MRJOSType"), String.class});
                 dataFlavor = (DataFlavor)constructor.newInstance(new Object[]{object, "swsC"});
             }
 
             Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
-            Object object = method.invoke((Object)null, (Object[])null);
-            method = cls.getMethod("setNativesForFlavor", new Class[]{dataFlavorClass==null?dataFlavorClass=classForName("java.awt.datatransfer.DataFlavor"):dataFlavorClass, stringArrayClass==null?stringArrayClass=classForName("[Ljava.lang.String;"):stringArrayClass});
-            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{stringClass==null?stringClass=classForName("java.lang.String"):stringClass, dataFlavorArrayClass==null?dataFlavorArrayClass=classForName("[Ljava.awt.datatransfer.DataFlavor;"):dataFlavorArrayClass});
-            method.invoke(object, new Object[]{dataFlavor, new String[]{str}});
-            method2.invoke(object, new Object[]{str, new DataFlavor[]{dataFlavor}});
+            Object object = method.invoke(null, (Object[])null);
+            method = cls.getMethod("setNativesForFlavor", new Class[]{DataFlavor.class, String[].class});
+            Method method2 = cls.getMethod("setFlavorsForNative", new Class[]{String.class, DataFlavor[].class});
+            method.invoke(object, new Object[]{dataFlavor, new String[]{nativeName}});
+            method2.invoke(object, new Object[]{nativeName, new DataFlavor[]{dataFlavor}});
         } catch (Throwable e) {
         }
 
         return dataFlavor;
     }
 
-    private static boolean addInType(DataFlavor dataFlavor, String str) {
+    private static boolean addInType(DataFlavor dataFlavor, String format) {
         if (dataFlavor != null) {
             int i = inFormats.length;
-            String[] astring = new String[i + 1];
+            String[] formats = new String[i + 1];
             if (i != 0) {
-                System.arraycopy(inFormats, 0, astring, 0, i);
+                System.arraycopy(inFormats, 0, formats, 0, i);
             }
 
-            astring[i] = str;
-            inFormats = astring;
-            DataFlavor[] adataflavor = new DataFlavor[i + 1];
+            formats[i] = format;
+            inFormats = formats;
+            DataFlavor[] flavors = new DataFlavor[i + 1];
             if (i != 0) {
-                System.arraycopy(inFlavors, 0, adataflavor, 0, i);
+                System.arraycopy(inFlavors, 0, flavors, 0, i);
             }
 
-            adataflavor[i] = dataFlavor;
-            inFlavors = adataflavor;
+            flavors[i] = dataFlavor;
+            inFlavors = flavors;
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean addOutType(DataFlavor dataFlavor, String str) {
+    private static boolean addOutType(DataFlavor dataFlavor, String format) {
         if (dataFlavor != null) {
             int i = outFormats.length;
-            String[] astring = new String[i + 1];
-            System.arraycopy(outFormats, 0, astring, 0, i);
-            astring[i] = str;
-            outFormats = astring;
-            DataFlavor[] adataflavor = new DataFlavor[i + 1];
-            System.arraycopy(outFlavors, 0, adataflavor, 0, i);
-            adataflavor[i] = dataFlavor;
-            outFlavors = adataflavor;
+            String[] formats = new String[i + 1];
+            System.arraycopy(outFormats, 0, formats, 0, i);
+            formats[i] = format;
+            outFormats = formats;
+            DataFlavor[] flavors = new DataFlavor[i + 1];
+            System.arraycopy(outFlavors, 0, flavors, 0, i);
+            flavors[i] = dataFlavor;
+            outFlavors = flavors;
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean registerFlavor(String str, DataFlavor dataFlavor) {
-        if (str == null) {
+    private static boolean registerFlavor(String nativeName, DataFlavor dataFlavor) {
+        if (nativeName == null) {
             return false;
         } else {
             try {
                 Class cls = Class.forName("java.awt.datatransfer.SystemFlavorMap");
                 Method method = cls.getMethod("getDefaultFlavorMap", (Class[])null);
-                Object object = method.invoke((Object)null, (Object[])null);
-                method = cls.getMethod("addUnencodedNativeForFlavor", new Class[]{dataFlavorClass==null?dataFlavorClass=classForName("java.awt.datatransfer.DataFlavor"):dataFlavorClass, stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
-                method.invoke(object, new Object[]{dataFlavor, str});
+                Object object = method.invoke(null, (Object[])null);
+                method = cls.getMethod("addUnencodedNativeForFlavor", new Class[]{DataFlavor.class, String.class});
+                method.invoke(object, new Object[]{dataFlavor, nativeName});
                 return true;
             } catch (Throwable e) {
                 return false;
@@ -187,7 +182,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
     public MolSelection() {
         super("");
-        this.setMol((Molecule)null);
+        this.setMol(null);
         this.hasString = false;
         this.initOutFormatsEnabled(UserSettings.getDefaultCopyOpts());
     }
@@ -270,9 +265,9 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
                     molSelection = new MolSelection(molecule, molstring, this.painter, copyOpts);
                 } catch (SecurityException e) {
-                    System.err.println(new StringBuffer().append(format).append(" module cannot be loaded, ").append("Java bug 4274061 workaround skipped").toString());
+                    System.err.println(format + " module cannot be loaded, " + "Java bug 4274061 workaround skipped");
                 } catch (Throwable e) {
-                    this.molPanel.getErrorDisplay().error(new StringBuffer().append("Cannot convert molecule to ").append(format).append("\n,").append("Java bug 4274061 workaround skipped").toString(), e);
+                    this.molPanel.getErrorDisplay().error("Cannot convert molecule to " + format + "\n," + "Java bug 4274061 workaround skipped", e);
                 }
 
                 clipboard.setContents(molSelection, (ClipboardOwner)objs[2]);
@@ -292,7 +287,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                     this.debug = ((Integer)objs[0]).intValue();
                     transferable = clipboard.getContents(this);
                     if (this.debug > 0) {
-                        log(new StringBuffer().append("PASTE: Clipboard \"").append(clipboard.getName()).append("\" = ").append(transferable).toString());
+                        log("PASTE: Clipboard \"" + clipboard.getName() + "\" = " + transferable);
                     }
 
                     this.molPanel = (MolPanel)objs[1];
@@ -303,14 +298,14 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 if (command.equals("pasteString")) {
                     transferable = clipboard.getContents(this);
                     if (this.debug > 0) {
-                        log(new StringBuffer().append("PASTE: Clipboard \"").append(clipboard.getName()).append("\" = ").append(transferable).toString());
+                        log("PASTE: Clipboard \"" + clipboard.getName() + "\" = " + transferable);
                     }
 
                     try {
                         data = (String)transferable.getTransferData(DataFlavor.stringFlavor);
                     } catch (Exception e) {
                         if (this.debug > 0) {
-                            log(new StringBuffer().append("       cannot get string flavor: ").append(e.getMessage()).toString());
+                            log("       cannot get string flavor: " + e.getMessage());
                         }
 
                         return null;
@@ -328,8 +323,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         return (Molecule)moleculeFromTransferable(transferable, debugLevel, hourglassHandler, false);
     }
 
-    public static Object moleculeFromTransferable(Transferable transferable, int debugLevel, HourglassHandler hourglashHandler, boolean pdbForced) {
-        String formatName = null;
+    public static Object moleculeFromTransferable(Transferable transferable, int debugLevel, HourglassHandler hourglassHandler, boolean pdbForced) {
         String simpleFormat = null;
         String mime = null;
         Object content = null;
@@ -340,14 +334,10 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             if (debugLevel > 0) {
                 DataFlavor[] flavors = transferable.getTransferDataFlavors();
                 if (flavors != null) {
-                    log(new StringBuffer().append("number of flavors = ").append(flavors.length).toString());
+                    log("number of flavors = " + flavors.length);
 
                     for(int i = 0; i < flavors.length; ++i) {
-                        log(new StringBuffer()
-                                .append("    ")
-                                .append(flavors[i].getMimeType())
-                                .toString()
-                        );
+                        log("    " + flavors[i].getMimeType());
                     }
                 } else {
                     log("flavors = null");
@@ -377,10 +367,10 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                         log("    unsupported flavor");
                     }
                 } catch (IOException e) {
-                    log(new StringBuffer().append("I/O error while getting ").append(mime).append(": ").append(e.getMessage()).toString());
+                    log("I/O error while getting " + mime + ": " + e.getMessage());
                 } finally {
                     if (debugLevel > 0) {
-                        log(new StringBuffer().append("    data = ").append(content).toString());
+                        log("    data = " + content);
                     }
 
                 }
@@ -405,15 +395,14 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                                     url.append((char)ch);
                                 }
 
-                                String str = url.toString();
-                                inputStream = (new URL(str)).openConnection().getInputStream();
+                                inputStream = (new URL(url.toString())).openConnection().getInputStream();
                             } catch (IOException e) {
                             }
                         } else if (content instanceof byte[]) {
                             bytes = (byte[])content;
                             inputStream = new ByteArrayInputStream(bytes);
                         } else if (content instanceof Molecule) {
-                            return (Molecule)content;
+                            return content;
                         }
                     }
                 }
@@ -421,7 +410,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 ++i;
             }
 
-            MarvinModule marvinModule = getSel2(hourglashHandler);
+            MarvinModule marvinModule = getSel2(hourglassHandler);
             if (inputStream == null && marvinModule != null) {
                 inputStream = (InputStream)marvinModule.modfunc(transferable);
                 simpleFormat = null;
@@ -439,7 +428,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                             inputStream = new ByteArrayInputStream(molfile);
                             simpleFormat = null;
                         } catch (Exception e) {
-                            System.err.println(new StringBuffer().append("internal error: ").append(e.getMessage()).toString());
+                            System.err.println("internal error: " + e.getMessage());
                             e.printStackTrace();
                             return null;
                         }
@@ -470,7 +459,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                         molInputStream = new MolInputStream(joinedStream, format.getName());
                     }
 
-                    MRecordImporter importer = MolLoader.createImporter(molInputStream, (MDocument)null);
+                    MRecordImporter importer = MolLoader.createImporter(molInputStream, null);
                     if (format == MFileFormat.NAME) {
                         importer.setOptions("licenseEnvironment=SingleModeLicenseEnvironment");
                     }
@@ -503,20 +492,20 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         return null;
     }
 
-    private void initOutFormatsEnabled(String str) {
+    private void initOutFormatsEnabled(String copyOpts) {
         this.outFormatsEnabled = new boolean[outFormats.length];
 
         for(int i = 0; i < this.outFormatsEnabled.length; ++i) {
             if (!outFormats[i].equals("PlainText") && !outFormats[i].equals("String")) {
                 if (outFormats[i].equals("image")) {
-                    this.outFormatsEnabled[i] = str.indexOf("bitmap") != -1;
+                    this.outFormatsEnabled[i] = copyOpts.indexOf("bitmap") != -1;
                 } else if (outFormats[i].equals("emf")) {
-                    this.outFormatsEnabled[i] = str.indexOf("emf") != -1;
+                    this.outFormatsEnabled[i] = copyOpts.indexOf("emf") != -1;
                 } else {
                     this.outFormatsEnabled[i] = true;
                 }
             } else {
-                this.outFormatsEnabled[i] = str.indexOf("text") != -1;
+                this.outFormatsEnabled[i] = copyOpts.indexOf("text") != -1;
             }
         }
 
@@ -537,8 +526,8 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     public boolean isDataFlavorSupported(DataFlavor dataFlavor) {
-        String str = findOutFormat(dataFlavor);
-        if (str != null) {
+        String format = findOutFormat(dataFlavor);
+        if (format != null) {
             for(int i = 0; i < outFormats.length; ++i) {
                 if (outFlavors[i].equals(dataFlavor)) {
                     return this.outFormatsEnabled[i];
@@ -546,7 +535,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             }
         }
 
-        return str != null;
+        return format != null;
     }
 
     public Object getTransferData(DataFlavor dataFlavor) throws UnsupportedFlavorException, IOException {
@@ -556,7 +545,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         } else {
             String formatName = findOutFormat(dataFlavor);
             if (this.debug > 0) {
-                log(new StringBuffer().append("COPY: flavor = ").append(dataFlavor.getMimeType()).append(" format = ").append(formatName).toString());
+                log("COPY: flavor = " + dataFlavor.getMimeType() + " format = " + formatName);
             }
 
             if (formatName == null) {
@@ -583,7 +572,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                                 bytes = molecule.toBinFormat(formatName);
                             }
                         } catch (Throwable e) {
-                            System.err.println(new StringBuffer().append("Cannot copy molecule in ").append(formatName).append(" format").toString());
+                            System.err.println("Cannot copy molecule in " + formatName + " format");
                         }
 
                         if (bytes == null) {
@@ -603,7 +592,6 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 return super.getTransferData(dataFlavor);
             } else {
                 String string = null;
-                Object[] smilesStr = new Object[2];
 
                 try {
                     String inputFormat = molecule.getInputFormat();
@@ -615,7 +603,6 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                         String[] smiles = MFileFormatUtil.convertToSmilingFormat(molecule);
                         if (smiles != null) {
                             string = smiles[0];
-                            String smilesFormat = smiles[1];
                         }
                     } else {
                         string = molecule.toFormat(inputFormat);
@@ -642,21 +629,21 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         }
     }
 
-    private static String replaceString(String str, String str2, String str3) {
+    private static String replaceString(String text, String target, String replacement) {
         int i = 0;
         StringBuffer stringBuffer = new StringBuffer();
 
         int j;
-        for(j = 0; (j = str.indexOf(str2, i)) >= 0; i = j + str2.length()) {
+        for(j = 0; (j = text.indexOf(target, i)) >= 0; i = j + target.length()) {
             if (j > i) {
-                stringBuffer.append(str.substring(i, j));
+                stringBuffer.append(text.substring(i, j));
             }
 
-            stringBuffer.append(str3);
+            stringBuffer.append(replacement);
         }
 
-        if (str.length() > i) {
-            stringBuffer.append(str.substring(i, str.length()));
+        if (text.length() > i) {
+            stringBuffer.append(text.substring(i, text.length()));
         }
 
         return stringBuffer.toString();
@@ -677,12 +664,12 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         CTransform3D cTransform3D = this.painter.getRTransform();
         cTransform3D.setScale(1.0D);
         molPainter.setRTransform(cTransform3D);
-        double d = this.painter.getScale();
-        molPainter.setScale(d);
+        double scale = this.painter.getScale();
+        molPainter.setScale(scale);
         molPainter.setCentralized(true);
         molPainter.setBoundsFor(molecule, false);
         Molecule[] molecules = new Molecule[]{molecule};
-        Rectangle rectangle = molPainter.getBoundsFor(molecules, d);
+        Rectangle rectangle = molPainter.getBoundsFor(molecules, scale);
         Dimension dimension = new Dimension(rectangle.width, rectangle.height);
         molPainter.setScreen(dimension);
         CallbackIface callbackIface = (CallbackIface)MarvinModule.load("CreateImage", this.molPanel);
@@ -690,7 +677,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 dimension,
                 new Integer(molPainter.getCommon().getBackground().getRGB())
         };
-        Image image = (Image)callbackIface.callback((String)null, args);
+        Image image = (Image)callbackIface.callback(null, args);
         Graphics2D graphics2D = (Graphics2D)image.getGraphics();
         MDocument mDocument = molecule.getDocument();
         if (mDocument != null) {
@@ -702,10 +689,10 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         return image;
     }
 
-    private ByteArrayInputStream createGraphicsStream(String str) {
+    private ByteArrayInputStream createGraphicsStream(String format) {
         Molecule molecule = this.theMolecule;
         MolPainter painter;
-        if (str.equals("emf") && this.painter.getCommon().getRenderingStyle() > 262144) {
+        if (format.equals("emf") && this.painter.getCommon().getRenderingStyle() > MolPainterCommon.STICKS) {
             painter = new MolPainter(new MolPainterCommon(this.painter.getCommon()));
             if (this.painter.getCommon().getRenderingStyle() == 393216) {
                 painter.getCommon().setRendering("sticks");
@@ -719,20 +706,18 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         CTransform3D cTransform3D = this.painter.getRTransform();
         cTransform3D.setScale(1.0D);
         painter.setRTransform(cTransform3D);
-        double d = this.painter.getScale();
-        painter.setScale(d);
+        double scale = this.painter.getScale();
+        painter.setScale(scale);
         painter.setCentralized(true);
         painter.setBoundsFor(molecule, false);
         Molecule[] molecules = new Molecule[]{molecule};
-        Rectangle rectangle = painter.getBoundsFor(molecules, d);
+        Rectangle rectangle = painter.getBoundsFor(molecules, scale);
         Dimension dimension = new Dimension(rectangle.width, rectangle.height);
         painter.setScreen(dimension);
-        StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(str.substring(0, 1).toUpperCase()).append(str.substring(1).toLowerCase()).append("Export");
         CallbackIface callbackIface = null;
 
         try {
-            callbackIface = (CallbackIface) MFileFormatUtil.createExportModule(str);
+            callbackIface = (CallbackIface) MFileFormatUtil.createExportModule(format);
         } catch (MolExportException e) {
         }
 
@@ -740,7 +725,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             return null;
         } else {
             ExportGraphics exportGraphics = new ExportGraphics(dimension, painter.getCommon().getBackground());
-            Graphics2D graphics2D = (Graphics2D)exportGraphics.getGraphics2D(callbackIface);
+            Graphics2D graphics2D = exportGraphics.getGraphics2D(callbackIface);
             MDocument mDocument = molecule.getDocument();
             if (mDocument != null) {
                 painter.paintDocument(graphics2D, mDocument, null);
@@ -751,9 +736,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             Object[] args = new Object[]{exportGraphics};
             Object obj = callbackIface.callback("doExportImage", args);
             if (obj != null) {
-                byte[] objArr = (byte[])obj;
-                ByteArrayInputStream bais = new ByteArrayInputStream(objArr);
-                return bais;
+                return new ByteArrayInputStream((byte[])obj);
             } else {
                 return null;
             }
@@ -769,7 +752,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         while((i = inputStream.read()) != -1) {
             int n = inputStream.readNBytes(bytes, 0, i);
             byteArrayOutputStream.write(bytes, 0, n);
-            byteArrayOutputStream.write(10);
+            byteArrayOutputStream.write('\n');
         }
 
         return byteArrayOutputStream.toByteArray();
@@ -781,7 +764,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
 
         for(int j = 0; j < str.length(); ++j) {
             char c = str.charAt(j);
-            if (c == 10 || c == 13) {
+            if (c == '\n' || c == '\r') {
                 byteArrayOutputStream.write(j - i);
 
                 for(int k = i; k < j; ++k) {
@@ -791,7 +774,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 // treat a CR LF or LF CR pair as one line break
                 if (j < str.length() - 1) {
                     char ch = str.charAt(j + 1);
-                    if (ch == 10 || ch == 13) {
+                    if (ch == '\n' || ch == '\r') {
                         if (ch != c) {
                             ++j;
                         }
@@ -814,15 +797,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     private static MarvinModule getSel2(HourglassHandler hourglassHandler) {
-        Class clazz;
-        if (molSelectionClass == null) {
-            clazz = classForName("beldetia.marvin.common.swing.modules.MolSelection");
-            molSelectionClass = clazz;
-        } else {
-            clazz = molSelectionClass;
-        }
-
-        synchronized(clazz) {
+        synchronized(MolSelection.class) {
             if (molSelection2 == null && !System.getProperty("java.version").startsWith("1.1")) {
                 molSelection2 = (MarvinModule) MarvinModule.load("common.MolSelection2", hourglassHandler);
             }
@@ -877,15 +852,15 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     private static String getEOL(String str) {
-        int index = str.indexOf(10);
-        int index2 = str.indexOf(13);
-        if (index >= 0 && index2 >= 0) {
-            if (index == index2 + 1) {
+        int lf = str.indexOf('\n');
+        int cr = str.indexOf('\r');
+        if (lf >= 0 && cr >= 0) {
+            if (lf == cr + 1) {
                 return "\r\n";
             } else {
-                return index2 == index + 1 ? "\n\r" : (index > index2 ? "\r" : "\n");
+                return cr == lf + 1 ? "\n\r" : (lf > cr ? "\r" : "\n");
             }
-        } else if (index >= 0) {
+        } else if (lf >= 0) {
             return "\n";
         } else {
             return "\r";
@@ -893,18 +868,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
     }
 
     private static void log(String str) {
-        System.err.println(new StringBuffer()
-                .append("datatransfer: ")
-                .append(str).toString()
-        );
-    }
-
-    static Class classForName(String str) {
-        try {
-            return Class.forName(str);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        System.err.println("datatransfer: " + str);
     }
 
     static {

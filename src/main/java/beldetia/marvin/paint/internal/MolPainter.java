@@ -761,15 +761,15 @@ public class MolPainter {
             int stereo = b.getFlags() & MolBond.STEREO1_MASK;
             int type = b.getType();
             double d = common.getBondSpacing() * len;
-            if (type == 1 && stereo != 0) {
+            if (type == MolBond.SINGLE && stereo != 0) {
                 paintWedge(a, e, nx, ny, stereo, lw);
-            } else if (type == 3) {
+            } else if (type == MolBond.TRIPLE) {
                 line(a, e, 0, 0);
                 line(a, e, nx * d, ny * d);
                 line(a, e, -nx * d, -ny * d);
-            } else if (type == 2 || type == MolBond.AROMATIC) {
+            } else if (type == MolBond.DOUBLE || type == MolBond.AROMATIC) {
                 int side = doubleBondSide(b, i1, i2, nx, ny);
-                if (side == 0 && type == 2) {
+                if (side == 0 && type == MolBond.DOUBLE) {
                     line(a, e, nx * d / 2, ny * d / 2);
                     line(a, e, -nx * d / 2, -ny * d / 2);
                 } else {
@@ -902,7 +902,7 @@ public class MolPainter {
                 for (int k = 0; k < lig.length; k++) {
                     MolBond b = a.getBond(k);
                     lig[k] = screenOf(b.getOtherAtom(a));
-                    width[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0 ? 2 : b.getType() != 1 ? 1 : 0;
+                    width[k] = (b.getFlags() & MolBond.STEREO1_MASK) != 0 ? 2 : b.getType() != MolBond.SINGLE ? 1 : 0;
                 }
                 subjects[i] = new AtomSubject(a, sc[i], lig, width);
                 if (labels[i] != null) {

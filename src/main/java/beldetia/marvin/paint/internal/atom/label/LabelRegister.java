@@ -96,8 +96,8 @@ public class LabelRegister {
      */
     private static Rectangle registerRectangle(LabelingSubject atom, final Rectangle subjectRectangle) {
         if (LabelRegister.reservedLabelsShapes.containsKey(atom)) {
-            List<Rectangle> reservedAnglesForAtom = LabelRegister.reservedLabelsShapes.get(atom);
-            reservedAnglesForAtom.add(subjectRectangle);
+            List<Rectangle> reservedShapesForAtom = LabelRegister.reservedLabelsShapes.get(atom);
+            reservedShapesForAtom.add(subjectRectangle);
         } else {
             List<Rectangle> reservedLabelsShapes = new ArrayList<Rectangle>();
             reservedLabelsShapes.add(subjectRectangle);
@@ -115,8 +115,8 @@ public class LabelRegister {
             transformedRectangle = transformRectangleToAtomicCoords(subjectRectangle, transformations);
             
             if (LabelRegister.reservedLabelsShapesTransformed.containsKey(atom)) {
-                List<Rectangle2D> reservedAnglesForAtom = LabelRegister.reservedLabelsShapesTransformed.get(atom);
-                reservedAnglesForAtom.add(transformedRectangle);
+                List<Rectangle2D> reservedShapesForAtom = LabelRegister.reservedLabelsShapesTransformed.get(atom);
+                reservedShapesForAtom.add(transformedRectangle);
             } else {
                 List<Rectangle2D> reservedLabelsShapes = new ArrayList<Rectangle2D>();
                 reservedLabelsShapes.add(transformedRectangle);

@@ -278,13 +278,11 @@ public class AtomMappingPositionCalculator implements LabelPositionCalculator {
      * Calculates the corner between X axis and the right upper corner. The tg alpha = y / x
      */
     private double calculateRightCorner(Rectangle2D atomLabelAreaBounds) {
-        double rightCorner;
         double pointX = atomLabelAreaBounds.getX() + atomLabelAreaBounds.getWidth();
         double pointY = atomLabelAreaBounds.getY();
         double fixX = atomLabelAreaBounds.getCenterX();
         double fixY = atomLabelAreaBounds.getCenterY();
-        rightCorner = Angles.angleBetweenTwoPointsWithFixedPoint(pointX, pointY, fixX, fixY, fixX, fixY);
-        return rightCorner;
+        return Angles.angleBetweenTwoPointsWithFixedPoint(pointX, pointY, fixX, fixY, fixX, fixY);
     }
 
     /**

@@ -117,25 +117,25 @@ public class AtomMappingPainterContextDerivator {
         // Bounds of the bare element symbol, kept separate from the full label bounds set below.
         Rectangle2D withoutHBounds = fontSettings.getBounds(atom.getSymbol(), FontType.Small);
 
-        DefaultAtomMappingPainterContextBuilder context = DefaultAtomMappingPainterContext.builder();
-        context.setAtomIndexStateChecker(indexStateChecker);
-        context.setAtomMappingStateChecker(mapStateChecker);
+        DefaultAtomMappingPainterContextBuilder builder = DefaultAtomMappingPainterContext.builder();
+        builder.setAtomIndexStateChecker(indexStateChecker);
+        builder.setAtomMappingStateChecker(mapStateChecker);
         // This is the Area argument, which shadows the field. The field's AtomLabelArea is passed
         // separately as the sanitizer.
-        context.setAtomLabelArea(atomLabelArea);
-        context.setRingAreas(areasForRingSet);
-        context.setFont(fontSettings.getSmallFont());
-        context.setLabel(label);
-        context.setAtomLocation(screenCoordinate);
-        context.setScale(transformations.getTransformScale());
-        context.setTransformMatrix(transformations.getTransformMatrix());
-        context.setShouldShowImplicitHydrogen(shouldShowImplicitHydrogen);
-        context.setLabelWithoutHBounds(withoutHBounds);
-        context.setAtomLabelSanitizer(this.atomLabelArea);
-        context.setBoldBondWidth(common.getBoldBondWidth());
-        context.setLabelBounds(fontSettings.getBounds(label, FontType.Small));
-        context.setTransformations(transformations);
-        return context.createDefaultAtomMappingPainterContext();
+        builder.setAtomLabelArea(atomLabelArea);
+        builder.setRingAreas(areasForRingSet);
+        builder.setFont(fontSettings.getSmallFont());
+        builder.setLabel(label);
+        builder.setAtomLocation(screenCoordinate);
+        builder.setScale(transformations.getTransformScale());
+        builder.setTransformMatrix(transformations.getTransformMatrix());
+        builder.setShouldShowImplicitHydrogen(shouldShowImplicitHydrogen);
+        builder.setLabelWithoutHBounds(withoutHBounds);
+        builder.setAtomLabelSanitizer(this.atomLabelArea);
+        builder.setBoldBondWidth(common.getBoldBondWidth());
+        builder.setLabelBounds(fontSettings.getBounds(label, FontType.Small));
+        builder.setTransformations(transformations);
+        return builder.createDefaultAtomMappingPainterContext();
     }
 
     private boolean shouldShowImplicitHydrogen(MolAtom atom) {

@@ -53,13 +53,13 @@ public class MRArrowPainter extends MPolylinePainter {
 		p2=p12new[1];
 
 		// arrow head outline coordinates, one four-vertex array per arrow end
-		double[][] tmpx=new double[2][], tmpy=new double[2][];
+		double[][] headXs=new double[2][], headYs=new double[2][];
 
 		Stroke oldstroke = g.getStroke();
 
 		for(int i=0;i<2;i++){
-			tmpx[i]=new double[4];
-			tmpy[i]=new double[4];
+			headXs[i]=new double[4];
+			headYs[i]=new double[4];
 
 			DPoint3 pback= q1!=null ? q1[i] : null;
 			DPoint3 pfront=q2!=null ? q2[i] : null;
@@ -69,19 +69,19 @@ public class MRArrowPainter extends MPolylinePainter {
 				angle-=d;
 			}
 			if(arw[i]!=0.0){
-				int arf;
+				int arrowFlags;
 				if((mra.getArrowFlags(i) & MPolyline.ARROW_BACK_FLAG)!=0){
 					DPoint3 tmp=pfront;
 					pfront=pback;
 					pback=tmp;
-					arf=getMirroredArrowFlags(mra,i);
+					arrowFlags=getMirroredArrowFlags(mra,i);
 				}else{
-					arf=mra.getArrowFlags(i);
+					arrowFlags=mra.getArrowFlags(i);
 				}
 				if(mra.getType()!=3 && mra.getType()!=2){
-					LinePainter.drawArrowHead(g,pback,pfront,ct[i],tmpx[i],tmpy[i],arf);
+					LinePainter.drawArrowHead(g,pback,pfront,ct[i],headXs[i],headYs[i],arrowFlags);
 				}else{
-					LinePainter.calculateArrowHead(pback,pfront,ct[i],tmpx[i],tmpy[i],arf);
+					LinePainter.calculateArrowHead(pback,pfront,ct[i],headXs[i],headYs[i],arrowFlags);
 				}
 			}
 		}
@@ -91,7 +91,7 @@ public class MRArrowPainter extends MPolylinePainter {
 										BasicStroke.JOIN_MITER);
 		g.setStroke(stroke);
 
-		LinePainter.draw_ArrowTail_Line_Arc(g,p1,p2,angle,tmpx,tmpy,mra.getType(),scale,strokew);
+		LinePainter.draw_ArrowTail_Line_Arc(g,p1,p2,angle,headXs,headYs,mra.getType(),scale,strokew);
 
 		g.setStroke(oldstroke);
 	}

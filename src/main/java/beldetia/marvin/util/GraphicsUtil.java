@@ -92,10 +92,7 @@ public class GraphicsUtil {
         }
         Object ret;
         try {
-            // The Class lookup is cached in a static field. Concurrent first calls can only repeat
-            // the lookup.
-            Method mth = (fontClass == null ?
-                            fontClass = classForName("java.awt.Font") : fontClass).getMethod(
+            Method mth = Font.class.getMethod(
                     "deriveFont", new Class[] {Float.TYPE} );
             ret = mth.invoke(f, new Object[] {new Float(sz)});
         } catch (Exception e) {
@@ -112,8 +109,7 @@ public class GraphicsUtil {
      */
     public static String getFontFamily(Font f) {
         try {
-            Method mth = (fontClass == null ?
-                            fontClass = classForName("java.awt.Font") : fontClass).getMethod(
+            Method mth = Font.class.getMethod(
                     "getFamily", (Class[]) null);
             return (String)mth.invoke(f, (Object[]) null);
         } catch (Exception e) {
@@ -127,8 +123,7 @@ public class GraphicsUtil {
      */
     public static float getSizeFloat(Font f) {
         try {
-            Method mth = (fontClass == null ?
-                            fontClass = classForName("java.awt.Font") : fontClass).getMethod(
+            Method mth = Font.class.getMethod(
                     "getSize2D", (Class[]) null);
             return ((Float)mth.invoke(f, (Object[]) null)).floatValue();
         } catch (Exception e) {
@@ -142,13 +137,9 @@ public class GraphicsUtil {
      */
     public static double doubleStringWidth(FontMetrics fm, String s, Graphics g) {
         try {
-            Method mth = (fontMetricsClass == null ?
-                   fontMetricsClass = classForName("java.awt.FontMetrics") : fontMetricsClass).getMethod(
+            Method mth = FontMetrics.class.getMethod(
                    "getStringBounds",
-                   new Class[]{stringClass == null ?
-                                   stringClass = classForName("java.lang.String"):stringClass,
-                               graphicsClass == null ?
-                                   graphicsClass = classForName("java.awt.Graphics"):graphicsClass});
+                   new Class[]{String.class, Graphics.class});
             // Fractional width from getStringBounds. Any failure falls back to the integer
             // stringWidth.
             return ((Rectangle2D) mth.invoke(fm, new Object[] {s, g})).getWidth();
@@ -439,27 +430,6 @@ public class GraphicsUtil {
                     Math.round(arr[3] + nsin * xsnew - ncos * ysnew);
             }
         }
-    }
-
-    // cached classes for the reflective calls
-    static Class fontClass;
-    static Class stringClass;
-    static Class graphicsClass;
-    static Class fontMetricsClass;    
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError. Being an Error, it passes through
-     * the callers' catch (Exception) fallbacks.
-     */
-    static Class classForName(String className)  {
-        Class cls;
-        try {
-            cls= Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cls;
     }
 
 }

@@ -37,23 +37,23 @@ public class ThreadSerializer {
 		}
 	}
 
-	public void enqueue(Runnable t, Runnable lastThread) {
+	public void enqueue(Runnable t, Runnable lastRunnable) {
 		synchronized(lock) {
-			this.lastRunnable = lastThread;
+			this.lastRunnable = lastRunnable;
 			enqueue(t, Integer.MAX_VALUE, ENQUEUE);
 		}
 	}
 
-	public void enqueue(Runnable t, int priority, Runnable lastThread) {
+	public void enqueue(Runnable t, int priority, Runnable lastRunnable) {
 		synchronized(lock) {
-			this.lastRunnable = lastThread;
+			this.lastRunnable = lastRunnable;
 			enqueue(t, priority, ENQUEUE);
 		}
 	}
 
-	public void push(Runnable t, Runnable lastThread)  {
+	public void push(Runnable t, Runnable lastRunnable)  {
 		synchronized(lock) {
-			this.lastRunnable = lastThread;
+			this.lastRunnable = lastRunnable;
 			enqueue(t, Integer.MAX_VALUE, KICK_FIRST_UNSTARTED);
 		}
 	}

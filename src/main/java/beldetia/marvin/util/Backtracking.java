@@ -88,8 +88,8 @@ public class Backtracking {
 	partialSolutionAllowed = flag;
     }
 
-    public void setPartialSolutionLowerBound(int ipsLowerBound) {
-	partialSolutionLowerBound = ipsLowerBound;
+    public void setPartialSolutionLowerBound(int lowerBound) {
+	partialSolutionLowerBound = lowerBound;
     }
 
     public void setProcessBeforeNext(Method mth) {

@@ -70,8 +70,8 @@ public class InstallMarvinBeans {
             System.exit(1);
         }
         URL codebase = new URL(args[0]);
-        File dfl = DotfileUtil.getDotFile("lib/marvinbeans");
-        new InstallMarvinBeans(codebase, dfl);
+        File dotLibDir = DotfileUtil.getDotFile("lib/marvinbeans");
+        new InstallMarvinBeans(codebase, dotLibDir);
     }
     
 }

@@ -13,13 +13,13 @@ import java.util.List;
  * The atom-map label context built by {@link DefaultAtomMappingPainterContextBuilder}.
  */
 public class DefaultAtomMappingPainterContext implements AtomMappingPainterContext {
-    private final DefaultAtomMappingPainterContextBuilder b;
+    private final DefaultAtomMappingPainterContextBuilder builder;
     private final Area sanitizedArea;
 
     DefaultAtomMappingPainterContext(DefaultAtomMappingPainterContextBuilder builder) {
-        b = builder;
+        this.builder = builder;
         // an atom without label keeps labels a wide bond's width off its centre
-        sanitizedArea = b.sanitizer.sanitize(b.atomLabelArea, b.atomLocation, b.labelWithoutHBounds,
+        sanitizedArea = builder.sanitizer.sanitize(builder.atomLabelArea, builder.atomLocation, builder.labelWithoutHBounds,
                 getScaledBoldBondWidth());
     }
 
@@ -29,17 +29,17 @@ public class DefaultAtomMappingPainterContext implements AtomMappingPainterConte
 
     @Override
     public String getLabel() {
-        return b.label;
+        return builder.label;
     }
 
     @Override
     public Font getFont() {
-        return b.font;
+        return builder.font;
     }
 
     @Override
     public Rectangle2D getLabelTextBounds() {
-        return (Rectangle2D) b.labelBounds.clone();
+        return (Rectangle2D) builder.labelBounds.clone();
     }
 
     /**
@@ -56,7 +56,7 @@ public class DefaultAtomMappingPainterContext implements AtomMappingPainterConte
             dy += q.y - p.y;
         }
         double r = Math.sqrt(dx * dx + dy * dy);
-        double d = 0.6 * b.scale;
+        double d = 0.6 * builder.scale;
         if (r < 1e-3 * d) {
             return new DPoint3(p.x, p.y - d, 0);
         }
@@ -70,11 +70,11 @@ public class DefaultAtomMappingPainterContext implements AtomMappingPainterConte
 
     @Override
     public List<Area> getRingAreas() {
-        return b.ringAreas;
+        return builder.ringAreas;
     }
 
     @Override
     public double getScaledBoldBondWidth() {
-        return b.boldBondWidth * b.scale;
+        return builder.boldBondWidth * builder.scale;
     }
 }

@@ -63,7 +63,7 @@ public class GraphicsUtil {
         // The Font constructor takes only an int size, so a fractional size is applied afterwards
         // with deriveFont. For example, 10.5 builds a size-11 font and derives 10.5 from it, while
         // 12.0 returns the constructed font directly.
-        Font f = new Font(name, style, (int)Math.round(sz));
+        Font f = new Font(name, style, Math.round(sz));
         return Math.round(sz) == sz ? f : deriveFont(f, sz);
     }
 

@@ -46,7 +46,7 @@ public class MBracketPainter implements GraphicsPainter {
         DPoint3 p2 = new DPoint3(0, 0, 0);
 
         // paint left- and right-hand brackets
-        if (mb.getBracketOrientation() == 5) {
+        if (mb.getBracketOrientation() == MBracket.LEFT_RIGHT) {
             mb.getPoint(0).getLocation(p1, t);
             mb.getPoint(3).getLocation(p2, t);
             paintLeftOrRight(mb, g, p1, p2, strokew, mirr /* right */,

@@ -82,8 +82,6 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 	private final Action newWindowAction;
 	private final Action exitAction;
 
-	static Class sketchClass;
-
 	private static final ResourceBundle RESOURCES;
 	static {
 		// Runs before the first frame is built. Java 1.3 reads the older property name, later
@@ -98,7 +96,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 		try {
 			// Without the bundle the process exits with status 1, because RESOURCES is final and
 			// initActions() needs it.
-			bundle = MarvinPane.getResourceBundle((sketchClass != null? sketchClass : (sketchClass = classForName("beldetia.marvin.Sketch"))).getName());
+			bundle = MarvinPane.getResourceBundle(Sketch.class.getName());
 		} catch(MissingResourceException e) {
 			System.err.println("Sketch.properties not found");
 			System.exit(1);
@@ -487,17 +485,6 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 			if(doshow) sketch.sketchPane.showFileOpenDialog();
 		}
 		
-	}
-
-	/**
-	 * Turns a missing class into an Error so the static initializer can throw it.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	// writes the current molecule as an EMF image into a temporary file

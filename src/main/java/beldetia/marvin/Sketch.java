@@ -177,7 +177,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 			return;
 		}
 		int i;
-		boolean hasSeparator=false;
+		boolean hasExitItem=false;
 		JMenuItem item;
 		JMenu menu = mbar.getMenu(0);
 		boolean isMac = System.getProperty("os.name").indexOf("Mac")>=0;
@@ -202,10 +202,10 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 				SwingUtil.initButton(item, RESOURCES, "clearDesk");
 				newMenu.add(new ActionMenuItem(newWindowAction));
 			} else if(action.equals("exit")) {
-				hasSeparator=true;
+				hasExitItem=true;
 			}
 		}
-		if(!hasSeparator && !(isMac && moveOneOfItemsToAppleMenu!=null && moveOneOfItemsToAppleMenu.equals("true"))) {
+		if(!hasExitItem && !(isMac && moveOneOfItemsToAppleMenu!=null && moveOneOfItemsToAppleMenu.equals("true"))) {
 			menu.addSeparator();
 			item = new ActionMenuItem(exitAction);
 			menu.add(item);
@@ -386,7 +386,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 	 * All frames share one UserSettings and the same .ser file names.
 	 */
 	public static void main(String args[]) {
-		Vector v = new Vector();
+		Vector inputs = new Vector();
 		int debugLevel = 0;
 		boolean isExperimentalSelected=false;
 		String deserialize = null;
@@ -415,7 +415,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 				else System.err.println("WARNING: Unknown option "+args[i]);
 
 			} else if(args[i].equals("-")) {
-				v.addElement("-");
+				inputs.addElement("-");
 			} else if(args[i].startsWith("-")) {
 				// Short options may be bundled. Any 'h' prints help and returns, and other letters
 				// only warn.
@@ -429,18 +429,18 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 					}
 				}
 			} else {
-				v.addElement(args[i]);
+				inputs.addElement(args[i]);
 			}
 		}
 		
 		// This empty entry yields one blank frame.
-		if(v.size() == 0) v.addElement("");
+		if(inputs.size() == 0) inputs.addElement("");
 
                 UserSettings settings = new UserSettings();
 
 		settings.tryToLoad();
-		for(int i=0; i<v.size(); i++) {
-			String str = (String)v.elementAt(i);
+		for(int i=0; i<inputs.size(); i++) {
+			String input = (String)inputs.elementAt(i);
 			Sketch sketch = new Sketch(deserialize, settings,isExperimentalSelected);
 			if(debugLevel > 0) {
 				sketch.sketchPane.setDebug(debugLevel);
@@ -450,7 +450,7 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 			// thread.
 			SwingUtilities.invokeLater(new ShowWindow(sketch));
 			boolean doshow = false;
-			if(str.equals("-")) {
+			if(input.equals("-")) {
 				MolImporter mi = null;
 				try {	
 					sketch.sketchPane.beginHourglass(); 
@@ -472,15 +472,15 @@ implements 	WindowListener, ActionListener, PropertyChangeListener, Serializable
 					}
 					sketch.sketchPane.endHourglass();
 				}
-			} else if(str.length() != 0) {
-				File f = new File(str);
+			} else if(input.length() != 0) {
+				File f = new File(input);
 				// A directory opens the file dialog there. A path that is neither a directory nor
 				// a file is passed on as a string.
 				if(f.isDirectory()) {					
 					doshow=true;
 					sketch.sketchPane.setDirectory(f);
 				} else if(f.isFile()) sketch.sketchPane.setMol(f, null);
-				else sketch.sketchPane.setMol(str);
+				else sketch.sketchPane.setMol(input);
 			}
 			if(doshow) sketch.sketchPane.showFileOpenDialog();
 		}

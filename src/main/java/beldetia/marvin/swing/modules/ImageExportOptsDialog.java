@@ -56,12 +56,6 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
     private JTextField heightTextField;
     private double absMagValue;
     private double relMagValue = 1.0;
-    /**
-     * Filled lazily by classForName and reused afterwards.
-     */
-    static Class colorClass;
-    static Class componentClass;
-    static Class jDialogClass;
 
     /**
      * Array argument order: image size, absolute scale (Double), background colour, SaveImageTool,
@@ -142,7 +136,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         // constructor fails, the opaque bgColor is returned.
         if (encodeAlpha && isAlphaSupported()) {
             try {
-                c = (Color) (colorClass == null ? (colorClass = classForName("java.awt.Color")) : colorClass).getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).newInstance(new Object[] {
+                c = (Color) Color.class.getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).newInstance(new Object[] {
                         new Integer(bgColor.getRed()),
                         new Integer(bgColor.getGreen()),
                         new Integer(bgColor.getBlue()),
@@ -345,7 +339,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dialog.pack();
         // Called by reflection; if the call fails, the dialog keeps its default position.
         try {
-            (jDialogClass == null ? (jDialogClass = classForName("javax.swing.JDialog")) : jDialogClass).getMethod("setLocationRelativeTo", new Class[] { componentClass == null ? (componentClass = classForName("java.awt.Component")) : componentClass }).invoke(dialog, new Object[] { saveImageTool.getParentContainer() });
+            JDialog.class.getMethod("setLocationRelativeTo", new Class[] { Component.class }).invoke(dialog, new Object[] { saveImageTool.getParentContainer() });
         } catch (Exception ex) {}
         // The dialog is modal, so this blocks until OK or Cancel hides it.
         dialog.setVisible(true);
@@ -405,14 +399,5 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         compressionLevelCombo.setSelectedIndex(compressionLevel); // default value
         compressionLevelCombo.addItemListener(this);
         return compLevPanel;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // Turns the checked lookup failure into an unchecked error.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -237,7 +237,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
 
     protected JPanel addSizePanel(JDialog dialog) {
         JPanel sizepanel = new JPanel();
-        dialog.getContentPane().add(sizepanel = new JPanel());
+        dialog.getContentPane().add(sizepanel);
         GridBagConstraints dgbc = new GridBagConstraints();
 
         GridBagLayout dgbl = new GridBagLayout();
@@ -252,9 +252,9 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbc.weighty = 1;
         dgbc.anchor = GridBagConstraints.NORTHWEST;
         dgbl.setConstraints(label, dgbc);
-        int hmargin = 17;
+        int scaleColumns = 17;
         JTextField textfield;
-        sizepanel.add(textfield = new JTextField(hmargin));
+        sizepanel.add(textfield = new JTextField(scaleColumns));
         relMagTextField = textfield;
         textfield.setText(String.valueOf(relMagValue));
         textfield.addFocusListener(this);
@@ -263,13 +263,13 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbl.setConstraints(textfield, dgbc);
 
         // Expected width and height
-        int cellsize = 4;
+        int sizeColumns = 4;
         sizepanel.add(label = new JLabel("Absolute scale:"));
         dgbc.gridx = 0;
         dgbc.gridy++;
         dgbc.insets.right = 10;
         dgbl.setConstraints(label, dgbc);
-        sizepanel.add(textfield = new JTextField(hmargin));
+        sizepanel.add(textfield = new JTextField(scaleColumns));
         absMagTextField = textfield;
         textfield.setText(String.valueOf(relMagValue * absMagValue));
         textfield.addFocusListener(this);
@@ -295,7 +295,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbc.anchor = GridBagConstraints.NORTHWEST;
         dgbc.insets.right = 10;
         dgbl.setConstraints(label, dgbc);
-        p.add(textfield = new JTextField(cellsize));
+        p.add(textfield = new JTextField(sizeColumns));
         widthTextField = textfield;
         textfield.setText(String.valueOf((int) (imageSize.width * relMagValue + 0.5)));
         textfield.addFocusListener(this);
@@ -304,7 +304,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         p.add(label = new JLabel("Height:"));
         dgbc.gridx++;
         dgbl.setConstraints(label, dgbc);
-        p.add(textfield = new JTextField(cellsize));
+        p.add(textfield = new JTextField(sizeColumns));
         heightTextField = textfield;
         textfield.setText(String.valueOf((int) (imageSize.height * relMagValue + 0.5)));
         textfield.addFocusListener(this);
@@ -379,7 +379,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
 
     protected JPanel addCompressionLevelPanel(JDialog dialog) {
         JPanel compLevPanel = new JPanel();
-        dialog.getContentPane().add(compLevPanel = new JPanel());
+        dialog.getContentPane().add(compLevPanel);
         compLevPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Compression"), BorderFactory.createEmptyBorder(0, 5, 5, 5)));
         GridBagLayout dgbl = new GridBagLayout();
         compLevPanel.setLayout(dgbl);

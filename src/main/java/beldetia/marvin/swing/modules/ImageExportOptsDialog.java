@@ -224,7 +224,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         // Keeps the low 24 RGB bits and puts alpha in the top byte. The result is fully opaque
         // (0xFF000000) unless alpha encoding is enabled and supported; alphaValue 128 gives
         // 0x80000000.
-        int rgb = bgColor.getRGB() & 16777215;
+        int rgb = bgColor.getRGB() & 0xFFFFFF;
         int alpha = (encodeAlpha && isAlphaSupported()) ? alphaValue << 24 : 0xFF000000;
         return SaveImageTool.createBackgroundImages(saveImageTool.getParentContainer(), imgSize, rgb | alpha, mode);
 

@@ -56,12 +56,6 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
     private JTextField heightTextField;
     private double absMagValue;
     private double relMagValue = 1.0;
-    /**
-     * Filled lazily by classForName and reused afterwards.
-     */
-    static Class colorClass;
-    static Class componentClass;
-    static Class jDialogClass;
 
     /**
      * Array argument order: image size, absolute scale (Double), background colour, SaveImageTool,
@@ -142,7 +136,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         // constructor fails, the opaque bgColor is returned.
         if (encodeAlpha && isAlphaSupported()) {
             try {
-                c = (Color) (colorClass == null ? (colorClass = classForName("java.awt.Color")) : colorClass).getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).newInstance(new Object[] {
+                c = (Color) Color.class.getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).newInstance(new Object[] {
                         new Integer(bgColor.getRed()),
                         new Integer(bgColor.getGreen()),
                         new Integer(bgColor.getBlue()),
@@ -230,7 +224,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         // Keeps the low 24 RGB bits and puts alpha in the top byte. The result is fully opaque
         // (0xFF000000) unless alpha encoding is enabled and supported; alphaValue 128 gives
         // 0x80000000.
-        int rgb = bgColor.getRGB() & 16777215;
+        int rgb = bgColor.getRGB() & 0xFFFFFF;
         int alpha = (encodeAlpha && isAlphaSupported()) ? alphaValue << 24 : 0xFF000000;
         return SaveImageTool.createBackgroundImages(saveImageTool.getParentContainer(), imgSize, rgb | alpha, mode);
 
@@ -243,7 +237,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
 
     protected JPanel addSizePanel(JDialog dialog) {
         JPanel sizepanel = new JPanel();
-        dialog.getContentPane().add(sizepanel = new JPanel());
+        dialog.getContentPane().add(sizepanel);
         GridBagConstraints dgbc = new GridBagConstraints();
 
         GridBagLayout dgbl = new GridBagLayout();
@@ -258,9 +252,9 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbc.weighty = 1;
         dgbc.anchor = GridBagConstraints.NORTHWEST;
         dgbl.setConstraints(label, dgbc);
-        int hmargin = 17;
+        int scaleColumns = 17;
         JTextField textfield;
-        sizepanel.add(textfield = new JTextField(hmargin));
+        sizepanel.add(textfield = new JTextField(scaleColumns));
         relMagTextField = textfield;
         textfield.setText(String.valueOf(relMagValue));
         textfield.addFocusListener(this);
@@ -269,13 +263,13 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbl.setConstraints(textfield, dgbc);
 
         // Expected width and height
-        int cellsize = 4;
+        int sizeColumns = 4;
         sizepanel.add(label = new JLabel("Absolute scale:"));
         dgbc.gridx = 0;
         dgbc.gridy++;
         dgbc.insets.right = 10;
         dgbl.setConstraints(label, dgbc);
-        sizepanel.add(textfield = new JTextField(hmargin));
+        sizepanel.add(textfield = new JTextField(scaleColumns));
         absMagTextField = textfield;
         textfield.setText(String.valueOf(relMagValue * absMagValue));
         textfield.addFocusListener(this);
@@ -301,7 +295,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dgbc.anchor = GridBagConstraints.NORTHWEST;
         dgbc.insets.right = 10;
         dgbl.setConstraints(label, dgbc);
-        p.add(textfield = new JTextField(cellsize));
+        p.add(textfield = new JTextField(sizeColumns));
         widthTextField = textfield;
         textfield.setText(String.valueOf((int) (imageSize.width * relMagValue + 0.5)));
         textfield.addFocusListener(this);
@@ -310,7 +304,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         p.add(label = new JLabel("Height:"));
         dgbc.gridx++;
         dgbl.setConstraints(label, dgbc);
-        p.add(textfield = new JTextField(cellsize));
+        p.add(textfield = new JTextField(sizeColumns));
         heightTextField = textfield;
         textfield.setText(String.valueOf((int) (imageSize.height * relMagValue + 0.5)));
         textfield.addFocusListener(this);
@@ -345,7 +339,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         dialog.pack();
         // Called by reflection; if the call fails, the dialog keeps its default position.
         try {
-            (jDialogClass == null ? (jDialogClass = classForName("javax.swing.JDialog")) : jDialogClass).getMethod("setLocationRelativeTo", new Class[] { componentClass == null ? (componentClass = classForName("java.awt.Component")) : componentClass }).invoke(dialog, new Object[] { saveImageTool.getParentContainer() });
+            JDialog.class.getMethod("setLocationRelativeTo", new Class[] { Component.class }).invoke(dialog, new Object[] { saveImageTool.getParentContainer() });
         } catch (Exception ex) {}
         // The dialog is modal, so this blocks until OK or Cancel hides it.
         dialog.setVisible(true);
@@ -385,7 +379,7 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
 
     protected JPanel addCompressionLevelPanel(JDialog dialog) {
         JPanel compLevPanel = new JPanel();
-        dialog.getContentPane().add(compLevPanel = new JPanel());
+        dialog.getContentPane().add(compLevPanel);
         compLevPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Compression"), BorderFactory.createEmptyBorder(0, 5, 5, 5)));
         GridBagLayout dgbl = new GridBagLayout();
         compLevPanel.setLayout(dgbl);
@@ -405,14 +399,5 @@ public class ImageExportOptsDialog extends MarvinModule implements ActionListene
         compressionLevelCombo.setSelectedIndex(compressionLevel); // default value
         compressionLevelCombo.addItemListener(this);
         return compLevPanel;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // Turns the checked lookup failure into an unchecked error.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

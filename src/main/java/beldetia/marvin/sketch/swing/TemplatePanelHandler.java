@@ -382,7 +382,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
 
         void setDownWedgeFlag(int wedgeval) {
             super.setDownWedgeFlag(wedgeval);
-            // Existing buttons are updated under the panel lock. 1048576 equals 0x100000, the bit
+            // Existing buttons are updated under the panel lock. DOWN_WEDGE_WIDE_AT_FIRST is the bit
             // createTemplatePainter copies from the sketch panel's display options.
             synchronized (sketchPanel.getMolPanelLock()) {
                 for (int i = 0; i < templatePanelCards.size(); ++i) {
@@ -394,7 +394,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
                             if (comp instanceof MolButton) {
 				MolButton tb = (MolButton)comp;
                                 tb.setDispopts(downWedge,
-                                                1048576);
+                                                DOWN_WEDGE_WIDE_AT_FIRST);
                             }
                         }
                     }

@@ -104,7 +104,7 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
 		tmpBtn.setPainter(mp);
 		// A downWedge of 0 leaves the button's display options unchanged.
 		if (downWedge != 0) {
-			tmpBtn.setDispopts(downWedge, 1048576);
+			tmpBtn.setDispopts(downWedge, DOWN_WEDGE_WIDE_AT_FIRST);
 		}		
 		tmpBtn.addMouseListener(sketchPanel);
 		tmpBtn.setEditable(isEditable);
@@ -131,10 +131,10 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
 		mpc.setAttachmentPointsVisible(false);
 		MolPainter mp = new MolPainter(mpc);
 		mp.setAtomSize(0.8);
-		// Only the 0x100000 bit is taken from the sketch panel's display options; all other bits
+		// Only the DOWN_WEDGE_WIDE_AT_FIRST bit is taken from the sketch panel's display options; all other bits
 		// are fixed.
 		int opts = 0x800404 |
-                                (sketchPanel.getDispopts() & 0x100000);
+                                (sketchPanel.getDispopts() & DOWN_WEDGE_WIDE_AT_FIRST);
 		mp.getCommon().setDispopts(opts);
 		mp.getCommon().setColorScheme("cpk");
 		// An empty molecule with no content in its document gets fixed bounds, because there is

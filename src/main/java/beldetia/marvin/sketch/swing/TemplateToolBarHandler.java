@@ -211,7 +211,7 @@ class TemplateToolBarHandler extends TemplateSetHandler {
         super.setDownWedgeFlag(wedgeval);
         for (Component c : toolBar.getComponents()) {
             if (c instanceof MolButton) {
-                ((MolButton) c).setDispopts(downWedge, 0x100000);
+                ((MolButton) c).setDispopts(downWedge, DOWN_WEDGE_WIDE_AT_FIRST);
             }
         }
     }

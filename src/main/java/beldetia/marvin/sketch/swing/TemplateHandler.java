@@ -244,9 +244,9 @@ public class TemplateHandler {
         }
     }
 
-    public void setDownWedgeFlag(int gr) {
-        templateToolBarHandler.setDownWedgeFlag(gr);
-        largeTmplHandler.setDownWedgeFlag(gr);
+    public void setDownWedgeFlag(int wedgeval) {
+        templateToolBarHandler.setDownWedgeFlag(wedgeval);
+        largeTmplHandler.setDownWedgeFlag(wedgeval);
     }
 
     public void showTemplateFrame(int index, boolean ev) {
@@ -255,8 +255,8 @@ public class TemplateHandler {
         }
     }
 
-    public TemplateButton createTemplateButton(boolean firstTime, int group) {
-        return largeTmplHandler.createTemplateButton(firstTime, group, bsfont);
+    public TemplateButton createTemplateButton(boolean editable, int group) {
+        return largeTmplHandler.createTemplateButton(editable, group, bsfont);
     }
 
     public void setTemplateParameter(String key, String value) {
@@ -336,13 +336,12 @@ public class TemplateHandler {
         }
     }
 
-    private TemplateSet createTemplateSet(String k, String param) {
+    private TemplateSet createTemplateSet(String key, String param) {
         // The first token is the name, the second the path.
         MStringTokenizer mst = new MStringTokenizer(param);
         String name = mst.nextToken();
         String path = mst.nextToken();
-        TemplateSet ts = new TemplateSet(k, name, path);
-        return ts;
+        return new TemplateSet(key, name, path);
     }
 
     /**
@@ -441,12 +440,12 @@ public class TemplateHandler {
             // An unloaded set is also loaded. Its type comes from the path extension, and
             // "rings.t" loads as "csmol".
             templateToolBarHandler.setVisible(index, visible);
-            String name = ts.getPath() != null ? ts.getPath() : null;
-            String type = name.substring(name.lastIndexOf(".") + 1, name.length());
+            String path = ts.getPath();
+            String type = path.substring(path.lastIndexOf(".") + 1, path.length());
             if (type.equals("t") || type.lastIndexOf("\n") > 0) {
                 type = "csmol";
             }
-            sketchPanel.startLoader(name, type, getLoaderIndex(index), false);
+            sketchPanel.startLoader(path, type, getLoaderIndex(index), false);
         }
     }    
     
@@ -454,7 +453,7 @@ public class TemplateHandler {
         // if any visibility settings have been set manually
         if (manualVisibilitySetting) {
             for(int i = 0; i < getTemplateSetCount(); i++) {
-                Boolean visibleB = (Boolean)templateToolBarHandler.templateVisible.get(i);
+                Boolean visibleB = templateToolBarHandler.templateVisible.get(i);
                 if(visibleB != null)
                     setGroupVisibleOnToolBar(i, visibleB);
             }

@@ -83,8 +83,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
             return false;
         }
 
-        TemplateButton [] getMoleculeSet(int group, Container containerPanel) {
-            Container panel = containerPanel;
+        TemplateButton [] getMoleculeSet(int group, Container panel) {
             // Expects the container to hold only TemplateButtons; any other child fails the cast.
             TemplateButton[] btns = new TemplateButton[panel.getComponentCount()];
             for (int i = 0; i < btns.length; ++i) {
@@ -171,12 +170,11 @@ public class TemplatePanelHandler extends TemplateSetHandler {
             // Old buttons are detached from sketchPanel's mouse events and from sketchButtons
             // before the new panel takes the slot. The old panel itself keeps its children.
             clearTemplatePanel(group, sketchButtons);
-            final Vector sketchBtns = sketchButtons;
             final JPanel newpan = new JPanel();
 
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    layoutTemplateButtons(btns, newpan, sketchBtns);
+                    layoutTemplateButtons(btns, newpan, sketchButtons);
                     setTemplatePanel(group, newpan);
                     // The flag is set when the frame asked for a group that was not loaded yet.
                     // The frame is refreshed once with the new panel, and the flag is reset so

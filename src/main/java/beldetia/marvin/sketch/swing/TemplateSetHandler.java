@@ -161,9 +161,9 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
 
 	private void initDnD(TemplateButton btn) {
 		synchronized (sketchPanel.getMolPanelLock()) {
-			String JAVA_VERSION = System.getProperty("java.version");
+			String javaVersion = System.getProperty("java.version");
 			// Drag and drop is not set up on JVMs whose version starts with "1.1".
-			if (JAVA_VERSION.startsWith("1.1")) return; //returning if we are running on j1.1 JVM
+			if (javaVersion.startsWith("1.1")) return; //returning if we are running on j1.1 JVM
 			new DnD(
 				"sketch.swing.TemplateButtonDnD",
 				btn,sketchPanel,sketchPanel

@@ -111,7 +111,7 @@ public class TemplateButton extends SketchButton implements ActionListener {
         if (name == null) {
             ToolTipManager.sharedInstance().registerComponent(this);
         }
-        else if (name != null) {
+        else {
             name = null;
         }
         

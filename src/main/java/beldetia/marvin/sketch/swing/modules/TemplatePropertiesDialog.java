@@ -79,8 +79,8 @@ public class TemplatePropertiesDialog implements CallbackIface, ActionListener {
         if (e.getActionCommand().equals("OK")) {
             Molecule mol = button.getMol();
             mol.setName(name.getText().trim());
-            String a = abbreviation.getText().trim();
-            mol.setProperty("abbreviation", a.length() == 0 ? null : a);
+            String abbrev = abbreviation.getText().trim();
+            mol.setProperty("abbreviation", abbrev.length() == 0 ? null : abbrev);
             button.setMol(mol);
         }
         button.closePropertiesDialog(dialog);

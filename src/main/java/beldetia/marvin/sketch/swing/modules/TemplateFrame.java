@@ -69,7 +69,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 	/**
 	 * Starts as "expand" to match the Groups menu item that is selected by default.
 	 */
-	private String sgroupState = "expand";
+	private String sgroupState = STATE_EXPAND;
 
 	private static final ResourceBundle RESOURCES = MolPanel.getResourceBundle(TemplateFrame.class.getName());
 
@@ -212,7 +212,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		refreshAction.addTo(fileMenu);
 		basicActions.getWindowCloseAction().addTo(fileMenu);
 
-		ActionListener l = new ActionListener()
+		ActionListener sgroupStateListener = new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -228,19 +228,19 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		JMenuItem mi = new JRadioButtonMenuItem("Expand", true);
 		groupsMenu.add(mi);
 		mi.setActionCommand(STATE_EXPAND);
-		mi.addActionListener(l);
+		mi.addActionListener(sgroupStateListener);
 		sgroupActions.add(mi);
 
 		mi = new JRadioButtonMenuItem("Ungroup");
 		groupsMenu.add(mi);
 		mi.setActionCommand(STATE_UNGROUP);
-		mi.addActionListener(l);
+		mi.addActionListener(sgroupStateListener);
 		sgroupActions.add(mi);
 
 		mi = new JRadioButtonMenuItem("Contract");
 		groupsMenu.add(mi);
 		mi.setActionCommand(STATE_CONTRACT);
-		mi.addActionListener(l);
+		mi.addActionListener(sgroupStateListener);
 		sgroupActions.add(mi);
 
 		JMenu optionsMenu;
@@ -324,19 +324,19 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		JScrollPane treeScrollPane = new JScrollPane(categoryTree);
 		treeScrollPane.setPreferredSize(new Dimension(170, 300));
 
-		JPanel panel1 = new JPanel();
-		panel1.setLayout(new FormLayout("pref:grow",
+		JPanel treePanel = new JPanel();
+		treePanel.setLayout(new FormLayout("pref:grow",
 										"fill:default:grow"));
-		panel1.add(treeScrollPane, cc.xywh(1, 1, 1, 1));
+		treePanel.add(treeScrollPane, cc.xywh(1, 1, 1, 1));
 
-		splitPane.setLeftComponent(panel1);
+		splitPane.setLeftComponent(treePanel);
 
-		JPanel panel2 = new JPanel();
-		panel2.setLayout(new FormLayout("pref:grow",
+		JPanel cardPanel = new JPanel();
+		cardPanel.setLayout(new FormLayout("pref:grow",
 										"fill:default:grow"));
-		panel2.add(categoryPanel, cc.xywh(1, 1, 1, 1));
+		cardPanel.add(categoryPanel, cc.xywh(1, 1, 1, 1));
 
-		splitPane.setRightComponent(panel2);
+		splitPane.setRightComponent(cardPanel);
 
 		return splitPane;
 	}
@@ -508,11 +508,11 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 			if(applet == null) // application
 			{
 				URL file = getClass()
-						.getResource(new StringBuffer().append("/").append(helpFile).toString());
-				CallbackIface iface = (CallbackIface) MarvinModule.load("common.swing.Help", //$NON-NLS-1$
+						.getResource("/" + helpFile);
+				CallbackIface help = (CallbackIface) MarvinModule.load("common.swing.Help", //$NON-NLS-1$
 																		sketchPanel);
-				iface.callback("setMolPanel", sketchPanel); //$NON-NLS-1$
-				iface.callback("showURL", file); //$NON-NLS-1$
+				help.callback("setMolPanel", sketchPanel); //$NON-NLS-1$
+				help.callback("showURL", file); //$NON-NLS-1$
 			}
 			else
 			{
@@ -649,7 +649,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 	{
 		// Only molecule sketch modes are handled; other modes leave the sketch unchanged.
 		SketchMode sm = tmpl.getSketchMode();
-		if(sm != null && sm instanceof MoleculeSM)
+		if(sm instanceof MoleculeSM)
 		{
 			// Without S-groups the template's own sketch mode is used unchanged.
 			if(tmpl.getMol().getSgroupCount() > 0)
@@ -724,10 +724,10 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 	{
 		try
 		{
-			int x = Integer.parseInt(sizeDialogColumnsTxt.getText());
+			int columns = Integer.parseInt(sizeDialogColumnsTxt.getText());
 			// Accepts only 1 up to the number of buttons in the current panel; empty or
 			// non-numeric text is rejected.
-			return x > 0 && x <= tmplsPanel.getComponentCount();
+			return columns > 0 && columns <= tmplsPanel.getComponentCount();
 		}
 		catch(NumberFormatException ex)
 		{
@@ -819,7 +819,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 
 		for(int i = 0; i < tmplsPanel.getComponentCount(); i++)
 		{
-			gbc = gbl.getConstraints((TemplateButton) tmplsPanel.getComponent(i));
+			gbc = gbl.getConstraints(tmplsPanel.getComponent(i));
 			if(gbc.gridx > x)
 			{
 				x = gbc.gridx;
@@ -842,12 +842,11 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 
 	private void setTemplateButtonProperties()
 	{
-		Container container = tmplsPanel;
-		int count = container.getComponentCount();
+		int count = tmplsPanel.getComponentCount();
 		Component component;
 		for(int i = 0; i < count; i++)
 		{
-			component = container.getComponent(i);
+			component = tmplsPanel.getComponent(i);
 			setTemplateButtonProperties(component);
 		}
 	}

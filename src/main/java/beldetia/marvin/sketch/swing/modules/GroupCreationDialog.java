@@ -174,18 +174,18 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         c.insets = new Insets(5, 5, 0, 5);
         c.fill = GridBagConstraints.BOTH;
 
-        JLabel l = new JLabel(RESOURCES.getString("groupTypeLabel"), SwingConstants.LEFT);
+        JLabel typeLabel = new JLabel(RESOURCES.getString("groupTypeLabel"), SwingConstants.LEFT);
 
-        gridbag.setConstraints(cp.add(l), c);
+        gridbag.setConstraints(cp.add(typeLabel), c);
         c.gridx += 1;
         c.insets = new Insets(5, 5, 0, 5);
 
-        String[] s = new String[GROUPS.length];
+        String[] typeNames = new String[GROUPS.length];
 
-        for (int i = s.length - 1; i >= 0; --i) {
-            s[i] = GROUPS[i].typeName;
+        for (int i = typeNames.length - 1; i >= 0; --i) {
+            typeNames[i] = GROUPS[i].typeName;
         }
-        typeCombo = new JComboBox(s);
+        typeCombo = new JComboBox(typeNames);
         typeCombo.addActionListener(this);
         gridbag.setConstraints(cp.add(typeCombo), c);
         row += 1;
@@ -233,12 +233,12 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         c.gridwidth = 2;
         c.fill = GridBagConstraints.BOTH;
 
-        JPanel bp = new JPanel();
-        gridbag.setConstraints(cp.add(bp), c);
-        bp.add(okay = new JButton("OK"));
+        JPanel buttonPanel = new JPanel();
+        gridbag.setConstraints(cp.add(buttonPanel), c);
+        buttonPanel.add(okay = new JButton("OK"));
         okay.setMnemonic('O');
         okay.addActionListener(this);
-        bp.add(cancel = new JButton("Cancel"));
+        buttonPanel.add(cancel = new JButton("Cancel"));
         cancel.setMnemonic('C');
         cancel.addActionListener(this);
 
@@ -370,10 +370,10 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
     }
 
 
-    private void enableTextField(int t) {
-        subscriptLabel.setText(GROUPS[t].subscriptLabel);
+    private void enableTextField(int typeIndex) {
+        subscriptLabel.setText(GROUPS[typeIndex].subscriptLabel);
         subscriptLabel.setEnabled(true);
-        subscriptTxt.setText(GROUPS[t].subscriptValue);
+        subscriptTxt.setText(GROUPS[typeIndex].subscriptValue);
         subscriptTxt.setEditable(true);
         subscriptTxt.setEnabled(true);
     }
@@ -407,16 +407,16 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
     }
 
 
-    private void setType(int t) {
-        int create_action = GROUPS[t].create_action;
+    private void setType(int typeIndex) {
+        int create_action = GROUPS[typeIndex].create_action;
 
-        typeCombo.setSelectedIndex(t);
+        typeCombo.setSelectedIndex(typeIndex);
 
-        if (t != creationActionI) {
+        if (typeIndex != creationActionI) {
             // The text typed for the outgoing type is stored before creationActionI moves on.
             // Swapping these lines would store it under the new type.
             GROUPS[creationActionI].subscriptValue = getSubscript();
-            creationActionI = t;
+            creationActionI = typeIndex;
         }
         // only these group types take a subscript
         if ((create_action == 10) ||
@@ -425,7 +425,7 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
                 (create_action == 15) ||
                 (create_action == 18) ||
                 (create_action == 19)) {
-            enableTextField(t);
+            enableTextField(typeIndex);
         } else {
             disableTextField();
         }
@@ -449,7 +449,7 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         // A disabled field holds the text of the type shown before; its type takes no subscript.
         String subscript = subscriptTxt.isEnabled() ? getSubscript() : "";
         String superScript = getSuperScript();
-        MolEditor me = sketchPanel.getEditor();
+        MolEditor editor = sketchPanel.getEditor();
 
         // "none" is the component value meaning no index and is sent as an empty subscript.
         if (GROUPS[creationActionI].create_action == 15 && subscript.equals("none")) {
@@ -470,9 +470,9 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         if (create_action == 15) {
             // Component groups receive the index with a "c" prefix, e.g. "c3", or just "c" with no
             // index.
-            me.edit(create_action, "c" + subscript);
+            editor.edit(create_action, "c" + subscript);
         } else {
-            me.edit(create_action, subscript);
+            editor.edit(create_action, subscript);
         }
         GROUPS[creationActionI].subscriptValue = subscript;
         // Next suggestion: "3" becomes "4", and an empty value shows "none" again.
@@ -605,24 +605,24 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
      * "3-0" fails.
      */
     private boolean isAcceptableRangedSru(String s) {
-        String[] r;
+        String[] ranges;
         int i, j, n;
-        String[] tst;
+        String[] bounds;
         boolean b = false;
 
-        r = MStringTokenizer.convertToArray(s, ',');
-        for (j = 0; j < r.length; ++j) {
-            tst = MStringTokenizer.convertToArray(r[j], '-');
-            n = tst.length;
+        ranges = MStringTokenizer.convertToArray(s, ',');
+        for (j = 0; j < ranges.length; ++j) {
+            bounds = MStringTokenizer.convertToArray(ranges[j], '-');
+            n = bounds.length;
             b = true;
             if ((n <= 0) || (n >= 3)) {
                 return false;
             }
             for (i = 0; i < n && b; ++i) {
                 if (i == 0) {
-                    b &= isNonNegativeInteger(tst[i]);
+                    b &= isNonNegativeInteger(bounds[i]);
                 } else {
-                    b &= isPositiveInteger(tst[i]);
+                    b &= isPositiveInteger(bounds[i]);
                 }
             }
             if (!b) {
@@ -739,12 +739,12 @@ public class GroupCreationDialog implements CallbackIface, Serializable, WindowL
         private String savedSubscriptValue;
 
 
-        public GroupType(String t, int c, String s1, String s2, String s3) {
-            typeName = t;
-            create_action = c;
-            subscriptValue = s1;
-            subscriptLabel = s2;
-            savedSubscriptValue = s3;
+        public GroupType(String name, int action, String value, String label, String savedValue) {
+            typeName = name;
+            create_action = action;
+            subscriptValue = value;
+            subscriptLabel = label;
+            savedSubscriptValue = savedValue;
         }
     }
 

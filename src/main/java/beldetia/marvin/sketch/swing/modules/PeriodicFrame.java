@@ -318,7 +318,7 @@ public class PeriodicFrame
     for (int j = 0; j < 2; ++j) {
       // The two list buttons carry atoms of these numbers, and getMol() recognizes the same two
       // values.
-      int atno = j == 0 ? 110 : 238;
+      int atno = j == 0 ? MolAtom.LIST : MolAtom.NOTLIST;
       MolAtom a = new MolAtom(atno);
       AtomSM m = new AtomSM(editor, a);
       String tooltip;
@@ -466,7 +466,7 @@ public class PeriodicFrame
 
       MolAtom a = new MolAtom(0);
       if (atno == 0) {
-        a.setAtno(117);
+        a.setAtno(MolAtom.PSEUDO);
         a.setAliasstr(txt);
       } else {
         a.setAtno(atno);
@@ -590,7 +590,7 @@ public class PeriodicFrame
   private void createRGroupButtons(MolEditor editor, JPanel panel, CellConstraints cc) {
 
     // Availability is checked once with an R1 atom and applied to all 32 buttons.
-    MolAtom dummy = new MolAtom(115);
+    MolAtom dummy = new MolAtom(MolAtom.RGROUP);
     dummy.setRgroup(1);
     int ix;
     int ix0 = 0;
@@ -603,7 +603,7 @@ public class PeriodicFrame
       }
       String txt = "R" + (i + 1);
 
-      MolAtom a = new MolAtom(115);
+      MolAtom a = new MolAtom(MolAtom.RGROUP);
       a.setRgroup(i + 1);
 
       AtomSM m = new AtomSM(editor, a);
@@ -627,7 +627,7 @@ public class PeriodicFrame
   private void createPeriodicGroupButtons(MolEditor editor, JPanel panel, CellConstraints cc) {
 
     // Availability is checked once with a G1 pseudo atom and applied to all 18 buttons.
-    MolAtom dummy = new MolAtom(117);
+    MolAtom dummy = new MolAtom(MolAtom.PSEUDO);
     dummy.setAliasstr("G1");
     int ix;
     int ix0 = 0;
@@ -640,7 +640,7 @@ public class PeriodicFrame
       }
       String txt = "G" + (i + 1);
 
-      MolAtom a = new MolAtom(117);
+      MolAtom a = new MolAtom(MolAtom.PSEUDO);
       a.setAliasstr(txt);
 
       AtomSM m = new AtomSM(editor, a);
@@ -664,7 +664,7 @@ public class PeriodicFrame
   private void createSpecialNodes(MolEditor editor, JPanel panel, CellConstraints cc) {
 
     // Placed on row 12 at columns 24 and 26, under the "Special nodes" title.
-    MolAtom dummy = new MolAtom(111);
+    MolAtom dummy = new MolAtom(MolAtom.LP);
     SketchToggleButton b1 = new SketchToggleButton(createIcon("LP"), new AtomSM(editor, dummy).getMol());
     b1.setToolTipText("Lone pair");
     b1.setMargin(margin);
@@ -677,7 +677,7 @@ public class PeriodicFrame
     panel.add(b1, cc.xy(24, 12));
     queryButtons.addElement(b1);
 
-    MolAtom dummy2 = new MolAtom(117);
+    MolAtom dummy2 = new MolAtom(MolAtom.PSEUDO);
     dummy2.setAliasstr("Pol");
     SketchToggleButton b2 = new SketchToggleButton(createIcon("Pol"), new AtomSM(editor, dummy2).getMol());
     b2.setToolTipText("Pseudo atom 'Pol'");
@@ -730,14 +730,14 @@ public class PeriodicFrame
 
     // Template atoms for the five type buttons. Their alias or query text starts empty and is
     // filled from the Value field by setCustomProperty().
-    MolAtom a = new MolAtom(115);
+    MolAtom a = new MolAtom(MolAtom.RGROUP);
     AtomSM rm = new AtomSM(editor, a);
 
     MolAtom an = new MolAtom(0);
     an.setAliasstr("");
     AtomSM am = new AtomSM(editor, an);
 
-    MolAtom a2 = new MolAtom(117);
+    MolAtom a2 = new MolAtom(MolAtom.PSEUDO);
     a2.setAliasstr("");
     AtomSM pm = new AtomSM(editor, a2);
 
@@ -914,7 +914,7 @@ public class PeriodicFrame
     // "X", pseudo "X", SMARTS "[]" and value "X".
     boolean[] code = new boolean[5];
     MolAtom a;
-    a = new MolAtom(115);
+    a = new MolAtom(MolAtom.RGROUP);
     a.setRgroup(1);
     code[0] = editor.isAllowed(new Molecule(null, a));
 
@@ -922,7 +922,7 @@ public class PeriodicFrame
     a.setAliasstr("X");
     code[1] = editor.isAllowed(new Molecule(null, a));
 
-    a = new MolAtom(117);
+    a = new MolAtom(MolAtom.PSEUDO);
     a.setAliasstr("X");
     code[2] = editor.isAllowed(new Molecule(null, a));
 
@@ -1263,7 +1263,7 @@ public class PeriodicFrame
       if (rnum < 0 || rnum > Short.MAX_VALUE) {
         button.setSelected(false);
       } else {
-        MolAtom a = new MolAtom(115);
+        MolAtom a = new MolAtom(MolAtom.RGROUP);
         a.setRgroup(rnum);
         mol = new Molecule(null, a);
         String rname = "R" + rnum;
@@ -1329,11 +1329,11 @@ public class PeriodicFrame
     if (mol != null && mol.isAtom()) {
       MolAtom a = mol.getAtom(0);
       int atno = a.getAtno();
-      if (atno == 110 || atno == 238) {
+      if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) {
         int[] l = a.getList();
         if (l == null || l.length == 0) {
           mol = null;
-        } else if (l.length == 1 && a.getAtno() == 110) {
+        } else if (l.length == 1 && a.getAtno() == MolAtom.LIST) {
           mol = new Molecule(null, new MolAtom(l[0]));
         }
       }

@@ -244,10 +244,10 @@ public class PeriodicFrame
     basicActions.addWindowCloseAction(null, windowHandler);
   }
 
-  private void createAtomButtons(JPanel panel, CellConstraints cc, int OFFSET_Y, int OFFSET_X) {
+  private void createAtomButtons(JPanel panel, CellConstraints cc, int offsetY, int offsetX) {
     MolEditor editor = sketchPanel.getEditor();
 
-    // Each element goes to cell (2*column + OFFSET_X, 2*row + OFFSET_Y); the odd layout columns
+    // Each element goes to cell (2*column + offsetX, 2*row + offsetY); the odd layout columns
     // and rows between them are the narrow gaps.
     for (int atno = 1; atno <= PeriodicSystem.getElementCount(); atno++) {
       int y = getRow(atno);
@@ -264,7 +264,7 @@ public class PeriodicFrame
       // atomButtons.
       if (isAllowed) button.addMouseListener(this);
           button.setEnabled(isAllowed);
-      panel.add(button, cc.xywh(2 * x + OFFSET_X, 2 * y + OFFSET_Y, 1, 1));
+      panel.add(button, cc.xywh(2 * x + offsetX, 2 * y + offsetY, 1, 1));
       atomButtons.addElement(button);
 
     }
@@ -288,7 +288,7 @@ public class PeriodicFrame
     return x;
   }
 
-  private void createGroupLabels(JPanel panel, CellConstraints cc, int OFFSET_Y, int OFFSET_X) {
+  private void createGroupLabels(JPanel panel, CellConstraints cc, int offsetY, int offsetX) {
     DefaultComponentFactory factory = DefaultComponentFactory.getInstance();
 
     // Each label sits in the empty cell just above its column's topmost element. Row 2 is above
@@ -302,15 +302,15 @@ public class PeriodicFrame
       JLabel label = factory.createLabel(x + "");
       String tooltip = GROUPS[x - 1];
       label.setToolTipText(tooltip);
-      panel.add(label, cc.xy(x * 2 + OFFSET_X, y + OFFSET_Y));
+      panel.add(label, cc.xy(x * 2 + offsetX, y + offsetY));
 
     }
   }
 
-  private void createPeriodLabels(JPanel panel, CellConstraints cc, int OFFSET_Y, int OFFSET_X) {
+  private void createPeriodLabels(JPanel panel, CellConstraints cc, int offsetY, int offsetX) {
     DefaultComponentFactory factory = DefaultComponentFactory.getInstance();
     for (int i = 1; i <= 7; i++) {
-      panel.add(factory.createLabel(i + ""), cc.xy(OFFSET_X, 2 * i + OFFSET_Y));
+      panel.add(factory.createLabel(i + ""), cc.xy(offsetX, 2 * i + offsetY));
     }
   }
 
@@ -378,19 +378,19 @@ public class PeriodicFrame
     createQueryInfo(cc);
 
     DefaultComponentFactory factory = DefaultComponentFactory.getInstance();
-    JLabel l1 = factory.createTitle(QUERY_PROP_TITLE);
-    JLabel l2 = factory.createTitle(RGROUPS_TITLE);
-    JLabel l3 = factory.createTitle(CUSTOM_TITLE);
-    JLabel l4 = factory.createTitle(SPECIAL_TITLE);
+    JLabel queryPropTitle = factory.createTitle(QUERY_PROP_TITLE);
+    JLabel rgroupsTitle = factory.createTitle(RGROUPS_TITLE);
+    JLabel customTitle = factory.createTitle(CUSTOM_TITLE);
+    JLabel specialTitle = factory.createTitle(SPECIAL_TITLE);
 
-    JLabel l5 = factory.createTitle(GENERIC_TITLE);
-    JLabel l6 = factory.createTitle(GROUPS_TITLE);
-    queryPanel.add(l5, cc.xywh(2, 4, 9, 1));
-    queryPanel.add(l1, cc.xywh(14, 4, 19, 1));
-    queryPanel.add(l6, cc.xywh(2, 10, 19, 1));
-    queryPanel.add(l4, cc.xywh(24, 10, 9, 1));
-    queryPanel.add(l2, cc.xywh(2, 16, 19, 1));
-    queryPanel.add(l3, cc.xywh(2, 22, 19, 1));
+    JLabel genericTitle = factory.createTitle(GENERIC_TITLE);
+    JLabel groupsTitle = factory.createTitle(GROUPS_TITLE);
+    queryPanel.add(genericTitle, cc.xywh(2, 4, 9, 1));
+    queryPanel.add(queryPropTitle, cc.xywh(14, 4, 19, 1));
+    queryPanel.add(groupsTitle, cc.xywh(2, 10, 19, 1));
+    queryPanel.add(specialTitle, cc.xywh(24, 10, 9, 1));
+    queryPanel.add(rgroupsTitle, cc.xywh(2, 16, 19, 1));
+    queryPanel.add(customTitle, cc.xywh(2, 22, 19, 1));
   }
 
   private void createQueryInfo(CellConstraints cc) {
@@ -443,7 +443,6 @@ public class PeriodicFrame
 
     int ix = 0;
     int iy;
-    int pos = 0;
     String last = null;
     while (qGenericAtoms.hasMoreTokens()) {
       // label
@@ -484,7 +483,6 @@ public class PeriodicFrame
           button.setEnabled(isAllowed);
       panel.add(button, cc.xywh(ix, iy, 1, 1));
       last = tooltip;
-      pos++;
     }
   }
 
@@ -529,14 +527,14 @@ public class PeriodicFrame
       if (row == 0) ix += 2;                                  // col
       iy = 2 * row + 6;
       String tooltip = qQueryProperties.nextToken();              // tooltip
-      String ss = qQueryProperties.nextToken();
+      String codeText = qQueryProperties.nextToken();
       int code;
-      if (ss.equals("+")) {
+      if (codeText.equals("+")) {
         code = 257;
-      } else if (ss.equals("-")) {
+      } else if (codeText.equals("-")) {
         code = 255;
       } else {
-        code = Integer.parseInt(ss);
+        code = Integer.parseInt(codeText);
       }
 
       if (tooltip.equals("\"")) {
@@ -593,7 +591,6 @@ public class PeriodicFrame
     MolAtom dummy = new MolAtom(MolAtom.RGROUP);
     dummy.setRgroup(1);
     int ix;
-    int ix0 = 0;
     int iy = 18;
     for (int i = 0; i < 32; i++) {
       // 16 per row, so i = 17 (R18) lands in column 2 + 2*1 = 4 of row 20.
@@ -620,7 +617,6 @@ public class PeriodicFrame
 
       panel.add(button, cc.xy(ix, iy));
       queryButtons.addElement(button);
-      ix0++;
     }
   }
 
@@ -630,7 +626,6 @@ public class PeriodicFrame
     MolAtom dummy = new MolAtom(MolAtom.PSEUDO);
     dummy.setAliasstr("G1");
     int ix;
-    int ix0 = 0;
     int iy = 12;
     for (int i = 0; i < 18; i++) {
       // Nine per row: G1 to G9 on row 12 and G10 to G18 on row 14, in columns 2 to 18.
@@ -657,39 +652,38 @@ public class PeriodicFrame
 
       panel.add(button, cc.xy(ix, iy));
       queryButtons.addElement(button);
-      ix0++;
     }
   }
 
   private void createSpecialNodes(MolEditor editor, JPanel panel, CellConstraints cc) {
 
     // Placed on row 12 at columns 24 and 26, under the "Special nodes" title.
-    MolAtom dummy = new MolAtom(MolAtom.LP);
-    SketchToggleButton b1 = new SketchToggleButton(createIcon("LP"), new AtomSM(editor, dummy).getMol());
-    b1.setToolTipText("Lone pair");
-    b1.setMargin(margin);
-    b1.addMouseListener(queryInfoMouseListener);
-    if (editor.isAllowed(new Molecule(null, dummy))) {
-      b1.addMouseListener(this);
+    MolAtom lonePair = new MolAtom(MolAtom.LP);
+    SketchToggleButton lonePairButton = new SketchToggleButton(createIcon("LP"), new AtomSM(editor, lonePair).getMol());
+    lonePairButton.setToolTipText("Lone pair");
+    lonePairButton.setMargin(margin);
+    lonePairButton.addMouseListener(queryInfoMouseListener);
+    if (editor.isAllowed(new Molecule(null, lonePair))) {
+      lonePairButton.addMouseListener(this);
     } else {
-      b1.setEnabled(false);
+      lonePairButton.setEnabled(false);
     }
-    panel.add(b1, cc.xy(24, 12));
-    queryButtons.addElement(b1);
+    panel.add(lonePairButton, cc.xy(24, 12));
+    queryButtons.addElement(lonePairButton);
 
-    MolAtom dummy2 = new MolAtom(MolAtom.PSEUDO);
-    dummy2.setAliasstr("Pol");
-    SketchToggleButton b2 = new SketchToggleButton(createIcon("Pol"), new AtomSM(editor, dummy2).getMol());
-    b2.setToolTipText("Pseudo atom 'Pol'");
-    b2.setMargin(margin);
-    b2.addMouseListener(queryInfoMouseListener);
-    if (editor.isAllowed(new Molecule(null, dummy2))) {
-      b2.addMouseListener(this);
+    MolAtom pol = new MolAtom(MolAtom.PSEUDO);
+    pol.setAliasstr("Pol");
+    SketchToggleButton polButton = new SketchToggleButton(createIcon("Pol"), new AtomSM(editor, pol).getMol());
+    polButton.setToolTipText("Pseudo atom 'Pol'");
+    polButton.setMargin(margin);
+    polButton.addMouseListener(queryInfoMouseListener);
+    if (editor.isAllowed(new Molecule(null, pol))) {
+      polButton.addMouseListener(this);
     } else {
-      b2.setEnabled(false);
+      polButton.setEnabled(false);
     }
-    panel.add(b2, cc.xy(26, 12));
-    queryButtons.addElement(b2);
+    panel.add(polButton, cc.xy(26, 12));
+    queryButtons.addElement(polButton);
   }
 
   private void createCustomPropertyPanel(MolEditor editor, JPanel panel, CellConstraints cc) {
@@ -730,24 +724,24 @@ public class PeriodicFrame
 
     // Template atoms for the five type buttons. Their alias or query text starts empty and is
     // filled from the Value field by setCustomProperty().
-    MolAtom a = new MolAtom(MolAtom.RGROUP);
-    AtomSM rm = new AtomSM(editor, a);
+    MolAtom rgroupAtom = new MolAtom(MolAtom.RGROUP);
+    AtomSM rm = new AtomSM(editor, rgroupAtom);
 
-    MolAtom an = new MolAtom(0);
-    an.setAliasstr("");
-    AtomSM am = new AtomSM(editor, an);
+    MolAtom aliasAtom = new MolAtom(0);
+    aliasAtom.setAliasstr("");
+    AtomSM am = new AtomSM(editor, aliasAtom);
 
-    MolAtom a2 = new MolAtom(MolAtom.PSEUDO);
-    a2.setAliasstr("");
-    AtomSM pm = new AtomSM(editor, a2);
+    MolAtom pseudoAtom = new MolAtom(MolAtom.PSEUDO);
+    pseudoAtom.setAliasstr("");
+    AtomSM pm = new AtomSM(editor, pseudoAtom);
 
-    MolAtom a3 = new MolAtom(6);
-    a3.setQuerystr("");
-    AtomSM sm = new AtomSM(editor, a3);
+    MolAtom smartsAtom = new MolAtom(6);
+    smartsAtom.setQuerystr("");
+    AtomSM sm = new AtomSM(editor, smartsAtom);
 
-    MolAtom a4 = new MolAtom(6);
-    a4.setQuerystr("");
-    AtomSM vm = new AtomSM(editor, a4);
+    MolAtom valueAtom = new MolAtom(6);
+    valueAtom.setQuerystr("");
+    AtomSM vm = new AtomSM(editor, valueAtom);
 
     JLabel jl = new JLabel("Type:");
     customPropertyPanel.add(jl, cc.xy(1, 1));
@@ -912,33 +906,33 @@ public class PeriodicFrame
 
     // Each type button is enabled only if the editor accepts a sample atom of that type: R1, alias
     // "X", pseudo "X", SMARTS "[]" and value "X".
-    boolean[] code = new boolean[5];
+    boolean[] allowed = new boolean[5];
     MolAtom a;
     a = new MolAtom(MolAtom.RGROUP);
     a.setRgroup(1);
-    code[0] = editor.isAllowed(new Molecule(null, a));
+    allowed[0] = editor.isAllowed(new Molecule(null, a));
 
     a = new MolAtom(0);
     a.setAliasstr("X");
-    code[1] = editor.isAllowed(new Molecule(null, a));
+    allowed[1] = editor.isAllowed(new Molecule(null, a));
 
     a = new MolAtom(MolAtom.PSEUDO);
     a.setAliasstr("X");
-    code[2] = editor.isAllowed(new Molecule(null, a));
+    allowed[2] = editor.isAllowed(new Molecule(null, a));
 
     a = new MolAtom(6);
     a.setQuerystr("[]");
-    code[3] = editor.isAllowed(new Molecule(null, a));
+    allowed[3] = editor.isAllowed(new Molecule(null, a));
 
     a = new MolAtom(0);
     a.setExtraLabel("X");
-    code[4] = editor.isAllowed(new Molecule(null, a));
+    allowed[4] = editor.isAllowed(new Molecule(null, a));
 
-    rgroupButton.setEnabled(code[0]);
-    aliasButton.setEnabled(code[1]);
-    pseudoButton.setEnabled(code[2]);
-    smartsButton.setEnabled(code[3]);
-    valueButton.setEnabled(code[4]);
+    rgroupButton.setEnabled(allowed[0]);
+    aliasButton.setEnabled(allowed[1]);
+    pseudoButton.setEnabled(allowed[2]);
+    smartsButton.setEnabled(allowed[3]);
+    valueButton.setEnabled(allowed[4]);
 
     initActions();
 
@@ -1080,7 +1074,7 @@ public class PeriodicFrame
    */
   private Molecule getListMol(Molecule mol, boolean selected) {
     boolean list = listButton.isSelected();
-    Molecule mol2 = list ? listButton.getMol() : xlistButton.getMol();
+    Molecule listMol = list ? listButton.getMol() : xlistButton.getMol();
     Vector alist = list ? atomlist : notlist;
     int atno = mol.getAtom(0).getAtno();
     Integer a = new Integer(atno);
@@ -1107,8 +1101,8 @@ public class PeriodicFrame
     for (int i = 0; i < l.length; i++) {
       l[i] = ((Integer) alist.elementAt(i)).intValue();
     }
-    mol2.getAtom(0).setList(l);
-    return mol2;
+    listMol.getAtom(0).setList(l);
+    return listMol;
   }
 
   private Molecule readMol(String smarts) throws IOException {
@@ -1215,9 +1209,8 @@ public class PeriodicFrame
       mol = readMol(s);
     } catch (Exception e) {
       if (mol == null && !s.startsWith("[")) {
-        String ss = "[" + s + "]";
         try {
-          return readMol(ss);
+          return readMol("[" + s + "]");
         } catch (Exception ee) {
           return null;
         }
@@ -1255,8 +1248,7 @@ public class PeriodicFrame
     String rs = s.toUpperCase();
     if (rs.startsWith("R")) rs = s.substring(1);
     if (s.equals("") || rs.equals("")) {
-      mol = new Molecule();
-      return mol;
+      return new Molecule();
     }
     try {
       int rnum = Integer.parseInt(rs);
@@ -1266,7 +1258,6 @@ public class PeriodicFrame
         MolAtom a = new MolAtom(MolAtom.RGROUP);
         a.setRgroup(rnum);
         mol = new Molecule(null, a);
-        String rname = "R" + rnum;
       }
     } catch (NumberFormatException nfe) {
       button.setSelected(false);

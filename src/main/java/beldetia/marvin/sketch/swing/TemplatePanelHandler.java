@@ -30,11 +30,10 @@ public class TemplatePanelHandler extends TemplateSetHandler {
 	private CallbackIface templateFrame;	
 	static Insets inset = new Insets(3, 3, 3, 3);
 	/**
-	 * Anchor 10 and fill 1 are GridBagConstraints.CENTER and BOTH. This one instance is shared:
-	 * layoutTemplateButtons rewrites gridx and gridy before every add, which works because
-	 * GridBagLayout stores a copy of the constraints for each component.
+	 * This one instance is shared: layoutTemplateButtons rewrites gridx and gridy before every
+	 * add, which works because GridBagLayout stores a copy of the constraints for each component.
 	 */
-	static GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 1, inset, 0, 0);
+	static GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, inset, 0, 0);
 
         public TemplatePanelHandler(SketchPanel sketchPanel) {
             super(sketchPanel);

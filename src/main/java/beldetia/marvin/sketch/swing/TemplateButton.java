@@ -62,8 +62,8 @@ public class TemplateButton extends SketchButton implements ActionListener {
         return currentSketchMode;
     }
 
-    public void setCurrentSketchMode(SketchMode bm) {
-        currentSketchMode = bm;
+    public void setCurrentSketchMode(SketchMode sm) {
+        currentSketchMode = sm;
     }
 
     public int getGroup() {
@@ -221,20 +221,20 @@ public class TemplateButton extends SketchButton implements ActionListener {
      * editable buttons.
      */
     private JPopupMenu createPopup() {
-        JPopupMenu ret = new JPopupMenu();
+        JPopupMenu popup = new JPopupMenu();
         if (inToolbar) {
 
-            templateHandler.makeTemplatePopup(ret);
+            templateHandler.makeTemplatePopup(popup);
         }
-        JMenuItem i;
-        ret.add(i = new JMenuItem("Properties"));
-        i.setActionCommand("properties");
-        i.addActionListener(this);
-	ret.add(i = new JMenuItem("Remove"));
-        i.setEnabled(editable);
-        i.setActionCommand("remove");
-        i.addActionListener(this);
-        return ret;
+        JMenuItem item;
+        popup.add(item = new JMenuItem("Properties"));
+        item.setActionCommand("properties");
+        item.addActionListener(this);
+	popup.add(item = new JMenuItem("Remove"));
+        item.setEnabled(editable);
+        item.setActionCommand("remove");
+        item.addActionListener(this);
+        return popup;
     }
 
     public void closePropertiesDialog(JDialog dialog) {

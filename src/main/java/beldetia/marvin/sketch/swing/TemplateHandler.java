@@ -406,7 +406,7 @@ public class TemplateHandler {
      * One checkbox per non-null set, showing its toolbar visibility. The separator keeps these
      * apart from the button's own items.
      */
-    void makeTemplatePopup(JPopupMenu ret) {
+    void makeTemplatePopup(JPopupMenu popup) {
         int tsCount = getTemplateSetCount();
         for (int i = 0; i < tsCount; i++) {
             TemplateSet ts = getTemplateSet(i);
@@ -421,10 +421,10 @@ public class TemplateHandler {
                         setGroupVisibleOnToolBar(finalGroup, ((JCheckBoxMenuItem) evt.getSource()).isSelected());
                     }
                 });
-                ret.add(jcbmi);
+                popup.add(jcbmi);
             }
         }
-        ret.addSeparator();
+        popup.addSeparator();
     }
 
     void setGroupVisibleOnToolBar(int index, boolean visible) {

@@ -10,7 +10,6 @@ import beldetia.marvin.modules.datatransfer.CopyControl;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.RectangleSelectSM;
-import beldetia.marvin.sketch.RubberSM;
 import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.StructureSelectSM;
 import beldetia.marvin.sketch.modules.ArrowSM;

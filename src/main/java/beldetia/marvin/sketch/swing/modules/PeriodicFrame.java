@@ -1270,7 +1270,7 @@ public class PeriodicFrame
   public void actionPerformed(ActionEvent e) {
     Object src = e.getSource();
     // Enter in the Value field applies the text as a click would.
-    if (src instanceof Component && src == querytxt) {
+    if (src == querytxt) {
       SketchToggleButton button = getSelectedButton();
       setCustomProperty(button, true);
     }

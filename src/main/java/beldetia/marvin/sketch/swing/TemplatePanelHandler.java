@@ -30,11 +30,10 @@ public class TemplatePanelHandler extends TemplateSetHandler {
 	private CallbackIface templateFrame;	
 	static Insets inset = new Insets(3, 3, 3, 3);
 	/**
-	 * Anchor 10 and fill 1 are GridBagConstraints.CENTER and BOTH. This one instance is shared:
-	 * layoutTemplateButtons rewrites gridx and gridy before every add, which works because
-	 * GridBagLayout stores a copy of the constraints for each component.
+	 * This one instance is shared: layoutTemplateButtons rewrites gridx and gridy before every
+	 * add, which works because GridBagLayout stores a copy of the constraints for each component.
 	 */
-	static GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 1, inset, 0, 0);
+	static GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, inset, 0, 0);
 
         public TemplatePanelHandler(SketchPanel sketchPanel) {
             super(sketchPanel);
@@ -83,8 +82,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
             return false;
         }
 
-        TemplateButton [] getMoleculeSet(int group, Container containerPanel) {
-            Container panel = containerPanel;
+        TemplateButton [] getMoleculeSet(int group, Container panel) {
             // Expects the container to hold only TemplateButtons; any other child fails the cast.
             TemplateButton[] btns = new TemplateButton[panel.getComponentCount()];
             for (int i = 0; i < btns.length; ++i) {
@@ -171,12 +169,11 @@ public class TemplatePanelHandler extends TemplateSetHandler {
             // Old buttons are detached from sketchPanel's mouse events and from sketchButtons
             // before the new panel takes the slot. The old panel itself keeps its children.
             clearTemplatePanel(group, sketchButtons);
-            final Vector sketchBtns = sketchButtons;
             final JPanel newpan = new JPanel();
 
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    layoutTemplateButtons(btns, newpan, sketchBtns);
+                    layoutTemplateButtons(btns, newpan, sketchButtons);
                     setTemplatePanel(group, newpan);
                     // The flag is set when the frame asked for a group that was not loaded yet.
                     // The frame is refreshed once with the new panel, and the flag is reset so
@@ -382,7 +379,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
 
         void setDownWedgeFlag(int wedgeval) {
             super.setDownWedgeFlag(wedgeval);
-            // Existing buttons are updated under the panel lock. 1048576 equals 0x100000, the bit
+            // Existing buttons are updated under the panel lock. DOWN_WEDGE_WIDE_AT_FIRST is the bit
             // createTemplatePainter copies from the sketch panel's display options.
             synchronized (sketchPanel.getMolPanelLock()) {
                 for (int i = 0; i < templatePanelCards.size(); ++i) {
@@ -394,7 +391,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
                             if (comp instanceof MolButton) {
 				MolButton tb = (MolButton)comp;
                                 tb.setDispopts(downWedge,
-                                                1048576);
+                                                DOWN_WEDGE_WIDE_AT_FIRST);
                             }
                         }
                     }

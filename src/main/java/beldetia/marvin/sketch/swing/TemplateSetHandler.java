@@ -10,6 +10,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.graphics.MPolyline;
 
 import java.awt.Container;
 import java.awt.Font;
@@ -22,7 +23,6 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
 	protected int downWedge = 0;
 	protected int hydrogenDisplay = 0;
 	protected boolean updateOnNextLoad = false;
-        static Class polylineClass;
         
 	TemplateSetHandler(SketchPanel sketchPanel) {
 		this.sketchPanel = sketchPanel;
@@ -115,11 +115,9 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
         static boolean isLinear(Molecule mol) {
             MDocument moldoc = mol.getDocument();
             // Linear means a bond, a single edge between two nodes, or a document holding only one
-            // polyline. The polyline class is loaded on first use and cached.
+            // polyline.
             return (mol.isBond()||(mol.getEdgeCount()==1 && mol.getNodeCount() == 2)
-                || (moldoc !=null && moldoc.containsOnlyOne(polylineClass !=null
-                                                ? polylineClass
-                                                : (polylineClass = TemplateSetHandler.loadClass("beldetia.struc.graphics.MPolyline")))));
+                || (moldoc !=null && moldoc.containsOnlyOne(MPolyline.class)));
         }
 	protected MolPainter createTemplatePainter(Molecule mol) {
 		MDocument moldoc = mol.getDocument();
@@ -173,15 +171,4 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
 			);
 		}
 	}
-        /**
-         * Turns the checked exception into an error so that isLinear can call this inside an
-         * expression.
-         */
-        static Class loadClass(String classname) throws NoClassDefFoundError{
-            try {
-                return Class.forName(classname);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
 }

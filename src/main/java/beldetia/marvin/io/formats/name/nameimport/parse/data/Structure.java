@@ -205,9 +205,9 @@ public abstract class Structure {
     protected void print(int tabs) {
         printTabs(tabs);
         int p = getClass().toString().lastIndexOf('.');
-        String class1 = getClass().toString().substring(p + 1);
+        String className = getClass().toString().substring(p + 1);
         String space = spaceSeparated?"\tspaceSep":"";
-        System.out.println(class1 + " " + printValue() + "\t" + locantInParent + space);
+        System.out.println(className + " " + printValue() + "\t" + locantInParent + space);
         if (suffixList.size()>0) {
             printTabs(tabs);
             System.out.println("Suffixes:");
@@ -321,7 +321,7 @@ public abstract class Structure {
                     }
                 }
                 setNitrogenHydrogens(molecule, 0, hydrogenizedAtoms);
-                addStereoData2();
+                recordStereoData();
                 if (!molecule.hasValenceError()) {
                     molecule.dearomatize();
                 }
@@ -334,7 +334,7 @@ public abstract class Structure {
                         molecule.aromatize();
                         molecule.dearomatize();
                     }
-                    addStereoData3();
+                    applyStereoData();
                     removeFalseAromaticBonds(hydrogenizedAtoms);
                     removeHydrogens();
                 }
@@ -632,15 +632,15 @@ public abstract class Structure {
         return true;
     }
     
-    protected void addStereoData2() {
-        addStereoData2(this);    
+    protected void recordStereoData() {
+        recordStereoData(this);    
     }
     
     /**
      * Records structure, atom and StereoNumber triples in stereoData. A missing locant means
      * locant 1 of structure 0.
      */
-    protected void addStereoData2(Structure theParent) {
+    protected void recordStereoData(Structure theParent) {
         for (int i=0; i<stereoLocants.size(); i++) {
             StereoNumber stNumb = (StereoNumber) stereoLocants.getLocant(i);
             int parent = stNumb.getLocant() == null? 0 : stNumb.getLocant().getParent();
@@ -652,8 +652,8 @@ public abstract class Structure {
         }
     }
     
-    private void addStereoData3() {
-        addStereoData3(stereoData);
+    private void applyStereoData() {
+        applyStereoData(stereoData);
     }
     
     /**
@@ -662,7 +662,7 @@ public abstract class Structure {
      * looked up in the last substituent of its structure instead. Stereo is set on this molecule,
      * which is the root when this is called.
      */
-    private void addStereoData3(ArrayList stereoData) {
+    private void applyStereoData(ArrayList stereoData) {
         for (int i=0; i<2; i++) {
             boolean stereoFailed = false;
             for (int j=0; j<stereoData.size(); j=j+3) {
@@ -681,7 +681,7 @@ public abstract class Structure {
                         stereoData2.add(subst);
                         stereoData2.add(atom);
                         stereoData2.add(st);
-                        addStereoData3(stereoData2);
+                        applyStereoData(stereoData2);
                     }
                 }
                 else {
@@ -788,11 +788,11 @@ public abstract class Structure {
                     AzaLocant nl = (AzaLocant) subst.getLocantInParent().getLocant(0);
                     Structure parent = getStructure(nl.getParent());
                     Molecule mol = parent.getMolecule();
-                    int szulo = nl.getParent()>0?nl.getParent():-1;
+                    int nitrogenParent = nl.getParent()>0?nl.getParent():-1;
                     boolean amide = IUPACParserCore.isAmide(this, false);
                     // The nitrogen index is already an atom index, so nitrogene makes the lookup
                     // below skip getAtomIndex.
-                    locant = new SimpleLocant(getNitrogeneIndex(mol, nl.getValue(), szulo,  amide), locant.getParent());
+                    locant = new SimpleLocant(getNitrogeneIndex(mol, nl.getValue(), nitrogenParent,  amide), locant.getParent());
                     nitrogene = true;
                     }
                 else if (subst.getLocantInParent().getLocant(0) instanceof AtomLocant) {
@@ -956,8 +956,8 @@ public abstract class Structure {
     /**
      * Bonds above type 3 on that carbon are made single so the new double bond fits.
      */
-    private void removeAromaticBondsWhenDoublebondAdded(MolAtom atom2, MolAtom atom1, int dob) {
-        if(dob == 2 && atom2.getSymbol().equals("C") && atom2.hasAromaticBond()){
+    private void removeAromaticBondsWhenDoublebondAdded(MolAtom atom2, MolAtom atom1, int bondOrder) {
+        if(bondOrder == 2 && atom2.getSymbol().equals("C") && atom2.hasAromaticBond()){
             for (int j=0; j<atom2.getBondCount(); j++){
                 int type = atom2.getBond(j).getType();
                 if (type>3) {
@@ -1034,8 +1034,7 @@ public abstract class Structure {
         if (atomMap.isEmpty()) {
             return locant-1;
         }
-        int ret = (Integer) atomMap.get(new Integer(locant));
-        return ret;
+        return (Integer) atomMap.get(new Integer(locant));
     }
 
     public int getAtomIndex(int locant) throws MolNameFormatException {
@@ -1066,8 +1065,8 @@ public abstract class Structure {
      */
     public int getAtomIndex(int locant, Molecule mol) {
         for (int i=0; i<mol.getAtomCount(); i++) { 
-            String index2 = mol.getAtom(i).getAliasstr();
-            if (index2 != null && (new Integer(index2)).intValue() == locant) {
+            String alias = mol.getAtom(i).getAliasstr();
+            if (alias != null && (new Integer(alias)).intValue() == locant) {
                 return i;
             }
         }
@@ -1208,7 +1207,7 @@ public abstract class Structure {
             
             
             int index = getMaxLocant();
-            while (index>1 && (!canAttach(index) || ImplicitHCount(0, index) == 0 && !isHydro((Structure) noLocantSubstituents.get(1)))) {
+            while (index>1 && (!canAttach(index) || implicitHCount(0, index) == 0 && !isHydro((Structure) noLocantSubstituents.get(1)))) {
                 index--;
             }
 
@@ -1261,7 +1260,7 @@ public abstract class Structure {
      * Hydrogens on the atom minus the bond orders of radical suffixes already at that locant in
      * that structure. Example: 3 hydrogens and one '=' radical there give 1.
      */
-    protected int ImplicitHCount(int parentND, int locant){
+    protected int implicitHCount(int parentND, int locant){
         Structure str = getStructure(parentND);
         Molecule mol = str.getMolecule();
         int h_count = mol.getAtom(getAtomIndex(locant)).getImplicitHcount() + mol.getAtom(getAtomIndex(locant)).getExplicitHcount();
@@ -1310,7 +1309,7 @@ public abstract class Structure {
         else if (suff.getMultiplicity() == 2) {
             suff.addLocant(new SimpleLocant(1, 0));
             int index = getMaxLocant();
-            while (index>1 && (!canAttach(index) || ImplicitHCount(0, index) == 0)) {
+            while (index>1 && (!canAttach(index) || implicitHCount(0, index) == 0)) {
                 index--;
             }
             suff.addLocant(new SimpleLocant(index, 0));
@@ -1337,7 +1336,7 @@ public abstract class Structure {
             Iterator it = atomMap.keySet().iterator();
             while (it.hasNext()) {
                 int i = ((Integer) it.next()).intValue();
-                if (i<100 && canAttach(i) && ImplicitHCount(0, i)>0) {
+                if (i<100 && canAttach(i) && implicitHCount(0, i)>0) {
                     nums.add(i);
                 }
             }
@@ -1345,7 +1344,7 @@ public abstract class Structure {
         else {
             int max1 = getStructure(0).basicAtomCount;
             for (int i=0; i<getStructure(0).basicAtomCount; i++) {
-                if ((max1 == 1 || ImplicitHCount(0, i+1)>0) && canAttach(i+1))
+                if ((max1 == 1 || implicitHCount(0, i+1)>0) && canAttach(i+1))
                     nums.add(i+1);
             }
         }
@@ -1420,7 +1419,7 @@ public abstract class Structure {
             MolAtom at2 = getAtom2(loc, loc2, mol);
             MolBond b = null;
             if (at2 != null) {
-                b = (MolBond) atom.getEdgeTo(at2);
+                b = atom.getEdgeTo(at2);
             }
             if (basicAtomCount != 1 && b != null) {
                 b.setType(dbOrTpl);
@@ -1688,10 +1687,10 @@ public abstract class Structure {
         return hydroList.size();
     }
     
-    protected void setBondsType(Molecule molec, int ind, int tip) {
+    protected void setBondsType(Molecule molec, int ind, int type) {
         MolAtom atom = molec.getAtom(ind);
         for (int i=0; i<atom.getBondCount(); i++) {
-            atom.getBond(i).setType(tip);
+            atom.getBond(i).setType(type);
         }
     }
     

@@ -215,7 +215,7 @@ public class IUPACParserCore {
 					Structure prevStruc = struc;
 					// The recursive call moves the shared cursor; actIndex is reloaded from
 					// actInt[0] after it returns.
-					struc = (Structure) parseTokens(actInt, consumedIndex);
+					struc = parseTokens(actInt, consumedIndex);
 					struc.setSpaceSeparated(spaceSeparated);
 					if (!sepType2Follows && changeActualNeeded(parent, prevStruc, struc, sepCount, chainNo)) {
 						parent = prevStruc;
@@ -246,7 +246,7 @@ public class IUPACParserCore {
 					if (actIndex > -1 && tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
 						sepCount = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(actIndex)).getData();
 						for (int i = 0; i < sepCount-1; ++i) {
-							Structure newStruc = (Structure) struc.cloneStructure();
+							Structure newStruc = struc.cloneStructure();
 							if(tempLocantList != null)  {
 								newStruc.addLocant(tempLocantList.getLocant(i+1));
 							}
@@ -339,10 +339,10 @@ public class IUPACParserCore {
 				newParent.addSubstituent(struc);
 			}
 			multiplicity[0] = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) sep).getData();
-			Structure temp = (Structure) struc.cloneStructure();
+			Structure temp = struc.cloneStructure();
 			for (int i = 0; i < multiplicity[0]-1; ++i) {
 				parent.addSubstituent(temp);
-				temp = (Structure) temp.cloneStructure();
+				temp = temp.cloneStructure();
 			}
 			--actIndex;
 			// Token two places left of the number; a non-stereo locant list there gives locants to
@@ -381,11 +381,11 @@ public class IUPACParserCore {
         Structure mainGroup = grups[0];
         Structure parent = grups[1];
 
-		int inIt = tokenList.size();
+		int sizeBefore = tokenList.size();
 		int[] indexes = IUPACParser.findMainGroup(tokenList, actIndex, mainGroup);
 		// findMainGroup may insert tokens; the cursor is shifted by the growth so it still points
 		// at the same token.
-		actIndex += tokenList.size()-inIt;
+		actIndex += tokenList.size()-sizeBefore;
 		List findedList = tokenList.subList(Math.max(indexes[0],0), Math.min(indexes[1]+1,tokenList.size()));
 
 		struc = parser.getStructure(findedList, indexes[2]);
@@ -490,24 +490,24 @@ public class IUPACParserCore {
 	}
 
 	/**
-	 * Parses the tokens strictly between the two separators and adds lastSepPlus copies to struc.
+	 * Parses the tokens strictly between the two separators and adds copyCount copies to struc.
 	 * A locant list three tokens left of the opening separator supplies locant i to copy i. A type
 	 * 3 separator two tokens left marks them as space separated.
 	 */
-	private void addSubstituent(int lastLastSep, int lastSep, int lastSepPlus) {
-		boolean xspSep = lastLastSep > 2 && tokenList.get(lastLastSep-2) instanceof Separator && ((Separator)tokenList.get(lastLastSep-2)).getType() == 3;
+	private void addSubstituent(int lastLastSep, int lastSep, int copyCount) {
+		boolean spaceSeparated = lastLastSep > 2 && tokenList.get(lastLastSep-2) instanceof Separator && ((Separator)tokenList.get(lastLastSep-2)).getType() == 3;
 
-		LocantList loctl = (lastLastSep > 2 && tokenList.get(lastLastSep-3) instanceof LocantList) ? (LocantList) tokenList.get(lastLastSep-3) : null;
-		List liprt = tokenList.subList(lastLastSep + 1, lastSep);
+		LocantList locants = (lastLastSep > 2 && tokenList.get(lastLastSep-3) instanceof LocantList) ? (LocantList) tokenList.get(lastLastSep-3) : null;
+		List groupTokens = tokenList.subList(lastLastSep + 1, lastSep);
 		// Copied because the nested parse may insert tokens, which would otherwise change this
 		// list through the sub-list view.
-		ArrayList listtt = new ArrayList(); listtt.addAll(liprt);
-		Structure xstruc = parseTokens(listtt);
-        xstruc.setSpaceSeparated(xspSep);
-		for (int i = 0; i < lastSepPlus; ++i) {
-			Structure newStruc = (Structure) xstruc.cloneStructure();
-			if(loctl != null) {
-				newStruc.addLocant(loctl.getLocant(i));
+		ArrayList groupTokensCopy = new ArrayList(); groupTokensCopy.addAll(groupTokens);
+		Structure group = parseTokens(groupTokensCopy);
+        group.setSpaceSeparated(spaceSeparated);
+		for (int i = 0; i < copyCount; ++i) {
+			Structure newStruc = group.cloneStructure();
+			if(locants != null) {
+				newStruc.addLocant(locants.getLocant(i));
 			}
 			struc.addSubstituent(newStruc);
 		}
@@ -561,11 +561,11 @@ public class IUPACParserCore {
 	private Structure changeParentOfCarbonChains(int parentheses, Structure parent, Structure struc) {
 		// a carbon chain following another carbon chain goes to their common azan parent
 		if (parentheses == 0 && parent instanceof SimpleStructure && struc instanceof SimpleStructure && parent.getParent() != null && parent.getParent() instanceof SimpleStructure) {
-			String s2 = ((SimpleStructure) parent.getParent()).getName();
-			String s = ((SimpleStructure) parent).getValue();
-			String st = ((SimpleStructure) struc).getValue();
-			if (s2.indexOf("azan") > -1 && Util.isCharbonChain(s) && Util.isCharbonChain(st)) {
-				parent = (Structure)parent.getParent();
+			String grandparentName = ((SimpleStructure) parent.getParent()).getName();
+			String parentValue = ((SimpleStructure) parent).getValue();
+			String strucValue = ((SimpleStructure) struc).getValue();
+			if (grandparentName.indexOf("azan") > -1 && Util.isCharbonChain(parentValue) && Util.isCharbonChain(strucValue)) {
+				parent = parent.getParent();
 			}
 		}
 		return parent;
@@ -579,12 +579,12 @@ public class IUPACParserCore {
 		if (tree instanceof Amine && tree.substituentCount() > 0) {
 			Structure child = tree.getSubstituent(0);
 			for (int i = 1; i < tree.substituentCount(); ++i) {
-				Structure getSubstituent = tree.getSubstituent(i);
-				LocantList temp = getSubstituent.getLocantInParent();
-				if (temp != null && !(temp.getLocant(0) instanceof AzaLocant) && !getSubstituent.isCloneOf(child)) {
+				Structure subst = tree.getSubstituent(i);
+				LocantList locants = subst.getLocantInParent();
+				if (locants != null && !(locants.getLocant(0) instanceof AzaLocant) && !subst.isCloneOf(child)) {
 						tree.removeSubstituent(i);
 					--i;
-					child.addSubstituent(getSubstituent);
+					child.addSubstituent(subst);
 				}
 			}
 		}
@@ -593,7 +593,7 @@ public class IUPACParserCore {
 			for (int i = 0; i < tree.substituentCount(); ++i) {
 				Structure subs = tree.getSubstituent(i);
 				if (subs instanceof SimpleStructure && ((SimpleStructure) subs).getValue() == "") {
-					l0 = subs.getLocantInParent() != null && subs.getLocantInParent().size() >= 1 ? (Locant) subs.getLocantInParent().getLocant(0) : new SimpleLocant(1,0);
+					l0 = subs.getLocantInParent() != null && subs.getLocantInParent().size() >= 1 ? subs.getLocantInParent().getLocant(0) : new SimpleLocant(1,0);
 					LocantList ll = new LocantList();
 					ll.tryAddLocant(l0);
 					for (int j = 0; j < subs.suffixCount(); ++j) {
@@ -674,7 +674,7 @@ public class IUPACParserCore {
 			if (l0 > 1 && (atomCnt == 1 || s.contains(parent2.getName()))) {
 				tree.getParent().setLocantInParent(tree.getLocantInParent());
 				tree.setLocantInParent((LocantList) null);
-				replaceMonoAtomicParentLocants((Structure)parent2, true);
+				replaceMonoAtomicParentLocants(parent2, true);
 			} else if (l0 > atomCnt && l0 < 100) {
 				throw new MolNameFormatException("Invalid numbering.");
 			}
@@ -693,10 +693,10 @@ public class IUPACParserCore {
 		if(tree instanceof SimpleStructure && ((SimpleStructure) tree).getValue().indexOf("-") > 0) return;
 		for (int i = 0; i < tree.substituentCount(); ++i) {
 			replaceHydrogen(tree.getSubstituent(i));
-			Structure getSubstituent = tree.getSubstituent(i);
-			Structure getSubstituentBEFORE;
-			if ((getSubstituent instanceof SimpleStructure) && (((SimpleStructure)getSubstituent).getValue().equals("[H+]")) && i > 0 && ((getSubstituentBEFORE = tree.getSubstituent(i-1)) instanceof SimpleStructure) && ((SimpleStructure)getSubstituentBEFORE).getValue().indexOf("-") > 0){
-				getSubstituentBEFORE.addSubstituent(tree.getSubstituent(i));
+			Structure subst = tree.getSubstituent(i);
+			Structure previous;
+			if ((subst instanceof SimpleStructure) && (((SimpleStructure)subst).getValue().equals("[H+]")) && i > 0 && ((previous = tree.getSubstituent(i-1)) instanceof SimpleStructure) && ((SimpleStructure)previous).getValue().indexOf("-") > 0){
+				previous.addSubstituent(tree.getSubstituent(i));
 				tree.removeSubstituent(i);
 				--i;
 			}            
@@ -785,22 +785,22 @@ public class IUPACParserCore {
 	 */
 	private void addLigandToAmineChild(Structure tree) {
 		if (!isAmide(tree) && !isBenzAmide(tree)) {
-			HashMap h = new HashMap();
+			HashMap amides = new HashMap();
 			Integer parent = -1;
 			for (int i=0; i < tree.substituentCount(); ++i) {
 				Structure succ = tree.getSubstituent(i);
-				Locant l0 = (succ.getLocantInParent() != null) ? (Locant) succ.getLocantInParent().getLocant(0) : null;
+				Locant l0 = (succ.getLocantInParent() != null) ? succ.getLocantInParent().getLocant(0) : null;
 				if (isAmide(succ) || isBenzAmide(succ)) {
-					Integer iiii =   succ.getLocantInParent() == null ? new Integer(h.size()) :  new Integer(succ.getLocantInParent().getLocant(0).getValue());
-					h.put(iiii, succ);
+					Integer key =   succ.getLocantInParent() == null ? new Integer(amides.size()) :  new Integer(succ.getLocantInParent().getLocant(0).getValue());
+					amides.put(key, succ);
 					if (parent < 0) {
-						parent = iiii;
+						parent = key;
 					}
 				} else if (l0 instanceof AzaLocant) {
-					if (!h.isEmpty()) {
-						Structure parent2 = (Structure) h.get(new Integer(((AzaLocant)l0).getParent()));
+					if (!amides.isEmpty()) {
+						Structure parent2 = (Structure) amides.get(new Integer(((AzaLocant)l0).getParent()));
 						if (parent2 == null) {
-								parent2 = (Structure) h.get(parent);
+								parent2 = (Structure) amides.get(parent);
 						}
 						if (parent2 != null) {
 							tree.removeSubstituent(i);
@@ -874,16 +874,16 @@ public class IUPACParserCore {
 	 * neither multiplied nor chained nor space separated. It is false when the previous structure
 	 * is a carbon chain, or has a "|" suffix and no connection point, and the parent has one atom.
 	 */
-	private boolean changeActualNeeded(Structure mainGroup, Structure prevStruc, Structure struc, int plus, int chainno) {
-		boolean changeActual = !mainGroup.equals(prevStruc) && mainGroup.substituentCount() > 0 && mainGroup.getSubstituent(mainGroup.substituentCount()-1).getLocantInParent() == null && plus == 1 && chainno == 0 && !prevStruc.isSpaceSeparated() && !struc.isSpaceSeparated();
-		boolean hetero = prevStruc instanceof SimpleStructure && Util.isCharbonChain(((SimpleStructure) prevStruc).getValue());
+	private boolean changeActualNeeded(Structure mainGroup, Structure prevStruc, Structure struc, int multiplicity, int chainno) {
+		boolean changeActual = !mainGroup.equals(prevStruc) && mainGroup.substituentCount() > 0 && mainGroup.getSubstituent(mainGroup.substituentCount()-1).getLocantInParent() == null && multiplicity == 1 && chainno == 0 && !prevStruc.isSpaceSeparated() && !struc.isSpaceSeparated();
+		boolean chainOrRadical = prevStruc instanceof SimpleStructure && Util.isCharbonChain(((SimpleStructure) prevStruc).getValue());
 		if(!prevStruc.hasConnectionPoint()) {
-			ArrayList prevStrucSL = hetero ? new ArrayList() : prevStruc.getSuffixList();
+			ArrayList prevStrucSL = chainOrRadical ? new ArrayList() : prevStruc.getSuffixList();
 			for (int i = 0; i < prevStrucSL.size(); ++i) {
-				hetero |= ((Suffix)prevStrucSL.get(i)).getValue().startsWith("|");
+				chainOrRadical |= ((Suffix)prevStrucSL.get(i)).getValue().startsWith("|");
 			}
 		}
-		return(changeActual & (hetero & mainGroup instanceof SimpleStructure && Util.atomCount(((SimpleStructure) mainGroup).getValue()) == 1) == false);
+		return(changeActual & (chainOrRadical & mainGroup instanceof SimpleStructure && Util.atomCount(((SimpleStructure) mainGroup).getValue()) == 1) == false);
 	}
 
 
@@ -922,24 +922,24 @@ public class IUPACParserCore {
 	 * grandparent, if there is one.
 	 */
 	private static void replaceChildrenOfSpaceSeparatedLigands(Structure tree) {
-		int parentheses = 0;
-		ArrayList indexList = new ArrayList();
-		while (parentheses < tree.substituentCount()-1) {
-			Structure struc = tree.getSubstituent(parentheses);
-			Structure struc2 = tree.getSubstituent(parentheses+1);
+		int index = 0;
+		ArrayList absorbingLigands = new ArrayList();
+		while (index < tree.substituentCount()-1) {
+			Structure struc = tree.getSubstituent(index);
+			Structure struc2 = tree.getSubstituent(index+1);
 			if (struc.isSpaceSeparated() && !struc2.isSpaceSeparated()) {
 			tree.removeSubstituent(struc2);
 				struc.addSubstituent(struc2);
-				if(!indexList.contains(struc)) {
-					indexList.add(struc);
+				if(!absorbingLigands.contains(struc)) {
+					absorbingLigands.add(struc);
 				}
 			} else {
-				++parentheses;
+				++index;
 			}
 		}
 		if(tree.getParent() != null) {
-			for (int i = 0; i < indexList.size(); ++i) {
-				Structure temp = (Structure) indexList.get(i);
+			for (int i = 0; i < absorbingLigands.size(); ++i) {
+				Structure temp = (Structure) absorbingLigands.get(i);
                 tree.removeSubstituent(temp);
 				tree.getParent().addSubstituent(temp);
 			}
@@ -991,7 +991,7 @@ public class IUPACParserCore {
 
 
 	private boolean isDash(Token token) {
-		return token instanceof Separator && ((Separator)token).getType() == 2;
+		return token instanceof Separator && token.getType() == 2;
 	}
 
 
@@ -1005,9 +1005,9 @@ public class IUPACParserCore {
 	private void addHydrogens(Structure struc) {
 		if (actIndex < 0) return;
 		if (struc instanceof HeteroAtom) {
-			struc = (Structure) struc.getParent();
+			struc = struc.getParent();
 		}
-		int iontIndex = actIndex;
+		int startIndex = actIndex;
 		decSeparators();
 		Hydro h = null;
 		int n = 1;
@@ -1030,14 +1030,14 @@ public class IUPACParserCore {
 		}
 		decSeparators();
 		if (h != null && actIndex > -1 && tokenList.get(actIndex) instanceof LocantList){
-			LocantList loct = (LocantList) tokenList.get(actIndex);
+			LocantList locants = (LocantList) tokenList.get(actIndex);
 			for (int j = 0; j < n; ++j) {
-				((Hydro) hydros.get(j)).setLocant((SimpleLocant) loct.getLocant(j));
+				((Hydro) hydros.get(j)).setLocant((SimpleLocant) locants.getLocant(j));
 			}
 			--actIndex;
 		}
 		decSeparators();
-		if (h == null) actIndex = iontIndex;
+		if (h == null) actIndex = startIndex;
 	}
 
 
@@ -1050,37 +1050,37 @@ public class IUPACParserCore {
 	 */
 	private void addStereoData(Structure struc, Structure parent) {
 		if(actIndex < 0) return;
-		int iontIndex = actIndex;
+		int startIndex = actIndex;
 		decSeparators();
-		LocantList ll1 = new LocantList();
-		LocantList ll2 = new LocantList();
+		LocantList bondStereo = new LocantList();
+		LocantList otherStereo = new LocantList();
 		while (actIndex > -1 && (tokenList.get(actIndex) instanceof LocantList) && ((LocantList)tokenList.get(actIndex)).getLocant(0) instanceof StereoNumber) {
 			if(((StereoNumber)((LocantList)tokenList.get(actIndex)).getLocant(0)).getStereoType() == 1) {
-				ll1.tryAddLocant((LocantList) tokenList.get(actIndex));
+				bondStereo.tryAddLocant((LocantList) tokenList.get(actIndex));
 			} else {
-				ll2.tryAddLocant((LocantList) tokenList.get(actIndex));
+				otherStereo.tryAddLocant((LocantList) tokenList.get(actIndex));
 			}
 			--actIndex;
 			if(!(actIndex >  0 && (tokenList.get(actIndex-1) instanceof LocantList)))  {
 				decSeparators();
 			}
 		} 
-		if (ll1.size() == 0 && ll2.size() == 0) {
-			actIndex = iontIndex;
+		if (bondStereo.size() == 0 && otherStereo.size() == 0) {
+			actIndex = startIndex;
 		} else {
-			if (ll1.size() != 0) {
+			if (bondStereo.size() != 0) {
 				if(canBeStereo(parent)) {
-					parent.addStereoLocant(ll1);
+					parent.addStereoLocant(bondStereo);
 				} else {
-					struc.addStereoLocant(ll1);
+					struc.addStereoLocant(bondStereo);
 				}
 			}
-			if (ll2.size() != 0) {
+			if (otherStereo.size() != 0) {
 				if (struc.getParent() != null) {
 					stereoData.add(struc);
-					stereoData.add(ll2);
+					stereoData.add(otherStereo);
 				} else {
-					struc.addStereoLocant(ll2);
+					struc.addStereoLocant(otherStereo);
 				}
 			}
 		}
@@ -1114,8 +1114,8 @@ public class IUPACParserCore {
 	    if(struc.suffixCount() > 0 && struc.getSuffix(0).getValue().length() == 0) {
 			struc.removeSuffix(0);
 		}
-		Suffix suffix = (!struc.getSuffixList().isEmpty()) ? (Suffix) struc.getSuffix(0) : null;
-		Suffix suffix2 = (struc.getSuffixList().size() > 1) ? (Suffix) struc.getSuffix(1) : null;
+		Suffix suffix = (!struc.getSuffixList().isEmpty()) ? struc.getSuffix(0) : null;
+		Suffix suffix2 = (struc.getSuffixList().size() > 1) ? struc.getSuffix(1) : null;
 		return ((!struc.getSuffixList().isEmpty() && (suffix.getLocant() == null || suffix.getLocant().size() == 0) && (suffix.getMultiplicity() == 1) && suffix.getValue().equals("[O-]") == false && suffix.getValue().length() > 0 && (suffix.getValue().indexOf("+")) < 0 && (suffix.getType() != 3) && !(  (suffix.getValue().indexOf("|")) > -1 && (suffix2 instanceof SaltEnding))));
 	}
 
@@ -1124,12 +1124,12 @@ public class IUPACParserCore {
 	 */
 	private void replaceLocantsInStructure(Structure struc) {
 		if (struc == null) return;
-		if (struc.suffixCount() > 0 && (((Suffix)struc.getSuffix(0)).getValue()).equals("")) {
+		if (struc.suffixCount() > 0 && (struc.getSuffix(0).getValue()).equals("")) {
 			struc.removeSuffix(0);
 		}
 		if (struc.getParent() == null && struc.getLocantInParent() != null && canReplaceLocant(struc)) {
-		    LocantList gmi = (LocantList) struc.getLocantInParent();
-			struc.getSuffix(0).setLocant(gmi);
+		    LocantList locants = struc.getLocantInParent();
+			struc.getSuffix(0).setLocant(locants);
 			struc.setLocantInParent((LocantList) null);
 		}
 	}

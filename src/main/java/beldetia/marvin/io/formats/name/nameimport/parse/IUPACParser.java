@@ -48,7 +48,7 @@ public  class IUPACParser {
 	 * right bracket (type 1) opens a level and a left bracket (type 0) closes one. Only tokens at
 	 * level <= 0, meaning outside any bracket, are candidates.
 	 */
-	protected static  int [] findMainGroup(ArrayList tmpList,int nameTokenPos, Structure msParser) {
+	protected static  int [] findMainGroup(ArrayList tokens,int nameTokenPos, Structure msParser) {
 		int openBracketNum = 0;
 		int mainStruPos=-1;
 		ArrayList leftST = new ArrayList();
@@ -56,7 +56,7 @@ public  class IUPACParser {
 		int i=nameTokenPos;
 		Token token;
 		while ( i>-1) { 
-			token = (Token)tmpList.get(i);
+			token = (Token)tokens.get(i);
 			if (token.getClass() == Separator.class) { //从右向左遍历若遇到括号
 				if (  token.getType() == 1 ) { //若遇到右括号则，括号计数加一
 					openBracketNum++;
@@ -69,9 +69,9 @@ public  class IUPACParser {
 				else if  (  token.getType() == 3) { //若遇到化合物符号，且该化合物符号不是离子符号则退出
 					// A compound separator ends the scan unless the token after it is named "ion".
 					// The size checks keep i+1 inside the list.
-					if ( nameTokenPos < (tmpList.size() - 1)
-			  				 && i < tmpList.size() - 1)  {
-						token = (Token) tmpList.get(i+1);
+					if ( nameTokenPos < (tokens.size() - 1)
+			  				 && i < tokens.size() - 1)  {
+						token = (Token) tokens.get(i+1);
 						if ( !token.getName().equals("ion") ) break;
 					}
 				}
@@ -92,42 +92,42 @@ public  class IUPACParser {
 					
 					
 			      	
-					if ( isParentHydride( token  ,i,tmpList  )  ) { //若token可以是母体
-						if ( token instanceof Number ) changeNumberToCarbonChain(tmpList,i); //将其变为碳链
-			      		return findMainStructure(tmpList, i , msParser); //返回主要结构
+					if ( isParentHydride( token  ,i,tokens  )  ) { //若token可以是母体
+						if ( token instanceof Number ) changeNumberToCarbonChain(tokens,i); //将其变为碳链
+			      		return findMainStructure(tokens, i , msParser); //返回主要结构
 			      	}
 					else if ( token.getClass() == SpecialGroup.class ) { 
-			      		return findSpecialGroups(tmpList, i ,rightST); //处理特殊基团
+			      		return findSpecialGroups(tokens, i ,rightST); //处理特殊基团
 			      	}
 					else if (token.getName().endsWith("carbonic acid") &&
-							AcidGenerator.structureLength(tmpList,i) > 1)  {
-						return findAcidAsMainGroup(tmpList, i);  //处理二碳酸
+							AcidGenerator.structureLength(tokens,i) > 1)  {
+						return findAcidAsMainGroup(tokens, i);  //处理二碳酸
 					}
 					else if (  token.getName().endsWith("acid")) {
 						// Step back over the whole acid group. The -1 offsets the i-- at the end
 						// of the loop, so the next pass lands on the first token left of the acid.
 						// For example, a length of 3 at i=10 gives i=8, then 7 after the
 						// decrement.
-						i = i - (AcidGenerator.structureLength(tmpList,i)- 1); //-1是因为后面有个-1
+						i = i - (AcidGenerator.structureLength(tokens,i)- 1); //-1是因为后面有个-1
 					}
 					
 					else if (  token.getName().endsWith("peroxol"))
-						i = i - (peroxolLength(tmpList,i) - 1); //处理过氧官能团
+						i = i - (peroxolLength(tokens,i) - 1); //处理过氧官能团
 			         
 
-					else if (isAmidoParent(tmpList ,i) )
+					else if (isAmidoParent(tokens ,i) )
 								return new int [] {i, i,0};
 					
 				}
 			}
 		    i--;
 		}
-		if ( ((Token)tmpList.get(nameTokenPos)).getName().endsWith("acid")) //若输入的token本身是acid
-			return findAcidAsMainGroup(tmpList,nameTokenPos); //直接作为酸处理
-		if ( isMultipliedStructure(tmpList ) ) //乘积结构
-			return new int [] {0, tmpList.size() ,17}; //乘积结构
-		if ( tmpList.size() == 1 &&
-				 tmpList.get(0) instanceof EndingToken) 
+		if ( ((Token)tokens.get(nameTokenPos)).getName().endsWith("acid")) //若输入的token本身是acid
+			return findAcidAsMainGroup(tokens,nameTokenPos); //直接作为酸处理
+		if ( isMultipliedStructure(tokens ) ) //乘积结构
+			return new int [] {0, tokens.size() ,17}; //乘积结构
+		if ( tokens.size() == 1 &&
+				 tokens.get(0) instanceof EndingToken) 
 			return new int [] {-1,-1,21}; //只有后缀，返回空结构
 		// Thiol fallback: insert the "thi"/"S" structure and the "ol" ending first. The original
 		// token then sits at mainStruPos+2, and that is the index removed. Removing before
@@ -135,10 +135,10 @@ public  class IUPACParser {
 		if ( mainStruPos >-1 ) { // thiol及其衍生物类型的名称
 			StructureToken st = new StructureToken("thi", "S");
 			EndingToken et = new EndingToken("ol", "O.");
-			tmpList.add(mainStruPos, st); //在mainStruPos处添加结构S
-			tmpList.add(mainStruPos+1, et); //在mainStruPos+1处添加后缀ol
-			tmpList.remove(mainStruPos+2);
-			return findMainStructure(tmpList, mainStruPos, msParser);
+			tokens.add(mainStruPos, st); //在mainStruPos处添加结构S
+			tokens.add(mainStruPos+1, et); //在mainStruPos+1处添加后缀ol
+			tokens.remove(mainStruPos+2);
+			return findMainStructure(tokens, mainStruPos, msParser);
 		}
 		else throw new Error("Could not find parent");
 	}
@@ -149,19 +149,19 @@ public  class IUPACParser {
 	 * Separator precede that prefix. It returns 0 when the token at i is not "peroxol". The "> 0"
 	 * guards mean index 0 is never read.
 	 */
-	private static int peroxolLength(ArrayList tmpList,int i) {
+	private static int peroxolLength(ArrayList tokens,int i) {
 	
 		int len = 0;
 		Token  token, token2,token3,token4;
-		if ( i < tmpList.size() && ((Token)tmpList.get(i)).getName().equals("peroxol")) {
+		if ( i < tokens.size() && ((Token)tokens.get(i)).getName().equals("peroxol")) {
 		    len++;
-		    token = (i-len > 0) ? (Token) tmpList.get(i-len): null;
+		    token = (i-len > 0) ? (Token) tokens.get(i-len): null;
 		    if ( i > 0 && token != null
 		    	 && (token.getName().equals("thio")||token.getName().equals("seleno")||token.getName().equals("telluro"))) //thio, seleno, telluro group
 		    	len++;
-		    token2 = (i-2 > 0) ? (Token) tmpList.get(i-2): null;
-		    token3 = (i-3 > 0) ? (Token) tmpList.get(i-3 ): null;
-		    token4 = (i-4 > 0) ? (Token) tmpList.get(i-4): null;
+		    token2 = (i-2 > 0) ? (Token) tokens.get(i-2): null;
+		    token3 = (i-3 > 0) ? (Token) tokens.get(i-3 ): null;
+		    token4 = (i-4 > 0) ? (Token) tokens.get(i-4): null;
 		    if ( len == 2 && i > 3 &&
 				    token2 instanceof Separator &&
 						    token3 instanceof Atom  && token4 instanceof Atom) { // two atoms and a separator before it
@@ -171,33 +171,33 @@ public  class IUPACParser {
 		return len;
 	}
 	
-	private static boolean isAmidoParent(ArrayList tmpList, int pos ) {
+	private static boolean isAmidoParent(ArrayList tokens, int pos ) {
 		if (pos < 2) return false;
-		if (! (tmpList.get(pos-1) instanceof Separator) ||
-				! (tmpList.get(pos-2) instanceof LocantList))  return false;
-		Token token = (Token)tmpList.get(pos);
-		Token prev = (Token)tmpList.get(pos-1);
+		if (! (tokens.get(pos-1) instanceof Separator) ||
+				! (tokens.get(pos-2) instanceof LocantList))  return false;
+		Token token = (Token)tokens.get(pos);
+		Token prev = (Token)tokens.get(pos-1);
 		if ( token.getName().equals("amido") && prev.getType() == 2 )
 			return true;
 		return false;
 	}
 
-	private static boolean isMultipliedStructure(ArrayList tmpList ){
+	private static boolean isMultipliedStructure(ArrayList tokens ){
 		
 		boolean localant = false;
-		if (  tmpList.size() > 2 && tmpList.get(0) instanceof LocantList && 
-				tmpList.get(1) instanceof Separator && 
-				tmpList.get(2) instanceof Number )
+		if (  tokens.size() > 2 && tokens.get(0) instanceof LocantList && 
+				tokens.get(1) instanceof Separator && 
+				tokens.get(2) instanceof Number )
 			localant = true; //位次、分隔符后第三个元素是数字
 		boolean number = false;
-		if (!localant &&  tmpList.get(0) instanceof Number) //没有位次时，第一个元素是数字
+		if (!localant &&  tokens.get(0) instanceof Number) //没有位次时，第一个元素是数字
 			number = true;
 		if ( !localant && !number) //既没有位次也没有数字时返回false
 			return false;
 		
 		// Past the multiplier prefix, the rest must be one bracketed unit: either 1 token (Number)
 		// or 3 tokens (LocantList, Separator, Number) are skipped. Requires a non-empty list.
-		return isBracketed(tmpList.subList(localant ? 3 : 1,tmpList.size()) );
+		return isBracketed(tokens.subList(localant ? 3 : 1,tokens.size()) );
 		
 		
 	}
@@ -207,15 +207,15 @@ public  class IUPACParser {
 	 * never drop below 0 and must end at 0. For example, "(A)(B)" fails at the inner ")". Requires
 	 * at least one element.
 	 */
-	private static boolean isBracketed ( List tmpList) {
-		if (  tmpList.get(0) instanceof Separator
-		      && ((Separator)tmpList.get(0)).getType() == 0
-		      && tmpList.get( tmpList.size() -1) instanceof Separator
-		      &&  ((Separator) tmpList.get(tmpList.size() -1 )).getType() == 1) {
+	private static boolean isBracketed ( List tokens) {
+		if (  tokens.get(0) instanceof Separator
+		      && ((Separator)tokens.get(0)).getType() == 0
+		      && tokens.get( tokens.size() -1) instanceof Separator
+		      &&  ((Separator) tokens.get(tokens.size() -1 )).getType() == 1) {
 			int bracketCount = 0;
-			for (int i =1; i< tmpList.size()-1; i++ ) {
-				if ( isOpenBracket(tmpList.get(i))) bracketCount++;
-				else if ( isCloseBracket(tmpList.get(i))) bracketCount--;
+			for (int i =1; i< tokens.size()-1; i++ ) {
+				if ( isOpenBracket(tokens.get(i))) bracketCount++;
+				else if ( isCloseBracket(tokens.get(i))) bracketCount--;
 				if ( bracketCount < 0 )  return false;
 			}
 			return bracketCount == 0;	
@@ -233,31 +233,31 @@ public  class IUPACParser {
 			       &&  ((Separator)o).getType() ==  1;
 	}
 
-	private static int [] findAcidAsMainGroup(ArrayList tmpList, int nameTokenPos) {		
-		Token token = (Token)tmpList.get(nameTokenPos);
+	private static int [] findAcidAsMainGroup(ArrayList tokens, int nameTokenPos) {		
+		Token token = (Token)tokens.get(nameTokenPos);
 		int end = -1;
 	
 		// The acid group ends at nameTokenPos. For example, a structure length of 3 at position 5
 		// gives start 3. Type 12 is used only for the exact name "carbonic acid", and 13 for any
 		// other acid.
-		int start = nameTokenPos - AcidGenerator.structureLength(tmpList, nameTokenPos)+1;
+		int start = nameTokenPos - AcidGenerator.structureLength(tokens, nameTokenPos)+1;
 		int type = (token.getName().equals("carbonic acid")) ? 12 : 13;
 		return new int [] {start,nameTokenPos,type};
 	}
 	
 
 	
-	private static void changeNumberToCarbonChain(ArrayList tmpList, int i) {
+	private static void changeNumberToCarbonChain(ArrayList tokens, int i) {
 	
-		if ( tmpList.size() <= i || !(tmpList.get(i) instanceof Number)  ) return;
+		if ( tokens.size() <= i || !(tokens.get(i) instanceof Number)  ) return;
 		// A Number followed by a POLY ending stays a Number, so findMainStructure can classify it
 		// as a polycane (type 16).
-		if ( tmpList.size() > i +1
-				 && tmpList.get(i+1) instanceof EndingToken  &&
-				 ((EndingToken)tmpList.get(i+1)).getData().startsWith("POLY")	
+		if ( tokens.size() > i +1
+				 && tokens.get(i+1) instanceof EndingToken  &&
+				 ((EndingToken)tokens.get(i+1)).getData().startsWith("POLY")	
 			 ) return;
 			
-		Number number = (Number) tmpList.get(i);
+		Number number = (Number) tokens.get(i);
 		String c = "";
 		// The chain value is one "C" per unit of the number, for example data 4 gives "CCCC". The
 		// token name is kept.
@@ -266,18 +266,18 @@ public  class IUPACParser {
 		}
 		StructureToken st = new StructureToken(number.getName(),c);
 	
-		tmpList.remove(i);
-		tmpList.add(i, st);
+		tokens.remove(i);
+		tokens.add(i, st);
 	}
 	
-	private static boolean  isParentHydride( Token tk, int pos, ArrayList tmpList ) {
+	private static boolean  isParentHydride( Token tk, int pos, ArrayList tokens ) {
 		
-		Token tokenFwd =  (pos < tmpList.size() - 1) ?
-				(Token)tmpList.get(pos+1) : null;
+		Token tokenFwd =  (pos < tokens.size() - 1) ?
+				(Token)tokens.get(pos+1) : null;
 		Token tokenBecore = (pos > 0) ?
-				(Token)tmpList.get(pos-1) : null;
+				(Token)tokens.get(pos-1) : null;
 		Token token2Before = (pos > 1) ?
-    			(Token)tmpList.get(pos-2) :null;
+    			(Token)tokens.get(pos-2) :null;
 		
 		// A token directly followed by a [SALT] ending is not the parent when the token before it
 		// is absent, or is a non-ending whose name does not end in "o" ("hydro" excepted). The
@@ -308,41 +308,41 @@ public  class IUPACParser {
 				if ( tk.getType() == 2) 
 				 return true;
 				else if ( tk.getType() == 0
-						&& pos+2 < tmpList.size() )
+						&& pos+2 < tokens.size() )
 					if (
-						( tmpList.get(pos+1) instanceof Separator 
-							      && tmpList.get(pos+2) instanceof LocantList )
-					    || ( tmpList.get(pos+1) instanceof Number
-		                 && tmpList.get(pos+2) instanceof EndingToken )  ) 
+						( tokens.get(pos+1) instanceof Separator 
+							      && tokens.get(pos+2) instanceof LocantList )
+					    || ( tokens.get(pos+1) instanceof Number
+		                 && tokens.get(pos+2) instanceof EndingToken )  ) 
 							return true;
 					
-					if ( pos < tmpList.size() -1 &&  tmpList.get(pos+1) instanceof EndingToken) {
-						if ( SuffixFactory.isPolyCane(((Token) tmpList.get(pos+1)).getName() ) )
+					if ( pos < tokens.size() -1 &&  tokens.get(pos+1) instanceof EndingToken) {
+						if ( SuffixFactory.isPolyCane(((Token) tokens.get(pos+1)).getName() ) )
 							return true; 
 					}	
 			}
-			return canBeParentHydride(tmpList, pos);
+			return canBeParentHydride(tokens, pos);
 	}
 	
-	private static boolean canBeParentHydride(ArrayList tmpList, int pos) { 
-		Token tk = (Token) tmpList.get(pos);
+	private static boolean canBeParentHydride(ArrayList tokens, int pos) { 
+		Token tk = (Token) tokens.get(pos);
 		// A suffix such as an acid, amine, imine, imide, amide or nitrile counts as a parent only
 		// at the start of the list or right after a closing bracket, and only if its value carries
 		// at least one atom.
 		if (tk instanceof EndingToken
 			&&  suffixCanBeParent((tk).getName()) &&
 
-				 ( pos == 0 || isClosingBracket((Token) tmpList.get(pos-1))) &&
-				 Util.atomCount(((Token) tmpList.get(pos)).getValue()) > 0)
+				 ( pos == 0 || isClosingBracket((Token) tokens.get(pos-1))) &&
+				 Util.atomCount(((Token) tokens.get(pos)).getValue()) > 0)
 		  return true;
 		
 		// A [SALT] ending is a parent when it is one of exactly two tokens, or when it sits two
 		// places after a closing bracket.
 		if (tk instanceof EndingToken
 				&&  tk.getValue().equalsIgnoreCase("[SALT]") &&
-				 (tmpList.size() == 2 ||
+				 (tokens.size() == 2 ||
 				 		( pos>1 && isClosingBracket
-				   ((Token) tmpList.get(pos-2)) ))) 
+				   ((Token) tokens.get(pos-2)) ))) 
    				  return true;
 		return false;
 	}
@@ -365,14 +365,14 @@ public  class IUPACParser {
 	  * wins. Only the final StructureToken branch runs when no earlier one applied and the span is
 	  * not already a hetero chain (type 5).
 	  */
-	 private static int [] findMainStructure(ArrayList tmpList, int nameTokenPos, Structure msParser) {
+	 private static int [] findMainStructure(ArrayList tokens, int nameTokenPos, Structure msParser) {
 		
-		int [] res = findHeteroChains(tmpList,nameTokenPos);
+		int [] res = findHeteroChains(tokens,nameTokenPos);
 		int fin = res[0];
-		Token tk = (Token) tmpList.get(fin);
-	    Token fwd = (fin < tmpList.size() -1) ? (Token) tmpList.get(fin+1) : null;
-	    Token bec = (fin > 0) ? (Token) tmpList.get(fin-1) : null;
-	    Token bec2 = (fin > 1) ? (Token) tmpList.get(fin-2) : null;
+		Token tk = (Token) tokens.get(fin);
+	    Token fwd = (fin < tokens.size() -1) ? (Token) tokens.get(fin+1) : null;
+	    Token bec = (fin > 0) ? (Token) tokens.get(fin-1) : null;
+	    Token bec2 = (fin > 1) ? (Token) tokens.get(fin-2) : null;
 	    
 	    
 	    
@@ -388,15 +388,15 @@ public  class IUPACParser {
 		else if ( tk instanceof EndingToken
                   && tk.getValue().equalsIgnoreCase("[SALT]")) //[SALT]
            res = new int [] {fin-1,fin-1,0}; 
-		else if (  fin >1 && ((Token) tmpList.get(fin-1)).getClass() ==  LocantList.class  //若是locantlist 类型
-            	&& ((Token) tmpList.get(fin-1)).getType() == 0
-		        && ((Token) tmpList.get(fin-2)).getClass() ==  SpecialGroup.class) {
+		else if (  fin >1 && ((Token) tokens.get(fin-1)).getClass() ==  LocantList.class  //若是locantlist 类型
+            	&& ((Token) tokens.get(fin-1)).getType() == 0
+		        && ((Token) tokens.get(fin-2)).getClass() ==  SpecialGroup.class) {
         	// A SpecialGroup and a type 0 LocantList before the token pull the start back two.
         	// Special group type 1 gives a von Baeyer system (1) and includes one more token. Type
         	// 0 gives a mono spiro system (2) and includes a multiplying Number, unless that
         	// Number is of type 2.
         	res[0] = res[0]-2;
-          SpecialGroup sp = (SpecialGroup) tmpList.get(fin-2);
+          SpecialGroup sp = (SpecialGroup) tokens.get(fin-2);
           if (sp.getType() ==  1)  {
         	  res[2] = 1;
         	  res[0] = res[0]-1;
@@ -404,31 +404,31 @@ public  class IUPACParser {
           else if (sp.getType() ==  0)   {
         	  res[2] = 2;
         	  if (fin >2 
-            		 && tmpList.get(fin-3) instanceof Number
-            		&& ((Token) tmpList.get(fin-3)).getType() !=  2
+            		 && tokens.get(fin-3) instanceof Number
+            		&& ((Token) tokens.get(fin-3)).getType() !=  2
             		 )
         		  res[0] = res[0]-1;
         			  
            }          
           if (fin >2 
-        		 && tmpList.get(fin-1).getClass() == Number.class 
+        		 && tokens.get(fin-1).getClass() == Number.class 
         		 ) 
         		  res[0] = res[0]-1;
         }
-	    else if ( fin >0 && ((Token) tmpList.get(fin-1)).getClass() ==  SpecialGroup.class ) {
+	    else if ( fin >0 && ((Token) tokens.get(fin-1)).getClass() ==  SpecialGroup.class ) {
             res[2] = 1;
             res[0] = res[0]-1;
             // A trailing "ine" becomes part of the von Baeyer span.
-            if (fin < tmpList.size()-1 && ((Token) tmpList.get(fin+1)).getName().equals("ine")) {
+            if (fin < tokens.size()-1 && ((Token) tokens.get(fin+1)).getName().equals("ine")) {
          	   res[1] = res[1] + 1;
             }
 	   }
-	    else if (  fin < tmpList.size()-2
-	    		&& (tmpList.get(fin+1)) instanceof Number
-	    		&& (tmpList.get(fin+2)) instanceof EndingToken
+	    else if (  fin < tokens.size()-2
+	    		&& (tokens.get(fin+1)) instanceof Number
+	    		&& (tokens.get(fin+2)) instanceof EndingToken
 	    		&& fin >1
-	    		&& (tmpList.get(fin-1)) instanceof Separator
-	    		&& (tmpList.get(fin-2)) instanceof LocantList  )
+	    		&& (tokens.get(fin-1)) instanceof Separator
+	    		&& (tokens.get(fin-2)) instanceof LocantList  )
 	    		 {
 		    	  // Locants, separator, chain, multiplier and ending form one unit (type 15),
 		    	  // spanning fin-2 to fin+2.
@@ -437,16 +437,16 @@ public  class IUPACParser {
 		    	  res[2] = 15;
 	    		 }
 	    else if (  (fin > 0)
-		           && ((Token) tmpList.get(fin)).getName().equals("carbonate")
-		           && (tmpList.get(fin-1)) instanceof Number
+		           && ((Token) tokens.get(fin)).getName().equals("carbonate")
+		           && (tokens.get(fin-1)) instanceof Number
 		   )
 	  			  {
 	    		  res[0] =  fin-1;
 	    		  res[2] = 18;
 	  			  }
        else if (  (fin > 0)
-	           && ((Token) tmpList.get(fin)).getName().equals("oxy")
-	           && Util.isCharbonChain(((Token)tmpList.get(fin-1)).getValue())
+	           && ((Token) tokens.get(fin)).getName().equals("oxy")
+	           && Util.isCharbonChain(((Token)tokens.get(fin-1)).getValue())
 	   )
        			{
        				// A carbon chain followed by "oxy" is merged into one carboxy-style group
@@ -457,60 +457,60 @@ public  class IUPACParser {
  
 
        else if (  (fin > 0)
-  	           && ((Token) tmpList.get(fin)).getName().endsWith("ate")
+  	           && ((Token) tokens.get(fin)).getName().endsWith("ate")
      )            			{
           				// Any name ending in "ate" is typed as an acetate group, with the span
           				// left as it was.
           				res[2] = 10;
           			} 
        else if (  (fin > 0)
-    	           && ((Token) tmpList.get(fin)).getName().equalsIgnoreCase("sulfinyl") 
+    	           && ((Token) tokens.get(fin)).getName().equalsIgnoreCase("sulfinyl") 
        )     // ALKANESULFINYL
           			{
-          				res = findSulfinylGroup(tmpList, fin);
+          				res = findSulfinylGroup(tokens, fin);
           				
           			} 
  
       else if (  fin > -1
-    		  	  && tmpList.get(fin) instanceof StructureToken    //可能是稠环或杂环，需要进一步判断
+    		  	  && tokens.get(fin) instanceof StructureToken    //可能是稠环或杂环，需要进一步判断
     		  	  && res[2] != 5) {
          	
            // This replaces res completely, so the fused-ring span starts afresh from fin.
-           res = findFusedStructures(tmpList, fin);  
+           res = findFusedStructures(tokens, fin);  
       } 
 	    // Runs only without a structure parser. A single non-oxygen hetero atom with a multiplying
 	    // Number before it is read as a hetero chain, and the Number is included in the span.
 	    if (  msParser == null
         && res[0] == res[1]
         && res[2] == 0
-        && tmpList.get(fin) instanceof StructureToken
-        && heteroAtom(((StructureToken) tmpList.get(fin)).getValue())
+        && tokens.get(fin) instanceof StructureToken
+        && heteroAtom(((StructureToken) tokens.get(fin)).getValue())
         && fin > 0 
-	    && tmpList.get(fin-1) instanceof Number
-	    && !((StructureToken) tmpList.get(fin)).getValue().equals("O")) { // multiplied hetero atom as hetero chain
+	    && tokens.get(fin-1) instanceof Number
+	    && !((StructureToken) tokens.get(fin)).getValue().equals("O")) { // multiplied hetero atom as hetero chain
           		res[2] = 5;
           		res[0]--;
        } 
 		// A "tert" prefix and its separator directly before the span are always pulled in.
-		if ( res[0]  >1 && tmpList.get(res[0] -1) instanceof Separator &&
-				((Token) tmpList.get(res[0] -2)).getName().equals("tert")) {
+		if ( res[0]  >1 && tokens.get(res[0] -1) instanceof Separator &&
+				((Token) tokens.get(res[0] -2)).getName().equals("tert")) {
 			res[0] = res[0] -2;
 		}
       return res;
 }
 
-	private static int []  findSulfinylGroup(ArrayList tmpList, int fin) {
+	private static int []  findSulfinylGroup(ArrayList tokens, int fin) {
 		int [] res = new int [] {fin,fin,0};
         		// An alkyl chain directly before "sulfinyl", or separated from it only by an
         		// ending with an empty value, forms one type 14 group.
-        		if (fin > 0 && tmpList.get(fin-1) instanceof StructureToken) {
-        			if (Util.isCharbonChain(((StructureToken) tmpList.get(fin-1)).getValue())) {
+        		if (fin > 0 && tokens.get(fin-1) instanceof StructureToken) {
+        			if (Util.isCharbonChain(((StructureToken) tokens.get(fin-1)).getValue())) {
         				 res [0]-- ;
         				 res [2] = 14;
         			}
-        		} else if (fin > 1 && tmpList.get(fin-1) instanceof EndingToken && tmpList.get(fin-2) instanceof StructureToken) {
-        			EndingToken et = (EndingToken) tmpList.get(fin-1);
-        			StructureToken pt  = (StructureToken) tmpList.get(fin-2);
+        		} else if (fin > 1 && tokens.get(fin-1) instanceof EndingToken && tokens.get(fin-2) instanceof StructureToken) {
+        			EndingToken et = (EndingToken) tokens.get(fin-1);
+        			StructureToken pt  = (StructureToken) tokens.get(fin-2);
         			if (et.getValue().equals("") && Util.isCharbonChain(pt.getValue())) {
             			 res [0] = res [0] -2;
     				     res [2] = 14;
@@ -520,26 +520,26 @@ public  class IUPACParser {
 		return res;
 	}
 
-	private static int [] findFusedStructures(ArrayList tmpList, int fin) {
+	private static int [] findFusedStructures(ArrayList tokens, int fin) {
 		int [] res = new int [] {fin,fin,0};
-      	StructureToken tk = ((StructureToken) tmpList.get(fin));
+      	StructureToken tk = ((StructureToken) tokens.get(fin));
       	// An amine with a multiplying Number before it starts at that Number. The ring branch
       	// below overwrites res[0], though, and discards this.
-      	if (  isAmineGroup(tmpList, fin)
+      	if (  isAmineGroup(tokens, fin)
       		 && fin  > 0 
       		 &&  !(tk.getName().endsWith("o")) 
-      	     && tmpList.get(fin-1) instanceof Number )    // [1] amin
+      	     && tokens.get(fin-1) instanceof Number )    // [1] amin
       		 res[0] -- ; 
       	int d = 0;
-      	if (  isRingSystemWithHeteroAtom(tmpList, fin)
-         ||  isRingSystemWithdoubleBond(tmpList,fin )
-         ||  isRingSystemWithSubstituent(tmpList,fin )
+      	if (  isRingSystemWithHeteroAtom(tokens, fin)
+         ||  isRingSystemWithdoubleBond(tokens,fin )
+         ||  isRingSystemWithSubstituent(tokens,fin )
          ) {  
       			// Ring-system markers in the value take priority over the named fused classes. A
       			// simple first locant before a separator extends the start by two tokens.
-      			if ( fin  > 1 && tmpList.get(fin-1) instanceof Separator
-      				   && tmpList.get(fin-2) instanceof LocantList)
-      			 if ( ((LocantList )tmpList.get(fin-2)).getLocant(0) instanceof SimpleLocant)
+      			if ( fin  > 1 && tokens.get(fin-1) instanceof Separator
+      				   && tokens.get(fin-2) instanceof LocantList)
+      			 if ( ((LocantList )tokens.get(fin-2)).getLocant(0) instanceof SimpleLocant)
       				 d = 1; // Locant
       			 if ( d == 1)
       				 res[0] = fin -2 ; 
@@ -548,29 +548,29 @@ public  class IUPACParser {
         } 
          
          else if (  isAnthrene(tk.getName()) && fin > 0) {
-        	 Token tt = ((Token) tmpList.get(fin-1));
+        	 Token tt = ((Token) tokens.get(fin-1));
         	 if (tt instanceof StructureToken
         	     && Util.heteroAtom(tt.getValue())   ) {
         	     	res [2] = 7;  
         	     	res [0]  = fin -1;
         	 	}
          }           	
-         else if ( (d = isPhenoIneComponent(tmpList,fin)) > 0) {    //Phen
+         else if ( (d = isPhenoIneComponent(tokens,fin)) > 0) {    //Phen
              // The Pheno-ine span ends one past the parent token, clamped to the last index.
              res[2] = 8; // Phenine component
              res[0] =  fin-d ;
-             res[1] =  Math.min(fin+1,tmpList.size()-1);
+             res[1] =  Math.min(fin+1,tokens.size()-1);
          }  
        	
-         else if ( (d = isBenzoFusedComponent(tmpList,fin)) > 0) {
+         else if ( (d = isBenzoFusedComponent(tokens,fin)) > 0) {
               res[2] = 9;  // Benzo fused component
               res[0] = fin-d ;
         	  // The benzo-fused span includes the next token only when it is not a separator.
-        	  if (fin <tmpList.size()-1 && !(tmpList.get(fin+1) instanceof Separator) ) {
+        	  if (fin <tokens.size()-1 && !(tokens.get(fin+1) instanceof Separator) ) {
         		  res [1 ] = fin+1;
             	  }
           }
-         else if ( (d = isHantzschWidmanSystem(tmpList,fin)) > -1) {
+         else if ( (d = isHantzschWidmanSystem(tokens,fin)) > -1) {
               res[2] = 11; 
               res[0] = ( fin-d);
               res[1] = (fin+1);
@@ -579,37 +579,37 @@ public  class IUPACParser {
 		return res;
 	} 
        	
-	private static boolean isRingSystemWithdoubleBond(ArrayList tmpList, int i) {
-		if (  i< 0 || !(tmpList.get(i) instanceof StructureToken))
+	private static boolean isRingSystemWithdoubleBond(ArrayList tokens, int i) {
+		if (  i< 0 || !(tokens.get(i) instanceof StructureToken))
 			return false;
-		String r = ((StructureToken) tmpList.get(i)).getValue();
+		String r = ((StructureToken) tokens.get(i)).getValue();
 		if (	r.indexOf("DoubleBond") > 0) 
 			return true;
 		return false;
 	}
 
-	private static boolean isAmineGroup(ArrayList tmpList, int i) {
-		if (  i< 0 || !(tmpList.get(i) instanceof StructureToken))
+	private static boolean isAmineGroup(ArrayList tokens, int i) {
+		if (  i< 0 || !(tokens.get(i) instanceof StructureToken))
 			return false;
-		String r = ((StructureToken) tmpList.get(i)).getName();
+		String r = ((StructureToken) tokens.get(i)).getName();
 		if (	r.indexOf("amin") > -1) 
 			return true;
 		return false;
 	}
 
 
-	private static boolean isRingSystemWithHeteroAtom(ArrayList tmpList, int i) {
-		if (  i< 0 || !(tmpList.get(i) instanceof StructureToken))
+	private static boolean isRingSystemWithHeteroAtom(ArrayList tokens, int i) {
+		if (  i< 0 || !(tokens.get(i) instanceof StructureToken))
 			return false;
-		String r = ((StructureToken) tmpList.get(i)).getValue();
+		String r = ((StructureToken) tokens.get(i)).getValue();
 		if (	r.indexOf("AtomsToReplace") > 0) 
 			return true;
 		return false;
 	} 
-	private static boolean isRingSystemWithSubstituent(ArrayList tmpList, int i) {
-		if (  i< 0 || !(tmpList.get(i) instanceof StructureToken))
+	private static boolean isRingSystemWithSubstituent(ArrayList tokens, int i) {
+		if (  i< 0 || !(tokens.get(i) instanceof StructureToken))
 			return false;
-		String r = ((StructureToken) tmpList.get(i)).getValue();
+		String r = ((StructureToken) tokens.get(i)).getValue();
 		if (	r.indexOf("Substituent") > 0) 
 			return true;
 		return false;
@@ -621,11 +621,11 @@ public  class IUPACParser {
 	 * Number, "az", "ole"] with i=3 walks over "az" and the Number (distance 2), then adds 2 for
 	 * the locants and separator and returns 3, so the start is 3-3=0.
 	 */
-	private static int isHantzschWidmanSystem(ArrayList tmpList, int i) {
+	private static int isHantzschWidmanSystem(ArrayList tokens, int i) {
 		if (  i< 0 )
 			return -1;
-		Token tk = (Token) tmpList.get(i);
-		Token fwd = (i < tmpList.size()-1) ? (Token) tmpList.get(i+1) : null;
+		Token tk = (Token) tokens.get(i);
+		Token fwd = (i < tokens.size()-1) ? (Token) tokens.get(i+1) : null;
 		boolean valid = (tk instanceof StructureToken)
 				&& Util.heteroAtom( tk.getValue() ) 
 		         && !tk.getName().endsWith("an");
@@ -644,15 +644,15 @@ public  class IUPACParser {
 			     || cur instanceof Number && cur.getType() != 2))  {
 			distance++;  
 			if (i - distance > -1)
-				cur = (Token) tmpList.get(i - distance);
+				cur = (Token) tokens.get(i - distance);
 		}
 			    
 		if (i - distance > 0
-			     && tmpList.get(i-distance-1) instanceof LocantList 
-			     && !(((LocantList) tmpList.get(i-distance-1)).getLocant(0) 
+			     && tokens.get(i-distance-1) instanceof LocantList 
+			     && !(((LocantList) tokens.get(i-distance-1)).getLocant(0) 
 			    		     instanceof StereoNumber)) { 
-			if (tmpList.get(i-distance) instanceof Separator 
-					&& ((Token)tmpList.get(i-distance)).getType() == 1) 
+			if (tokens.get(i-distance) instanceof Separator 
+					&& ((Token)tokens.get(i-distance)).getType() == 1) 
 				distance++;
 			distance += 2;
 		}
@@ -676,35 +676,35 @@ public  class IUPACParser {
 	 * by in/ine, ol/ole or epin/epine, preceded by hetero atoms or multipliers back to benzo/benz.
 	 * Benzo directly before is also accepted unless a SpecialGroup follows.
 	 */
-	private static int isBenzoFusedComponent(ArrayList tmpList, int i) {
+	private static int isBenzoFusedComponent(ArrayList tokens, int i) {
 		if (  i<= 0  )
 			return -1;
 		boolean valid = false;
 		int distance =-1;
-		boolean gen = Util.heteroAtom((( Token) tmpList.get(i)).getValue()) && 
-				i < tmpList.size()-1 && (isIne(((Token) tmpList.get(i+1)).getName())||
-						isOle(((Token) tmpList.get(i+1)).getName()) ||
-						isEpine(((Token) tmpList.get(i+1)).getName())
+		boolean gen = Util.heteroAtom((( Token) tokens.get(i)).getValue()) && 
+				i < tokens.size()-1 && (isIne(((Token) tokens.get(i+1)).getName())||
+						isOle(((Token) tokens.get(i+1)).getName()) ||
+						isEpine(((Token) tokens.get(i+1)).getName())
 				); // X-in (X-ole) (X-epin)
 		int j =i-1;
 		
-		for (; gen && j >-1 && (valid || j == i-1) && !isBenzo(((Token) tmpList.get(j)).getName());  j--) {
-			valid = tmpList.get(j) instanceof StructureToken 
-			     && Util.heteroAtom(((Token) tmpList.get(j)).getValue())
-			|| tmpList.get(j) instanceof Number && ((Token) tmpList.get(j)).getType() != 2;
+		for (; gen && j >-1 && (valid || j == i-1) && !isBenzo(((Token) tokens.get(j)).getName());  j--) {
+			valid = tokens.get(j) instanceof StructureToken 
+			     && Util.heteroAtom(((Token) tokens.get(j)).getValue())
+			|| tokens.get(j) instanceof Number && ((Token) tokens.get(j)).getType() != 2;
 		}
 		
 		boolean found = valid && j > -1
-				|| j == i-1 && j > -1 && isBenzo(((Token) tmpList.get(j)).getName())
-				 && (i == tmpList.size()-1 || !((tmpList.get(i+1)) instanceof SpecialGroup)  );
+				|| j == i-1 && j > -1 && isBenzo(((Token) tokens.get(j)).getName())
+				 && (i == tokens.size()-1 || !((tokens.get(i+1)) instanceof SpecialGroup)  );
 		// A LocantList two before the benzo token is included, along with its enclosing bracket
 		// pair when there is one.
-		if (found && j  >1 && tmpList.get(j-2) instanceof LocantList) {
+		if (found && j  >1 && tokens.get(j-2) instanceof LocantList) {
 			 j -=2;
-			  if ( j >0   && tmpList.get(j+1) instanceof Separator &&
-	  				   tmpList.get(j-1) instanceof Separator &&
-	  				  ((Token) tmpList.get(j+1)).getType() == 1 &&
-	  				 ((Token) tmpList.get(j-1)).getType() == 0 )
+			  if ( j >0   && tokens.get(j+1) instanceof Separator &&
+	  				   tokens.get(j-1) instanceof Separator &&
+	  				  ((Token) tokens.get(j+1)).getType() == 1 &&
+	  				 ((Token) tokens.get(j-1)).getType() == 0 )
 		j--;
 		}
 		if (found)
@@ -715,25 +715,25 @@ public  class IUPACParser {
 	 * Returns 1 for phenox/phenars directly before the -ine token. It returns 2 for "pheno"
 	 * followed by a multiplier (not type 2) or by a hetero atom, and -1 otherwise.
 	 */
-	private static int isPhenoIneComponent(ArrayList tmpList, int i) {
+	private static int isPhenoIneComponent(ArrayList tokens, int i) {
 		if (  i<= 0  )
 			return -1;
 		int distance =-1;
-		boolean ine = (Util.heteroAtom(((Token) tmpList.get(i)).getValue()) && 
-				i < tmpList.size()-1 && isIne(((Token) tmpList.get(i+1)).getName())
-				|| 	( (Token) tmpList.get(i)).getName().endsWith("ine")||
-					( (Token) tmpList.get(i)).getName().endsWith("in")); // X-in
+		boolean ine = (Util.heteroAtom(((Token) tokens.get(i)).getValue()) && 
+				i < tokens.size()-1 && isIne(((Token) tokens.get(i+1)).getName())
+				|| 	( (Token) tokens.get(i)).getName().endsWith("ine")||
+					( (Token) tokens.get(i)).getName().endsWith("in")); // X-in
 		
 		boolean phenox = i > 0 && ine && 
-					(isPhenox(((Token) tmpList.get(i-1)).getName()) ||
-	 				isPhenArs(((Token) tmpList.get(i-1)).getName())) ; //phenX
+					(isPhenox(((Token) tokens.get(i-1)).getName()) ||
+	 				isPhenArs(((Token) tokens.get(i-1)).getName())) ; //phenX
 		boolean indPheno = i > 1 && ine && !phenox
-					 && tmpList.get(i-1) instanceof Number
-					 && ((Token) tmpList.get(i-1)).getType() !=  2 
-					 && (( Token ) tmpList.get(i-2)).getName().equalsIgnoreCase("pheno");
+					 && tokens.get(i-1) instanceof Number
+					 && ((Token) tokens.get(i-1)).getType() !=  2 
+					 && (( Token ) tokens.get(i-2)).getName().equalsIgnoreCase("pheno");
 		boolean hetPheno = i > 1 && ine && !phenox && !indPheno
-					 && Util.heteroAtom(((Token) tmpList.get(i-1)).getValue())
-					 && (( Token ) tmpList.get(i-2)).getName().equalsIgnoreCase("pheno"); //heteroPheno
+					 && Util.heteroAtom(((Token) tokens.get(i-1)).getValue())
+					 && (( Token ) tokens.get(i-2)).getName().equalsIgnoreCase("pheno"); //heteroPheno
 		
 		if ( phenox) distance = 1;
 		if (indPheno || hetPheno) distance = 2;
@@ -771,35 +771,35 @@ public  class IUPACParser {
 	 * Returns {start, fin, type}, where type 5 marks a hetero chain. Two adjacent hetero-atom
 	 * tokens with a non-Hantzsch-Widman ending (or "ane") after them start one place earlier.
 	 */
-	private static int [] findHeteroChains(ArrayList tmpList,  int fin) {
+	private static int [] findHeteroChains(ArrayList tokens,  int fin) {
 		int [] res = new int [] {fin,fin,0};
-		Token tk = (Token) tmpList.get(fin);
+		Token tk = (Token) tokens.get(fin);
 		
 		if ( fin  > 0 
 			&& tk.getClass() == StructureToken.class
 			&& Util.heteroAtom(tk.getValue()) 
 			&& canBeHeteroChainAtom(tk.toString())
-	        &&  ((Token) tmpList.get(fin-1)).getClass() == StructureToken.class
-	        && Util.heteroAtom(((Token) tmpList.get(fin-1)).getValue()) // previous token is a hetero atom too
-	        && canBeHeteroChainAtom(((Token) tmpList.get(fin-1)).toString())
-		    && fin < tmpList.size() - 1
-		    && ((Token) tmpList.get(fin+1)).getClass() == EndingToken.class
-		    && ( (( EndingToken ) tmpList.get(fin+1)).equalsName("ane") ||
-		    		 !isHantzschWidmanSuffix(( EndingToken ) tmpList.get(fin+1)) ) // not a Hantzsch-Widman ending
+	        &&  ((Token) tokens.get(fin-1)).getClass() == StructureToken.class
+	        && Util.heteroAtom(((Token) tokens.get(fin-1)).getValue()) // previous token is a hetero atom too
+	        && canBeHeteroChainAtom(((Token) tokens.get(fin-1)).toString())
+		    && fin < tokens.size() - 1
+		    && ((Token) tokens.get(fin+1)).getClass() == EndingToken.class
+		    && ( (( EndingToken ) tokens.get(fin+1)).equalsName("ane") ||
+		    		 !isHantzschWidmanSuffix(( EndingToken ) tokens.get(fin+1)) ) // not a Hantzsch-Widman ending
 			) {
 				fin -=1;
 	  			res[2] = 5; // heteroChain type
 	  		}
 		
 	  		Token tkFin, tkBef;
-	  		tkFin =( tkFin = (Token) tmpList.get(fin)) ;
+	  		tkFin =( tkFin = (Token) tokens.get(fin)) ;
 	  		if ( fin  > 0 
 				&& tkFin.getClass() == StructureToken.class
-				&& (tmpList.get(fin-1)).getClass() ==  Number.class
-			    && (  (fin < tmpList.size() - 1 &&
-		    		((Token) tmpList.get(fin+1)).getClass() == EndingToken.class
-		    		&& ( (( EndingToken ) tmpList.get(fin+1)).equalsName("ane") ||
-		    		 !isHantzschWidmanSuffix(( EndingToken ) tmpList.get(fin+1)) ) ) // not a Hantzsch-Widman ending
+				&& (tokens.get(fin-1)).getClass() ==  Number.class
+			    && (  (fin < tokens.size() - 1 &&
+		    		((Token) tokens.get(fin+1)).getClass() == EndingToken.class
+		    		&& ( (( EndingToken ) tokens.get(fin+1)).equalsName("ane") ||
+		    		 !isHantzschWidmanSuffix(( EndingToken ) tokens.get(fin+1)) ) ) // not a Hantzsch-Widman ending
 					||  res[2] > 0  || tkFin.getName().endsWith("ane") || tkFin.getName().endsWith("an"))
 		 				&&  Util.heteroAtom(tkFin.getValue()) //  first  atom is a heteroAtom
 		 		&& canBeHeteroChainAtom(tkFin.toString())
@@ -812,9 +812,9 @@ public  class IUPACParser {
 		  			fin--;
 		  			int p = 0;
 		  			if (fin >1 
-		  				&& (( tkBef = ((Token) tmpList.get(fin-1))) instanceof Separator) 
+		  				&& (( tkBef = ((Token) tokens.get(fin-1))) instanceof Separator) 
 		  				&& tkBef.getType() == 2 
-						&& ((tkBef = (Token) tmpList.get(fin-2) )
+						&& ((tkBef = (Token) tokens.get(fin-2) )
 		  					     instanceof LocantList)
 		  				&& ((LocantList) tkBef).size() > 1 )
 		  				p = 1; // LOCANT also present
@@ -826,7 +826,7 @@ public  class IUPACParser {
 		  	// A multiplying Number before a hetero chain is always included in the span.
 		  	if (res[2] == 5
 		    		&& fin > 0
-		    		&& tmpList.get(fin-1) instanceof Number
+		    		&& tokens.get(fin-1) instanceof Number
 		    		) {
 		    	fin--;
 		    }
@@ -861,24 +861,24 @@ public  class IUPACParser {
 	         	!s.matches("^.*(Si|Sm|Sb).*$");
 	}
 
-	private static int [] findSpecialGroups(ArrayList tmpList,int i, ArrayList rightST) {
+	private static int [] findSpecialGroups(ArrayList tokens,int i, ArrayList rightST) {
 		int [] res = new int [3];
 		res[0]=i;
 		// Only SpecialGroup type 0 is handled, and every other type returns -1. The i++ makes the
 		// bracket check below look past the multiplier.
-		if ( ((SpecialGroup) tmpList.get(i)).getType() ==  0) {
+		if ( ((SpecialGroup) tokens.get(i)).getType() ==  0) {
 			if ( i > 0
-				&& ((Token) tmpList.get(i-1)).getType() != 2
-				&& tmpList.get(i-1) instanceof Number
-				&& tmpList.get(i+1) instanceof Separator )
+				&& ((Token) tokens.get(i-1)).getType() != 2
+				&& tokens.get(i-1) instanceof Number
+				&& tokens.get(i+1) instanceof Separator )
 		           { res[0]--;
 		             res[2] = 3;
 		             }
 		    else if (i > 1
-		    	&& tmpList.get(i-1) instanceof Separator 
-		    	&& tmpList.get(i-2) instanceof LocantList
-		    	&& tmpList.get(i+1) instanceof Number
-		    	&& ((Token) tmpList.get(i+1)).getType() != 2
+		    	&& tokens.get(i-1) instanceof Separator 
+		    	&& tokens.get(i-2) instanceof LocantList
+		    	&& tokens.get(i+1) instanceof Number
+		    	&& ((Token) tokens.get(i+1)).getType() != 2
 		    	) {
 		             res[0] -= 2;
 		             res[2] = 4;
@@ -886,10 +886,10 @@ public  class IUPACParser {
 		             }  
 		 
 		    else if (i > 2
-		    	&& tmpList.get(i-2) instanceof Separator 
-		    	&& tmpList.get(i-3) instanceof LocantList
-			    && tmpList.get(i+1) instanceof Number
-	            && ((Token) tmpList.get(i+1)).getType() != 2
+		    	&& tokens.get(i-2) instanceof Separator 
+		    	&& tokens.get(i-3) instanceof LocantList
+			    && tokens.get(i+1) instanceof Number
+	            && ((Token) tokens.get(i+1)).getType() != 2
 			    ){
 		    	res[0] -= 3;
 	            res[2] = 4;
@@ -898,9 +898,9 @@ public  class IUPACParser {
 		    else  res[2] = 3;
 			// rightST holds right brackets in order from left to right, so its last element is the
 			// outermost one seen. That bracket closes the span.
-			if ( rightST.isEmpty() || tmpList.get(i+1).getClass() != Separator.class)
+			if ( rightST.isEmpty() || tokens.get(i+1).getClass() != Separator.class)
  		    	res[2] = -1;
-			else res[1] = tmpList.indexOf(rightST.get(rightST.size()-1));
+			else res[1] = tokens.indexOf(rightST.get(rightST.size()-1));
 		} else res[2] = -1;
 		return res;
 	}
@@ -1147,43 +1147,43 @@ public  class IUPACParser {
   
 	private Structure createBenzoFusedSystem(List tokens) {
 		
-		ArrayList tmpList = new ArrayList();
+		ArrayList remaining = new ArrayList();
 		// Works on a copy, so the caller's list is untouched.
-		tmpList.addAll(tokens);
+		remaining.addAll(tokens);
 		int suffix = -1;
 		ArrayList chain = new ArrayList();  
-		if (tmpList.get(0) instanceof Separator) {
-			tmpList.remove( 0);
+		if (remaining.get(0) instanceof Separator) {
+			remaining.remove( 0);
 		}
 		LocantList locantList;
-		if (tmpList.get(0) instanceof LocantList) {
-			locantList = (LocantList) tmpList.get(0);
-			tmpList.remove(0); 
-			tmpList.remove( 0); 
+		if (remaining.get(0) instanceof LocantList) {
+			locantList = (LocantList) remaining.get(0);
+			remaining.remove(0); 
+			remaining.remove( 0); 
 		} else {
 			locantList = new LocantList();
 			locantList.tryAddLocants("1,2", new ArrayList()); //default locants 1,2 if no locants were provided
 		}
         int fold = 1;
-		while (! tmpList.isEmpty()) {
-			if (isBenzo(((Token) tmpList.get(0)).getName())) {
-				tmpList.remove( 0); 
+		while (! remaining.isEmpty()) {
+			if (isBenzo(((Token) remaining.get(0)).getName())) {
+				remaining.remove( 0); 
 			}
-			if ( !tmpList.isEmpty() && tmpList.get(0) instanceof Number) {
+			if ( !remaining.isEmpty() && remaining.get(0) instanceof Number) {
 			
-				fold = ((Number) tmpList.get(0)).getData();
-				tmpList.remove( 0); 
+				fold = ((Number) remaining.get(0)).getData();
+				remaining.remove( 0); 
 			}
 			
-			if ( !tmpList.isEmpty() && tmpList.get(0) instanceof StructureToken) {
+			if ( !remaining.isEmpty() && remaining.get(0) instanceof StructureToken) {
 	    		for (int g=0; g< fold; g++) {
-			    	chain.add(new HeteroAtom(((Token) tmpList.get(0)).getValue()));
+			    	chain.add(new HeteroAtom(((Token) remaining.get(0)).getValue()));
 		     }
 	    		fold = 1;
-	    		tmpList.remove( 0); 
+	    		remaining.remove( 0); 
 			}			
-			if ( !tmpList.isEmpty() && tmpList.get(0) instanceof EndingToken) {
-				EndingToken ed =(EndingToken) tmpList.get(0);
+			if ( !remaining.isEmpty() && remaining.get(0) instanceof EndingToken) {
+				EndingToken ed =(EndingToken) remaining.get(0);
 				// The ring size is taken from the ending: 6 for in/ine, 5 for ol/ole and 7 for
 				// epin/epine. It stays -1 without one.
 				if ( isIne(ed.getName())) 
@@ -1192,7 +1192,7 @@ public  class IUPACParser {
 					suffix = 5; 
 				else if  ( isEpine(ed.getName()))
 					suffix = 7; 
-				tmpList.remove( 0); 
+				remaining.remove( 0); 
 			}
 		}
 		Structure s = new BenzoFusedSystem(suffix,chain,locantList );
@@ -1391,7 +1391,7 @@ public  class IUPACParser {
 		int openBracketNum = 1;
 		int i = tokens.size()-2;
 		
-		ArrayList tmpList = new ArrayList();
+		ArrayList componentTokens = new ArrayList();
 	    // Walks right to left from just inside the final closing bracket. Each type 2 LocantList
 	    // at depth 1 closes one component, whose tokens are parsed. The index then jumps three to
 	    // skip the current token, the list and the one before it.
@@ -1407,17 +1407,17 @@ public  class IUPACParser {
 	    		      && tokens.get(i-1) instanceof LocantList 
 	    		      && ((Token) tokens.get(i-1)).getType() == 2) {
 		    	 ring.tryAddLocant((LocantList) tokens.get(i-1)) ; 
-		         chains.add(0,IUPACParserCore.parseTokens(tmpList) );
-		         tmpList.clear();
+		         chains.add(0,IUPACParserCore.parseTokens(componentTokens) );
+		         componentTokens.clear();
 	    		 i = i-3;
 		    }
 		    else if ( openBracketNum > 0) {
-			    tmpList.add(0, tokens.get(i));
+			    componentTokens.add(0, tokens.get(i));
 			    i--;
 		    }
 	    }
 	    // The leftmost component has no locant list after it, so it is parsed once the loop ends.
-	    chains.add(0,IUPACParserCore.parseTokens(tmpList) ); // last simple Str
+	    chains.add(0,IUPACParserCore.parseTokens(componentTokens) ); // last simple Str
         s = new PolyCyclicSpiroSystem(chains,ring);
 		return s;
 	}

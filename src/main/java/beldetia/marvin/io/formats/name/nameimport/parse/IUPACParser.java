@@ -48,7 +48,7 @@ public  class IUPACParser {
 	 * right bracket (type 1) opens a level and a left bracket (type 0) closes one. Only tokens at
 	 * level <= 0, meaning outside any bracket, are candidates.
 	 */
-	protected static  int [] findMainGroup(ArrayList tokens,int nameTokenPos, Structure msParser) {
+	protected static  int [] findMainGroup(ArrayList tokens,int nameTokenPos, Structure mainGroup) {
 		int openBracketNum = 0;
 		int mainStruPos=-1;
 		ArrayList leftST = new ArrayList();
@@ -94,7 +94,7 @@ public  class IUPACParser {
 			      	
 					if ( isParentHydride( token  ,i,tokens  )  ) { //若token可以是母体
 						if ( token instanceof Number ) changeNumberToCarbonChain(tokens,i); //将其变为碳链
-			      		return findMainStructure(tokens, i , msParser); //返回主要结构
+			      		return findMainStructure(tokens, i , mainGroup); //返回主要结构
 			      	}
 					else if ( token.getClass() == SpecialGroup.class ) { 
 			      		return findSpecialGroups(tokens, i ,rightST); //处理特殊基团
@@ -138,7 +138,7 @@ public  class IUPACParser {
 			tokens.add(mainStruPos, st); //在mainStruPos处添加结构S
 			tokens.add(mainStruPos+1, et); //在mainStruPos+1处添加后缀ol
 			tokens.remove(mainStruPos+2);
-			return findMainStructure(tokens, mainStruPos, msParser);
+			return findMainStructure(tokens, mainStruPos, mainGroup);
 		}
 		else throw new Error("Could not find parent");
 	}
@@ -184,20 +184,20 @@ public  class IUPACParser {
 
 	private static boolean isMultipliedStructure(ArrayList tokens ){
 		
-		boolean localant = false;
+		boolean hasLocant = false;
 		if (  tokens.size() > 2 && tokens.get(0) instanceof LocantList && 
 				tokens.get(1) instanceof Separator && 
 				tokens.get(2) instanceof Number )
-			localant = true; //位次、分隔符后第三个元素是数字
+			hasLocant = true; //位次、分隔符后第三个元素是数字
 		boolean number = false;
-		if (!localant &&  tokens.get(0) instanceof Number) //没有位次时，第一个元素是数字
+		if (!hasLocant &&  tokens.get(0) instanceof Number) //没有位次时，第一个元素是数字
 			number = true;
-		if ( !localant && !number) //既没有位次也没有数字时返回false
+		if ( !hasLocant && !number) //既没有位次也没有数字时返回false
 			return false;
 		
 		// Past the multiplier prefix, the rest must be one bracketed unit: either 1 token (Number)
 		// or 3 tokens (LocantList, Separator, Number) are skipped. Requires a non-empty list.
-		return isBracketed(tokens.subList(localant ? 3 : 1,tokens.size()) );
+		return isBracketed(tokens.subList(hasLocant ? 3 : 1,tokens.size()) );
 		
 		
 	}
@@ -274,7 +274,7 @@ public  class IUPACParser {
 		
 		Token tokenFwd =  (pos < tokens.size() - 1) ?
 				(Token)tokens.get(pos+1) : null;
-		Token tokenBecore = (pos > 0) ?
+		Token tokenBefore = (pos > 0) ?
 				(Token)tokens.get(pos-1) : null;
 		Token token2Before = (pos > 1) ?
     			(Token)tokens.get(pos-2) :null;
@@ -285,11 +285,11 @@ public  class IUPACParser {
 		if (  		
     			tokenFwd != null && tokenFwd instanceof EndingToken
        			 && tokenFwd.getValue().equalsIgnoreCase("[SALT]") &&
-       			 (tokenBecore == null ||
-       			 (!(tokenBecore instanceof EndingToken)
-   						 && (!tokenBecore.getName().endsWith("o") ||
-   								 tokenBecore.getName().equals("hydro"))) )
-       			 		&& !( token2Before != null && tokenBecore instanceof Separator &&
+       			 (tokenBefore == null ||
+       			 (!(tokenBefore instanceof EndingToken)
+   						 && (!tokenBefore.getName().endsWith("o") ||
+   								 tokenBefore.getName().equals("hydro"))) )
+       			 		&& !( token2Before != null && tokenBefore instanceof Separator &&
        			 		 token2Before.getName().equals("hydrogen")) )  //后面跟着[SALT]
     		    return false;
 		
@@ -365,18 +365,18 @@ public  class IUPACParser {
 	  * wins. Only the final StructureToken branch runs when no earlier one applied and the span is
 	  * not already a hetero chain (type 5).
 	  */
-	 private static int [] findMainStructure(ArrayList tokens, int nameTokenPos, Structure msParser) {
+	 private static int [] findMainStructure(ArrayList tokens, int nameTokenPos, Structure mainGroup) {
 		
 		int [] res = findHeteroChains(tokens,nameTokenPos);
 		int fin = res[0];
 		Token tk = (Token) tokens.get(fin);
 	    Token fwd = (fin < tokens.size() -1) ? (Token) tokens.get(fin+1) : null;
-	    Token bec = (fin > 0) ? (Token) tokens.get(fin-1) : null;
-	    Token bec2 = (fin > 1) ? (Token) tokens.get(fin-2) : null;
+	    Token before = (fin > 0) ? (Token) tokens.get(fin-1) : null;
+	    Token before2 = (fin > 1) ? (Token) tokens.get(fin-2) : null;
 	    
 	    
 	    
-		if ( bec instanceof Separator && ((Separator) bec).getType() == 3 && bec2.getValue().equals("[MOLECULAR]"))    //Molecular formula
+		if ( before instanceof Separator && before.getType() == 3 && before2.getValue().equals("[MOLECULAR]"))    //Molecular formula
     		res = new int [] {fin-2,fin, 20};
         else if (tk.getValue().equals("[ANNULENE]")) {
            	// Annulene covers the three tokens before the parent token.
@@ -478,9 +478,9 @@ public  class IUPACParser {
            // This replaces res completely, so the fused-ring span starts afresh from fin.
            res = findFusedStructures(tokens, fin);  
       } 
-	    // Runs only without a structure parser. A single non-oxygen hetero atom with a multiplying
+	    // Runs only without a main group. A single non-oxygen hetero atom with a multiplying
 	    // Number before it is read as a hetero chain, and the Number is included in the span.
-	    if (  msParser == null
+	    if (  mainGroup == null
         && res[0] == res[1]
         && res[2] == 0
         && tokens.get(fin) instanceof StructureToken
@@ -792,7 +792,7 @@ public  class IUPACParser {
 	  		}
 		
 	  		Token tkFin, tkBef;
-	  		tkFin =( tkFin = (Token) tokens.get(fin)) ;
+	  		tkFin = (Token) tokens.get(fin);
 	  		if ( fin  > 0 
 				&& tkFin.getClass() == StructureToken.class
 				&& (tokens.get(fin-1)).getClass() ==  Number.class
@@ -923,9 +923,9 @@ public  class IUPACParser {
 		case 2:
 			return createMonoCyclicSpiroSystem(tokens);       
 		case 3:
-			return createPolyCyclicSpiroSystem2(tokens);   
+			return createPolyCyclicSpiroSystem(tokens);   
 		case 4:
-			return createPolyCyclicSpiroSystem1(tokens); 
+			return createMultipliedSpiroSystem(tokens); 
 		case 5:
 			return createHeteroChain(tokens);
 		case 6:
@@ -965,16 +965,14 @@ public  class IUPACParser {
 	private Structure createMolecularStructure(List tokens) {
 		// Only the third token (the formula body) is built.
 		Structure  s = createSimpleStructure(tokens.subList(2, 3));
-		Molecular ms = new Molecular(s);
-		return ms;
+		return new Molecular(s);
 	}
 	private Structure createAnnulene(List tokens) {
 		if ( tokens.size() <4 || !(tokens.get(1) instanceof LocantList)) 
 			throw new Error("Name is not supported yet.");
 		LocantList ll = (LocantList) tokens.get(1);
 		Locant l = ll.getLocant(0);
-		Annulene ann = new Annulene(l.getValue());
-		return ann;
+		return new Annulene(l.getValue());
 	}
 	/**
 	 * Builds len carbonyl units joined by O and capped with two charged oxygens. For len 2,
@@ -991,8 +989,7 @@ public  class IUPACParser {
 		s = s.substring(0, s.length()-1);
 		s = "[O-:" + (++off) + "]"+s+"[O-:" + (++off) + "]";
 		s = s + ("{SpaceAttach: " +  (off-1) +" " + (off) + "}");
-		Structure ss = new SimpleStructure(s,len+"carbonate");
-		return ss;
+		return new SimpleStructure(s,len+"carbonate");
 	}
 	
 	private Structure createMultipliedStructure(List tokens) {
@@ -1017,8 +1014,7 @@ public  class IUPACParser {
 	
 			Structure s = IUPACParserCore.parseTokens(list);
 	
-			MultipliedSystem ms = new MultipliedSystem(n.getData(),s,locants);
-			return ms;
+			return new MultipliedSystem(n.getData(),s,locants);
 		} catch ( Exception e) { throw new MolNameFormatException("Not Supperted yet.");}
 	}
 	
@@ -1026,8 +1022,7 @@ public  class IUPACParser {
 		int n = ((Number) tokens.get(0)).getData();
 		// The ring is aromatic only when the ending data is exactly "POLY=".
 		boolean aromatic = ((EndingToken) tokens.get(1)).getData().equals("POLY=");
-		PolyCane pc = new PolyCane(n,aromatic);
-		return pc;
+		return new PolyCane(n,aromatic);
 	}
 	
 	private Structure createCarbonChainWithMultipiledSuffix(List tokens) {
@@ -1036,10 +1031,10 @@ public  class IUPACParser {
 			String name =  ((Token) tokens.get(2)).getName();
 			SimpleStructure s = new SimpleStructure(value, name);
 			LocantList list = (LocantList) tokens.get(0);
-			int ii = ((Number) tokens.get(3)).getData();
+			int multiplicity = ((Number) tokens.get(3)).getData();
 			EndingToken et =  (EndingToken)tokens.get(4) ;
 			s.addSuffix(SuffixFactory.createSuffix(
-					et.getValue(),list,ii,0));
+					et.getValue(),list,multiplicity,0));
 		return s;
 	}	
 
@@ -1048,19 +1043,19 @@ public  class IUPACParser {
 		String m = "S=O";
 		String n =  ((Token) tokens.get(0)).getName() + "sulfinyl";
 		m = v + m;
-		// For a chain value of length 2: dd=4, the label string is "|$2;1;3;4$|", and "yl"
+		// For a chain value of length 2: atomCount=4, the label string is "|$2;1;3;4$|", and "yl"
 		// attaches at 3.
-		String dig = "|$";
-		int dd = v.length()+2;
-		for (int g = dd-2; g > 0; g--) {
-			dig = dig + g + ";";			
+		String atomMap = "|$";
+		int atomCount = v.length()+2;
+		for (int g = atomCount-2; g > 0; g--) {
+			atomMap = atomMap + g + ";";			
 		}
-		dig = dig + (dd-1) + ";" + (dd)+"$|";
+		atomMap = atomMap + (atomCount-1) + ";" + (atomCount)+"$|";
 
 	
-		String h = (m.replaceAll("2}", dd+"}"));
-		SimpleStructure s =  new SimpleStructure(h  + " " + dig, n,  2);
-		Util.addSuffix(s, "yl", "|", dd-1);
+		String h = (m.replaceAll("2}", atomCount+"}"));
+		SimpleStructure s =  new SimpleStructure(h  + " " + atomMap, n,  2);
+		Util.addSuffix(s, "yl", "|", atomCount-1);
 		return s;
 	}
 	private Structure createPolyCarbonicAcidGroup(List tokens) {
@@ -1068,16 +1063,14 @@ public  class IUPACParser {
 	    ArrayList list = new ArrayList();
 	    list.addAll(tokens);
 		String v = AcidGenerator.createPolyCarbonicAcid(list, list.size()-1, new ArrayList());
-		Structure s =  new SimpleStructure(v, "acid");
-		return s;
+		return new SimpleStructure(v, "acid");
 	}
 	private Structure createAcidGroup(List tokens) {
 	
 		ArrayList list = new ArrayList();
 		list.addAll(tokens);
 		String v = AcidGenerator.createAcid(list, list.size()-1, new ArrayList());
-		Structure s =  new SimpleStructure(v, "acid");
-		return s;
+		return new SimpleStructure(v, "acid");
 	}
 
 	
@@ -1135,14 +1128,12 @@ public  class IUPACParser {
 				((Structure) chain.get(1)).setLocantInParent(3);
 			}
 		
-		Structure s = new HantzschWidmanSystem(res[0] ,chain, hasHydrogen);
-		return s;
+		return new HantzschWidmanSystem(res[0] ,chain, hasHydrogen);
 	}	
 	
 	private Structure createAcetateGroup(List tokens) {
 		String v = ((Token) tokens.get(0)).getValue();
-		Structure s = new AcetateGroup(v);
-		return s;
+		return new AcetateGroup(v);
 	}
   
 	private Structure createBenzoFusedSystem(List tokens) {
@@ -1150,7 +1141,7 @@ public  class IUPACParser {
 		ArrayList remaining = new ArrayList();
 		// Works on a copy, so the caller's list is untouched.
 		remaining.addAll(tokens);
-		int suffix = -1;
+		int ringSize = -1;
 		ArrayList chain = new ArrayList();  
 		if (remaining.get(0) instanceof Separator) {
 			remaining.remove( 0);
@@ -1187,16 +1178,15 @@ public  class IUPACParser {
 				// The ring size is taken from the ending: 6 for in/ine, 5 for ol/ole and 7 for
 				// epin/epine. It stays -1 without one.
 				if ( isIne(ed.getName())) 
-					suffix = 6;
+					ringSize = 6;
 				else if  ( isOle(ed.getName()))
-					suffix = 5; 
+					ringSize = 5; 
 				else if  ( isEpine(ed.getName()))
-					suffix = 7; 
+					ringSize = 7; 
 				remaining.remove( 0); 
 			}
 		}
-		Structure s = new BenzoFusedSystem(suffix,chain,locantList );
-		return s;
+		return new BenzoFusedSystem(ringSize,chain,locantList );
 	}
 	
  
@@ -1266,15 +1256,15 @@ public  class IUPACParser {
 		
 			String v = ((Token) tokens.get(0)).getValue() + 	((Token) tokens.get(1)).getValue();
 			String n =  ((Token) tokens.get(0)).getName() + 	((Token) tokens.get(1)).getName();
-			String dig = "|$";
+			String atomMap = "|$";
 			// For a combined value of length 3, the labels are "|$2;1;3$|" and "yl" attaches at 3.
-			int dd = v.length();
-			for (int g = dd-1; g > 0; g--) {
-				dig = dig + g + ";";			
+			int atomCount = v.length();
+			for (int g = atomCount-1; g > 0; g--) {
+				atomMap = atomMap + g + ";";			
 			}
-			dig = dig + (dd)+"$|"; 
-			SimpleStructure s =  new SimpleStructure(v + " " + dig, n,  1);
-			Util.addSuffix(s, "yl", "|", dd);
+			atomMap = atomMap + (atomCount)+"$|"; 
+			SimpleStructure s =  new SimpleStructure(v + " " + atomMap, n,  1);
+			Util.addSuffix(s, "yl", "|", atomCount);
 			return s;
 		
 	}
@@ -1287,12 +1277,11 @@ public  class IUPACParser {
 			String name =  ((Token) tokens.get(2)).getName();
 			if ( tokens.get(0) instanceof LocantList) {
 				LocantList list = (LocantList) tokens.get(0);
-		    	Structure s = new SimpleStructure(value, name,list) ;
-		    	return s;
+		    	return new SimpleStructure(value, name,list) ;
 			} else if (  ((Token) tokens.get(0)).getName().equals("tert")
 					&& Util.isCharbonChain(value)){
                 TertChain tc = new TertChain(value, name);
-                return (Structure) tc;
+                return tc;
 			} else {
 				// Any other 3-token form drops its first two tokens from the caller's list and is
 				// built from the last token.
@@ -1326,9 +1315,9 @@ public  class IUPACParser {
 		// the ring atom.
 		boolean aromatic =  tokens.get(tokens.size()-1) instanceof EndingToken;
 		if ( aromatic ) tokens.remove(tokens.size()-1);
-		atom = ((String) Util.getAtom(((Token) tokens.get(tokens.size()-1)).getValue(),0));
+		atom = (Util.getAtom(((Token) tokens.get(tokens.size()-1)).getValue(),0));
 		String atom1 =  tokens.get(tokens.size()-2) instanceof StructureToken ?
-				 (String) Util.getAtom(((Token) tokens.get(tokens.size()-2)).getValue(),0)
+				 Util.getAtom(((Token) tokens.get(tokens.size()-2)).getValue(),0)
 				: null;
 		
 		if (  tokens.get(0).getClass() ==  SpecialGroup.class) {
@@ -1359,7 +1348,7 @@ public  class IUPACParser {
 		String  atom;
 		atom = ( Util.getAtom(((Token) tokens.get( tokens.size()-1)).getValue(),0));
 		String atom1 = tokens.get(tokens.size()-2)  instanceof StructureToken ?
-	    		 (String) Util.getAtom(((Token) tokens.get(tokens.size()-2)).getValue(),0)
+	    		 Util.getAtom(((Token) tokens.get(tokens.size()-2)).getValue(),0)
 				: null;
 		LocantList ring = new LocantList();
 		if (tokens.get(0).getClass() ==  SpecialGroup.class) {
@@ -1371,7 +1360,7 @@ public  class IUPACParser {
 		s = new MonoCyclicSpiroSytem(ring,atom,atom1);
 		return s;
 	}
-	private Structure createPolyCyclicSpiroSystem1(List tokens) {
+	private Structure createMultipliedSpiroSystem(List tokens) {
 		MultipliedSpiroSystem s = null;
 		ArrayList chain = new ArrayList();
 		LocantList ring = (LocantList) tokens.get(0);
@@ -1383,7 +1372,7 @@ public  class IUPACParser {
 		return s;
 	}
 
-	private Structure createPolyCyclicSpiroSystem2(List tokens) {
+	private Structure createPolyCyclicSpiroSystem(List tokens) {
 		PolyCyclicSpiroSystem s = null;
 		ArrayList chains = new ArrayList();
 		LocantList ring = new LocantList();

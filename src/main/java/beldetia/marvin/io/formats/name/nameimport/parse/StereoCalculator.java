@@ -119,10 +119,10 @@ public class StereoCalculator {
         Molecule[] frags = cloneMolecule.convertToFrags();
         // With a single fragment nothing is dropped, even if it holds atom3.
         frags = removeMolecule(frags, atom3);
-        Molecule maxMass = getMaxMass(frags);
-        if (maxMass == null)
+        Molecule heaviestFrag = getMaxMass(frags);
+        if (heaviestFrag == null)
             return null;
-        IntVector atoms1 = findAtom(atoms, maxMass);
+        IntVector atoms1 = findAtom(atoms, heaviestFrag);
         if (atoms1.isEmpty())
             return null;
         if (atoms1.size() == 1) {
@@ -141,36 +141,36 @@ public class StereoCalculator {
      * of them, the cumulatively cut clone is cut again opposite the atom, and the first candidate
      * left on the heavier side wins. Falls back to the first candidate.
      */
-    private static MolAtom getRelevantAtomInRing(Molecule molecule, MolAtom atom, IntVector intVector) {
+    private static MolAtom getRelevantAtomInRing(Molecule molecule, MolAtom atom, IntVector candidates) {
         Molecule cloneMolecule = molecule.cloneMolecule();
-        MolAtom molAtom = molecule.getAtom(intVector.get(0));
+        MolAtom molAtom = molecule.getAtom(candidates.get(0));
         int index = molecule.indexOf(atom);
-        intVector.add(index);
-        IntVector intVector2 = (IntVector) intVector.clone();
-        ArrayList rings = getPossibleRings(cloneMolecule, intVector);
+        candidates.add(index);
+        IntVector cutCandidates = (IntVector) candidates.clone();
+        ArrayList rings = getPossibleRings(cloneMolecule, candidates);
         for (int i = 0; i < rings.size(); i++) {
             IntVector ring = (IntVector) rings.get(i);
             int[] indexes = getOppositeAtoms(index, ring);
-            index = removeAtomOrBond(cloneMolecule, indexes, index, intVector2);
-            int greaterMassIndex = getGreaterMassIndex(cloneMolecule, index, intVector2);
+            index = removeAtomOrBond(cloneMolecule, indexes, index, cutCandidates);
+            int greaterMassIndex = getGreaterMassIndex(cloneMolecule, index, cutCandidates);
             if (greaterMassIndex > -1)
-                return (molecule.getAtom(intVector.get(greaterMassIndex)));
+                return (molecule.getAtom(candidates.get(greaterMassIndex)));
         }
         return molAtom;
     }
 
     /**
      * Gives the position of the candidate in the heaviest fragment, or -1 while all candidates
-     * still share one fragment. The cut happens on copies of the molecule and of intVector, so
+     * still share one fragment. The cut happens on copies of the molecule and of candidates, so
      * the caller's list keeps the indexes of the molecule it passed.
      */
-    private static int getGreaterMassIndex(Molecule molecule, int index, IntVector intVector) {
+    private static int getGreaterMassIndex(Molecule molecule, int index, IntVector candidates) {
         Molecule cloneMolecule = molecule.cloneMolecule();
-        intVector = (IntVector) intVector.clone();
-        syncronizedRemove(cloneMolecule, index, intVector);
-        MolAtom[] atoms = new MolAtom[intVector.size()];
+        candidates = (IntVector) candidates.clone();
+        syncronizedRemove(cloneMolecule, index, candidates);
+        MolAtom[] atoms = new MolAtom[candidates.size()];
         for (int i = 0; i < atoms.length; i++) {
-            atoms[i] = cloneMolecule.getAtom(intVector.get(i));
+            atoms[i] = cloneMolecule.getAtom(candidates.get(i));
         }
         Molecule[] frags = cloneMolecule.convertToFrags();
         frags = selectFrags(frags, atoms);
@@ -205,13 +205,13 @@ public class StereoCalculator {
      * For an even ring the single opposite atom is chosen, for an odd ring the opposite bond. Size
      * 6 with the atom at position 0 gives position 3. Size 5 gives positions 2 and 3.
      */
-    private static int[] getOppositeAtoms(int index, IntVector intVector) {
-        int[] ints = new int[intVector.size() % 2 == 0 ? 1 : 2];
-        int i = intVector.indexOf(index);
-        int j = (i + (intVector.size() / 2)) % intVector.size();
-        ints[0] = intVector.get(j);
-        if (intVector.size() % 2 == 1) {
-            ints[1] = intVector.get((j + 1) % intVector.size());
+    private static int[] getOppositeAtoms(int index, IntVector ring) {
+        int[] ints = new int[ring.size() % 2 == 0 ? 1 : 2];
+        int i = ring.indexOf(index);
+        int j = (i + (ring.size() / 2)) % ring.size();
+        ints[0] = ring.get(j);
+        if (ring.size() % 2 == 1) {
+            ints[1] = ring.get((j + 1) % ring.size());
         }
         return ints;
 
@@ -227,7 +227,7 @@ public class StereoCalculator {
         } else {
             MolAtom atom1 = molecule.getAtom(ints[0]);
             MolAtom atom2 = molecule.getAtom(ints[1]);
-            MolBond bond = (MolBond) atom1.getEdgeTo(atom2);
+            MolBond bond = atom1.getEdgeTo(atom2);
             molecule.removeEdge(bond);
         }
         return molecule.indexOf(relevantAtom);
@@ -247,26 +247,26 @@ public class StereoCalculator {
         MolAtom inList;
         for (int i = 0; i < list.size(); i++) {
             inList = (MolAtom) list.get(i);
-            int temp = molecule.indexOf(inList);
-            if (temp > -1) {
-                removed.add(temp);
+            int newIndex = molecule.indexOf(inList);
+            if (newIndex > -1) {
+                removed.add(newIndex);
             }
         }
     }
 
     /**
-     * Keeps only the rings from the second group returned that contain every index in a.
+     * Keeps only the rings from the second group returned that contain every index in indexes.
      */
-    private static ArrayList getPossibleRings(Molecule molecule, IntVector a) {
-        ArrayList smallests = new ArrayList();
+    private static ArrayList getPossibleRings(Molecule molecule, IntVector indexes) {
+        ArrayList rings = new ArrayList();
         int[][][] points = molecule.getAromaticAndAliphaticRings(2, false, false, 0, 0);//getting rings
         for (int i = 0; i < points[1].length; i++) {
-            IntVector itemAt = new IntVector(points[1][i]);
-            if (contains(itemAt, a)) {
-                smallests.add(new IntVector(points[1][i]));
+            IntVector ring = new IntVector(points[1][i]);
+            if (contains(ring, indexes)) {
+                rings.add(new IntVector(points[1][i]));
             }
         }
-        return smallests;
+        return rings;
     }
 
     /**
@@ -277,8 +277,8 @@ public class StereoCalculator {
             return false;
         }
         for (int i = 0; i < smaller.size(); i++) {
-            int snd = smaller.get(i);
-            if (!bigger.contains(snd)) {
+            int index = smaller.get(i);
+            if (!bigger.contains(index)) {
                 return false;
             }
         }
@@ -293,14 +293,14 @@ public class StereoCalculator {
             return frags;
         }
         Molecule[] newfrags = new Molecule[frags.length - 1];
-        boolean flag = true;
+        boolean beforeTarget = true;
         for (int i = 0; i < frags.length; i++) {
             Molecule fr = frags[i];
             int index = fr.indexOf(targetOfRemove);
             if (index < 0) {
-                newfrags[flag ? i : i - 1] = frags[i];
+                newfrags[beforeTarget ? i : i - 1] = frags[i];
             } else {
-                flag = false;
+                beforeTarget = false;
             }
         }
         return newfrags;
@@ -339,18 +339,18 @@ public class StereoCalculator {
     /**
      * Returns positions in atoms, not molecule indexes.
      */
-    private static IntVector findAtom(MolAtom[] atoms, Molecule maxMass) {
+    private static IntVector findAtom(MolAtom[] atoms, Molecule frag) {
         IntVector matches = new IntVector();
         for (int i = 0; i < atoms.length; i++) {
             MolAtom molAtom = atoms[i];
-            if (maxMass.indexOf(molAtom) > -1) {
+            if (frag.indexOf(molAtom) > -1) {
                 matches.add(i);
             }
         }
         return matches;
     }
 
-    static public void setAtomStereo(Molecule molecule, int index, int ligand) {
-        molecule.setChirality(index, ligand);
+    static public void setAtomStereo(Molecule molecule, int index, int chirality) {
+        molecule.setChirality(index, chirality);
     }
 }

@@ -14,14 +14,14 @@ public class RingUtil
 {
 	/**
 	 * Helper method to build a smiles molecule.
-	 * @param sb1 String buffer containing the smiles representation of the molecule
-	 * @param sb2 String buffer containing the atom mapping
+	 * @param smiles String buffer containing the smiles representation of the molecule
+	 * @param atomMap String buffer containing the atom mapping
 	 * @param newAtom symbol of the new atom
 	 * @param newAtomIdx atomNumber of the new atom
 	 */
-	protected static void appendAtom(StringBuffer sb1, StringBuffer sb2, String newAtom, int newAtomIdx){
-		sb1.append(newAtom);
-		sb2.append(Integer.toString(newAtomIdx) + ";");
+	protected static void appendAtom(StringBuffer smiles, StringBuffer atomMap, String newAtom, int newAtomIdx){
+		smiles.append(newAtom);
+		atomMap.append(Integer.toString(newAtomIdx) + ";");
 	}
 	
 	/**
@@ -30,58 +30,58 @@ public class RingUtil
 	 * @param atomString atom mapping
 	 */
 	protected static void appendBridge(StringBuffer atomMolecule, StringBuffer atomString, int atomToBridge, int connectionNumber, 
-			int bridgeNumber, int connectionNumber2, String newAtom, int nextIndex)
+			int bridgeLength, int ringNumber, String newAtom, int nextIndex)
 	{
 		int atomToBridgeIdx = getIndexInString(atomMolecule.toString(), atomString.toString(), atomToBridge); //position of the atom to bridge in the smiles
 		int connectionIdx = getIndexInString(atomMolecule.toString(), atomString.toString(), connectionNumber); //position of the other ring atom where the two atoms will be connected
 		
 		// In SMILES, ring-closure labels above 9 need a "%" prefix: 12 becomes "%12", 7 stays "7".
-		String bridgeNumberString = (connectionNumber2 > 9) ? "%" + connectionNumber2 : "" + connectionNumber2;
-		StringBuffer sb2 = new StringBuffer();
+		String ringNumberString = (ringNumber > 9) ? "%" + ringNumber : "" + ringNumber;
+		StringBuffer bridgeAtomMap = new StringBuffer();
 		
-		// With bridgeNumber 0 the same label is placed on both atoms, closing the ring directly.
+		// With bridgeLength 0 the same label is placed on both atoms, closing the ring directly.
 		// Otherwise a branch is added, e.g. two "C" bridge atoms with label 7 give "(CC7)". The
 		// new atoms are numbered nextIndex, nextIndex+1 in the map.
-		StringBuffer closing = (bridgeNumber == 0) ? new StringBuffer(bridgeNumberString) : new StringBuffer("(");
-		if(bridgeNumber != 0){
-			for(int i=0; i<bridgeNumber; i++){
-				appendAtom(closing, sb2, newAtom, nextIndex++);
+		StringBuffer closing = (bridgeLength == 0) ? new StringBuffer(ringNumberString) : new StringBuffer("(");
+		if(bridgeLength != 0){
+			for(int i=0; i<bridgeLength; i++){
+				appendAtom(closing, bridgeAtomMap, newAtom, nextIndex++);
 			}
-			closing.append(bridgeNumberString);
+			closing.append(ringNumberString);
 			closing.append(')');
 		}
 				
 		// The label without atoms is inserted before the branch, because the branch adds atoms
 		// that would shift element positions after it. The new map entries go right after the
 		// bridged atom's entry, matching their SMILES order.
-		insertString(atomMolecule, new StringBuffer(bridgeNumberString), connectionIdx);
+		insertString(atomMolecule, new StringBuffer(ringNumberString), connectionIdx);
 		insertString(atomMolecule, closing, atomToBridgeIdx);
-		insertString(atomString, sb2, atomToBridgeIdx);
+		insertString(atomString, bridgeAtomMap, atomToBridgeIdx);
 	}
 	
 	protected static void appendBridge(StringBuffer atomMolecule, StringBuffer atomString, int atomToBridge, int connectionNumber, 
-			int bridgeNumber, int connectionNumber2, String[] newAtom, int nextIndex, int symbolIndex)
+			int bridgeLength, int ringNumber, String[] newAtom, int nextIndex, int symbolIndex)
 	{		
 		int atomToBridgeIdx = getIndexInString(atomMolecule.toString(), atomString.toString(), atomToBridge); //position of the atom to bridge in the smiles
 		int connectionIdx = getIndexInString(atomMolecule.toString(), atomString.toString(), connectionNumber); //position of the other ring atom where the two atoms will be connected
 		
-		String bridgeNumberString = (connectionNumber2 > 9) ? "%" + connectionNumber2 : "" + connectionNumber2;
-		StringBuffer sb2 = new StringBuffer();
+		String ringNumberString = (ringNumber > 9) ? "%" + ringNumber : "" + ringNumber;
+		StringBuffer bridgeAtomMap = new StringBuffer();
 		
-		StringBuffer closing = (bridgeNumber == 0) ? new StringBuffer(bridgeNumberString) : new StringBuffer("(");
-		if(bridgeNumber != 0){
-			for(int i=0; i<bridgeNumber; i++){
+		StringBuffer closing = (bridgeLength == 0) ? new StringBuffer(ringNumberString) : new StringBuffer("(");
+		if(bridgeLength != 0){
+			for(int i=0; i<bridgeLength; i++){
 				// Symbols alternate between newAtom[0] and newAtom[1], starting at symbolIndex;
 				// symbolIndex 1 with {"C","O"} gives O, C, O, and so on.
-				appendAtom(closing, sb2, newAtom[(symbolIndex++) % 2], nextIndex++);
+				appendAtom(closing, bridgeAtomMap, newAtom[(symbolIndex++) % 2], nextIndex++);
 			}
-			closing.append(bridgeNumberString);
+			closing.append(ringNumberString);
 			closing.append(')');
 		}
 		
-		insertString(atomMolecule, new StringBuffer(bridgeNumberString), connectionIdx);
+		insertString(atomMolecule, new StringBuffer(ringNumberString), connectionIdx);
 		insertString(atomMolecule, closing, atomToBridgeIdx);
-		insertString(atomString, sb2, atomToBridgeIdx);
+		insertString(atomString, bridgeAtomMap, atomToBridgeIdx);
 	}
 	
 	private static int getIndexInString(String atomMolecule, String atomString, int atomToBridge) {
@@ -124,10 +124,10 @@ public class RingUtil
 	 * Returns the position of the index-th occurrence of the character. An index of 0 returns 0,
 	 * and too few occurrences return -1.
 	 */
-	private static int indexOf(StringBuffer molecule, char substring, int index) {
+	private static int indexOf(StringBuffer molecule, char character, int index) {
 		int counter = 0;
 		for(int i=0; i<molecule.length(); i++){
-			if(molecule.charAt(i) == substring){
+			if(molecule.charAt(i) == character){
 				counter++;
 			}
 			if(counter == index){
@@ -290,8 +290,8 @@ public class RingUtil
 		
 		for(int i=0; i<complexLocants.size(); i++){
 			ComplexLocant complexLocant = (ComplexLocant) complexLocants.getLocant(i);
-			int tmp = Math.max(complexLocant.getFirstLocant().getParent(), maxParent);
-			maxParent = Math.max(complexLocant.getSecondLocant().getParent(), tmp);
+			int firstMax = Math.max(complexLocant.getFirstLocant().getParent(), maxParent);
+			maxParent = Math.max(complexLocant.getSecondLocant().getParent(), firstMax);
 		}
 		return maxParent;
 	}

@@ -27,8 +27,8 @@ public class VonBaeyerSystem extends Structure {
     /**
      * A trailing "|" on the first atom is stripped. atom2 stays null for a single atom type.
      */
-    public VonBaeyerSystem(LocantList ll, String a1, String a2) {
-        this.numbering = ll;
+    public VonBaeyerSystem(LocantList numbering, String a1, String a2) {
+        this.numbering = numbering;
         this.atom = a1;
         this.atom2 = a2;
         if (atom.endsWith("|")) {
@@ -37,8 +37,8 @@ public class VonBaeyerSystem extends Structure {
     }
 
 
-    public VonBaeyerSystem(LocantList ll, String a1) {
-        this.numbering = ll;
+    public VonBaeyerSystem(LocantList numbering, String a1) {
+        this.numbering = numbering;
         this.atom = a1;
         if (atom.endsWith("|")) {
             atom = atom.substring(0, atom.length() - 1);
@@ -284,8 +284,8 @@ public class VonBaeyerSystem extends Structure {
         return aromatic;
     }
 
-    public void setAromatic(boolean a) {
-        this.aromatic = a;
+    public void setAromatic(boolean aromatic) {
+        this.aromatic = aromatic;
     }
 
     protected void calcLocants(Suffix suffix) {

@@ -1054,7 +1054,7 @@ public  class IUPACParser {
 
 	
 		String h = (m.replaceAll("2}", atomCount+"}"));
-		SimpleStructure s =  new SimpleStructure(h  + " " + atomMap, n,  2);
+		SimpleStructure s =  new SimpleStructure(h  + " " + atomMap, n,  SimpleStructure.SULFINYL);
 		Util.addSuffix(s, "yl", "|", atomCount-1);
 		return s;
 	}
@@ -1263,7 +1263,7 @@ public  class IUPACParser {
 				atomMap = atomMap + g + ";";			
 			}
 			atomMap = atomMap + (atomCount)+"$|"; 
-			SimpleStructure s =  new SimpleStructure(v + " " + atomMap, n,  1);
+			SimpleStructure s =  new SimpleStructure(v + " " + atomMap, n,  SimpleStructure.CARBOXY);
 			Util.addSuffix(s, "yl", "|", atomCount);
 			return s;
 		

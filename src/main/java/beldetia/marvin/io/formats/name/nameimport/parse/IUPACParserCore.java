@@ -711,7 +711,7 @@ public class IUPACParserCore {
 	private static int getAcidSuffixIndex(Structure tree) {
 		ArrayList suffixList = tree.getSuffixList();
 		for (int i = 0; i < suffixList.size(); ++i) {
-			if ((((Suffix)suffixList.get(i)).getType() == 0) && !((Suffix)suffixList.get(i)).getValue().startsWith("&")) {
+			if ((((Suffix)suffixList.get(i)).getType() == Suffix.ACID) && !((Suffix)suffixList.get(i)).getValue().startsWith("&")) {
 				return i;
 			}
 		}
@@ -816,7 +816,7 @@ public class IUPACParserCore {
 	private static boolean hasAmideSuffix(Structure struc) {
 		for (int i = 0; i < struc.suffixCount(); ++i) {
 			Suffix suffix = struc.getSuffix(i);
-			if (suffix.getType() == 1 || suffix.getType() == 5) return true;
+			if (suffix.getType() == Suffix.AMINE || suffix.getType() == Suffix.AMIDE) return true;
 		}
 		return false;
 	}
@@ -975,7 +975,7 @@ public class IUPACParserCore {
 			
 			if (parent2 instanceof Amine) ((Amine)parent2).setNumbering(ll);
 			
-			struc2.addSuffix(SuffixFactory.createSuffix("|", ll, length, 2));
+			struc2.addSuffix(SuffixFactory.createSuffix("|", ll, length, Suffix.RADICAL));
 			if (rePositionedLocants == null) {
 				rePositionedLocants = new ArrayList();
 			}
@@ -1116,7 +1116,7 @@ public class IUPACParserCore {
 		}
 		Suffix suffix = (!struc.getSuffixList().isEmpty()) ? struc.getSuffix(0) : null;
 		Suffix suffix2 = (struc.getSuffixList().size() > 1) ? struc.getSuffix(1) : null;
-		return ((!struc.getSuffixList().isEmpty() && (suffix.getLocant() == null || suffix.getLocant().size() == 0) && (suffix.getMultiplicity() == 1) && suffix.getValue().equals("[O-]") == false && suffix.getValue().length() > 0 && (suffix.getValue().indexOf("+")) < 0 && (suffix.getType() != 3) && !(  (suffix.getValue().indexOf("|")) > -1 && (suffix2 instanceof SaltEnding))));
+		return ((!struc.getSuffixList().isEmpty() && (suffix.getLocant() == null || suffix.getLocant().size() == 0) && (suffix.getMultiplicity() == 1) && suffix.getValue().equals("[O-]") == false && suffix.getValue().length() > 0 && (suffix.getValue().indexOf("+")) < 0 && (suffix.getType() != Suffix.SALT) && !(  (suffix.getValue().indexOf("|")) > -1 && (suffix2 instanceof SaltEnding))));
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class AcetateGroup extends SimpleStructure {
     private boolean isAcid(Structure unlinked) {
         for (int i = 0; i < unlinked.suffixCount(); i++) {
             // suffix type 0: acid
-            if (unlinked.getSuffix(i).getType() == 0)
+            if (unlinked.getSuffix(i).getType() == Suffix.ACID)
                 return true;
         }
         return false;

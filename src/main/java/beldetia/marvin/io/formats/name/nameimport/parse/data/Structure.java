@@ -969,7 +969,7 @@ public abstract class Structure {
     
     private boolean hasAcetateEnding() {
         for (int i=0; i<suffixCount(); i++) {
-            if (getSuffix(i).getType() == 4) {
+            if (getSuffix(i).getType() == Suffix.ACETATE) {
                 return true;
             }
         }
@@ -1296,7 +1296,7 @@ public abstract class Structure {
         getAtomNumbers(nums);
         
         if (suff.getMultiplicity() == 1) {
-            if (this instanceof SimpleStructure && ((SimpleStructure) this).getType() == 1) {
+            if (this instanceof SimpleStructure && ((SimpleStructure) this).getType() == SimpleStructure.CARBOXY) {
                 suff.addLocant(new SimpleLocant(getMaxLocant() + 1, 0));
             }
             else if (!nums.isEmpty()){
@@ -1517,11 +1517,11 @@ public abstract class Structure {
                     molecule2.getAtom(0).setCharge(molecule2.getAtom(0).getCharge() + 1);
                 }
                 else if (!noBond) {
-                    if (suff.getType() == 4)
+                    if (suff.getType() == Suffix.ACETATE)
                         repairBeforeAcetateAttached(mol, simpleStr, loc);
                     
                     // An acetate-type "[OH2]" or an "[OH-]" is fused without a bond.
-                    if(!(suff.getType() == 4 && suff.getValue().equals("[OH2]")) &&
+                    if(!(suff.getType() == Suffix.ACETATE && suff.getValue().equals("[OH2]")) &&
                        !suff.getValue().equals("[OH-]")){   
                        Util.addBond(mol, atom, molecule2.getAtom(0), dbOrTpl);
                        removeAromaticBondsWhenDoublebondAdded(atom, molecule2.getAtom(0), dbOrTpl);      
@@ -1812,7 +1812,7 @@ public abstract class Structure {
                 }
                 // All listed bonds form one '=' suffix whose multiplicity is the number of
                 // locants.
-                addSuffix(new Suffix("=", locants, locants.size(), -1, 1));
+                addSuffix(new Suffix("=", locants, locants.size(), Suffix.NOT_SET, 1));
             }
             else if (flags[i].startsWith("Valence:")) {
                 String[] nonStdVal = flags[i].split(" ");

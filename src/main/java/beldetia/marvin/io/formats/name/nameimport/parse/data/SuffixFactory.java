@@ -43,7 +43,7 @@ public class SuffixFactory {
             // From here on i indexes the token under consideration, one before the ending.
             previous = getNextToken(tokens, --i, bottom);
             // type 3: salt, type 0: acid
-            if (previous != null && type == 3) {
+            if (previous != null && type == Suffix.SALT) {
                 structAbbrName = previous.getValue();
                 continuous = true;
                 // A Hydro before the structure token marks the salt as intramolecular, and that
@@ -53,7 +53,7 @@ public class SuffixFactory {
                 if (isIntramolecular) {
                     i--;
                 }
-            } else if (previous != null && type == 0) {
+            } else if (previous != null && type == Suffix.ACID) {
                 // l is 1, counting the ending. Once the ending is removed, the generator's
                 // additions minus one give the extra steps back; three added tokens move i back by
                 // two.
@@ -175,23 +175,23 @@ public class SuffixFactory {
      * check fires.
      */
     private static int getSuffixType(Token t, Token previous, int distFilledEl) {
-        int type = -1;
+        int type = Suffix.NOT_SET;
         if (t.getValue().startsWith("|")) {
-            type = 2;
+            type = Suffix.RADICAL;
         } else if (t.getName().endsWith("ate") && !t.getName().equals("olate")) {
-            type = 4;
+            type = Suffix.ACETATE;
         } else if (t.getName().indexOf("amid") > -1 || t.getName().indexOf("hydrazide") > -1) {
-            type = 5;
+            type = Suffix.AMIDE;
         } else if (t.getName().indexOf("imin") > -1) {
-            type = 1;
+            type = Suffix.AMINE;
         } else if (isPolyCane(t.getName())) {
-            type = 6;
+            type = Suffix.POLYCANE;
         }
 
         if (distFilledEl > 0 && previous != null && t.getValue().equalsIgnoreCase("[SALT]") && previous != null && previous instanceof StructureToken) {
-            type = 3;
+            type = Suffix.SALT;
         } else if (t.getName().endsWith("acid")) {
-            type = 0;
+            type = Suffix.ACID;
         }
 
         return type;

@@ -28,7 +28,7 @@ public class TertChain extends SimpleStructure {
         if (radicals.isEmpty()) {
             // Type 2 is the type getSuffixType gives to "|" values. An existing radical is moved
             // to locant 2 rather than a second one being added.
-            radicals.add(SuffixFactory.createSuffix("|", ll, 1, 2));
+            radicals.add(SuffixFactory.createSuffix("|", ll, 1, Suffix.RADICAL));
         } else {
             Suffix r = (Suffix)radicals.get(0);
             r.setLocant(ll);

@@ -193,10 +193,10 @@ public class MonoCyclicSpiroSytem extends Structure {
                 }
                 parent = lastAtom;
             } else {
-                int parent1 = rn.getFirst();
-                int parentsize = rn.getValue();
+                int bridgeEnd = rn.getFirst();
+                int bridgeLength = rn.getValue();
                 bridgeCount++;
-                RingUtil.appendBridge(parentRings, atomMap, parent, parent1, parentsize, bridgeCount, atom, ++lastAtom);
+                RingUtil.appendBridge(parentRings, atomMap, parent, bridgeEnd, bridgeLength, bridgeCount, atom, ++lastAtom);
                 // lastAtom already counts the bridge's first atom, which was incremented when
                 // passed, so value-1 more are added.
                 lastAtom += rn.getValue() - 1;
@@ -235,11 +235,11 @@ public class MonoCyclicSpiroSytem extends Structure {
                 }
                 parent = lastAtom;
             } else {
-                int parent1 = rn.getFirst();
-                int parentsize = rn.getValue();
+                int bridgeEnd = rn.getFirst();
+                int bridgeLength = rn.getValue();
                 bridgeCount++;
                 lastAtom++;
-                RingUtil.appendBridge(parentRings, atomMap, parent, parent1, parentsize, bridgeCount, at, lastAtom,
+                RingUtil.appendBridge(parentRings, atomMap, parent, bridgeEnd, bridgeLength, bridgeCount, at, lastAtom,
                         atomCount % 2);
                 lastAtom += rn.getValue() - 1;
                 parent = rn.getFirst();

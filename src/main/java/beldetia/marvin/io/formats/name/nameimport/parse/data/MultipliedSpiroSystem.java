@@ -101,11 +101,11 @@ public class MultipliedSpiroSystem extends Structure {
      */
     protected Molecule getMol() throws IOException, MolNameFormatException {
         Molecule m = new Molecule();
-        Molecule paranMol = structure.getMolecule();
+        Molecule baseMol = structure.getMolecule();
         moleculeList = new ArrayList();
         if (locants.getType() == 2) {
             for (int i = 0; i < locants.size(); i++) {
-                moleculeList.add(paranMol.cloneMolecule());
+                moleculeList.add(baseMol.cloneMolecule());
 
             }
             connectSuffixes();
@@ -121,7 +121,7 @@ public class MultipliedSpiroSystem extends Structure {
             int maxparent = RingUtil.getMaxParent(locants);
 
             for (int i = 0; i < maxparent + 1; i++) {
-                moleculeList.add(paranMol.cloneMolecule());
+                moleculeList.add(baseMol.cloneMolecule());
 
             }
             connectSuffixes();
@@ -202,7 +202,6 @@ public class MultipliedSpiroSystem extends Structure {
 
             for (int m = 0; m < p.getMultiplicity(); m++) {
                 Locant l = p.getLocant().getLocant(m);
-                MolAtom at = null;
                 if (l instanceof SimpleLocant) {
                     if (!addSuffix((Molecule) moleculeList.get(((SimpleLocant) l).getParent()), p, (SimpleLocant) l, -1)) {
                         // An Error, not an Exception, so the checked handlers of getMol do not

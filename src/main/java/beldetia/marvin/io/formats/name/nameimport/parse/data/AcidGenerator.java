@@ -23,61 +23,61 @@ public class AcidGenerator {
      *
      * @param list
      * @param index
-     * @param list1
+     * @param consumed
      * @return String structure of the acid.
      */
-    public static String createAcid(ArrayList list, int index, ArrayList list1) {
+    public static String createAcid(ArrayList list, int index, ArrayList consumed) {
         // "NN" and "OO" count as replacing atoms in addition to single-atom structures.
         Set replaceAtoms = new HashSet();
         replaceAtoms.add("NN");
         replaceAtoms.add("OO");
         Token token = index > -1 ? ((Token) list.get(index)) : null;
         String inSuffVal = token.getValue();
-        list1.add(0, token);
+        consumed.add(0, token);
         index--;
-        String mO1 = null;
-        String mO2 = null;
-        String carAv = null;
+        String replacingAtom1 = null;
+        String replacingAtom2 = null;
+        String bridgeAtom = null;
         token = index > -1 ? ((Token) list.get(index)) : null;
         // separator type 2 followed by an atom
-        if (token != null && token instanceof Separator && ((Separator) token).getType() == 2) {
+        if (token != null && token instanceof Separator && token.getType() == 2) {
             if (index > 0 && canBeAtom((Token) list.get(index - 1))) {
-                list1.add(0, token);
+                consumed.add(0, token);
                 token = --index > -1 ? ((Token) list.get(index)) : null;
-                carAv = getAtomValue(token);
-                list1.add(0, token);
+                bridgeAtom = getAtomValue(token);
+                consumed.add(0, token);
                 token = --index > -1 ? ((Token) list.get(index)) : null;
                 if (token instanceof Atom) {
                     getAtomValue(token);
-                    list1.add(0, token);
+                    consumed.add(0, token);
                     index--;
                 }
                 token = index > -1 ? ((Token) list.get(index)) : null;
                 if (token != null) {
                     inSuffVal = token.getValue();
-                    list1.add(0, token);
+                    consumed.add(0, token);
                     index--;
                 }
             }
         }
         token = index > -1 ? ((Token) list.get(index)) : null;
-        // Up to two replacing atoms are taken, the nearest one into mO1.
+        // Up to two replacing atoms are taken, the nearest one into replacingAtom1.
         if (isAtomToReplace(token, replaceAtoms)) {
-            mO1 = token.getValue();
-            list1.add(0, token);
+            replacingAtom1 = token.getValue();
+            consumed.add(0, token);
             index--;
         }
         token = index > -1 ? ((Token) list.get(index)) : null;
         if (isAtomToReplace(token, replaceAtoms)) {
-            mO2 = token.getValue();
-            list1.add(0, token);
+            replacingAtom2 = token.getValue();
+            consumed.add(0, token);
             index--;
         }
         token = index > -1 ? ((Token) list.get(index)) : null;
         // number token of type other than 2 (interval)
-        if (mO2 == null && mO1 != null && token instanceof Number && token.getType() != 2) {
-            mO2 = mO1;
-            list1.add(0, token);
+        if (replacingAtom2 == null && replacingAtom1 != null && token instanceof Number && token.getType() != 2) {
+            replacingAtom2 = replacingAtom1;
+            consumed.add(0, token);
             index--;
 
         }
@@ -86,23 +86,23 @@ public class AcidGenerator {
             int sulfAcidType = getSulfAcidType(token.getName());
             if (sulfAcidType > -1) {
                 inSuffVal = token.getValue();
-                list1.add(0, token);
+                consumed.add(0, token);
                 index--;
             }
         }
         token = index > -1 ? ((Token) list.get(index)) : null;
 
-        if (mO2 != null) {
+        if (replacingAtom2 != null) {
             // With two replacements, the first takes "=O" only if the suffix has more than one
             // "=O", otherwise a single-bonded O. The second always takes "=O".
-            inSuffVal = replaceAtom(replaceAtom(inSuffVal, mO1, Util.matchCount(inSuffVal, "=O") > 1), mO2, true);
+            inSuffVal = replaceAtom(replaceAtom(inSuffVal, replacingAtom1, Util.matchCount(inSuffVal, "=O") > 1), replacingAtom2, true);
         } else {
-            if (mO1 != null) {
+            if (replacingAtom1 != null) {
                 // Without a bridging atom, or with an O one, the double-bonded oxygen is replaced.
-                if (carAv == null) {
-                    carAv = "O";
+                if (bridgeAtom == null) {
+                    bridgeAtom = "O";
                 }
-                inSuffVal = replaceAtom(inSuffVal, mO1, carAv.equals("O"));
+                inSuffVal = replaceAtom(inSuffVal, replacingAtom1, bridgeAtom.equals("O"));
             }
         }
         Token carbox = index > -1 ? ((Token) list.get(index)) : null;
@@ -111,7 +111,7 @@ public class AcidGenerator {
             // A leading "&" is stripped when a carbox or carbo token precedes.
             if (inSuffVal.startsWith("&"))
                 inSuffVal = inSuffVal.substring(1, inSuffVal.length());
-            list1.add(0, carbox);
+            consumed.add(0, carbox);
             index--;
         }
         return inSuffVal;
@@ -123,17 +123,17 @@ public class AcidGenerator {
      *
      * @param list
      * @param index
-     * @param list1
+     * @param consumed
      * @return the structure string.
      */
-    public static String createPolyCarbonicAcid(ArrayList list, int index, ArrayList list1) {
+    public static String createPolyCarbonicAcid(ArrayList list, int index, ArrayList consumed) {
         Token end = index > -1 ? ((Token) list.get(index)) : null;
         String  mMolVal = end.getValue();
-        list1.add(0, end);
+        consumed.add(0, end);
         end = --index > -1 ? ((Token) list.get(index)) : null;
         if (end != null && end instanceof Number && end.getType() != 2) {
             mMolVal = (createPolyCarbonicAcid(((Number) end).getData().intValue()));
-            list1.add(0, end);
+            consumed.add(0, end);
         }
         return mMolVal;
     }
@@ -155,9 +155,9 @@ public class AcidGenerator {
         } else {
             if (token.getName().endsWith("acid")) {
                 len = len + 1;
-                ArrayList l = new ArrayList();
-                createAcid(list, index, l);
-                len = l.size();
+                ArrayList consumed = new ArrayList();
+                createAcid(list, index, consumed);
+                len = consumed.size();
             }
         }
         return len;
@@ -197,7 +197,7 @@ public class AcidGenerator {
      */
     private static String replaceAtom(String inVal, String oVal, boolean another) {
 
-        String mRes = null;
+        String result = null;
         // "OO" always replaces a single-bonded oxygen.
         if (oVal.equals("OO"))
             another = false;
@@ -212,15 +212,15 @@ public class AcidGenerator {
                 atomInd2 = inVal.indexOf('O', atomInd1+2);
             
             // Exactly one character is replaced by oVal.
-            mRes = inVal.substring(0, atomInd2) + oVal + inVal.substring(atomInd2+1);
+            result = inVal.substring(0, atomInd2) + oVal + inVal.substring(atomInd2+1);
         } else {
             // "=" + oVal is a regex replacement string, so a '$' or '\' in oVal would be
             // interpreted.
-            mRes = inVal.replaceFirst("=O", "=" + oVal);
+            result = inVal.replaceFirst("=O", "=" + oVal);
 
         }
 
-        return mRes;
+        return result;
     }
 
     private static boolean canBeAtom(Token token) {
@@ -269,22 +269,22 @@ public class AcidGenerator {
 
         // For number 2, the body is "[O:1][C:2](=[O:])[O:3][C:4](=[O:])[O:5]" and i becomes 6. The
         // loop then numbers the bare double-bonded oxygens 6 and 7, giving "{NoAttach: 6 7}".
-        String mRes = "[O:1][C:2](=[O:])[O:3]";
-        String mRow = "{NoAttach:";
+        String result = "[O:1][C:2](=[O:])[O:3]";
+        String noAttachFlag = "{NoAttach:";
         int i = 4;
         for (int k = 0; k < number - 1; k++) {
-            mRes += "[C:" + (i++) + "](=[O:])" + "[O:" + (i++) + "]";
+            result += "[C:" + (i++) + "](=[O:])" + "[O:" + (i++) + "]";
         }
         boolean bUntil = true;
         // Runs at least once, and the base unit always supplies one unnumbered oxygen.
         for (; bUntil;) {
-            mRes = mRes.replaceFirst("=\\[O:\\]", "=\\[O:" + i + "\\]");
-            mRow += " " + (i++);
-            if (mRes.indexOf("=[O:]") < 0)
+            result = result.replaceFirst("=\\[O:\\]", "=\\[O:" + i + "\\]");
+            noAttachFlag += " " + (i++);
+            if (result.indexOf("=[O:]") < 0)
                 bUntil = false;
         }
-        mRow += "}";
-        return mRes + mRow;
+        noAttachFlag += "}";
+        return result + noAttachFlag;
 
     }
 

@@ -240,17 +240,17 @@ public class SimpleStructure extends Structure
 		return this;
 	}
 	
-	protected void getAtomNumbers(IntVector mx) {
-		super.getAtomNumbers(mx);
+	protected void getAtomNumbers(IntVector nums) {
+		super.getAtomNumbers(nums);
 		
 		//if there is some missing valence, the additional atoms has to be 
 		//removed from the atom list
-		if( type == CARBOXY && mx.size() > 1 ){
-			mx.remove(mx.size() - 1);
+		if( type == CARBOXY && nums.size() > 1 ){
+			nums.remove(nums.size() - 1);
 		}
-		else if( type == SULFINYL && mx.size() > 2 ){
-			mx.remove(mx.size() - 1);
-			mx.remove(mx.size() - 1);
+		else if( type == SULFINYL && nums.size() > 2 ){
+			nums.remove(nums.size() - 1);
+			nums.remove(nums.size() - 1);
 		}
 	}
 	

@@ -127,13 +127,13 @@ public class SuffixFactory {
                 continuous = true;
             }
 
-            boolean d = false;
+            boolean hasSeparator = false;
             boolean spaced = false;
             previous = getNextToken(tokens, i, bottom);
             if (previous != null && previous instanceof Separator) {
                 leftOver.add(0, previous);
                 i--;
-                d = true;
+                hasSeparator = true;
                 spaced = (previous.getType() == 1);
             }
 
@@ -141,7 +141,7 @@ public class SuffixFactory {
             previous = getNextToken(tokens, i, bottom);
             // Locants are taken only directly behind a separator. A spaced (type 1) separator also
             // counts a type 0 separator in front of the locants, without moving i.
-            if (previous != null && d && previous instanceof LocantList) {
+            if (previous != null && hasSeparator && previous instanceof LocantList) {
                 locants = (LocantList)previous;
                 leftOver.add(0, previous);
                 i--;
@@ -150,7 +150,7 @@ public class SuffixFactory {
                 if (spaced && sep instanceof Separator && sep.getType() == 0) {
                     leftOver.add(0, sep);
                 }
-            } else if (d) {
+            } else if (hasSeparator) {
                 leftOver.remove(0);
             }
 
@@ -200,8 +200,8 @@ public class SuffixFactory {
     /**
      * Counts exactly one consumed token.
      */
-    public static Suffix createSuffix(String s, LocantList locants, int m, int type) {
-        return new Suffix(s, locants, m, type, 1);
+    public static Suffix createSuffix(String value, LocantList locants, int multiplicity, int type) {
+        return new Suffix(value, locants, multiplicity, type, 1);
     }
 
     public static boolean isPolyCane(String t) {

@@ -71,7 +71,7 @@ public class HantzschWidmanSystem extends Structure {
         }
         for (int i = 0; i < ENDINGS.length; i += 2) {
             if (ENDINGS[i].equals(name)) {
-                return (int[]) ((int[]) ENDINGS[i + 1]).clone();
+                return ((int[]) ENDINGS[i + 1]).clone();
             }
         }
         return new int[] {-1, -1};
@@ -134,7 +134,7 @@ public class HantzschWidmanSystem extends Structure {
      */
     static boolean[] doubleBonds(boolean[] full, boolean ring) {
         int n = full.length;
-        boolean[] used = (boolean[]) full.clone();
+        boolean[] used = full.clone();
         boolean[] db = new boolean[n];
         for (int i = n - 1; i > 0; i--) {
             if (!used[i] && !used[i - 1]) {

@@ -29,7 +29,7 @@ public class PolyCane extends Structure
 		return multiplier + " " + this.isAromatic + " " + build();
 	}
 	
-	public boolean checkSyntax(ArrayList spaceAttach) {
+	public boolean checkSyntax(ArrayList errors) {
 		return false;
 	}
 

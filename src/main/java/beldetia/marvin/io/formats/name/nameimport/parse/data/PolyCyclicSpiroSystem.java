@@ -79,7 +79,7 @@ public class PolyCyclicSpiroSystem extends Structure {
 	}
 
 	
-	public boolean checkSyntax(ArrayList spaceAttach) {
+	public boolean checkSyntax(ArrayList errors) {
 		return true;
 	}
 
@@ -177,14 +177,14 @@ public class PolyCyclicSpiroSystem extends Structure {
 	/**
 	 * Atom numbers of all parts are merged into one vector, then sorted ascending.
 	 */
-	protected void getAtomNumbers(IntVector mx) {
+	protected void getAtomNumbers(IntVector nums) {
 		for(int i=0; i<structures.size(); i++){
 			Structure current = (Structure) structures.get(i);
 			IntVector actual = new IntVector();
 			current.getAtomNumbers(actual);
-			mx.addAll(actual);
+			nums.addAll(actual);
 		}
-		mx.sort();
+		nums.sort();
 	}
 	
 	protected int getAtomIndex(int atomNumber, int parent) throws MolNameFormatException {

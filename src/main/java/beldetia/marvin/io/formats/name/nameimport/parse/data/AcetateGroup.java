@@ -23,25 +23,25 @@ public class AcetateGroup extends SimpleStructure {
      * After suffixes attach, an atom at a suffix locant that now has more than one bond loses its
      * charge.
      */
-    protected void connectSuffixes(boolean multiplication) throws IOException {
-        super.connectSuffixes(multiplication);
+    protected void connectSuffixes(boolean saltEnding) throws IOException {
+        super.connectSuffixes(saltEnding);
         for (int i = 0; i < suffixList.size(); i++) {
-            Suffix mSuffix = (Suffix) suffixList.get(i);
-            setAtomCharge(mSuffix.getLocant());
+            Suffix suffix = (Suffix) suffixList.get(i);
+            setAtomCharge(suffix.getLocant());
         }
     }
 
     /**
      * Connects the ligands to this structure.
-     * @param futuresFirst
-     * @param singleOnly
-     * @param singles
+     * @param spaceSep
+     * @param justOxOrThio
+     * @param hydroAtoms
      */
-    protected void connectLigands(boolean futuresFirst, boolean singleOnly, ArrayList singles) {
-        super.connectLigands(futuresFirst, singleOnly, singles);
+    protected void connectLigands(boolean spaceSep, boolean justOxOrThio, ArrayList hydroAtoms) {
+        super.connectLigands(spaceSep, justOxOrThio, hydroAtoms);
         for (int i = 0; i < substituentCount(); i++) {
-            Structure m = (Structure) substituentList.get(i);
-            setAtomCharge(m.getLocantInParent());
+            Structure subst = (Structure) substituentList.get(i);
+            setAtomCharge(subst.getLocantInParent());
         }
     }
 

@@ -21,11 +21,11 @@ public class MultipliedSystem extends MultipliedSpiroSystem {
     /**
      * constructs a new object
      *
-     * @param strucutre structure that we are multiplying
+     * @param structure structure that we are multiplying
      * @param locants   locants: simple: multiplicity, complex:2x2
      */
-    public MultipliedSystem(Structure strucutre, LocantList locants) {
-        super(strucutre, locants);
+    public MultipliedSystem(Structure structure, LocantList locants) {
+        super(structure, locants);
         if (locants != null) {
             //simple: one locant per copy, complex: 2x2
             multiplicity = locants.getType() == 2 ? locants.size() : locants.size() - 1;
@@ -36,11 +36,11 @@ public class MultipliedSystem extends MultipliedSpiroSystem {
      * constructor when multiplicity is given
      *
      * @param multiplicity the multiplicity
-     * @param strucutre    structure that we are multiplying
+     * @param structure    structure that we are multiplying
      * @param locants      locants
      */
-    public MultipliedSystem(int multiplicity, Structure strucutre, LocantList locants) {
-        super(strucutre, locants);
+    public MultipliedSystem(int multiplicity, Structure structure, LocantList locants) {
+        super(structure, locants);
         this.multiplicity = multiplicity;
     }
 

@@ -83,15 +83,15 @@ public class PhenoIneSystem extends Structure {
     }
 
     protected Molecule getMol() throws IOException {
-        Molecule ox = mainStruc.getMolecule();
+        Molecule mol = mainStruc.getMolecule();
         //for these hetero atom combinations set bond type 4 on the given bonds
         if ((atom2.getValue().equalsIgnoreCase("N") && atom1.getValue().equalsIgnoreCase("[AsH3]")) ||
                 atom1.getValue().equalsIgnoreCase("P")) {
             // Runs when atom1 is P, whatever atom2 is, or when atom1 is [AsH3] and atom2 is N.
-            setBondsType(ox, 0, 4);
-            setBondsType(ox, 7, 4);
+            setBondsType(mol, 0, 4);
+            setBondsType(mol, 7, 4);
         }
-        return ox;
+        return mol;
     }
 
     protected String toSmiles() {

@@ -154,7 +154,7 @@ public class HeteroChain extends Structure {
     /**
      * Gives a default position to suffixes that need one before the base class connects them.
      */
-    protected void connectSuffixes(boolean fullMolecule) throws IOException {
+    protected void connectSuffixes(boolean saltEnding) throws IOException {
 
         for (int i = 0; i < suffixList.size(); i++) {
             Suffix suffix = (Suffix) suffixList.get(i);
@@ -170,6 +170,6 @@ public class HeteroChain extends Structure {
         }
         // Runs after the defaults are set, so every "|" suffix reaches the base class with a
         // locant.
-        super.connectSuffixes(fullMolecule);
+        super.connectSuffixes(saltEnding);
     }
 }

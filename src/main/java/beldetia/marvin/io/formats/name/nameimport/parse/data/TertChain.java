@@ -21,8 +21,8 @@ public class TertChain extends SimpleStructure {
         addSubstituent(tert);
     }
 
-    protected void connectSuffixes(boolean noCheck) throws IOException {
-        super.connectSuffixes(noCheck);
+    protected void connectSuffixes(boolean saltEnding) throws IOException {
+        super.connectSuffixes(saltEnding);
         LocantList ll = new LocantList();
         ll.tryAddLocant(new SimpleLocant(2, 0));
         if (radicals.isEmpty()) {

@@ -394,24 +394,24 @@ public abstract class Structure {
                 ArrayList aromaticBonds = new ArrayList();
                 boolean modified = false;
                 if (at.hasValenceError() || checkValError==false) {
-                    // aromaticAtoms is a bond order sum: each type 4 bond counts 1, other bonds
+                    // bondOrderSum is a bond order sum: each type 4 bond counts 1, other bonds
                     // count their type. On an atom with a valence error, type 4 bonds are made
                     // single on the spot.
-                    int aromaticAtoms = 0;
+                    int bondOrderSum = 0;
                     for (int ii=0; ii<at.getBondCount(); ii++) {
                         if (at.getBond(ii).getType()==4) {
                             if (at.hasValenceError()){
                                 at.getBond(ii).setType(1);          //if valence error, set to single
-                                aromaticAtoms++;
+                                bondOrderSum++;
                                 modified = true;
                             }
                             else{
                                 aromaticBonds.add(at.getBond(ii));
-                                aromaticAtoms++; 
+                                bondOrderSum++; 
                             }
                         }
                         else {
-                            aromaticAtoms = aromaticAtoms + at.getBond(ii).getType();
+                            bondOrderSum = bondOrderSum + at.getBond(ii).getType();
                         }
                     }
                                                                             //if only one aromatic bond, set it to single
@@ -419,12 +419,12 @@ public abstract class Structure {
                         MolBond bond =((MolBond) aromaticBonds.get(0));
                         bond.setType(1);
                     }
-                    else if (!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("C") || aromaticAtoms <= 3){
+                    else if (!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("C") || bondOrderSum <= 3){
                         if(!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("N") || !(at.getImplicitHcount() > 0)){
-                            if(aromaticAtoms == 4 && at.getCharge() == 0 && at.getSymbol().equals("N")) {
+                            if(bondOrderSum == 4 && at.getCharge() == 0 && at.getSymbol().equals("N")) {
                                 setAromaticBondsToSingle(at, aromaticBonds);
                             }
-                            else if((aromaticBonds.size() > 1 || at.hasValenceError()) && at.getSymbol().equals("O") && aromaticAtoms > 2) {
+                            else if((aromaticBonds.size() > 1 || at.hasValenceError()) && at.getSymbol().equals("O") && bondOrderSum > 2) {
                                 setAromaticBondsToSingle(at, aromaticBonds);
                             }
                         }
@@ -983,11 +983,11 @@ public abstract class Structure {
      */
     protected boolean bondNeeded(Structure subst1, int index1, Molecule mol1, int index2) {
         
-        boolean hasSuffix = subst1.radicals.isEmpty()?false:true;
+        boolean hasRadical = !subst1.radicals.isEmpty();
         boolean spaceSep = subst1.spaceSeparated;
         MolAtom atom2 = mol1.getAtom(index2);
         MolAtom atom1 = subst1.getMolecule().getAtom(index1);
-        if (hasSuffix) {
+        if (hasRadical) {
             return true;
         }
         else if (subst1.getLocantInParent()==null && atom1.getCharge() != 0) {
@@ -1342,9 +1342,9 @@ public abstract class Structure {
             }
         }
         else {
-            int max1 = getStructure(0).basicAtomCount;
+            int coreAtomCount = getStructure(0).basicAtomCount;
             for (int i=0; i<getStructure(0).basicAtomCount; i++) {
-                if ((max1 == 1 || implicitHCount(0, i+1)>0) && canAttach(i+1))
+                if ((coreAtomCount == 1 || implicitHCount(0, i+1)>0) && canAttach(i+1))
                     nums.add(i+1);
             }
         }

@@ -370,32 +370,32 @@ public class IUPACParserCore {
 	 * Parsing the next main group in the substituent chain
 	 *
 	 * @param parentheses
-	 * @param grups main group, actual parent and last main group
-	 * @param spSep
+	 * @param groups main group, actual parent and last main group
+	 * @param spaceSeparated
 	 * @return
 	 */
 
-	private int[] getMainStructure(int parentheses, Structure[] grups, boolean spSep) {
+	private int[] getMainStructure(int parentheses, Structure[] groups, boolean spaceSeparated) {
         // Finds the next main group left of actIndex, builds its structure into struc and links it
         // into the tree.
-        Structure mainGroup = grups[0];
-        Structure parent = grups[1];
+        Structure mainGroup = groups[0];
+        Structure parent = groups[1];
 
 		int sizeBefore = tokenList.size();
 		int[] indexes = IUPACParser.findMainGroup(tokenList, actIndex, mainGroup);
 		// findMainGroup may insert tokens; the cursor is shifted by the growth so it still points
 		// at the same token.
 		actIndex += tokenList.size()-sizeBefore;
-		List findedList = tokenList.subList(Math.max(indexes[0],0), Math.min(indexes[1]+1,tokenList.size()));
+		List mainGroupTokens = tokenList.subList(Math.max(indexes[0],0), Math.min(indexes[1]+1,tokenList.size()));
 
-		struc = parser.getStructure(findedList, indexes[2]);
+		struc = parser.getStructure(mainGroupTokens, indexes[2]);
 		if (struc != null) {
-            struc.setSpaceSeparated(spSep);
+            struc.setSpaceSeparated(spaceSeparated);
 			if (mainGroup == null) { // 1. main structure
 				mainGroup = struc;
 				parent = struc;
-			} else if(spSep && grups[2] != null) {
-                grups[2].addSubstituent(struc);
+			} else if(spaceSeparated && groups[2] != null) {
+                groups[2].addSubstituent(struc);
             } else {
 				parent = changeParentOfCarbonChains(parentheses, parent, struc);
 				parent.addSubstituent(struc);
@@ -403,8 +403,8 @@ public class IUPACParserCore {
 		} else {
 			throw new MolNameFormatException("Name is not supported yet.");
 		}
-        grups[0] = mainGroup;
-        grups[1] = parent;
+        groups[0] = mainGroup;
+        groups[1] = parent;
         return indexes;
 	}
 
@@ -431,27 +431,27 @@ public class IUPACParserCore {
 
 	/**
 	 * Reads the tokens between the cursor and the end of the main group right to left as suffixes.
-	 * parentheses2 tracks nesting: type 1 raises and type 0 lowers it. Only depth 0 tokens are
+	 * depth tracks nesting: type 1 raises and type 0 lowers it. Only depth 0 tokens are
 	 * suffixes.
 	 */
 	private boolean addSuffixes(boolean doubleParent, Structure[] tree) {
 		boolean lastFlag = true;
-		int parentheses2 =  0;
+		int depth =  0;
 		int lastLastSep = -1;
 		int lastSep = -1;
-		int iActIndex = actIndex;
+		int startIndex = actIndex;
 		Suffix addedSuffix = null;
 		while (actIndex > indexes[1]) {
 			Token actToken = (Token) tokenList.get(actIndex);
 			if (actToken instanceof Separator && actToken.getType() == 1) {
 				// Keeps the first type 1 separator met, the outer end of the group.
 				lastSep = lastSep == -1 ? actIndex : lastSep;
-				++parentheses2;
+				++depth;
 			} else if (actToken instanceof Separator && actToken.getType() == 0) {
 				lastLastSep = actIndex;
-				--parentheses2;
+				--depth;
 			}
-			if (parentheses2 == 0) {
+			if (depth == 0) {
 				boolean[] param = new boolean[] {doubleParent, lastFlag};
 				addedSuffix = addSuffix(actToken, param, tree);
                 doubleParent = param[0];
@@ -466,21 +466,21 @@ public class IUPACParserCore {
 				} else if (actToken instanceof Hydro && actIndex < tokenList.size() - 1 && tokenList.get(actIndex + 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
 					struc.addHydro((Hydro) actToken);
 				}   
-            } else if(parentheses2 < 0) {
+            } else if(depth < 0) {
 				// If parsing the group throws an Error, the count (number minus one) is recorded
 				// as the multiplicity of the suffix added last instead.
 				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-						int dataplus = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(lastLastSep - 1)).getData() - 1;
+						int extraCopies = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(lastLastSep - 1)).getData() - 1;
                     try { 
-						addSubstituent(lastLastSep, iActIndex+1, dataplus);
+						addSubstituent(lastLastSep, startIndex+1, extraCopies);
                     } catch(Error e) {
                         if(addedSuffix != null) {
-                            addedSuffix.setMultiplicity(dataplus+1);
+                            addedSuffix.setMultiplicity(extraCopies+1);
                         }
                     }
 					lastLastSep = -1;
 					lastSep = -1;
-					parentheses2 = 0;
+					depth = 0;
                 }
 				--actIndex;
             } else --actIndex;
@@ -538,8 +538,8 @@ public class IUPACParserCore {
 		// and rebuilt with the suffixes already read. It then replaces struc in the tree.
 		if (actIndex < indexes[1]) {                                                            // 4 metyl-2,5-oktan
 			indexes = IUPACParser.findMainGroup(tokenList, actIndex, mainStruc);
-			List findedList = tokenList.subList(indexes[0], indexes[1]+1);
-			Structure newStruc = parser.getStructure(findedList, indexes[2]);
+			List mainGroupTokens = tokenList.subList(indexes[0], indexes[1]+1);
+			Structure newStruc = parser.getStructure(mainGroupTokens, indexes[2]);
 			newStruc.addSuffix(struc.getSuffixList());
 			if (mainStruc.equals(struc)) {
 				mainStruc = newStruc;
@@ -742,13 +742,13 @@ public class IUPACParserCore {
 	private void removeLigandFromAmin(Structure tree) {
 		String childName = tree instanceof SimpleStructure ? ((SimpleStructure) tree).getName() : null;
 		if (isAmide(tree, false) && tree.substituentCount() > 0 && (childName == null || childName.indexOf("acet") < 0)) {
-			Structure treeSub = tree.getSubstituent(0);
+			Structure firstSubst = tree.getSubstituent(0);
 			for (int i = 1; i < tree.substituentCount(); ++i) {
-				Structure treeSub2 = tree.getSubstituent(i);
-				if (treeSub2.getLocantInParent() != null && (treeSub2.getLocantInParent().getLocant(0) instanceof SimpleLocant && !(treeSub2.getLocantInParent().getLocant(0) instanceof AzaLocant))) {
+				Structure subst = tree.getSubstituent(i);
+				if (subst.getLocantInParent() != null && (subst.getLocantInParent().getLocant(0) instanceof SimpleLocant && !(subst.getLocantInParent().getLocant(0) instanceof AzaLocant))) {
 					tree.removeSubstituent(i);
 					--i;
-					treeSub.addSubstituent(treeSub2);
+					firstSubst.addSubstituent(subst);
 				}
 			}
 		}
@@ -900,18 +900,18 @@ public class IUPACParserCore {
     private void addStereoDataToParents(boolean allStereoData) {
         for(int i = 0; i < stereoData.size(); i=i+2) {
             Structure parent2 = (Structure) stereoData.get(i);
-            LocantList lloc = (LocantList) stereoData.get(i+1);
-            parent2.getParent().addStereoLocant(lloc);
+            LocantList stereoLocants = (LocantList) stereoData.get(i+1);
+            parent2.getParent().addStereoLocant(stereoLocants);
         }
         stereoData.clear();
         if(!allStereoData) return;
         Structure child, parent2;
         while(rePositionedLocants != null && !rePositionedLocants.isEmpty()) {
             child = (Structure) rePositionedLocants.remove(0);
-            LocantList lloc = child.getStereoLocants();
+            LocantList stereoLocants = child.getStereoLocants();
             child.clearStereoLocants();
             parent2 = (Structure) rePositionedLocants.remove(0);
-            parent2.addStereoLocant(lloc);
+            parent2.addStereoLocant(stereoLocants);
         }
     }
 

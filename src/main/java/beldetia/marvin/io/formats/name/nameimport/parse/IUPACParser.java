@@ -258,13 +258,13 @@ public  class IUPACParser {
 			 ) return;
 			
 		Number number = (Number) tokens.get(i);
-		String c = "";
+		String chain = "";
 		// The chain value is one "C" per unit of the number, for example data 4 gives "CCCC". The
 		// token name is kept.
 		for (int f = 0; f < number.getData(); f++) {
-			c = c + "C";
+			chain = chain + "C";
 		}
-		StructureToken st = new StructureToken(number.getName(),c);
+		StructureToken st = new StructureToken(number.getName(),chain);
 	
 		tokens.remove(i);
 		tokens.add(i, st);
@@ -510,8 +510,8 @@ public  class IUPACParser {
         			}
         		} else if (fin > 1 && tokens.get(fin-1) instanceof EndingToken && tokens.get(fin-2) instanceof StructureToken) {
         			EndingToken et = (EndingToken) tokens.get(fin-1);
-        			StructureToken pt  = (StructureToken) tokens.get(fin-2);
-        			if (et.getValue().equals("") && Util.isCharbonChain(pt.getValue())) {
+        			StructureToken chainToken  = (StructureToken) tokens.get(fin-2);
+        			if (et.getValue().equals("") && Util.isCharbonChain(chainToken.getValue())) {
             			 res [0] = res [0] -2;
     				     res [2] = 14;
         			}
@@ -548,9 +548,9 @@ public  class IUPACParser {
         } 
          
          else if (  isAnthrene(tk.getName()) && fin > 0) {
-        	 Token tt = ((Token) tokens.get(fin-1));
-        	 if (tt instanceof StructureToken
-        	     && Util.heteroAtom(tt.getValue())   ) {
+        	 Token previous = ((Token) tokens.get(fin-1));
+        	 if (previous instanceof StructureToken
+        	     && Util.heteroAtom(previous.getValue())   ) {
         	     	res [2] = 7;  
         	     	res [0]  = fin -1;
         	 	}
@@ -681,14 +681,14 @@ public  class IUPACParser {
 			return -1;
 		boolean valid = false;
 		int distance =-1;
-		boolean gen = Util.heteroAtom((( Token) tokens.get(i)).getValue()) && 
+		boolean heteroEnding = Util.heteroAtom((( Token) tokens.get(i)).getValue()) && 
 				i < tokens.size()-1 && (isIne(((Token) tokens.get(i+1)).getName())||
 						isOle(((Token) tokens.get(i+1)).getName()) ||
 						isEpine(((Token) tokens.get(i+1)).getName())
 				); // X-in (X-ole) (X-epin)
 		int j =i-1;
 		
-		for (; gen && j >-1 && (valid || j == i-1) && !isBenzo(((Token) tokens.get(j)).getName());  j--) {
+		for (; heteroEnding && j >-1 && (valid || j == i-1) && !isBenzo(((Token) tokens.get(j)).getName());  j--) {
 			valid = tokens.get(j) instanceof StructureToken 
 			     && Util.heteroAtom(((Token) tokens.get(j)).getValue())
 			|| tokens.get(j) instanceof Number && ((Token) tokens.get(j)).getType() != 2;
@@ -1174,14 +1174,14 @@ public  class IUPACParser {
 	    		remaining.remove( 0); 
 			}			
 			if ( !remaining.isEmpty() && remaining.get(0) instanceof EndingToken) {
-				EndingToken ed =(EndingToken) remaining.get(0);
+				EndingToken ending =(EndingToken) remaining.get(0);
 				// The ring size is taken from the ending: 6 for in/ine, 5 for ol/ole and 7 for
 				// epin/epine. It stays -1 without one.
-				if ( isIne(ed.getName())) 
+				if ( isIne(ending.getName())) 
 					ringSize = 6;
-				else if  ( isOle(ed.getName()))
+				else if  ( isOle(ending.getName()))
 					ringSize = 5; 
-				else if  ( isEpine(ed.getName()))
+				else if  ( isEpine(ending.getName()))
 					ringSize = 7; 
 				remaining.remove( 0); 
 			}
@@ -1367,8 +1367,8 @@ public  class IUPACParser {
 		for (int lk = 5; lk <tokens.size()-1;lk++) {
 			chain.add(tokens.get(lk));
 		}
-		Structure s1 = IUPACParserCore.parseTokens(chain);
-		s = new MultipliedSpiroSystem(s1,ring);
+		Structure structure = IUPACParserCore.parseTokens(chain);
+		s = new MultipliedSpiroSystem(structure,ring);
 		return s;
 	}
 

@@ -58,15 +58,15 @@ public  class IUPACParser {
 		while ( i>-1) { 
 			token = (Token)tokens.get(i);
 			if (token.getClass() == Separator.class) { //从右向左遍历若遇到括号
-				if (  token.getType() == 1 ) { //若遇到右括号则，括号计数加一
+				if (  token.getType() == Separator.CLOSE_BRACKET ) { //若遇到右括号则，括号计数加一
 					openBracketNum++;
 					rightST.add(0,token);
 				}
-				else if (  token.getType() == 0 ) { //若遇到左括号则，括号计数减一
+				else if (  token.getType() == Separator.OPEN_BRACKET ) { //若遇到左括号则，括号计数减一
 					openBracketNum--;
 					leftST.add(token);
 				}
-				else if  (  token.getType() == 3) { //若遇到化合物符号，且该化合物符号不是离子符号则退出
+				else if  (  token.getType() == Separator.SPACE) { //若遇到化合物符号，且该化合物符号不是离子符号则退出
 					// A compound separator ends the scan unless the token after it is named "ion".
 					// The size checks keep i+1 inside the list.
 					if ( nameTokenPos < (tokens.size() - 1)
@@ -80,7 +80,7 @@ public  class IUPACParser {
 				if ( token instanceof LocantList){
 					// A LocantList of type 5 anywhere in the scan returns type -1, which
 					// getStructure rejects as unsupported.
-					if ( token.getType() == 5 )
+					if ( token.getType() == LocantList.FUSED_LOCANTS )
 						return new int [] {0,0,-1};
 				}
 				if ( openBracketNum <=0 ) { //若括号计数小于等于0，则正式进行分析
@@ -177,7 +177,7 @@ public  class IUPACParser {
 				! (tokens.get(pos-2) instanceof LocantList))  return false;
 		Token token = (Token)tokens.get(pos);
 		Token prev = (Token)tokens.get(pos-1);
-		if ( token.getName().equals("amido") && prev.getType() == 2 )
+		if ( token.getName().equals("amido") && prev.getType() == Separator.DASH )
 			return true;
 		return false;
 	}
@@ -209,9 +209,9 @@ public  class IUPACParser {
 	 */
 	private static boolean isBracketed ( List tokens) {
 		if (  tokens.get(0) instanceof Separator
-		      && ((Separator)tokens.get(0)).getType() == 0
+		      && ((Separator)tokens.get(0)).getType() == Separator.OPEN_BRACKET
 		      && tokens.get( tokens.size() -1) instanceof Separator
-		      &&  ((Separator) tokens.get(tokens.size() -1 )).getType() == 1) {
+		      &&  ((Separator) tokens.get(tokens.size() -1 )).getType() == Separator.CLOSE_BRACKET) {
 			int bracketCount = 0;
 			for (int i =1; i< tokens.size()-1; i++ ) {
 				if ( isOpenBracket(tokens.get(i))) bracketCount++;
@@ -226,11 +226,11 @@ public  class IUPACParser {
 	
 	private static boolean isOpenBracket ( Object o) {
 		return (o instanceof Separator)
-			       &&  ((Separator)o).getType() ==  0;
+			       &&  ((Separator)o).getType() ==  Separator.OPEN_BRACKET;
 	}
 	private static boolean isCloseBracket ( Object o) {
 		return (o instanceof Separator)
-			       &&  ((Separator)o).getType() ==  1;
+			       &&  ((Separator)o).getType() ==  Separator.CLOSE_BRACKET;
 	}
 
 	private static int [] findAcidAsMainGroup(ArrayList tokens, int nameTokenPos) {		
@@ -305,9 +305,9 @@ public  class IUPACParser {
 			// A Number is a parent when it is of type 2. It is also a parent when it is type 0 and
 			// followed by Separator+LocantList, by Number+EndingToken, or by a polycane ending.
 			if ( tk.getClass() == Number.class ) {
-				if ( tk.getType() == 2) 
+				if ( tk.getType() == Number.CARBONCHAIN) 
 				 return true;
-				else if ( tk.getType() == 0
+				else if ( tk.getType() == Number.BOTH
 						&& pos+2 < tokens.size() )
 					if (
 						( tokens.get(pos+1) instanceof Separator 
@@ -355,7 +355,7 @@ public  class IUPACParser {
 	
 	private static  boolean isClosingBracket (Token token) {
 		return token instanceof Separator &&
-			token.getType() == 1; 
+			token.getType() == Separator.CLOSE_BRACKET; 
 		  
 	}
 	
@@ -376,7 +376,7 @@ public  class IUPACParser {
 	    
 	    
 	    
-		if ( before instanceof Separator && before.getType() == 3 && before2.getValue().equals("[MOLECULAR]"))    //Molecular formula
+		if ( before instanceof Separator && before.getType() == Separator.SPACE && before2.getValue().equals("[MOLECULAR]"))    //Molecular formula
     		res = new int [] {fin-2,fin, 20};
         else if (tk.getValue().equals("[ANNULENE]")) {
            	// Annulene covers the three tokens before the parent token.
@@ -389,7 +389,7 @@ public  class IUPACParser {
                   && tk.getValue().equalsIgnoreCase("[SALT]")) //[SALT]
            res = new int [] {fin-1,fin-1,0}; 
 		else if (  fin >1 && ((Token) tokens.get(fin-1)).getClass() ==  LocantList.class  //若是locantlist 类型
-            	&& ((Token) tokens.get(fin-1)).getType() == 0
+            	&& ((Token) tokens.get(fin-1)).getType() == LocantList.RING_NUMBERING
 		        && ((Token) tokens.get(fin-2)).getClass() ==  SpecialGroup.class) {
         	// A SpecialGroup and a type 0 LocantList before the token pull the start back two.
         	// Special group type 1 gives a von Baeyer system (1) and includes one more token. Type
@@ -397,15 +397,15 @@ public  class IUPACParser {
         	// Number is of type 2.
         	res[0] = res[0]-2;
           SpecialGroup sp = (SpecialGroup) tokens.get(fin-2);
-          if (sp.getType() ==  1)  {
+          if (sp.getType() ==  SpecialGroup.CYCLO)  {
         	  res[2] = 1;
         	  res[0] = res[0]-1;
           }          
-          else if (sp.getType() ==  0)   {
+          else if (sp.getType() ==  SpecialGroup.SPIRO)   {
         	  res[2] = 2;
         	  if (fin >2 
             		 && tokens.get(fin-3) instanceof Number
-            		&& ((Token) tokens.get(fin-3)).getType() !=  2
+            		&& ((Token) tokens.get(fin-3)).getType() !=  Number.CARBONCHAIN
             		 )
         		  res[0] = res[0]-1;
         			  
@@ -641,7 +641,7 @@ public  class IUPACParser {
 			     && ( cur instanceof StructureToken 
 			     && heteroAtom(cur.getValue())
 				 && !cur.getName().endsWith("oxy")
-			     || cur instanceof Number && cur.getType() != 2))  {
+			     || cur instanceof Number && cur.getType() != Number.CARBONCHAIN))  {
 			distance++;  
 			if (i - distance > -1)
 				cur = (Token) tokens.get(i - distance);
@@ -652,7 +652,7 @@ public  class IUPACParser {
 			     && !(((LocantList) tokens.get(i-distance-1)).getLocant(0) 
 			    		     instanceof StereoNumber)) { 
 			if (tokens.get(i-distance) instanceof Separator 
-					&& ((Token)tokens.get(i-distance)).getType() == 1) 
+					&& ((Token)tokens.get(i-distance)).getType() == Separator.CLOSE_BRACKET) 
 				distance++;
 			distance += 2;
 		}
@@ -691,7 +691,7 @@ public  class IUPACParser {
 		for (; heteroEnding && j >-1 && (valid || j == i-1) && !isBenzo(((Token) tokens.get(j)).getName());  j--) {
 			valid = tokens.get(j) instanceof StructureToken 
 			     && Util.heteroAtom(((Token) tokens.get(j)).getValue())
-			|| tokens.get(j) instanceof Number && ((Token) tokens.get(j)).getType() != 2;
+			|| tokens.get(j) instanceof Number && ((Token) tokens.get(j)).getType() != Number.CARBONCHAIN;
 		}
 		
 		boolean found = valid && j > -1
@@ -703,8 +703,8 @@ public  class IUPACParser {
 			 j -=2;
 			  if ( j >0   && tokens.get(j+1) instanceof Separator &&
 	  				   tokens.get(j-1) instanceof Separator &&
-	  				  ((Token) tokens.get(j+1)).getType() == 1 &&
-	  				 ((Token) tokens.get(j-1)).getType() == 0 )
+	  				  ((Token) tokens.get(j+1)).getType() == Separator.CLOSE_BRACKET &&
+	  				 ((Token) tokens.get(j-1)).getType() == Separator.OPEN_BRACKET )
 		j--;
 		}
 		if (found)
@@ -729,7 +729,7 @@ public  class IUPACParser {
 	 				isPhenArs(((Token) tokens.get(i-1)).getName())) ; //phenX
 		boolean indPheno = i > 1 && ine && !phenox
 					 && tokens.get(i-1) instanceof Number
-					 && ((Token) tokens.get(i-1)).getType() !=  2 
+					 && ((Token) tokens.get(i-1)).getType() !=  Number.CARBONCHAIN 
 					 && (( Token ) tokens.get(i-2)).getName().equalsIgnoreCase("pheno");
 		boolean hetPheno = i > 1 && ine && !phenox && !indPheno
 					 && Util.heteroAtom(((Token) tokens.get(i-1)).getValue())
@@ -813,7 +813,7 @@ public  class IUPACParser {
 		  			int p = 0;
 		  			if (fin >1 
 		  				&& (( tkBef = ((Token) tokens.get(fin-1))) instanceof Separator) 
-		  				&& tkBef.getType() == 2 
+		  				&& tkBef.getType() == Separator.DASH 
 						&& ((tkBef = (Token) tokens.get(fin-2) )
 		  					     instanceof LocantList)
 		  				&& ((LocantList) tkBef).size() > 1 )
@@ -866,9 +866,9 @@ public  class IUPACParser {
 		res[0]=i;
 		// Only SpecialGroup type 0 is handled, and every other type returns -1. The i++ makes the
 		// bracket check below look past the multiplier.
-		if ( ((SpecialGroup) tokens.get(i)).getType() ==  0) {
+		if ( ((SpecialGroup) tokens.get(i)).getType() ==  SpecialGroup.SPIRO) {
 			if ( i > 0
-				&& ((Token) tokens.get(i-1)).getType() != 2
+				&& ((Token) tokens.get(i-1)).getType() != Number.CARBONCHAIN
 				&& tokens.get(i-1) instanceof Number
 				&& tokens.get(i+1) instanceof Separator )
 		           { res[0]--;
@@ -878,7 +878,7 @@ public  class IUPACParser {
 		    	&& tokens.get(i-1) instanceof Separator 
 		    	&& tokens.get(i-2) instanceof LocantList
 		    	&& tokens.get(i+1) instanceof Number
-		    	&& ((Token) tokens.get(i+1)).getType() != 2
+		    	&& ((Token) tokens.get(i+1)).getType() != Number.CARBONCHAIN
 		    	) {
 		             res[0] -= 2;
 		             res[2] = 4;
@@ -889,7 +889,7 @@ public  class IUPACParser {
 		    	&& tokens.get(i-2) instanceof Separator 
 		    	&& tokens.get(i-3) instanceof LocantList
 			    && tokens.get(i+1) instanceof Number
-	            && ((Token) tokens.get(i+1)).getType() != 2
+	            && ((Token) tokens.get(i+1)).getType() != Number.CARBONCHAIN
 			    ){
 		    	res[0] -= 3;
 	            res[2] = 4;
@@ -1386,15 +1386,15 @@ public  class IUPACParser {
 	    // skip the current token, the list and the one before it.
 	    while (  openBracketNum > 0 && i > -1) { //遇到右括号则加一，遇到左括号则减一
 		    if ( tokens.get(i).getClass() ==  Separator.class
-		         && ((Token) tokens.get(i)).getType() == 0) 
+		         && ((Token) tokens.get(i)).getType() == Separator.OPEN_BRACKET) 
 		    	openBracketNum--;
 			else if ( tokens.get(i).getClass() ==  Separator.class
-			         && ((Token) tokens.get(i)).getType() == 1) 
+			         && ((Token) tokens.get(i)).getType() == Separator.CLOSE_BRACKET) 
 			    	openBracketNum++;
 		    
 		    if ( i > 0 && openBracketNum == 1 && i>3  
 	    		      && tokens.get(i-1) instanceof LocantList 
-	    		      && ((Token) tokens.get(i-1)).getType() == 2) {
+	    		      && ((Token) tokens.get(i-1)).getType() == LocantList.SIMPLE_LOCANTS) {
 		    	 ring.tryAddLocant((LocantList) tokens.get(i-1)) ; 
 		         chains.add(0,IUPACParserCore.parseTokens(componentTokens) );
 		         componentTokens.clear();

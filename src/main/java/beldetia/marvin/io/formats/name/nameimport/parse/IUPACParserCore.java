@@ -161,7 +161,7 @@ public class IUPACParserCore {
 				++sepNo;
 				// A dash: a non-stereo locant list or an atom name just before it becomes the
 				// locant of the current structure; the dash itself is consumed below.
-				if (((Token) tokenList.get(actIndex)).getType() == 2) {
+				if (((Token) tokenList.get(actIndex)).getType() == Separator.DASH) {
 					// dash connected structure-locant
 					// struc-stereo next struc = same parent
 					if (tokenList.get(actIndex-1) instanceof LocantList && !(((LocantList) tokenList.get(actIndex-1)).getLocant(0) instanceof StereoNumber)) {
@@ -185,15 +185,15 @@ public class IUPACParserCore {
 					if (!parent.equals(mainGroup) && !doubleParent && dashConnected) {
 						parent = mainGroup;
 					}
-				} else if (((Token) tokenList.get(actIndex)).getType() == 1) {
+				} else if (((Token) tokenList.get(actIndex)).getType() == Separator.CLOSE_BRACKET) {
                     // Checked before the cursor moves: a dash right after this separator forces
                     // the nested structure onto the main group.
-                    boolean sepType2Follows = actIndex < tokenList.size() - 1 && ((Token) tokenList.get(actIndex + 1)).getType() == 2;
+                    boolean sepType2Follows = actIndex < tokenList.size() - 1 && ((Token) tokenList.get(actIndex + 1)).getType() == Separator.DASH;
                     boolean sepType2after = false;
 					Token tokenBeforeSep = (Token) tokenList.get(actIndex);
 					// Consecutive type 1 separators are consumed together; their count is the
 					// nesting depth handed to the recursive call.
-					while (tokenBeforeSep instanceof Separator && tokenBeforeSep.getType() == 1) {
+					while (tokenBeforeSep instanceof Separator && tokenBeforeSep.getType() == Separator.CLOSE_BRACKET) {
 						--actIndex;
 						tokenBeforeSep = (Token) tokenList.get(actIndex);
 						++consumedIndex;
@@ -202,7 +202,7 @@ public class IUPACParserCore {
 					// actIndex + consumedIndex + 1 is the token just after the first type 1
 					// separator that was consumed.
 					boolean afterSep = tokenList.get(actIndex+consumedIndex+1) instanceof Separator;
-					if (afterSep && ((Separator) tokenList.get(actIndex+consumedIndex+1)).getType() == 2)
+					if (afterSep && ((Separator) tokenList.get(actIndex+consumedIndex+1)).getType() == Separator.DASH)
 						sepType2after = true;
 					String structStr = struc instanceof SimpleStructure ? ((SimpleStructure) struc).getValue() : "";
 					String parentStr = parent instanceof Amine ? ((Amine) parent).getName() : "";
@@ -259,11 +259,11 @@ public class IUPACParserCore {
 						--actIndex;
 					}
 					++chainNo;
-				} else if (((Token) tokenList.get(actIndex)).getType() == 0) {
+				} else if (((Token) tokenList.get(actIndex)).getType() == Separator.OPEN_BRACKET) {
 					Token stringBeforePar = (Token) tokenList.get(actIndex);
 					// Each type 0 separator closes one level, but never more than this call
 					// opened.
-					while (actIndex > -1 && stringBeforePar instanceof Separator && stringBeforePar.getType() == 0 && parentheses > 0) {
+					while (actIndex > -1 && stringBeforePar instanceof Separator && stringBeforePar.getType() == Separator.OPEN_BRACKET && parentheses > 0) {
 						--actIndex;
 						if(actIndex > -1) {
 							stringBeforePar = (Token) tokenList.get(actIndex);
@@ -280,7 +280,7 @@ public class IUPACParserCore {
 					if (parentheses < 1) {
 						return lastMainGroup;
 					}
-				} else if (((Token)tokenList.get(actIndex)).getType()  == 3) {
+				} else if (((Token)tokenList.get(actIndex)).getType()  == Separator.SPACE) {
                     spaceSeparated = true;
                     --actIndex;
                 } else {
@@ -323,7 +323,7 @@ public class IUPACParserCore {
 		Token sep = actIndex > -1 ? (Token) tokenList.get(actIndex) : null;
 		Structure mainGroup = tree[0], parent = tree[1];
 		// Allows a dash between the number and the structure.
-		if (actIndex > 0 && sep instanceof Separator && sep.getType() == 2 && tokenList.get(actIndex-1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+		if (actIndex > 0 && sep instanceof Separator && sep.getType() == Separator.DASH && tokenList.get(actIndex-1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
 			--actIndex;
 			sep = actIndex > -1 ? (Token) tokenList.get(actIndex) : null;
 		}
@@ -443,11 +443,11 @@ public class IUPACParserCore {
 		Suffix addedSuffix = null;
 		while (actIndex > indexes[1]) {
 			Token actToken = (Token) tokenList.get(actIndex);
-			if (actToken instanceof Separator && actToken.getType() == 1) {
+			if (actToken instanceof Separator && actToken.getType() == Separator.CLOSE_BRACKET) {
 				// Keeps the first type 1 separator met, the outer end of the group.
 				lastSep = lastSep == -1 ? actIndex : lastSep;
 				++depth;
-			} else if (actToken instanceof Separator && actToken.getType() == 0) {
+			} else if (actToken instanceof Separator && actToken.getType() == Separator.OPEN_BRACKET) {
 				lastLastSep = actIndex;
 				--depth;
 			}
@@ -495,7 +495,7 @@ public class IUPACParserCore {
 	 * 3 separator two tokens left marks them as space separated.
 	 */
 	private void addSubstituent(int lastLastSep, int lastSep, int copyCount) {
-		boolean spaceSeparated = lastLastSep > 2 && tokenList.get(lastLastSep-2) instanceof Separator && ((Separator)tokenList.get(lastLastSep-2)).getType() == 3;
+		boolean spaceSeparated = lastLastSep > 2 && tokenList.get(lastLastSep-2) instanceof Separator && ((Separator)tokenList.get(lastLastSep-2)).getType() == Separator.SPACE;
 
 		LocantList locants = (lastLastSep > 2 && tokenList.get(lastLastSep-3) instanceof LocantList) ? (LocantList) tokenList.get(lastLastSep-3) : null;
 		List groupTokens = tokenList.subList(lastLastSep + 1, lastSep);
@@ -991,7 +991,7 @@ public class IUPACParserCore {
 
 
 	private boolean isDash(Token token) {
-		return token instanceof Separator && token.getType() == 2;
+		return token instanceof Separator && token.getType() == Separator.DASH;
 	}
 
 
@@ -1099,7 +1099,7 @@ public class IUPACParserCore {
 	 * Skips dashes only.
 	 */
 	private void decSeparators() {
-		while (actIndex > -1 && (tokenList.get(actIndex) instanceof Separator) && ((Token) tokenList.get(actIndex)).getType() == 2) {
+		while (actIndex > -1 && (tokenList.get(actIndex) instanceof Separator) && ((Token) tokenList.get(actIndex)).getType() == Separator.DASH) {
 			--actIndex;
 		}
 	}

@@ -40,7 +40,7 @@ public class AcidGenerator {
         String bridgeAtom = null;
         token = index > -1 ? ((Token) list.get(index)) : null;
         // separator type 2 followed by an atom
-        if (token != null && token instanceof Separator && token.getType() == 2) {
+        if (token != null && token instanceof Separator && token.getType() == Separator.DASH) {
             if (index > 0 && canBeAtom((Token) list.get(index - 1))) {
                 consumed.add(0, token);
                 token = --index > -1 ? ((Token) list.get(index)) : null;
@@ -75,7 +75,7 @@ public class AcidGenerator {
         }
         token = index > -1 ? ((Token) list.get(index)) : null;
         // number token of type other than 2 (interval)
-        if (replacingAtom2 == null && replacingAtom1 != null && token instanceof Number && token.getType() != 2) {
+        if (replacingAtom2 == null && replacingAtom1 != null && token instanceof Number && token.getType() != Number.CARBONCHAIN) {
             replacingAtom2 = replacingAtom1;
             consumed.add(0, token);
             index--;
@@ -131,7 +131,7 @@ public class AcidGenerator {
         String  mMolVal = end.getValue();
         consumed.add(0, end);
         end = --index > -1 ? ((Token) list.get(index)) : null;
-        if (end != null && end instanceof Number && end.getType() != 2) {
+        if (end != null && end instanceof Number && end.getType() != Number.CARBONCHAIN) {
             mMolVal = (createPolyCarbonicAcid(((Number) end).getData().intValue()));
             consumed.add(0, end);
         }
@@ -148,7 +148,7 @@ public class AcidGenerator {
         if (token.getName().equalsIgnoreCase("carbonic acid")) {
             len = len + 1;
             if (index > 0) {
-                if (list.get(index - 1) instanceof Number && ((Token) list.get(index - 1)).getType() != 2) {
+                if (list.get(index - 1) instanceof Number && ((Token) list.get(index - 1)).getType() != Number.CARBONCHAIN) {
                     len = len + 1;
                 }
             }

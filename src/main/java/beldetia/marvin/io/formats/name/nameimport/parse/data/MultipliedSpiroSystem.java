@@ -103,7 +103,7 @@ public class MultipliedSpiroSystem extends Structure {
         Molecule m = new Molecule();
         Molecule baseMol = structure.getMolecule();
         moleculeList = new ArrayList();
-        if (locants.getType() == 2) {
+        if (locants.getType() == LocantList.SIMPLE_LOCANTS) {
             for (int i = 0; i < locants.size(); i++) {
                 moleculeList.add(baseMol.cloneMolecule());
 
@@ -117,7 +117,7 @@ public class MultipliedSpiroSystem extends Structure {
             }
             connectWithSimpleLocant(m);
 
-        } else if (locants.getType() == 3) {
+        } else if (locants.getType() == LocantList.COMPLEX_LOCANTS) {
             int maxparent = RingUtil.getMaxParent(locants);
 
             for (int i = 0; i < maxparent + 1; i++) {

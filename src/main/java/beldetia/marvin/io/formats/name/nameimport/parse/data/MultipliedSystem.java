@@ -28,7 +28,7 @@ public class MultipliedSystem extends MultipliedSpiroSystem {
         super(structure, locants);
         if (locants != null) {
             //simple: one locant per copy, complex: 2x2
-            multiplicity = locants.getType() == 2 ? locants.size() : locants.size() - 1;
+            multiplicity = locants.getType() == LocantList.SIMPLE_LOCANTS ? locants.size() : locants.size() - 1;
         }
     }
 
@@ -69,9 +69,9 @@ public class MultipliedSystem extends MultipliedSpiroSystem {
             m.fuse((Molecule) moleculeList.get(i));
         }
         if (locants != null) {
-            if (locants.getType() == 2) {
+            if (locants.getType() == LocantList.SIMPLE_LOCANTS) {
                 connectWithSimpleLocant(m);
-            } else if (locants.getType() == 3) {
+            } else if (locants.getType() == LocantList.COMPLEX_LOCANTS) {
                 connectWithComplexLocant(m);
             } else {
                 throw new MolNameFormatException("Invalid numbering: " + locants);

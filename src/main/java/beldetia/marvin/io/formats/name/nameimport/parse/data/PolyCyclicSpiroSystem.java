@@ -114,7 +114,7 @@ public class PolyCyclicSpiroSystem extends Structure {
 		
 		// Locants are taken as pairs (0,1), (2,3) and so on. In each locant, the parent selects
 		// the part and the value is the atom number inside that part.
-		if(locants.getType() == 2){ //simple locants, taken in pairs
+		if(locants.getType() == LocantList.SIMPLE_LOCANTS){ //simple locants, taken in pairs
 			for(int i=0; i<locants.size(); i += 2){
 				SimpleLocant first = (SimpleLocant) locants.getLocant(i);
 				MolAtom oldAtom1 = ((Molecule) moleculeList.get(first.getParent())).getAtom(((Structure) structures.get(first.getParent())).getAtomIndex(first.getValue()));
@@ -123,7 +123,7 @@ public class PolyCyclicSpiroSystem extends Structure {
 				RingUtil.createSpiroConnection(mol, oldAtom1, oldAtom2);
 			}
 		}
-		else if(locants.getType() == 3){ //complex locants
+		else if(locants.getType() == LocantList.COMPLEX_LOCANTS){ //complex locants
 			// Each complex locant already carries both atoms of one spiro junction.
 			for(int i=0; i<locants.size(); i++){
 				SimpleLocant first = ((ComplexLocant) locants.getLocant(i)).getFirstLocant();

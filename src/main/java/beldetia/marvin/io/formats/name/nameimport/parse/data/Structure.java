@@ -494,7 +494,7 @@ public abstract class Structure {
     }
     
     protected void getNonStandardValence() {
-        if (locantInParent != null && locantInParent.getType() == 2) {
+        if (locantInParent != null && locantInParent.getType() == LocantList.SIMPLE_LOCANTS) {
             for (int i=0; i<locantInParent.size(); i++) {
                 if (locantInParent.getLocant(i) instanceof NonStdValenceLocant) {
                     nonStdValence.tryAddLocant(locantInParent.getLocant(i)); 

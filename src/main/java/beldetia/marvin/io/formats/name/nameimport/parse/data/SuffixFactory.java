@@ -73,8 +73,8 @@ public class SuffixFactory {
                 Token o1 = threeAhead ? (Token)tokens.get(i - 1) : null;
                 Token o2 = threeAhead ? (Token)tokens.get(i - 2) : null;
                 Token o3 = threeAhead ? (Token)tokens.get(i - 3) : null;
-                if (previous instanceof Separator && previous.getType() == 3 && o1 instanceof Separator && o1.getType() == 1
-                        && o2 instanceof LocantList && o2.getType() == 4 && o3 instanceof Separator && o3.getType() == 0) {
+                if (previous instanceof Separator && previous.getType() == Separator.SPACE && o1 instanceof Separator && o1.getType() == Separator.CLOSE_BRACKET
+                        && o2 instanceof LocantList && o2.getType() == LocantList.ION_NUMBERING && o3 instanceof Separator && o3.getType() == Separator.OPEN_BRACKET) {
                     IonNumber num = (IonNumber)((LocantList)o2).getLocant(0);
                     // The sign of the charge picks "+" or "-", and its value becomes the
                     // multiplicity.
@@ -134,7 +134,7 @@ public class SuffixFactory {
                 leftOver.add(0, previous);
                 i--;
                 hasSeparator = true;
-                spaced = (previous.getType() == 1);
+                spaced = (previous.getType() == Separator.CLOSE_BRACKET);
             }
 
             LocantList locants = null;
@@ -147,7 +147,7 @@ public class SuffixFactory {
                 i--;
 
                 Token sep = getNextToken(tokens, i, bottom);
-                if (spaced && sep instanceof Separator && sep.getType() == 0) {
+                if (spaced && sep instanceof Separator && sep.getType() == Separator.OPEN_BRACKET) {
                     leftOver.add(0, sep);
                 }
             } else if (hasSeparator) {

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.name.nameimport.parse.data;
 
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -88,8 +89,8 @@ public class PhenoIneSystem extends Structure {
         if ((atom2.getValue().equalsIgnoreCase("N") && atom1.getValue().equalsIgnoreCase("[AsH3]")) ||
                 atom1.getValue().equalsIgnoreCase("P")) {
             // Runs when atom1 is P, whatever atom2 is, or when atom1 is [AsH3] and atom2 is N.
-            setBondsType(mol, 0, 4);
-            setBondsType(mol, 7, 4);
+            setBondsType(mol, 0, MolBond.AROMATIC);
+            setBondsType(mol, 7, MolBond.AROMATIC);
         }
         return mol;
     }

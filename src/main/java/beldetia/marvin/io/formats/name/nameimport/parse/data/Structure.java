@@ -379,7 +379,7 @@ public abstract class Structure {
                 if (a.hasAromaticBond()) {
                     int type = a.getBond(j).getType();
                     if (type == 1 || type > 2) {
-                        a.getBond(j).setType(1);
+                        a.getBond(j).setType(MolBond.SINGLE);
                     }
                 }
             }
@@ -399,9 +399,9 @@ public abstract class Structure {
                     // single on the spot.
                     int bondOrderSum = 0;
                     for (int ii=0; ii<at.getBondCount(); ii++) {
-                        if (at.getBond(ii).getType()==4) {
+                        if (at.getBond(ii).getType()==MolBond.AROMATIC) {
                             if (at.hasValenceError()){
-                                at.getBond(ii).setType(1);          //if valence error, set to single
+                                at.getBond(ii).setType(MolBond.SINGLE);          //if valence error, set to single
                                 bondOrderSum++;
                                 modified = true;
                             }
@@ -417,7 +417,7 @@ public abstract class Structure {
                                                                             //if only one aromatic bond, set it to single
                     if((j > 0 || modified == true) && aromaticBonds.size() == 1){
                         MolBond bond =((MolBond) aromaticBonds.get(0));
-                        bond.setType(1);
+                        bond.setType(MolBond.SINGLE);
                     }
                     else if (!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("C") || bondOrderSum <= 3){
                         if(!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("N") || !(at.getImplicitHcount() > 0)){
@@ -453,12 +453,12 @@ public abstract class Structure {
     private void setAromaticBondsToSingle(MolAtom at, ArrayList aromaticBonds) {
         if (aromaticBonds.isEmpty()) {
             for (int i=0; i<at.getBondCount(); i++){
-                at.getBond(i).setType(1);
+                at.getBond(i).setType(MolBond.SINGLE);
             }
         }
         else {
             for (int i=0; i<aromaticBonds.size(); i++){
-                ((MolBond)aromaticBonds.get(i)).setType(1);
+                ((MolBond)aromaticBonds.get(i)).setType(MolBond.SINGLE);
             }
         }
     }
@@ -707,7 +707,7 @@ public abstract class Structure {
             return null;
         }
         for (int i=0; i<at.getBondCount(); i++) {
-            if (at.getBond(i).getType()==2 && !at.getBond(i).getOtherAtom(at).getSymbol().equals("O")) {
+            if (at.getBond(i).getType()==MolBond.DOUBLE && !at.getBond(i).getOtherAtom(at).getSymbol().equals("O")) {
                 return at.getBond(i);
             }
         }
@@ -961,7 +961,7 @@ public abstract class Structure {
             for (int j=0; j<atom2.getBondCount(); j++){
                 int type = atom2.getBond(j).getType();
                 if (type>3) {
-                    atom2.getBond(j).setType(1);
+                    atom2.getBond(j).setType(MolBond.SINGLE);
                 }
             }
         }

@@ -10,6 +10,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Locant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.NonStdValenceLocant;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.SimpleLocant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StereoNumber;
@@ -206,7 +207,7 @@ public class IUPACParserCore {
 						sepType2after = true;
 					String structStr = struc instanceof SimpleStructure ? ((SimpleStructure) struc).getValue() : "";
 					String parentStr = parent instanceof Amine ? ((Amine) parent).getName() : "";
-					if (parent instanceof Amine && chainNo == 0 && actIndex < tokenList.size() - 1 && !(tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) && (!afterSep || !sepType2after) && sepCount == 1 && ((!hasRadical(struc)) || dashConnected || (Util.isCharbonChain(structStr) && parentStr.endsWith("o")))) { 
+					if (parent instanceof Amine && chainNo == 0 && actIndex < tokenList.size() - 1 && !(tokenList.get(actIndex) instanceof Number) && (!afterSep || !sepType2after) && sepCount == 1 && ((!hasRadical(struc)) || dashConnected || (Util.isCharbonChain(structStr) && parentStr.endsWith("o")))) { 
 						// if previous word was char-str-amine
 						// if previous word was dash connected
 						parent = struc;
@@ -243,8 +244,8 @@ public class IUPACParserCore {
 					// A multiplier n adds n-1 copies, for n in total. Copy i gets locant i+1, the
 					// original gets locant 0, e.g. locants 2,4 with n = 2. The cursor then skips
 					// the number and, if present, the dash and the locant list.
-					if (actIndex > -1 && tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-						sepCount = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(actIndex)).getData();
+					if (actIndex > -1 && tokenList.get(actIndex) instanceof Number) {
+						sepCount = ((Number) tokenList.get(actIndex)).getData();
 						for (int i = 0; i < sepCount-1; ++i) {
 							Structure newStruc = struc.cloneStructure();
 							if(tempLocantList != null)  {
@@ -323,11 +324,11 @@ public class IUPACParserCore {
 		Token sep = actIndex > -1 ? (Token) tokenList.get(actIndex) : null;
 		Structure mainGroup = tree[0], parent = tree[1];
 		// Allows a dash between the number and the structure.
-		if (actIndex > 0 && sep instanceof Separator && sep.getType() == Separator.DASH && tokenList.get(actIndex-1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+		if (actIndex > 0 && sep instanceof Separator && sep.getType() == Separator.DASH && tokenList.get(actIndex-1) instanceof Number) {
 			--actIndex;
 			sep = actIndex > -1 ? (Token) tokenList.get(actIndex) : null;
 		}
-		if (actIndex > -1 && sep instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+		if (actIndex > -1 && sep instanceof Number) {
 			int index;
 			// An acid suffix on the main group becomes a new "acid" parent holding the main group,
 			// so the copies attach to that parent.
@@ -338,7 +339,7 @@ public class IUPACParserCore {
 				mainGroup = parent = newParent;
 				newParent.addSubstituent(struc);
 			}
-			multiplicity[0] = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) sep).getData();
+			multiplicity[0] = ((Number) sep).getData();
 			Structure temp = struc.cloneStructure();
 			for (int i = 0; i < multiplicity[0]-1; ++i) {
 				parent.addSubstituent(temp);
@@ -459,18 +460,18 @@ public class IUPACParserCore {
 
 				// A number before the group's type 0 separator repeats the group's content that
 				// many times as substituents of struc.
-				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-					addSubstituent(lastLastSep, lastSep, ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(lastLastSep - 1)).getData());
+				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof Number) {
+					addSubstituent(lastLastSep, lastSep, ((Number) tokenList.get(lastLastSep - 1)).getData());
 					lastLastSep = -1;
 					lastSep = -1;
-				} else if (actToken instanceof Hydro && actIndex < tokenList.size() - 1 && tokenList.get(actIndex + 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+				} else if (actToken instanceof Hydro && actIndex < tokenList.size() - 1 && tokenList.get(actIndex + 1) instanceof Number) {
 					struc.addHydro((Hydro) actToken);
 				}   
             } else if(depth < 0) {
 				// If parsing the group throws an Error, the count (number minus one) is recorded
 				// as the multiplicity of the suffix added last instead.
-				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-						int extraCopies = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(lastLastSep - 1)).getData() - 1;
+				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof Number) {
+						int extraCopies = ((Number) tokenList.get(lastLastSep - 1)).getData() - 1;
                     try { 
 						addSubstituent(lastLastSep, startIndex+1, extraCopies);
                     } catch(Error e) {
@@ -1019,8 +1020,8 @@ public class IUPACParserCore {
 			--actIndex;
 			decSeparators();
 		}
-		if (h != null && actIndex > -1 && (tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number)) {
-			n = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(actIndex)).getData();
+		if (h != null && actIndex > -1 && (tokenList.get(actIndex) instanceof Number)) {
+			n = ((Number) tokenList.get(actIndex)).getData();
 			for (int i = 0; i < n-1; ++i) {
 				Hydro h2 = (Hydro) h.cloneToken();
 				struc.addHydro(h2);

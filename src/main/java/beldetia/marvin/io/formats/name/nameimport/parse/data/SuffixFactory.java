@@ -5,6 +5,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.IonNumber;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StructureToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
@@ -119,9 +120,9 @@ public class SuffixFactory {
             }
 
             // A Number that is not of type 2 supplies the multiplicity.
-            if (previous != null && previous instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number
-                    && previous.getType() != 2) {
-                multiplicity = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number)previous).getData();
+            if (previous != null && previous instanceof Number
+                    && previous.getType() != Number.CARBONCHAIN) {
+                multiplicity = ((Number)previous).getData();
                 leftOver.add(0, previous);
                 i--;
                 continuous = true;

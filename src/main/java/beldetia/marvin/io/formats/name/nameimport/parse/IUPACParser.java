@@ -1280,8 +1280,7 @@ public  class IUPACParser {
 		    	return new SimpleStructure(value, name,list) ;
 			} else if (  ((Token) tokens.get(0)).getName().equals("tert")
 					&& Util.isCharbonChain(value)){
-                TertChain tc = new TertChain(value, name);
-                return tc;
+                return new TertChain(value, name);
 			} else {
 				// Any other 3-token form drops its first two tokens from the caller's list and is
 				// built from the last token.
@@ -1344,7 +1343,6 @@ public  class IUPACParser {
 	}
 
 	private Structure createMonoCyclicSpiroSystem( List tokens) {
-		MonoCyclicSpiroSytem s = null;
 		String  atom;
 		atom = ( Util.getAtom(((Token) tokens.get( tokens.size()-1)).getValue(),0));
 		String atom1 = tokens.get(tokens.size()-2)  instanceof StructureToken ?
@@ -1357,23 +1355,19 @@ public  class IUPACParser {
 			ring = (LocantList) tokens.get(2);
 		}
 		
-		s = new MonoCyclicSpiroSytem(ring,atom,atom1);
-		return s;
+		return new MonoCyclicSpiroSytem(ring,atom,atom1);
 	}
 	private Structure createMultipliedSpiroSystem(List tokens) {
-		MultipliedSpiroSystem s = null;
 		ArrayList chain = new ArrayList();
 		LocantList ring = (LocantList) tokens.get(0);
 		for (int lk = 5; lk <tokens.size()-1;lk++) {
 			chain.add(tokens.get(lk));
 		}
 		Structure structure = IUPACParserCore.parseTokens(chain);
-		s = new MultipliedSpiroSystem(structure,ring);
-		return s;
+		return new MultipliedSpiroSystem(structure,ring);
 	}
 
 	private Structure createPolyCyclicSpiroSystem(List tokens) {
-		PolyCyclicSpiroSystem s = null;
 		ArrayList chains = new ArrayList();
 		LocantList ring = new LocantList();
 		
@@ -1407,12 +1401,10 @@ public  class IUPACParser {
 	    }
 	    // The leftmost component has no locant list after it, so it is parsed once the loop ends.
 	    chains.add(0,IUPACParserCore.parseTokens(componentTokens) ); // last simple Str
-        s = new PolyCyclicSpiroSystem(chains,ring);
-		return s;
+        return new PolyCyclicSpiroSystem(chains,ring);
 	}
 	
 	private Structure createHeteroChain( List tokens) {
-		HeteroChain hc = null; 
 		String lastAtom = ((Token) tokens.get(tokens.size()-1)).getValue();
 		String suffix = tokens.size() < 3 ? null : ((Token) tokens.get(1)).getValue();
 		int fold = ((Number) tokens.get(0)).getData();
@@ -1421,8 +1413,7 @@ public  class IUPACParser {
 			lastAtom = lastAtom.substring(0,lastAtom.indexOf("{"));
 		if ( suffix != null && suffix.indexOf("{") >0 )
 			suffix = suffix.substring(0,suffix.indexOf("{"));
-		hc = new HeteroChain(lastAtom, suffix, fold);
-		return hc;
+		return new HeteroChain(lastAtom, suffix, fold);
 	}
 	
 }

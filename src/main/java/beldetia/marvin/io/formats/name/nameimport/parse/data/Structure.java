@@ -1098,20 +1098,20 @@ public abstract class Structure {
      * calculated before any suffix is applied.
      */
     protected void connectSuffixes(boolean saltEnding) throws IOException { 
-        ArrayList saltNsuffAmides = new ArrayList();
+        ArrayList passSuffixes = new ArrayList();
         for (int i=0; i<suffixList.size(); i++){
             Suffix suff = (Suffix) suffixList.get(i);
             if (saltOrAmine(suff) == saltEnding)
-                saltNsuffAmides.add(suff);
+                passSuffixes.add(suff);
         }
-        for (int i=0; i<saltNsuffAmides.size(); i++) {
-            Suffix suff = (Suffix) saltNsuffAmides.get(i);
+        for (int i=0; i<passSuffixes.size(); i++) {
+            Suffix suff = (Suffix) passSuffixes.get(i);
             if (suff.getLocant()==null || suff.getLocant().size()<=0) {
                 calcLocants(suff);
             }
         }
-        for (int i=0; i<saltNsuffAmides.size(); i++) {
-            Suffix suff = (Suffix) saltNsuffAmides.get(i);
+        for (int i=0; i<passSuffixes.size(); i++) {
+            Suffix suff = (Suffix) passSuffixes.get(i);
             for (int m=0; m<suff.getMultiplicity(); m++) {
                 Locant l = suff.getLocant().getLocant(m);
                 SimpleLocant loc = null;
@@ -1186,12 +1186,12 @@ public abstract class Structure {
             sn.locantInParent = locant;
         }
         else if (noLocantSubstituents.size()==2) {
-            int uS = 0;
+            int usedSpaceAttach = 0;
             Structure sn1 = (Structure) noLocantSubstituents.get(0);
             LocantList locant1 = new LocantList();
             if (sn1.spaceSeparated && !spaceAttach.isEmpty()) {
                 locant1.tryAddLocant(new SimpleLocant(spaceAttach.get(0),0));   
-                uS++;
+                usedSpaceAttach++;
             }
             else if (!sn1.spaceSeparated) {
                 locant1.tryAddLocant(new SimpleLocant(1,0));        
@@ -1211,8 +1211,8 @@ public abstract class Structure {
                 index--;
             }
 
-            if (sn2.spaceSeparated && spaceAttach.size()>uS) {
-                locant2.tryAddLocant(new SimpleLocant(spaceAttach.get(uS),0));  
+            if (sn2.spaceSeparated && spaceAttach.size()>usedSpaceAttach) {
+                locant2.tryAddLocant(new SimpleLocant(spaceAttach.get(usedSpaceAttach),0));  
             }
             else if (!sn2.spaceSeparated) {
                 locant2.tryAddLocant(new SimpleLocant(index,0));
@@ -1226,15 +1226,15 @@ public abstract class Structure {
             // With three or more, non-space substituents cycle through the attachable numbers:
             // nums {1, 3} with three substituents give 1, 3, 1. Space-separated ones take space
             // attach points in order and get null once those run out.
-            int mS = 0, uS = 0;
+            int usedNums = 0, usedSpaceAttach = 0;
             for (int i=0; i<noLocantSubstituents.size(); i++) {
                 Structure s = (Structure) noLocantSubstituents.get(i);
                 LocantList l = new LocantList();
-                if (s.spaceSeparated && spaceAttach.size()>uS) {
-                    l.tryAddLocant(new SimpleLocant(spaceAttach.get(uS++),0));
+                if (s.spaceSeparated && spaceAttach.size()>usedSpaceAttach) {
+                    l.tryAddLocant(new SimpleLocant(spaceAttach.get(usedSpaceAttach++),0));
                 }
                 else if (!s.spaceSeparated) {
-                    int x = nums.isEmpty() ? 1 : nums.get(mS++%nums.size());
+                    int x = nums.isEmpty() ? 1 : nums.get(usedNums++%nums.size());
                     l.tryAddLocant(new SimpleLocant(x, 0));
                 }
                 else {
@@ -1482,9 +1482,9 @@ public abstract class Structure {
             // Attachments with a bond order skip repairBeforeSpiro. A spiro one skips it too when
             // the value ends in '|', or when its first atom still has hydrogens and it has no
             // radical or space attach point.
-            boolean notUsedAtmPartHOrNeg = dbOrTpl>0;
+            boolean skipSpiroRepair = dbOrTpl>0;
             if ((dbOrTpl<0) && (value.endsWith("|") || (molecule2.getAtom(0).getImplicitHcount()>0 && simpleStr.radicals.isEmpty() && simpleStr.spaceAttach.isEmpty()))) {
-                notUsedAtmPartHOrNeg = true;
+                skipSpiroRepair = true;
             }
             
             // A salt ending stays unbonded when it carries hydrogens, when the target atom is
@@ -1534,7 +1534,7 @@ public abstract class Structure {
                 }
             }
             else { 
-                if (!notUsedAtmPartHOrNeg)
+                if (!skipSpiroRepair)
                     repairBeforeSpiro(mol, simpleStr, loc);
                 mol.fuse(molecule2);
                 RingUtil.createSpiroConnection(mol,atom, molecule2.getAtom(0));

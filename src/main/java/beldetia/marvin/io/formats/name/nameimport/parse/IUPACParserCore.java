@@ -10,6 +10,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Locant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.NonStdValenceLocant;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.SimpleLocant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StereoNumber;
@@ -161,7 +162,7 @@ public class IUPACParserCore {
 				++sepNo;
 				// A dash: a non-stereo locant list or an atom name just before it becomes the
 				// locant of the current structure; the dash itself is consumed below.
-				if (((Token) tokenList.get(actIndex)).getType() == 2) {
+				if (((Token) tokenList.get(actIndex)).getType() == Separator.DASH) {
 					// dash connected structure-locant
 					// struc-stereo next struc = same parent
 					if (tokenList.get(actIndex-1) instanceof LocantList && !(((LocantList) tokenList.get(actIndex-1)).getLocant(0) instanceof StereoNumber)) {
@@ -185,15 +186,15 @@ public class IUPACParserCore {
 					if (!parent.equals(mainGroup) && !doubleParent && dashConnected) {
 						parent = mainGroup;
 					}
-				} else if (((Token) tokenList.get(actIndex)).getType() == 1) {
+				} else if (((Token) tokenList.get(actIndex)).getType() == Separator.CLOSE_BRACKET) {
                     // Checked before the cursor moves: a dash right after this separator forces
                     // the nested structure onto the main group.
-                    boolean sepType2Follows = actIndex < tokenList.size() - 1 && ((Token) tokenList.get(actIndex + 1)).getType() == 2;
+                    boolean sepType2Follows = actIndex < tokenList.size() - 1 && ((Token) tokenList.get(actIndex + 1)).getType() == Separator.DASH;
                     boolean sepType2after = false;
 					Token tokenBeforeSep = (Token) tokenList.get(actIndex);
 					// Consecutive type 1 separators are consumed together; their count is the
 					// nesting depth handed to the recursive call.
-					while (tokenBeforeSep instanceof Separator && tokenBeforeSep.getType() == 1) {
+					while (tokenBeforeSep instanceof Separator && tokenBeforeSep.getType() == Separator.CLOSE_BRACKET) {
 						--actIndex;
 						tokenBeforeSep = (Token) tokenList.get(actIndex);
 						++consumedIndex;
@@ -202,11 +203,11 @@ public class IUPACParserCore {
 					// actIndex + consumedIndex + 1 is the token just after the first type 1
 					// separator that was consumed.
 					boolean afterSep = tokenList.get(actIndex+consumedIndex+1) instanceof Separator;
-					if (afterSep && ((Separator) tokenList.get(actIndex+consumedIndex+1)).getType() == 2)
+					if (afterSep && ((Separator) tokenList.get(actIndex+consumedIndex+1)).getType() == Separator.DASH)
 						sepType2after = true;
 					String structStr = struc instanceof SimpleStructure ? ((SimpleStructure) struc).getValue() : "";
 					String parentStr = parent instanceof Amine ? ((Amine) parent).getName() : "";
-					if (parent instanceof Amine && chainNo == 0 && actIndex < tokenList.size() - 1 && !(tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) && (!afterSep || !sepType2after) && sepCount == 1 && ((!hasRadical(struc)) || dashConnected || (Util.isCharbonChain(structStr) && parentStr.endsWith("o")))) { 
+					if (parent instanceof Amine && chainNo == 0 && actIndex < tokenList.size() - 1 && !(tokenList.get(actIndex) instanceof Number) && (!afterSep || !sepType2after) && sepCount == 1 && ((!hasRadical(struc)) || dashConnected || (Util.isCharbonChain(structStr) && parentStr.endsWith("o")))) { 
 						// if previous word was char-str-amine
 						// if previous word was dash connected
 						parent = struc;
@@ -215,7 +216,7 @@ public class IUPACParserCore {
 					Structure prevStruc = struc;
 					// The recursive call moves the shared cursor; actIndex is reloaded from
 					// actInt[0] after it returns.
-					struc = (Structure) parseTokens(actInt, consumedIndex);
+					struc = parseTokens(actInt, consumedIndex);
 					struc.setSpaceSeparated(spaceSeparated);
 					if (!sepType2Follows && changeActualNeeded(parent, prevStruc, struc, sepCount, chainNo)) {
 						parent = prevStruc;
@@ -243,10 +244,10 @@ public class IUPACParserCore {
 					// A multiplier n adds n-1 copies, for n in total. Copy i gets locant i+1, the
 					// original gets locant 0, e.g. locants 2,4 with n = 2. The cursor then skips
 					// the number and, if present, the dash and the locant list.
-					if (actIndex > -1 && tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-						sepCount = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(actIndex)).getData();
+					if (actIndex > -1 && tokenList.get(actIndex) instanceof Number) {
+						sepCount = ((Number) tokenList.get(actIndex)).getData();
 						for (int i = 0; i < sepCount-1; ++i) {
-							Structure newStruc = (Structure) struc.cloneStructure();
+							Structure newStruc = struc.cloneStructure();
 							if(tempLocantList != null)  {
 								newStruc.addLocant(tempLocantList.getLocant(i+1));
 							}
@@ -259,11 +260,11 @@ public class IUPACParserCore {
 						--actIndex;
 					}
 					++chainNo;
-				} else if (((Token) tokenList.get(actIndex)).getType() == 0) {
+				} else if (((Token) tokenList.get(actIndex)).getType() == Separator.OPEN_BRACKET) {
 					Token stringBeforePar = (Token) tokenList.get(actIndex);
 					// Each type 0 separator closes one level, but never more than this call
 					// opened.
-					while (actIndex > -1 && stringBeforePar instanceof Separator && stringBeforePar.getType() == 0 && parentheses > 0) {
+					while (actIndex > -1 && stringBeforePar instanceof Separator && stringBeforePar.getType() == Separator.OPEN_BRACKET && parentheses > 0) {
 						--actIndex;
 						if(actIndex > -1) {
 							stringBeforePar = (Token) tokenList.get(actIndex);
@@ -280,7 +281,7 @@ public class IUPACParserCore {
 					if (parentheses < 1) {
 						return lastMainGroup;
 					}
-				} else if (((Token)tokenList.get(actIndex)).getType()  == 3) {
+				} else if (((Token)tokenList.get(actIndex)).getType()  == Separator.SPACE) {
                     spaceSeparated = true;
                     --actIndex;
                 } else {
@@ -323,11 +324,11 @@ public class IUPACParserCore {
 		Token sep = actIndex > -1 ? (Token) tokenList.get(actIndex) : null;
 		Structure mainGroup = tree[0], parent = tree[1];
 		// Allows a dash between the number and the structure.
-		if (actIndex > 0 && sep instanceof Separator && sep.getType() == 2 && tokenList.get(actIndex-1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+		if (actIndex > 0 && sep instanceof Separator && sep.getType() == Separator.DASH && tokenList.get(actIndex-1) instanceof Number) {
 			--actIndex;
 			sep = actIndex > -1 ? (Token) tokenList.get(actIndex) : null;
 		}
-		if (actIndex > -1 && sep instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+		if (actIndex > -1 && sep instanceof Number) {
 			int index;
 			// An acid suffix on the main group becomes a new "acid" parent holding the main group,
 			// so the copies attach to that parent.
@@ -338,11 +339,11 @@ public class IUPACParserCore {
 				mainGroup = parent = newParent;
 				newParent.addSubstituent(struc);
 			}
-			multiplicity[0] = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) sep).getData();
-			Structure temp = (Structure) struc.cloneStructure();
+			multiplicity[0] = ((Number) sep).getData();
+			Structure temp = struc.cloneStructure();
 			for (int i = 0; i < multiplicity[0]-1; ++i) {
 				parent.addSubstituent(temp);
-				temp = (Structure) temp.cloneStructure();
+				temp = temp.cloneStructure();
 			}
 			--actIndex;
 			// Token two places left of the number; a non-stereo locant list there gives locants to
@@ -370,32 +371,32 @@ public class IUPACParserCore {
 	 * Parsing the next main group in the substituent chain
 	 *
 	 * @param parentheses
-	 * @param grups main group, actual parent and last main group
-	 * @param spSep
+	 * @param groups main group, actual parent and last main group
+	 * @param spaceSeparated
 	 * @return
 	 */
 
-	private int[] getMainStructure(int parentheses, Structure[] grups, boolean spSep) {
+	private int[] getMainStructure(int parentheses, Structure[] groups, boolean spaceSeparated) {
         // Finds the next main group left of actIndex, builds its structure into struc and links it
         // into the tree.
-        Structure mainGroup = grups[0];
-        Structure parent = grups[1];
+        Structure mainGroup = groups[0];
+        Structure parent = groups[1];
 
-		int inIt = tokenList.size();
+		int sizeBefore = tokenList.size();
 		int[] indexes = IUPACParser.findMainGroup(tokenList, actIndex, mainGroup);
 		// findMainGroup may insert tokens; the cursor is shifted by the growth so it still points
 		// at the same token.
-		actIndex += tokenList.size()-inIt;
-		List findedList = tokenList.subList(Math.max(indexes[0],0), Math.min(indexes[1]+1,tokenList.size()));
+		actIndex += tokenList.size()-sizeBefore;
+		List mainGroupTokens = tokenList.subList(Math.max(indexes[0],0), Math.min(indexes[1]+1,tokenList.size()));
 
-		struc = parser.getStructure(findedList, indexes[2]);
+		struc = parser.getStructure(mainGroupTokens, indexes[2]);
 		if (struc != null) {
-            struc.setSpaceSeparated(spSep);
+            struc.setSpaceSeparated(spaceSeparated);
 			if (mainGroup == null) { // 1. main structure
 				mainGroup = struc;
 				parent = struc;
-			} else if(spSep && grups[2] != null) {
-                grups[2].addSubstituent(struc);
+			} else if(spaceSeparated && groups[2] != null) {
+                groups[2].addSubstituent(struc);
             } else {
 				parent = changeParentOfCarbonChains(parentheses, parent, struc);
 				parent.addSubstituent(struc);
@@ -403,8 +404,8 @@ public class IUPACParserCore {
 		} else {
 			throw new MolNameFormatException("Name is not supported yet.");
 		}
-        grups[0] = mainGroup;
-        grups[1] = parent;
+        groups[0] = mainGroup;
+        groups[1] = parent;
         return indexes;
 	}
 
@@ -431,27 +432,27 @@ public class IUPACParserCore {
 
 	/**
 	 * Reads the tokens between the cursor and the end of the main group right to left as suffixes.
-	 * parentheses2 tracks nesting: type 1 raises and type 0 lowers it. Only depth 0 tokens are
+	 * depth tracks nesting: type 1 raises and type 0 lowers it. Only depth 0 tokens are
 	 * suffixes.
 	 */
 	private boolean addSuffixes(boolean doubleParent, Structure[] tree) {
 		boolean lastFlag = true;
-		int parentheses2 =  0;
+		int depth =  0;
 		int lastLastSep = -1;
 		int lastSep = -1;
-		int iActIndex = actIndex;
+		int startIndex = actIndex;
 		Suffix addedSuffix = null;
 		while (actIndex > indexes[1]) {
 			Token actToken = (Token) tokenList.get(actIndex);
-			if (actToken instanceof Separator && actToken.getType() == 1) {
+			if (actToken instanceof Separator && actToken.getType() == Separator.CLOSE_BRACKET) {
 				// Keeps the first type 1 separator met, the outer end of the group.
 				lastSep = lastSep == -1 ? actIndex : lastSep;
-				++parentheses2;
-			} else if (actToken instanceof Separator && actToken.getType() == 0) {
+				++depth;
+			} else if (actToken instanceof Separator && actToken.getType() == Separator.OPEN_BRACKET) {
 				lastLastSep = actIndex;
-				--parentheses2;
+				--depth;
 			}
-			if (parentheses2 == 0) {
+			if (depth == 0) {
 				boolean[] param = new boolean[] {doubleParent, lastFlag};
 				addedSuffix = addSuffix(actToken, param, tree);
                 doubleParent = param[0];
@@ -459,28 +460,28 @@ public class IUPACParserCore {
 
 				// A number before the group's type 0 separator repeats the group's content that
 				// many times as substituents of struc.
-				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-					addSubstituent(lastLastSep, lastSep, ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(lastLastSep - 1)).getData());
+				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof Number) {
+					addSubstituent(lastLastSep, lastSep, ((Number) tokenList.get(lastLastSep - 1)).getData());
 					lastLastSep = -1;
 					lastSep = -1;
-				} else if (actToken instanceof Hydro && actIndex < tokenList.size() - 1 && tokenList.get(actIndex + 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
+				} else if (actToken instanceof Hydro && actIndex < tokenList.size() - 1 && tokenList.get(actIndex + 1) instanceof Number) {
 					struc.addHydro((Hydro) actToken);
 				}   
-            } else if(parentheses2 < 0) {
+            } else if(depth < 0) {
 				// If parsing the group throws an Error, the count (number minus one) is recorded
 				// as the multiplicity of the suffix added last instead.
-				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number) {
-						int dataplus = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(lastLastSep - 1)).getData() - 1;
+				if (lastLastSep > 0 && tokenList.get(lastLastSep - 1) instanceof Number) {
+						int extraCopies = ((Number) tokenList.get(lastLastSep - 1)).getData() - 1;
                     try { 
-						addSubstituent(lastLastSep, iActIndex+1, dataplus);
+						addSubstituent(lastLastSep, startIndex+1, extraCopies);
                     } catch(Error e) {
                         if(addedSuffix != null) {
-                            addedSuffix.setMultiplicity(dataplus+1);
+                            addedSuffix.setMultiplicity(extraCopies+1);
                         }
                     }
 					lastLastSep = -1;
 					lastSep = -1;
-					parentheses2 = 0;
+					depth = 0;
                 }
 				--actIndex;
             } else --actIndex;
@@ -490,24 +491,24 @@ public class IUPACParserCore {
 	}
 
 	/**
-	 * Parses the tokens strictly between the two separators and adds lastSepPlus copies to struc.
+	 * Parses the tokens strictly between the two separators and adds copyCount copies to struc.
 	 * A locant list three tokens left of the opening separator supplies locant i to copy i. A type
 	 * 3 separator two tokens left marks them as space separated.
 	 */
-	private void addSubstituent(int lastLastSep, int lastSep, int lastSepPlus) {
-		boolean xspSep = lastLastSep > 2 && tokenList.get(lastLastSep-2) instanceof Separator && ((Separator)tokenList.get(lastLastSep-2)).getType() == 3;
+	private void addSubstituent(int lastLastSep, int lastSep, int copyCount) {
+		boolean spaceSeparated = lastLastSep > 2 && tokenList.get(lastLastSep-2) instanceof Separator && ((Separator)tokenList.get(lastLastSep-2)).getType() == Separator.SPACE;
 
-		LocantList loctl = (lastLastSep > 2 && tokenList.get(lastLastSep-3) instanceof LocantList) ? (LocantList) tokenList.get(lastLastSep-3) : null;
-		List liprt = tokenList.subList(lastLastSep + 1, lastSep);
+		LocantList locants = (lastLastSep > 2 && tokenList.get(lastLastSep-3) instanceof LocantList) ? (LocantList) tokenList.get(lastLastSep-3) : null;
+		List groupTokens = tokenList.subList(lastLastSep + 1, lastSep);
 		// Copied because the nested parse may insert tokens, which would otherwise change this
 		// list through the sub-list view.
-		ArrayList listtt = new ArrayList(); listtt.addAll(liprt);
-		Structure xstruc = parseTokens(listtt);
-        xstruc.setSpaceSeparated(xspSep);
-		for (int i = 0; i < lastSepPlus; ++i) {
-			Structure newStruc = (Structure) xstruc.cloneStructure();
-			if(loctl != null) {
-				newStruc.addLocant(loctl.getLocant(i));
+		ArrayList groupTokensCopy = new ArrayList(); groupTokensCopy.addAll(groupTokens);
+		Structure group = parseTokens(groupTokensCopy);
+        group.setSpaceSeparated(spaceSeparated);
+		for (int i = 0; i < copyCount; ++i) {
+			Structure newStruc = group.cloneStructure();
+			if(locants != null) {
+				newStruc.addLocant(locants.getLocant(i));
 			}
 			struc.addSubstituent(newStruc);
 		}
@@ -538,8 +539,8 @@ public class IUPACParserCore {
 		// and rebuilt with the suffixes already read. It then replaces struc in the tree.
 		if (actIndex < indexes[1]) {                                                            // 4 metyl-2,5-oktan
 			indexes = IUPACParser.findMainGroup(tokenList, actIndex, mainStruc);
-			List findedList = tokenList.subList(indexes[0], indexes[1]+1);
-			Structure newStruc = parser.getStructure(findedList, indexes[2]);
+			List mainGroupTokens = tokenList.subList(indexes[0], indexes[1]+1);
+			Structure newStruc = parser.getStructure(mainGroupTokens, indexes[2]);
 			newStruc.addSuffix(struc.getSuffixList());
 			if (mainStruc.equals(struc)) {
 				mainStruc = newStruc;
@@ -561,11 +562,11 @@ public class IUPACParserCore {
 	private Structure changeParentOfCarbonChains(int parentheses, Structure parent, Structure struc) {
 		// a carbon chain following another carbon chain goes to their common azan parent
 		if (parentheses == 0 && parent instanceof SimpleStructure && struc instanceof SimpleStructure && parent.getParent() != null && parent.getParent() instanceof SimpleStructure) {
-			String s2 = ((SimpleStructure) parent.getParent()).getName();
-			String s = ((SimpleStructure) parent).getValue();
-			String st = ((SimpleStructure) struc).getValue();
-			if (s2.indexOf("azan") > -1 && Util.isCharbonChain(s) && Util.isCharbonChain(st)) {
-				parent = (Structure)parent.getParent();
+			String grandparentName = ((SimpleStructure) parent.getParent()).getName();
+			String parentValue = ((SimpleStructure) parent).getValue();
+			String strucValue = ((SimpleStructure) struc).getValue();
+			if (grandparentName.indexOf("azan") > -1 && Util.isCharbonChain(parentValue) && Util.isCharbonChain(strucValue)) {
+				parent = parent.getParent();
 			}
 		}
 		return parent;
@@ -579,12 +580,12 @@ public class IUPACParserCore {
 		if (tree instanceof Amine && tree.substituentCount() > 0) {
 			Structure child = tree.getSubstituent(0);
 			for (int i = 1; i < tree.substituentCount(); ++i) {
-				Structure getSubstituent = tree.getSubstituent(i);
-				LocantList temp = getSubstituent.getLocantInParent();
-				if (temp != null && !(temp.getLocant(0) instanceof AzaLocant) && !getSubstituent.isCloneOf(child)) {
+				Structure subst = tree.getSubstituent(i);
+				LocantList locants = subst.getLocantInParent();
+				if (locants != null && !(locants.getLocant(0) instanceof AzaLocant) && !subst.isCloneOf(child)) {
 						tree.removeSubstituent(i);
 					--i;
-					child.addSubstituent(getSubstituent);
+					child.addSubstituent(subst);
 				}
 			}
 		}
@@ -593,7 +594,7 @@ public class IUPACParserCore {
 			for (int i = 0; i < tree.substituentCount(); ++i) {
 				Structure subs = tree.getSubstituent(i);
 				if (subs instanceof SimpleStructure && ((SimpleStructure) subs).getValue() == "") {
-					l0 = subs.getLocantInParent() != null && subs.getLocantInParent().size() >= 1 ? (Locant) subs.getLocantInParent().getLocant(0) : new SimpleLocant(1,0);
+					l0 = subs.getLocantInParent() != null && subs.getLocantInParent().size() >= 1 ? subs.getLocantInParent().getLocant(0) : new SimpleLocant(1,0);
 					LocantList ll = new LocantList();
 					ll.tryAddLocant(l0);
 					for (int j = 0; j < subs.suffixCount(); ++j) {
@@ -674,7 +675,7 @@ public class IUPACParserCore {
 			if (l0 > 1 && (atomCnt == 1 || s.contains(parent2.getName()))) {
 				tree.getParent().setLocantInParent(tree.getLocantInParent());
 				tree.setLocantInParent((LocantList) null);
-				replaceMonoAtomicParentLocants((Structure)parent2, true);
+				replaceMonoAtomicParentLocants(parent2, true);
 			} else if (l0 > atomCnt && l0 < 100) {
 				throw new MolNameFormatException("Invalid numbering.");
 			}
@@ -693,10 +694,10 @@ public class IUPACParserCore {
 		if(tree instanceof SimpleStructure && ((SimpleStructure) tree).getValue().indexOf("-") > 0) return;
 		for (int i = 0; i < tree.substituentCount(); ++i) {
 			replaceHydrogen(tree.getSubstituent(i));
-			Structure getSubstituent = tree.getSubstituent(i);
-			Structure getSubstituentBEFORE;
-			if ((getSubstituent instanceof SimpleStructure) && (((SimpleStructure)getSubstituent).getValue().equals("[H+]")) && i > 0 && ((getSubstituentBEFORE = tree.getSubstituent(i-1)) instanceof SimpleStructure) && ((SimpleStructure)getSubstituentBEFORE).getValue().indexOf("-") > 0){
-				getSubstituentBEFORE.addSubstituent(tree.getSubstituent(i));
+			Structure subst = tree.getSubstituent(i);
+			Structure previous;
+			if ((subst instanceof SimpleStructure) && (((SimpleStructure)subst).getValue().equals("[H+]")) && i > 0 && ((previous = tree.getSubstituent(i-1)) instanceof SimpleStructure) && ((SimpleStructure)previous).getValue().indexOf("-") > 0){
+				previous.addSubstituent(tree.getSubstituent(i));
 				tree.removeSubstituent(i);
 				--i;
 			}            
@@ -711,7 +712,7 @@ public class IUPACParserCore {
 	private static int getAcidSuffixIndex(Structure tree) {
 		ArrayList suffixList = tree.getSuffixList();
 		for (int i = 0; i < suffixList.size(); ++i) {
-			if ((((Suffix)suffixList.get(i)).getType() == 0) && !((Suffix)suffixList.get(i)).getValue().startsWith("&")) {
+			if ((((Suffix)suffixList.get(i)).getType() == Suffix.ACID) && !((Suffix)suffixList.get(i)).getValue().startsWith("&")) {
 				return i;
 			}
 		}
@@ -742,13 +743,13 @@ public class IUPACParserCore {
 	private void removeLigandFromAmin(Structure tree) {
 		String childName = tree instanceof SimpleStructure ? ((SimpleStructure) tree).getName() : null;
 		if (isAmide(tree, false) && tree.substituentCount() > 0 && (childName == null || childName.indexOf("acet") < 0)) {
-			Structure treeSub = tree.getSubstituent(0);
+			Structure firstSubst = tree.getSubstituent(0);
 			for (int i = 1; i < tree.substituentCount(); ++i) {
-				Structure treeSub2 = tree.getSubstituent(i);
-				if (treeSub2.getLocantInParent() != null && (treeSub2.getLocantInParent().getLocant(0) instanceof SimpleLocant && !(treeSub2.getLocantInParent().getLocant(0) instanceof AzaLocant))) {
+				Structure subst = tree.getSubstituent(i);
+				if (subst.getLocantInParent() != null && (subst.getLocantInParent().getLocant(0) instanceof SimpleLocant && !(subst.getLocantInParent().getLocant(0) instanceof AzaLocant))) {
 					tree.removeSubstituent(i);
 					--i;
-					treeSub.addSubstituent(treeSub2);
+					firstSubst.addSubstituent(subst);
 				}
 			}
 		}
@@ -785,22 +786,22 @@ public class IUPACParserCore {
 	 */
 	private void addLigandToAmineChild(Structure tree) {
 		if (!isAmide(tree) && !isBenzAmide(tree)) {
-			HashMap h = new HashMap();
+			HashMap amides = new HashMap();
 			Integer parent = -1;
 			for (int i=0; i < tree.substituentCount(); ++i) {
 				Structure succ = tree.getSubstituent(i);
-				Locant l0 = (succ.getLocantInParent() != null) ? (Locant) succ.getLocantInParent().getLocant(0) : null;
+				Locant l0 = (succ.getLocantInParent() != null) ? succ.getLocantInParent().getLocant(0) : null;
 				if (isAmide(succ) || isBenzAmide(succ)) {
-					Integer iiii =   succ.getLocantInParent() == null ? new Integer(h.size()) :  new Integer(succ.getLocantInParent().getLocant(0).getValue());
-					h.put(iiii, succ);
+					Integer key =   succ.getLocantInParent() == null ? new Integer(amides.size()) :  new Integer(succ.getLocantInParent().getLocant(0).getValue());
+					amides.put(key, succ);
 					if (parent < 0) {
-						parent = iiii;
+						parent = key;
 					}
 				} else if (l0 instanceof AzaLocant) {
-					if (!h.isEmpty()) {
-						Structure parent2 = (Structure) h.get(new Integer(((AzaLocant)l0).getParent()));
+					if (!amides.isEmpty()) {
+						Structure parent2 = (Structure) amides.get(new Integer(((AzaLocant)l0).getParent()));
 						if (parent2 == null) {
-								parent2 = (Structure) h.get(parent);
+								parent2 = (Structure) amides.get(parent);
 						}
 						if (parent2 != null) {
 							tree.removeSubstituent(i);
@@ -816,7 +817,7 @@ public class IUPACParserCore {
 	private static boolean hasAmideSuffix(Structure struc) {
 		for (int i = 0; i < struc.suffixCount(); ++i) {
 			Suffix suffix = struc.getSuffix(i);
-			if (suffix.getType() == 1 || suffix.getType() == 5) return true;
+			if (suffix.getType() == Suffix.AMINE || suffix.getType() == Suffix.AMIDE) return true;
 		}
 		return false;
 	}
@@ -874,16 +875,16 @@ public class IUPACParserCore {
 	 * neither multiplied nor chained nor space separated. It is false when the previous structure
 	 * is a carbon chain, or has a "|" suffix and no connection point, and the parent has one atom.
 	 */
-	private boolean changeActualNeeded(Structure mainGroup, Structure prevStruc, Structure struc, int plus, int chainno) {
-		boolean changeActual = !mainGroup.equals(prevStruc) && mainGroup.substituentCount() > 0 && mainGroup.getSubstituent(mainGroup.substituentCount()-1).getLocantInParent() == null && plus == 1 && chainno == 0 && !prevStruc.isSpaceSeparated() && !struc.isSpaceSeparated();
-		boolean hetero = prevStruc instanceof SimpleStructure && Util.isCharbonChain(((SimpleStructure) prevStruc).getValue());
+	private boolean changeActualNeeded(Structure mainGroup, Structure prevStruc, Structure struc, int multiplicity, int chainno) {
+		boolean changeActual = !mainGroup.equals(prevStruc) && mainGroup.substituentCount() > 0 && mainGroup.getSubstituent(mainGroup.substituentCount()-1).getLocantInParent() == null && multiplicity == 1 && chainno == 0 && !prevStruc.isSpaceSeparated() && !struc.isSpaceSeparated();
+		boolean chainOrRadical = prevStruc instanceof SimpleStructure && Util.isCharbonChain(((SimpleStructure) prevStruc).getValue());
 		if(!prevStruc.hasConnectionPoint()) {
-			ArrayList prevStrucSL = hetero ? new ArrayList() : prevStruc.getSuffixList();
+			ArrayList prevStrucSL = chainOrRadical ? new ArrayList() : prevStruc.getSuffixList();
 			for (int i = 0; i < prevStrucSL.size(); ++i) {
-				hetero |= ((Suffix)prevStrucSL.get(i)).getValue().startsWith("|");
+				chainOrRadical |= ((Suffix)prevStrucSL.get(i)).getValue().startsWith("|");
 			}
 		}
-		return(changeActual & (hetero & mainGroup instanceof SimpleStructure && Util.atomCount(((SimpleStructure) mainGroup).getValue()) == 1) == false);
+		return(changeActual & (chainOrRadical & mainGroup instanceof SimpleStructure && Util.atomCount(((SimpleStructure) mainGroup).getValue()) == 1) == false);
 	}
 
 
@@ -900,18 +901,18 @@ public class IUPACParserCore {
     private void addStereoDataToParents(boolean allStereoData) {
         for(int i = 0; i < stereoData.size(); i=i+2) {
             Structure parent2 = (Structure) stereoData.get(i);
-            LocantList lloc = (LocantList) stereoData.get(i+1);
-            parent2.getParent().addStereoLocant(lloc);
+            LocantList stereoLocants = (LocantList) stereoData.get(i+1);
+            parent2.getParent().addStereoLocant(stereoLocants);
         }
         stereoData.clear();
         if(!allStereoData) return;
         Structure child, parent2;
         while(rePositionedLocants != null && !rePositionedLocants.isEmpty()) {
             child = (Structure) rePositionedLocants.remove(0);
-            LocantList lloc = child.getStereoLocants();
+            LocantList stereoLocants = child.getStereoLocants();
             child.clearStereoLocants();
             parent2 = (Structure) rePositionedLocants.remove(0);
-            parent2.addStereoLocant(lloc);
+            parent2.addStereoLocant(stereoLocants);
         }
     }
 
@@ -922,24 +923,24 @@ public class IUPACParserCore {
 	 * grandparent, if there is one.
 	 */
 	private static void replaceChildrenOfSpaceSeparatedLigands(Structure tree) {
-		int parentheses = 0;
-		ArrayList indexList = new ArrayList();
-		while (parentheses < tree.substituentCount()-1) {
-			Structure struc = tree.getSubstituent(parentheses);
-			Structure struc2 = tree.getSubstituent(parentheses+1);
+		int index = 0;
+		ArrayList absorbingLigands = new ArrayList();
+		while (index < tree.substituentCount()-1) {
+			Structure struc = tree.getSubstituent(index);
+			Structure struc2 = tree.getSubstituent(index+1);
 			if (struc.isSpaceSeparated() && !struc2.isSpaceSeparated()) {
 			tree.removeSubstituent(struc2);
 				struc.addSubstituent(struc2);
-				if(!indexList.contains(struc)) {
-					indexList.add(struc);
+				if(!absorbingLigands.contains(struc)) {
+					absorbingLigands.add(struc);
 				}
 			} else {
-				++parentheses;
+				++index;
 			}
 		}
 		if(tree.getParent() != null) {
-			for (int i = 0; i < indexList.size(); ++i) {
-				Structure temp = (Structure) indexList.get(i);
+			for (int i = 0; i < absorbingLigands.size(); ++i) {
+				Structure temp = (Structure) absorbingLigands.get(i);
                 tree.removeSubstituent(temp);
 				tree.getParent().addSubstituent(temp);
 			}
@@ -975,7 +976,7 @@ public class IUPACParserCore {
 			
 			if (parent2 instanceof Amine) ((Amine)parent2).setNumbering(ll);
 			
-			struc2.addSuffix(SuffixFactory.createSuffix("|", ll, length, 2));
+			struc2.addSuffix(SuffixFactory.createSuffix("|", ll, length, Suffix.RADICAL));
 			if (rePositionedLocants == null) {
 				rePositionedLocants = new ArrayList();
 			}
@@ -991,7 +992,7 @@ public class IUPACParserCore {
 
 
 	private boolean isDash(Token token) {
-		return token instanceof Separator && ((Separator)token).getType() == 2;
+		return token instanceof Separator && token.getType() == Separator.DASH;
 	}
 
 
@@ -1005,9 +1006,9 @@ public class IUPACParserCore {
 	private void addHydrogens(Structure struc) {
 		if (actIndex < 0) return;
 		if (struc instanceof HeteroAtom) {
-			struc = (Structure) struc.getParent();
+			struc = struc.getParent();
 		}
-		int iontIndex = actIndex;
+		int startIndex = actIndex;
 		decSeparators();
 		Hydro h = null;
 		int n = 1;
@@ -1019,8 +1020,8 @@ public class IUPACParserCore {
 			--actIndex;
 			decSeparators();
 		}
-		if (h != null && actIndex > -1 && (tokenList.get(actIndex) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number)) {
-			n = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number) tokenList.get(actIndex)).getData();
+		if (h != null && actIndex > -1 && (tokenList.get(actIndex) instanceof Number)) {
+			n = ((Number) tokenList.get(actIndex)).getData();
 			for (int i = 0; i < n-1; ++i) {
 				Hydro h2 = (Hydro) h.cloneToken();
 				struc.addHydro(h2);
@@ -1030,14 +1031,14 @@ public class IUPACParserCore {
 		}
 		decSeparators();
 		if (h != null && actIndex > -1 && tokenList.get(actIndex) instanceof LocantList){
-			LocantList loct = (LocantList) tokenList.get(actIndex);
+			LocantList locants = (LocantList) tokenList.get(actIndex);
 			for (int j = 0; j < n; ++j) {
-				((Hydro) hydros.get(j)).setLocant((SimpleLocant) loct.getLocant(j));
+				((Hydro) hydros.get(j)).setLocant((SimpleLocant) locants.getLocant(j));
 			}
 			--actIndex;
 		}
 		decSeparators();
-		if (h == null) actIndex = iontIndex;
+		if (h == null) actIndex = startIndex;
 	}
 
 
@@ -1050,37 +1051,37 @@ public class IUPACParserCore {
 	 */
 	private void addStereoData(Structure struc, Structure parent) {
 		if(actIndex < 0) return;
-		int iontIndex = actIndex;
+		int startIndex = actIndex;
 		decSeparators();
-		LocantList ll1 = new LocantList();
-		LocantList ll2 = new LocantList();
+		LocantList bondStereo = new LocantList();
+		LocantList otherStereo = new LocantList();
 		while (actIndex > -1 && (tokenList.get(actIndex) instanceof LocantList) && ((LocantList)tokenList.get(actIndex)).getLocant(0) instanceof StereoNumber) {
 			if(((StereoNumber)((LocantList)tokenList.get(actIndex)).getLocant(0)).getStereoType() == 1) {
-				ll1.tryAddLocant((LocantList) tokenList.get(actIndex));
+				bondStereo.tryAddLocant((LocantList) tokenList.get(actIndex));
 			} else {
-				ll2.tryAddLocant((LocantList) tokenList.get(actIndex));
+				otherStereo.tryAddLocant((LocantList) tokenList.get(actIndex));
 			}
 			--actIndex;
 			if(!(actIndex >  0 && (tokenList.get(actIndex-1) instanceof LocantList)))  {
 				decSeparators();
 			}
 		} 
-		if (ll1.size() == 0 && ll2.size() == 0) {
-			actIndex = iontIndex;
+		if (bondStereo.size() == 0 && otherStereo.size() == 0) {
+			actIndex = startIndex;
 		} else {
-			if (ll1.size() != 0) {
+			if (bondStereo.size() != 0) {
 				if(canBeStereo(parent)) {
-					parent.addStereoLocant(ll1);
+					parent.addStereoLocant(bondStereo);
 				} else {
-					struc.addStereoLocant(ll1);
+					struc.addStereoLocant(bondStereo);
 				}
 			}
-			if (ll2.size() != 0) {
+			if (otherStereo.size() != 0) {
 				if (struc.getParent() != null) {
 					stereoData.add(struc);
-					stereoData.add(ll2);
+					stereoData.add(otherStereo);
 				} else {
-					struc.addStereoLocant(ll2);
+					struc.addStereoLocant(otherStereo);
 				}
 			}
 		}
@@ -1099,7 +1100,7 @@ public class IUPACParserCore {
 	 * Skips dashes only.
 	 */
 	private void decSeparators() {
-		while (actIndex > -1 && (tokenList.get(actIndex) instanceof Separator) && ((Token) tokenList.get(actIndex)).getType() == 2) {
+		while (actIndex > -1 && (tokenList.get(actIndex) instanceof Separator) && ((Token) tokenList.get(actIndex)).getType() == Separator.DASH) {
 			--actIndex;
 		}
 	}
@@ -1114,9 +1115,9 @@ public class IUPACParserCore {
 	    if(struc.suffixCount() > 0 && struc.getSuffix(0).getValue().length() == 0) {
 			struc.removeSuffix(0);
 		}
-		Suffix suffix = (!struc.getSuffixList().isEmpty()) ? (Suffix) struc.getSuffix(0) : null;
-		Suffix suffix2 = (struc.getSuffixList().size() > 1) ? (Suffix) struc.getSuffix(1) : null;
-		return ((!struc.getSuffixList().isEmpty() && (suffix.getLocant() == null || suffix.getLocant().size() == 0) && (suffix.getMultiplicity() == 1) && suffix.getValue().equals("[O-]") == false && suffix.getValue().length() > 0 && (suffix.getValue().indexOf("+")) < 0 && (suffix.getType() != 3) && !(  (suffix.getValue().indexOf("|")) > -1 && (suffix2 instanceof SaltEnding))));
+		Suffix suffix = (!struc.getSuffixList().isEmpty()) ? struc.getSuffix(0) : null;
+		Suffix suffix2 = (struc.getSuffixList().size() > 1) ? struc.getSuffix(1) : null;
+		return ((!struc.getSuffixList().isEmpty() && (suffix.getLocant() == null || suffix.getLocant().size() == 0) && (suffix.getMultiplicity() == 1) && suffix.getValue().equals("[O-]") == false && suffix.getValue().length() > 0 && (suffix.getValue().indexOf("+")) < 0 && (suffix.getType() != Suffix.SALT) && !(  (suffix.getValue().indexOf("|")) > -1 && (suffix2 instanceof SaltEnding))));
 	}
 
 	/**
@@ -1124,12 +1125,12 @@ public class IUPACParserCore {
 	 */
 	private void replaceLocantsInStructure(Structure struc) {
 		if (struc == null) return;
-		if (struc.suffixCount() > 0 && (((Suffix)struc.getSuffix(0)).getValue()).equals("")) {
+		if (struc.suffixCount() > 0 && (struc.getSuffix(0).getValue()).equals("")) {
 			struc.removeSuffix(0);
 		}
 		if (struc.getParent() == null && struc.getLocantInParent() != null && canReplaceLocant(struc)) {
-		    LocantList gmi = (LocantList) struc.getLocantInParent();
-			struc.getSuffix(0).setLocant(gmi);
+		    LocantList locants = struc.getLocantInParent();
+			struc.getSuffix(0).setLocant(locants);
 			struc.setLocantInParent((LocantList) null);
 		}
 	}

@@ -205,9 +205,9 @@ public abstract class Structure {
     protected void print(int tabs) {
         printTabs(tabs);
         int p = getClass().toString().lastIndexOf('.');
-        String class1 = getClass().toString().substring(p + 1);
+        String className = getClass().toString().substring(p + 1);
         String space = spaceSeparated?"\tspaceSep":"";
-        System.out.println(class1 + " " + printValue() + "\t" + locantInParent + space);
+        System.out.println(className + " " + printValue() + "\t" + locantInParent + space);
         if (suffixList.size()>0) {
             printTabs(tabs);
             System.out.println("Suffixes:");
@@ -321,7 +321,7 @@ public abstract class Structure {
                     }
                 }
                 setNitrogenHydrogens(molecule, 0, hydrogenizedAtoms);
-                addStereoData2();
+                recordStereoData();
                 if (!molecule.hasValenceError()) {
                     molecule.dearomatize();
                 }
@@ -334,7 +334,7 @@ public abstract class Structure {
                         molecule.aromatize();
                         molecule.dearomatize();
                     }
-                    addStereoData3();
+                    applyStereoData();
                     removeFalseAromaticBonds(hydrogenizedAtoms);
                     removeHydrogens();
                 }
@@ -379,7 +379,7 @@ public abstract class Structure {
                 if (a.hasAromaticBond()) {
                     int type = a.getBond(j).getType();
                     if (type == 1 || type > 2) {
-                        a.getBond(j).setType(1);
+                        a.getBond(j).setType(MolBond.SINGLE);
                     }
                 }
             }
@@ -394,37 +394,37 @@ public abstract class Structure {
                 ArrayList aromaticBonds = new ArrayList();
                 boolean modified = false;
                 if (at.hasValenceError() || checkValError==false) {
-                    // aromaticAtoms is a bond order sum: each type 4 bond counts 1, other bonds
+                    // bondOrderSum is a bond order sum: each type 4 bond counts 1, other bonds
                     // count their type. On an atom with a valence error, type 4 bonds are made
                     // single on the spot.
-                    int aromaticAtoms = 0;
+                    int bondOrderSum = 0;
                     for (int ii=0; ii<at.getBondCount(); ii++) {
-                        if (at.getBond(ii).getType()==4) {
+                        if (at.getBond(ii).getType()==MolBond.AROMATIC) {
                             if (at.hasValenceError()){
-                                at.getBond(ii).setType(1);          //if valence error, set to single
-                                aromaticAtoms++;
+                                at.getBond(ii).setType(MolBond.SINGLE);          //if valence error, set to single
+                                bondOrderSum++;
                                 modified = true;
                             }
                             else{
                                 aromaticBonds.add(at.getBond(ii));
-                                aromaticAtoms++; 
+                                bondOrderSum++; 
                             }
                         }
                         else {
-                            aromaticAtoms = aromaticAtoms + at.getBond(ii).getType();
+                            bondOrderSum = bondOrderSum + at.getBond(ii).getType();
                         }
                     }
                                                                             //if only one aromatic bond, set it to single
                     if((j > 0 || modified == true) && aromaticBonds.size() == 1){
                         MolBond bond =((MolBond) aromaticBonds.get(0));
-                        bond.setType(1);
+                        bond.setType(MolBond.SINGLE);
                     }
-                    else if (!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("C") || aromaticAtoms <= 3){
+                    else if (!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("C") || bondOrderSum <= 3){
                         if(!(aromaticBonds.size() > 1 || at.hasValenceError()) || !at.getSymbol().equals("N") || !(at.getImplicitHcount() > 0)){
-                            if(aromaticAtoms == 4 && at.getCharge() == 0 && at.getSymbol().equals("N")) {
+                            if(bondOrderSum == 4 && at.getCharge() == 0 && at.getSymbol().equals("N")) {
                                 setAromaticBondsToSingle(at, aromaticBonds);
                             }
-                            else if((aromaticBonds.size() > 1 || at.hasValenceError()) && at.getSymbol().equals("O") && aromaticAtoms > 2) {
+                            else if((aromaticBonds.size() > 1 || at.hasValenceError()) && at.getSymbol().equals("O") && bondOrderSum > 2) {
                                 setAromaticBondsToSingle(at, aromaticBonds);
                             }
                         }
@@ -453,12 +453,12 @@ public abstract class Structure {
     private void setAromaticBondsToSingle(MolAtom at, ArrayList aromaticBonds) {
         if (aromaticBonds.isEmpty()) {
             for (int i=0; i<at.getBondCount(); i++){
-                at.getBond(i).setType(1);
+                at.getBond(i).setType(MolBond.SINGLE);
             }
         }
         else {
             for (int i=0; i<aromaticBonds.size(); i++){
-                ((MolBond)aromaticBonds.get(i)).setType(1);
+                ((MolBond)aromaticBonds.get(i)).setType(MolBond.SINGLE);
             }
         }
     }
@@ -494,7 +494,7 @@ public abstract class Structure {
     }
     
     protected void getNonStandardValence() {
-        if (locantInParent != null && locantInParent.getType() == 2) {
+        if (locantInParent != null && locantInParent.getType() == LocantList.SIMPLE_LOCANTS) {
             for (int i=0; i<locantInParent.size(); i++) {
                 if (locantInParent.getLocant(i) instanceof NonStdValenceLocant) {
                     nonStdValence.tryAddLocant(locantInParent.getLocant(i)); 
@@ -632,15 +632,15 @@ public abstract class Structure {
         return true;
     }
     
-    protected void addStereoData2() {
-        addStereoData2(this);    
+    protected void recordStereoData() {
+        recordStereoData(this);    
     }
     
     /**
      * Records structure, atom and StereoNumber triples in stereoData. A missing locant means
      * locant 1 of structure 0.
      */
-    protected void addStereoData2(Structure theParent) {
+    protected void recordStereoData(Structure theParent) {
         for (int i=0; i<stereoLocants.size(); i++) {
             StereoNumber stNumb = (StereoNumber) stereoLocants.getLocant(i);
             int parent = stNumb.getLocant() == null? 0 : stNumb.getLocant().getParent();
@@ -652,8 +652,8 @@ public abstract class Structure {
         }
     }
     
-    private void addStereoData3() {
-        addStereoData3(stereoData);
+    private void applyStereoData() {
+        applyStereoData(stereoData);
     }
     
     /**
@@ -662,7 +662,7 @@ public abstract class Structure {
      * looked up in the last substituent of its structure instead. Stereo is set on this molecule,
      * which is the root when this is called.
      */
-    private void addStereoData3(ArrayList stereoData) {
+    private void applyStereoData(ArrayList stereoData) {
         for (int i=0; i<2; i++) {
             boolean stereoFailed = false;
             for (int j=0; j<stereoData.size(); j=j+3) {
@@ -681,7 +681,7 @@ public abstract class Structure {
                         stereoData2.add(subst);
                         stereoData2.add(atom);
                         stereoData2.add(st);
-                        addStereoData3(stereoData2);
+                        applyStereoData(stereoData2);
                     }
                 }
                 else {
@@ -707,7 +707,7 @@ public abstract class Structure {
             return null;
         }
         for (int i=0; i<at.getBondCount(); i++) {
-            if (at.getBond(i).getType()==2 && !at.getBond(i).getOtherAtom(at).getSymbol().equals("O")) {
+            if (at.getBond(i).getType()==MolBond.DOUBLE && !at.getBond(i).getOtherAtom(at).getSymbol().equals("O")) {
                 return at.getBond(i);
             }
         }
@@ -788,11 +788,11 @@ public abstract class Structure {
                     AzaLocant nl = (AzaLocant) subst.getLocantInParent().getLocant(0);
                     Structure parent = getStructure(nl.getParent());
                     Molecule mol = parent.getMolecule();
-                    int szulo = nl.getParent()>0?nl.getParent():-1;
+                    int nitrogenParent = nl.getParent()>0?nl.getParent():-1;
                     boolean amide = IUPACParserCore.isAmide(this, false);
                     // The nitrogen index is already an atom index, so nitrogene makes the lookup
                     // below skip getAtomIndex.
-                    locant = new SimpleLocant(getNitrogeneIndex(mol, nl.getValue(), szulo,  amide), locant.getParent());
+                    locant = new SimpleLocant(getNitrogeneIndex(mol, nl.getValue(), nitrogenParent,  amide), locant.getParent());
                     nitrogene = true;
                     }
                 else if (subst.getLocantInParent().getLocant(0) instanceof AtomLocant) {
@@ -956,12 +956,12 @@ public abstract class Structure {
     /**
      * Bonds above type 3 on that carbon are made single so the new double bond fits.
      */
-    private void removeAromaticBondsWhenDoublebondAdded(MolAtom atom2, MolAtom atom1, int dob) {
-        if(dob == 2 && atom2.getSymbol().equals("C") && atom2.hasAromaticBond()){
+    private void removeAromaticBondsWhenDoublebondAdded(MolAtom atom2, MolAtom atom1, int bondOrder) {
+        if(bondOrder == 2 && atom2.getSymbol().equals("C") && atom2.hasAromaticBond()){
             for (int j=0; j<atom2.getBondCount(); j++){
                 int type = atom2.getBond(j).getType();
                 if (type>3) {
-                    atom2.getBond(j).setType(1);
+                    atom2.getBond(j).setType(MolBond.SINGLE);
                 }
             }
         }
@@ -969,7 +969,7 @@ public abstract class Structure {
     
     private boolean hasAcetateEnding() {
         for (int i=0; i<suffixCount(); i++) {
-            if (getSuffix(i).getType() == 4) {
+            if (getSuffix(i).getType() == Suffix.ACETATE) {
                 return true;
             }
         }
@@ -983,11 +983,11 @@ public abstract class Structure {
      */
     protected boolean bondNeeded(Structure subst1, int index1, Molecule mol1, int index2) {
         
-        boolean hasSuffix = subst1.radicals.isEmpty()?false:true;
+        boolean hasRadical = !subst1.radicals.isEmpty();
         boolean spaceSep = subst1.spaceSeparated;
         MolAtom atom2 = mol1.getAtom(index2);
         MolAtom atom1 = subst1.getMolecule().getAtom(index1);
-        if (hasSuffix) {
+        if (hasRadical) {
             return true;
         }
         else if (subst1.getLocantInParent()==null && atom1.getCharge() != 0) {
@@ -1034,8 +1034,7 @@ public abstract class Structure {
         if (atomMap.isEmpty()) {
             return locant-1;
         }
-        int ret = (Integer) atomMap.get(new Integer(locant));
-        return ret;
+        return (Integer) atomMap.get(new Integer(locant));
     }
 
     public int getAtomIndex(int locant) throws MolNameFormatException {
@@ -1066,8 +1065,8 @@ public abstract class Structure {
      */
     public int getAtomIndex(int locant, Molecule mol) {
         for (int i=0; i<mol.getAtomCount(); i++) { 
-            String index2 = mol.getAtom(i).getAliasstr();
-            if (index2 != null && (new Integer(index2)).intValue() == locant) {
+            String alias = mol.getAtom(i).getAliasstr();
+            if (alias != null && (new Integer(alias)).intValue() == locant) {
                 return i;
             }
         }
@@ -1099,20 +1098,20 @@ public abstract class Structure {
      * calculated before any suffix is applied.
      */
     protected void connectSuffixes(boolean saltEnding) throws IOException { 
-        ArrayList saltNsuffAmides = new ArrayList();
+        ArrayList passSuffixes = new ArrayList();
         for (int i=0; i<suffixList.size(); i++){
             Suffix suff = (Suffix) suffixList.get(i);
             if (saltOrAmine(suff) == saltEnding)
-                saltNsuffAmides.add(suff);
+                passSuffixes.add(suff);
         }
-        for (int i=0; i<saltNsuffAmides.size(); i++) {
-            Suffix suff = (Suffix) saltNsuffAmides.get(i);
+        for (int i=0; i<passSuffixes.size(); i++) {
+            Suffix suff = (Suffix) passSuffixes.get(i);
             if (suff.getLocant()==null || suff.getLocant().size()<=0) {
                 calcLocants(suff);
             }
         }
-        for (int i=0; i<saltNsuffAmides.size(); i++) {
-            Suffix suff = (Suffix) saltNsuffAmides.get(i);
+        for (int i=0; i<passSuffixes.size(); i++) {
+            Suffix suff = (Suffix) passSuffixes.get(i);
             for (int m=0; m<suff.getMultiplicity(); m++) {
                 Locant l = suff.getLocant().getLocant(m);
                 SimpleLocant loc = null;
@@ -1187,12 +1186,12 @@ public abstract class Structure {
             sn.locantInParent = locant;
         }
         else if (noLocantSubstituents.size()==2) {
-            int uS = 0;
+            int usedSpaceAttach = 0;
             Structure sn1 = (Structure) noLocantSubstituents.get(0);
             LocantList locant1 = new LocantList();
             if (sn1.spaceSeparated && !spaceAttach.isEmpty()) {
                 locant1.tryAddLocant(new SimpleLocant(spaceAttach.get(0),0));   
-                uS++;
+                usedSpaceAttach++;
             }
             else if (!sn1.spaceSeparated) {
                 locant1.tryAddLocant(new SimpleLocant(1,0));        
@@ -1208,12 +1207,12 @@ public abstract class Structure {
             
             
             int index = getMaxLocant();
-            while (index>1 && (!canAttach(index) || ImplicitHCount(0, index) == 0 && !isHydro((Structure) noLocantSubstituents.get(1)))) {
+            while (index>1 && (!canAttach(index) || implicitHCount(0, index) == 0 && !isHydro((Structure) noLocantSubstituents.get(1)))) {
                 index--;
             }
 
-            if (sn2.spaceSeparated && spaceAttach.size()>uS) {
-                locant2.tryAddLocant(new SimpleLocant(spaceAttach.get(uS),0));  
+            if (sn2.spaceSeparated && spaceAttach.size()>usedSpaceAttach) {
+                locant2.tryAddLocant(new SimpleLocant(spaceAttach.get(usedSpaceAttach),0));  
             }
             else if (!sn2.spaceSeparated) {
                 locant2.tryAddLocant(new SimpleLocant(index,0));
@@ -1227,15 +1226,15 @@ public abstract class Structure {
             // With three or more, non-space substituents cycle through the attachable numbers:
             // nums {1, 3} with three substituents give 1, 3, 1. Space-separated ones take space
             // attach points in order and get null once those run out.
-            int mS = 0, uS = 0;
+            int usedNums = 0, usedSpaceAttach = 0;
             for (int i=0; i<noLocantSubstituents.size(); i++) {
                 Structure s = (Structure) noLocantSubstituents.get(i);
                 LocantList l = new LocantList();
-                if (s.spaceSeparated && spaceAttach.size()>uS) {
-                    l.tryAddLocant(new SimpleLocant(spaceAttach.get(uS++),0));
+                if (s.spaceSeparated && spaceAttach.size()>usedSpaceAttach) {
+                    l.tryAddLocant(new SimpleLocant(spaceAttach.get(usedSpaceAttach++),0));
                 }
                 else if (!s.spaceSeparated) {
-                    int x = nums.isEmpty() ? 1 : nums.get(mS++%nums.size());
+                    int x = nums.isEmpty() ? 1 : nums.get(usedNums++%nums.size());
                     l.tryAddLocant(new SimpleLocant(x, 0));
                 }
                 else {
@@ -1261,7 +1260,7 @@ public abstract class Structure {
      * Hydrogens on the atom minus the bond orders of radical suffixes already at that locant in
      * that structure. Example: 3 hydrogens and one '=' radical there give 1.
      */
-    protected int ImplicitHCount(int parentND, int locant){
+    protected int implicitHCount(int parentND, int locant){
         Structure str = getStructure(parentND);
         Molecule mol = str.getMolecule();
         int h_count = mol.getAtom(getAtomIndex(locant)).getImplicitHcount() + mol.getAtom(getAtomIndex(locant)).getExplicitHcount();
@@ -1297,7 +1296,7 @@ public abstract class Structure {
         getAtomNumbers(nums);
         
         if (suff.getMultiplicity() == 1) {
-            if (this instanceof SimpleStructure && ((SimpleStructure) this).getType() == 1) {
+            if (this instanceof SimpleStructure && ((SimpleStructure) this).getType() == SimpleStructure.CARBOXY) {
                 suff.addLocant(new SimpleLocant(getMaxLocant() + 1, 0));
             }
             else if (!nums.isEmpty()){
@@ -1310,7 +1309,7 @@ public abstract class Structure {
         else if (suff.getMultiplicity() == 2) {
             suff.addLocant(new SimpleLocant(1, 0));
             int index = getMaxLocant();
-            while (index>1 && (!canAttach(index) || ImplicitHCount(0, index) == 0)) {
+            while (index>1 && (!canAttach(index) || implicitHCount(0, index) == 0)) {
                 index--;
             }
             suff.addLocant(new SimpleLocant(index, 0));
@@ -1337,15 +1336,15 @@ public abstract class Structure {
             Iterator it = atomMap.keySet().iterator();
             while (it.hasNext()) {
                 int i = ((Integer) it.next()).intValue();
-                if (i<100 && canAttach(i) && ImplicitHCount(0, i)>0) {
+                if (i<100 && canAttach(i) && implicitHCount(0, i)>0) {
                     nums.add(i);
                 }
             }
         }
         else {
-            int max1 = getStructure(0).basicAtomCount;
+            int coreAtomCount = getStructure(0).basicAtomCount;
             for (int i=0; i<getStructure(0).basicAtomCount; i++) {
-                if ((max1 == 1 || ImplicitHCount(0, i+1)>0) && canAttach(i+1))
+                if ((coreAtomCount == 1 || implicitHCount(0, i+1)>0) && canAttach(i+1))
                     nums.add(i+1);
             }
         }
@@ -1420,7 +1419,7 @@ public abstract class Structure {
             MolAtom at2 = getAtom2(loc, loc2, mol);
             MolBond b = null;
             if (at2 != null) {
-                b = (MolBond) atom.getEdgeTo(at2);
+                b = atom.getEdgeTo(at2);
             }
             if (basicAtomCount != 1 && b != null) {
                 b.setType(dbOrTpl);
@@ -1483,9 +1482,9 @@ public abstract class Structure {
             // Attachments with a bond order skip repairBeforeSpiro. A spiro one skips it too when
             // the value ends in '|', or when its first atom still has hydrogens and it has no
             // radical or space attach point.
-            boolean notUsedAtmPartHOrNeg = dbOrTpl>0;
+            boolean skipSpiroRepair = dbOrTpl>0;
             if ((dbOrTpl<0) && (value.endsWith("|") || (molecule2.getAtom(0).getImplicitHcount()>0 && simpleStr.radicals.isEmpty() && simpleStr.spaceAttach.isEmpty()))) {
-                notUsedAtmPartHOrNeg = true;
+                skipSpiroRepair = true;
             }
             
             // A salt ending stays unbonded when it carries hydrogens, when the target atom is
@@ -1518,11 +1517,11 @@ public abstract class Structure {
                     molecule2.getAtom(0).setCharge(molecule2.getAtom(0).getCharge() + 1);
                 }
                 else if (!noBond) {
-                    if (suff.getType() == 4)
+                    if (suff.getType() == Suffix.ACETATE)
                         repairBeforeAcetateAttached(mol, simpleStr, loc);
                     
                     // An acetate-type "[OH2]" or an "[OH-]" is fused without a bond.
-                    if(!(suff.getType() == 4 && suff.getValue().equals("[OH2]")) &&
+                    if(!(suff.getType() == Suffix.ACETATE && suff.getValue().equals("[OH2]")) &&
                        !suff.getValue().equals("[OH-]")){   
                        Util.addBond(mol, atom, molecule2.getAtom(0), dbOrTpl);
                        removeAromaticBondsWhenDoublebondAdded(atom, molecule2.getAtom(0), dbOrTpl);      
@@ -1535,7 +1534,7 @@ public abstract class Structure {
                 }
             }
             else { 
-                if (!notUsedAtmPartHOrNeg)
+                if (!skipSpiroRepair)
                     repairBeforeSpiro(mol, simpleStr, loc);
                 mol.fuse(molecule2);
                 RingUtil.createSpiroConnection(mol,atom, molecule2.getAtom(0));
@@ -1688,10 +1687,10 @@ public abstract class Structure {
         return hydroList.size();
     }
     
-    protected void setBondsType(Molecule molec, int ind, int tip) {
+    protected void setBondsType(Molecule molec, int ind, int type) {
         MolAtom atom = molec.getAtom(ind);
         for (int i=0; i<atom.getBondCount(); i++) {
-            atom.getBond(i).setType(tip);
+            atom.getBond(i).setType(type);
         }
     }
     
@@ -1813,7 +1812,7 @@ public abstract class Structure {
                 }
                 // All listed bonds form one '=' suffix whose multiplicity is the number of
                 // locants.
-                addSuffix(new Suffix("=", locants, locants.size(), -1, 1));
+                addSuffix(new Suffix("=", locants, locants.size(), Suffix.NOT_SET, 1));
             }
             else if (flags[i].startsWith("Valence:")) {
                 String[] nonStdVal = flags[i].split(" ");

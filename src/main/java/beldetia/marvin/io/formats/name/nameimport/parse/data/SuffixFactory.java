@@ -5,6 +5,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Hydro;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.IonNumber;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StructureToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
@@ -43,7 +44,7 @@ public class SuffixFactory {
             // From here on i indexes the token under consideration, one before the ending.
             previous = getNextToken(tokens, --i, bottom);
             // type 3: salt, type 0: acid
-            if (previous != null && type == 3) {
+            if (previous != null && type == Suffix.SALT) {
                 structAbbrName = previous.getValue();
                 continuous = true;
                 // A Hydro before the structure token marks the salt as intramolecular, and that
@@ -53,7 +54,7 @@ public class SuffixFactory {
                 if (isIntramolecular) {
                     i--;
                 }
-            } else if (previous != null && type == 0) {
+            } else if (previous != null && type == Suffix.ACID) {
                 // l is 1, counting the ending. Once the ending is removed, the generator's
                 // additions minus one give the extra steps back; three added tokens move i back by
                 // two.
@@ -73,8 +74,8 @@ public class SuffixFactory {
                 Token o1 = threeAhead ? (Token)tokens.get(i - 1) : null;
                 Token o2 = threeAhead ? (Token)tokens.get(i - 2) : null;
                 Token o3 = threeAhead ? (Token)tokens.get(i - 3) : null;
-                if (previous instanceof Separator && previous.getType() == 3 && o1 instanceof Separator && o1.getType() == 1
-                        && o2 instanceof LocantList && o2.getType() == 4 && o3 instanceof Separator && o3.getType() == 0) {
+                if (previous instanceof Separator && previous.getType() == Separator.SPACE && o1 instanceof Separator && o1.getType() == Separator.CLOSE_BRACKET
+                        && o2 instanceof LocantList && o2.getType() == LocantList.ION_NUMBERING && o3 instanceof Separator && o3.getType() == Separator.OPEN_BRACKET) {
                     IonNumber num = (IonNumber)((LocantList)o2).getLocant(0);
                     // The sign of the charge picks "+" or "-", and its value becomes the
                     // multiplicity.
@@ -119,38 +120,38 @@ public class SuffixFactory {
             }
 
             // A Number that is not of type 2 supplies the multiplicity.
-            if (previous != null && previous instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number
-                    && previous.getType() != 2) {
-                multiplicity = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number)previous).getData();
+            if (previous != null && previous instanceof Number
+                    && previous.getType() != Number.CARBONCHAIN) {
+                multiplicity = ((Number)previous).getData();
                 leftOver.add(0, previous);
                 i--;
                 continuous = true;
             }
 
-            boolean d = false;
+            boolean hasSeparator = false;
             boolean spaced = false;
             previous = getNextToken(tokens, i, bottom);
             if (previous != null && previous instanceof Separator) {
                 leftOver.add(0, previous);
                 i--;
-                d = true;
-                spaced = (previous.getType() == 1);
+                hasSeparator = true;
+                spaced = (previous.getType() == Separator.CLOSE_BRACKET);
             }
 
             LocantList locants = null;
             previous = getNextToken(tokens, i, bottom);
             // Locants are taken only directly behind a separator. A spaced (type 1) separator also
             // counts a type 0 separator in front of the locants, without moving i.
-            if (previous != null && d && previous instanceof LocantList) {
+            if (previous != null && hasSeparator && previous instanceof LocantList) {
                 locants = (LocantList)previous;
                 leftOver.add(0, previous);
                 i--;
 
                 Token sep = getNextToken(tokens, i, bottom);
-                if (spaced && sep instanceof Separator && sep.getType() == 0) {
+                if (spaced && sep instanceof Separator && sep.getType() == Separator.OPEN_BRACKET) {
                     leftOver.add(0, sep);
                 }
-            } else if (d) {
+            } else if (hasSeparator) {
                 leftOver.remove(0);
             }
 
@@ -175,23 +176,23 @@ public class SuffixFactory {
      * check fires.
      */
     private static int getSuffixType(Token t, Token previous, int distFilledEl) {
-        int type = -1;
+        int type = Suffix.NOT_SET;
         if (t.getValue().startsWith("|")) {
-            type = 2;
+            type = Suffix.RADICAL;
         } else if (t.getName().endsWith("ate") && !t.getName().equals("olate")) {
-            type = 4;
+            type = Suffix.ACETATE;
         } else if (t.getName().indexOf("amid") > -1 || t.getName().indexOf("hydrazide") > -1) {
-            type = 5;
+            type = Suffix.AMIDE;
         } else if (t.getName().indexOf("imin") > -1) {
-            type = 1;
+            type = Suffix.AMINE;
         } else if (isPolyCane(t.getName())) {
-            type = 6;
+            type = Suffix.POLYCANE;
         }
 
         if (distFilledEl > 0 && previous != null && t.getValue().equalsIgnoreCase("[SALT]") && previous != null && previous instanceof StructureToken) {
-            type = 3;
+            type = Suffix.SALT;
         } else if (t.getName().endsWith("acid")) {
-            type = 0;
+            type = Suffix.ACID;
         }
 
         return type;
@@ -200,8 +201,8 @@ public class SuffixFactory {
     /**
      * Counts exactly one consumed token.
      */
-    public static Suffix createSuffix(String s, LocantList locants, int m, int type) {
-        return new Suffix(s, locants, m, type, 1);
+    public static Suffix createSuffix(String value, LocantList locants, int multiplicity, int type) {
+        return new Suffix(value, locants, multiplicity, type, 1);
     }
 
     public static boolean isPolyCane(String t) {

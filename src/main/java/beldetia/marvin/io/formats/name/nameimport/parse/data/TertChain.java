@@ -21,14 +21,14 @@ public class TertChain extends SimpleStructure {
         addSubstituent(tert);
     }
 
-    protected void connectSuffixes(boolean noCheck) throws IOException {
-        super.connectSuffixes(noCheck);
+    protected void connectSuffixes(boolean saltEnding) throws IOException {
+        super.connectSuffixes(saltEnding);
         LocantList ll = new LocantList();
         ll.tryAddLocant(new SimpleLocant(2, 0));
         if (radicals.isEmpty()) {
             // Type 2 is the type getSuffixType gives to "|" values. An existing radical is moved
             // to locant 2 rather than a second one being added.
-            radicals.add(SuffixFactory.createSuffix("|", ll, 1, 2));
+            radicals.add(SuffixFactory.createSuffix("|", ll, 1, Suffix.RADICAL));
         } else {
             Suffix r = (Suffix)radicals.get(0);
             r.setLocant(ll);

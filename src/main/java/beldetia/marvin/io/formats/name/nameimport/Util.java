@@ -252,7 +252,7 @@ public class Util
 	 * Bool that indicates that the chain is a C chain or not.
 	 * @return Bool.
 	 */
-	public static boolean isCharbonChain(String str) {
+	public static boolean isCarbonChain(String str) {
 		// The regex alone would accept the empty string.
 		if (str.equals("")) {
 			return false;

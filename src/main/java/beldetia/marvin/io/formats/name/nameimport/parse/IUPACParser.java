@@ -446,7 +446,7 @@ public  class IUPACParser {
 	  			  }
        else if (  (fin > 0)
 	           && ((Token) tokens.get(fin)).getName().equals("oxy")
-	           && Util.isCharbonChain(((Token)tokens.get(fin-1)).getValue())
+	           && Util.isCarbonChain(((Token)tokens.get(fin-1)).getValue())
 	   )
        			{
        				// A carbon chain followed by "oxy" is merged into one carboxy-style group
@@ -504,14 +504,14 @@ public  class IUPACParser {
         		// An alkyl chain directly before "sulfinyl", or separated from it only by an
         		// ending with an empty value, forms one type 14 group.
         		if (fin > 0 && tokens.get(fin-1) instanceof StructureToken) {
-        			if (Util.isCharbonChain(((StructureToken) tokens.get(fin-1)).getValue())) {
+        			if (Util.isCarbonChain(((StructureToken) tokens.get(fin-1)).getValue())) {
         				 res [0]-- ;
         				 res [2] = 14;
         			}
         		} else if (fin > 1 && tokens.get(fin-1) instanceof EndingToken && tokens.get(fin-2) instanceof StructureToken) {
         			EndingToken et = (EndingToken) tokens.get(fin-1);
         			StructureToken chainToken  = (StructureToken) tokens.get(fin-2);
-        			if (et.getValue().equals("") && Util.isCharbonChain(chainToken.getValue())) {
+        			if (et.getValue().equals("") && Util.isCarbonChain(chainToken.getValue())) {
             			 res [0] = res [0] -2;
     				     res [2] = 14;
         			}
@@ -1279,7 +1279,7 @@ public  class IUPACParser {
 				LocantList list = (LocantList) tokens.get(0);
 		    	return new SimpleStructure(value, name,list) ;
 			} else if (  ((Token) tokens.get(0)).getName().equals("tert")
-					&& Util.isCharbonChain(value)){
+					&& Util.isCarbonChain(value)){
                 return new TertChain(value, name);
 			} else {
 				// Any other 3-token form drops its first two tokens from the caller's list and is

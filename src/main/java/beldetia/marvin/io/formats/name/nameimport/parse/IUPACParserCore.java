@@ -156,7 +156,7 @@ public class IUPACParserCore {
                 Token tokenAfter = mainGroupEnd < tokenList.size() - 1 ? (Token) tokenList.get(mainGroupEnd + 1) : null;
                 // A carbon chain followed by "oxy" makes the next structures attach to the current
                 // structure.
-                if(Util.isCharbonChain(token.getValue()) && (tokenAfter != null && tokenAfter.getName().equalsIgnoreCase("oxy"))) {
+                if(Util.isCarbonChain(token.getValue()) && (tokenAfter != null && tokenAfter.getName().equalsIgnoreCase("oxy"))) {
                     parent = struc;
                 }
 				++sepNo;
@@ -207,7 +207,7 @@ public class IUPACParserCore {
 						sepType2after = true;
 					String structStr = struc instanceof SimpleStructure ? ((SimpleStructure) struc).getValue() : "";
 					String parentStr = parent instanceof Amine ? ((Amine) parent).getName() : "";
-					if (parent instanceof Amine && chainNo == 0 && actIndex < tokenList.size() - 1 && !(tokenList.get(actIndex) instanceof Number) && (!afterSep || !sepType2after) && sepCount == 1 && ((!hasRadical(struc)) || dashConnected || (Util.isCharbonChain(structStr) && parentStr.endsWith("o")))) { 
+					if (parent instanceof Amine && chainNo == 0 && actIndex < tokenList.size() - 1 && !(tokenList.get(actIndex) instanceof Number) && (!afterSep || !sepType2after) && sepCount == 1 && ((!hasRadical(struc)) || dashConnected || (Util.isCarbonChain(structStr) && parentStr.endsWith("o")))) { 
 						// if previous word was char-str-amine
 						// if previous word was dash connected
 						parent = struc;
@@ -565,7 +565,7 @@ public class IUPACParserCore {
 			String grandparentName = ((SimpleStructure) parent.getParent()).getName();
 			String parentValue = ((SimpleStructure) parent).getValue();
 			String strucValue = ((SimpleStructure) struc).getValue();
-			if (grandparentName.indexOf("azan") > -1 && Util.isCharbonChain(parentValue) && Util.isCharbonChain(strucValue)) {
+			if (grandparentName.indexOf("azan") > -1 && Util.isCarbonChain(parentValue) && Util.isCarbonChain(strucValue)) {
 				parent = parent.getParent();
 			}
 		}
@@ -877,7 +877,7 @@ public class IUPACParserCore {
 	 */
 	private boolean changeActualNeeded(Structure mainGroup, Structure prevStruc, Structure struc, int multiplicity, int chainno) {
 		boolean changeActual = !mainGroup.equals(prevStruc) && mainGroup.substituentCount() > 0 && mainGroup.getSubstituent(mainGroup.substituentCount()-1).getLocantInParent() == null && multiplicity == 1 && chainno == 0 && !prevStruc.isSpaceSeparated() && !struc.isSpaceSeparated();
-		boolean chainOrRadical = prevStruc instanceof SimpleStructure && Util.isCharbonChain(((SimpleStructure) prevStruc).getValue());
+		boolean chainOrRadical = prevStruc instanceof SimpleStructure && Util.isCarbonChain(((SimpleStructure) prevStruc).getValue());
 		if(!prevStruc.hasConnectionPoint()) {
 			ArrayList prevStrucSL = chainOrRadical ? new ArrayList() : prevStruc.getSuffixList();
 			for (int i = 0; i < prevStrucSL.size(); ++i) {

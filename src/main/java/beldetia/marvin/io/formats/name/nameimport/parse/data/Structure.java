@@ -394,7 +394,7 @@ public abstract class Structure {
                 ArrayList aromaticBonds = new ArrayList();
                 boolean modified = false;
                 if (at.hasValenceError() || checkValError==false) {
-                    // bondOrderSum is a bond order sum: each type 4 bond counts 1, other bonds
+                    // In the bond order sum, each type 4 bond counts 1 and other bonds
                     // count their type. On an atom with a valence error, type 4 bonds are made
                     // single on the spot.
                     int bondOrderSum = 0;
